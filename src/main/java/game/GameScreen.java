@@ -1872,8 +1872,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue2 != Integrity.expected[2]) {
             return;
         }
-        if (confirmed) {
-            if (!bonusFlag) {
+        if (gameOver2) {
+            if (!inTransition) {
                 instance.keyPressed(flagTable[4] - 50);
             }
         }
@@ -1891,8 +1891,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearKeys();
         frameReady = true;
-        if (confirmed) {
-            if (!bonusFlag) {
+        if (gameOver2) {
+            if (!inTransition) {
                 instance.keyPressed(flagTable[4] - 50);
             }
         }
@@ -2806,8 +2806,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         adState = state;
 
-        // Default rows take score from getStepOffset, level from getArgbColor and name from
-        // getCreditName. They have ranks 1 to 10, owner 0 and empty extra text.
+        // Default rows take score from categoryBase, level from encodedCategoryBase and name from
+        // getSignature. They have ranks 1 to 10, owner 0 and empty extra text.
         for (int k = 0; k < 10; k++) {
             enemyHealth[k + 10] = k + 1;
             enemyHealth[k] = categoryBase(state, k);
@@ -3089,7 +3089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textY += (textBoxHeight >> 1) - (textHeight >> 1);
     if(align != 0)
     {
-      // Vertical bits 4 and 8 apply only when alignMode is 1; horizontal bits 1 and 2 always
+      // Vertical bits 4 and 8 apply only when bestScore is 1; horizontal bits 1 and 2 always
       // apply.
       if(bestScore == 1)
       {
@@ -3153,21 +3153,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Splits a seconds count into calendar fields and the seconds of the day.
-  private static void splitTimestamp(int seconds) {
+  private static void splitTime(int seconds) {
       if (checkValue1 != Integrity.checks[1])
           return;
       // Uses the day-count method with years starting in March (1461 days per four years, 153 days
       // per five months).
       clockDay = seconds / 86400 + 718812 + 730 - 28 - 31;
     clockSeconds = seconds % 86400;
-    // After these steps clockMonth holds the year, clockDay the month 1..12 and dayNumber the day
-    // of the month; formatDateTime prints them in that order with widths 4, 2, 2.
+    // After these steps clockYear holds the year, clockMonth the month 1..12 and clockDay the day
+    // of the month; formatDate prints them in that order with widths 4, 2, 2.
     clockYear = (clockDay * 4 + 3) / 1461;
     clockDay -= (clockYear * 1461) / 4;
     clockMonth  = (clockDay * 5 + 2) / 153;
     clockDay = (clockDay += 1 - (clockMonth * 153 + 2) / 5);
-    // clockDay is 0..11 counted from March here. Indexes 10 and 11 become January and February of
-    // the next year: 0 gives 3, and 10 gives 1 with clockMonth + 1.
+    // clockMonth is 0..11 counted from March here. Indexes 10 and 11 become January and February of
+    // the next year: 0 gives 3, and 10 gives 1 with clockYear + 1.
     int tens = clockMonth / 10;
     clockMonth  += 3 - 12 * tens;
     clockYear += tens;
@@ -3187,7 +3187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Expects splitDateFromSeconds to have run, and builds the result in the static dateText with
+   * Expects splitTime to have run, and builds the result in the static dateText with
    * the fields appended under ids 1 to 6.
    */
   private static String formatDate(String dateText) {
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     appendPaddedField(1, clockYear, 4);
     appendPaddedField(2, clockMonth, 2);
     appendPaddedField(3, clockDay, 2);
-    // Example: secondsOfDay 3725 gives hour 01, minute 02 and second 05.
+    // Example: clockSeconds 3725 gives hour 01, minute 02 and second 05.
     appendPaddedField(4, clockSeconds / 3600, 2);
     appendPaddedField(5, clockSeconds / 60 % 60, 2);
     appendPaddedField(6, clockSeconds % 60, 2);
@@ -3448,7 +3448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * On screens 7 and up, other than 13 and 14, the final round (difficulty 4) ends the session;
    * otherwise the sprite entries are re-enabled. bossAlive is set either way, which stops
-   * updateRoundTimer.
+   * updateGameTick.
    */
   private static void showResultScreen() {
       if(checkValue4 != Integrity.checks[4])
@@ -3479,7 +3479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Key 43 acts as back on every screen, and screen 4 hands all keys to dispatchActionF. Screens 1
+   * Key 43 acts as back on every screen, and screen 4 hands all keys to handleEventKey. Screens 1
    * to 3 fall through to the shared select and scroll handling after the switch; the other screens
    * return inside it.
    */
@@ -3925,7 +3925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * The previous round is closed through dispatchActionC unless the match is resuming, and then
+   * The previous round is closed through unloadEvent unless the match is resuming, and then
    * difficulty is raised. In gameMode 1 it stops at 5 without starting anything, and a resumed
    * match keeps slot scores and bonusLevel.
    */
@@ -3957,6 +3957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fallSpeed = difficulty;
   }
 
+    public static int tableIndex;
 
     // 重置选择状态，并根据存档和设置修改数据表。
     private static void setupLevel() {
@@ -4053,7 +4054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
        private static void handleSlotB(int key) {
            if (Integrity.checks[3] != checkValue3) return;
                     if (key == 12) {
-							laneCount = 0;
+							tableIndex = 0;
 							resetScoreView();
 					}
 
@@ -4404,7 +4405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						j7 += 32;
 					}
 
-            	// Sparks are redrawn at most once every 100 units of clockTime.
+            	// Sparks are redrawn at most once every 100 units of worldTime.
             	if (circle && worldTime - fillMode >= 100) {
                for (int l6 = 0; l6 < 2; l6++)
                   drawTile(145, (j7 + (hashInt(((elapsedTime >> 6) + l6 * 19)) % 176)) - 176 - 32, startColumn - ((hashInt((elapsedTime >> 6) + l6 * 19)) % (startRow * 18)), 3, 0);
@@ -4546,7 +4547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    }
                    if (ballSpeed <= 0 && time > gradientMin) {
                       // After release, iy falls by 1600 per second. Only the part of the frame
-                      // after releaseTime counts.
+                      // after gradientMin counts.
                       if (time - frameDelta >= gradientMin) dp = (1600 * frameDelta) / 1000;
                       else dp = (1600 * (time - gradientMin)) / 1000;
                    }
@@ -5419,7 +5420,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
         if (loaded2) {
             if (menuIds[chartWidth] == 0) {
-                // A negative flashTimer, as set by clearSelection, restarts the slide on the next
+                // A negative selectedLane, as set by clearSelection, restarts the slide on the next
                 // frame.
                 if (selectedLane < 0) {
                     selectedLane = worldTime;
@@ -5517,7 +5518,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			if (row == 0) {
 				drawText(0, labels[12], 88, y, 17);
 			} else {
-				// Rows for cars beyond playerCount are greyed unless selected.
+				// Rows for cars beyond startIndex are greyed unless selected.
 				if (row > startIndex && row != fadeTimer) {
 					graphics.setColor(12566463);
 				}
@@ -5638,7 +5639,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 			scrollY -= getFontHeight(0) << 16;
 		}
-		// The screen is left 1000 of currentTime after the last line has scrolled off.
+		// The screen is left 1000 of worldTime after the last line has scrolled off.
 		if (scrollFinished && worldTime - scrollEndTime >= 1000) {
 			activateItem(12, 1);
 		}
@@ -5673,7 +5674,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				score = formatDistance(enemyHealth[0], false);
 			}
 			int recordTime = enemyHealth[30];
-			splitTimestamp(recordTime);
+			splitTime(recordTime);
 			// local time zone offset in seconds, computed once
 			if (timeZoneOffset == -1) {
 				// The first splitTime call fills the clock fields from the stored time, so the
@@ -5683,7 +5684,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				timeZoneOffset = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockSeconds * 1000) / 1000;
 			}
 			// The second split gives the record time in local time for formatDate.
-			splitTimestamp(recordTime + timeZoneOffset);
+			splitTime(recordTime + timeZoneOffset);
 			String date = formatDate(labels[23]);
 			String[] args = {title, score, holder, date};
 			layoutText(0, fillPlaceholders(labels[78], args), 5, 37, 165, 207 - getFontHeight(1024) - 37, 5, 6, 8, true);
@@ -6046,8 +6047,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		raceStarted = false;
 		loadFrameGroup(9);
 		activeTable = loadInts(0, 1758, 344, (int[]) null);
-		// pathPoints holds two ints per point. pathBase keeps the first of each pair as the
-		// untransformed input for transformPoints.
+		// activeTable holds two ints per point. particles keeps the first of each pair as the
+		// untransformed input for projectScanlines.
 		totalPoints = pointCount = activeTable.length / 2;
 		particles = new int[pointCount];
 		for (int i = 0; i < pointCount; i++) {
@@ -6121,10 +6122,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 		if (distance < 5000) {
-			// Markers are placed once per ceremony; markersPlaced is cleared in loadCeremony.
+			// Markers are placed once per ceremony; raceStarted is cleared in loadCeremony.
 			if (!raceStarted) {
 				updateCameraTransform(0, 0, 6864);
-				// The subtraction binds before the shift, giving (projectedWidth - 54) / 2. The
+				// The subtraction binds before the shift, giving (screenX - 54) / 2. The
 				// second marker mirrors it across the 176 px width.
 				int markerOffset = screenX - 36 - 18 >> 1;
 				placeMarker(markerOffset, screenY - 20, 0, 0);
@@ -6213,7 +6214,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 		// Between 17000 and 17400 all three stand still.
 		if (distance >= 17400) {
-			// startFinale runs once per ceremony; finaleStarted is cleared in loadCeremony.
+			// spawnConfetti runs once per ceremony; bonusPlayed is cleared in loadCeremony.
 			if (!bonusPlayed) {
 				spawnConfetti();
 				bonusPlayed = true;
@@ -6244,7 +6245,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		finishLine = cameraY >> 8;
 		drawCeremonyScene();
 		updateParticles();
-		// Together these tests mean ceremonyTime >= 5000. Each name card shows for the first 2600
+		// Together these tests mean distance >= 5000. Each name card shows for the first 2600
 		// ms of its 3000 ms step.
 		if (distance >= 1000 && distance >= 3000 && distance >= 5000) {
 			if (distance < 8000) {
@@ -6279,7 +6280,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		fillGradientRect(0, (activeTable[0] >> 16) - 208, 176, 208, 0, 3612256, 20);
 		paintSkyGradient();
 		updateCameraTransform(0, 0, 23552);
-		// pathPoints[0] >> 16 is the integer part of a 16.16 value, and the stand is drawn only
+		// activeTable[0] >> 16 is the integer part of a 16.16 value, and the stand is drawn only
 		// while it is positive.
 		if (activeTable[0] >> 16 > 0) {
 			drawBackdrop(cameraX2 >> 8, (activeTable[0] >> 16) + 1, dialogRow + 1, true);
@@ -6290,7 +6291,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			int x = 220 - (hashInt(i + 100) + (((i << 2) + 40) * worldTime >> 12)) % 264;
 			updateCameraTransform(0, 0, 22528);
 			int frame = 0;
-			// Frames alternate every 256 of currentTime, and the i * 69 offset keeps the sprites
+			// Frames alternate every 256 of worldTime, and the i * 69 offset keeps the sprites
 			// out of step.
 			if ((i * 69 + worldTime >> 8 & 1) == 0) {
 				frame = 1;
@@ -6433,7 +6434,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // camera, which also keeps the divisor non-zero.
             if (worldZ - camScreenZ >> 6 > 0) {
                 // Result is 16.16 screen y centred on 104 (6815744 = 104 << 16); 27262976 is 416
-                // << 16. Only even slots are written, so screenCoords needs 2 * pointCount
+                // << 16. Only even slots are written, so screenCoords needs 2 * totalPoints
                 // entries.
                 screenCoords[index * 2] = 6815744 - (worldY - camScreenY << 10) / (worldZ - camScreenZ >> 6) * 208;
             } else {
@@ -6624,9 +6625,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return 0;
         }
         if (difficulty == 4) {
-            // Phase-0 length. (launchAngle - 92160) >> 8 is the offset from 360 degrees, so
-            // launchAngle 92160 gives count * 5. Otherwise 30 per count: score 2500 (count 25)
-            // gives 750. Callers divide by this, so achievementCount must be at least 1, and on
+            // Phase-0 length. (active2 - 92160) >> 8 is the offset from 360 degrees, so
+            // active2 92160 gives count * 5. Otherwise 30 per count: score 2500 (count 25)
+            // gives 750. Callers divide by this, so bestScore2 must be at least 1, and on
             // difficulty 4 the offset at most 8.
             return count * (10 - (active2 - 92160 >> 8) >> 1);
         }
@@ -6661,7 +6662,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int shakeAngle3 = hashInt((worldTime + 1000 >> 6) + 1000) % 200 - 50;
 
         int leftT;
-        // Same clock as drawNeedle and startPhase, starting at hashInt(angularAccel) % 1000 and
+        // Same clock as drawNeedle and startPhase, starting at hashInt(attackRange) % 1000 and
         // clamped to 0..2300, so gauge and needle move together.
         if ((leftT = debugLevel - hashInt(attackRange) % 1000) < 0) {
             leftT = 0;
@@ -6716,7 +6717,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (achievementLogCapacity == 0)
         {
             // bonusFlag goes true at a per-round random moment within the first 1000 of phase 0,
-            // only when achievementCount > 50 (score 5100 or more).
+            // only when bestScore2 > 50 (score 5100 or more).
             if (debugLevel > hashInt(attackRange) % 1000 && bestScore2 > 50)
             {
                 bonusFlag = true;
@@ -6807,7 +6808,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         drawDialogOverlay();
                         break;
                     case 4: {
-                        // endAngle runs from launchAngle to its mirror about 360 degrees over
+                        // endAngle runs from active2 to its mirror about 360 degrees over
                         // phase 0; 315 degrees (80640) ends at 405 degrees (103680).
                         int endAngle = active2 + debugLevel * (92160 + (92160 - active2) - active2) / timeSpirals(bestScore2);
                         // The table index is whole degrees minus 90 without wrapping, so both
@@ -6987,7 +6988,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 playSound(21, 128, 1);
 
             // Outside difficulty 4 the raised score also lengthens phase 0 through
-            // achievementCount and becomes the next round's start score.
+            // bestScore2 and becomes the next round's start score.
             if (difficulty == 4) {
                 bgFlagC = bgFlagC + (bonusLevel2 * 50);
                 lastRoundScore = lastRoundScore + (bonusLevel2 * 50);
@@ -8092,7 +8093,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         loadFrameGroup(3);
         allocImpactTimes();
         initParticles();
-        // activeTable holds pairs; iconTable takes the first value of each pair, and an odd
+        // activeTable holds pairs; particles takes the first value of each pair, and an odd
         // trailing entry is ignored.
         activeTable = loadInts(0, 490, 168, null);
         pointCount = activeTable.length >> 1;
@@ -8283,8 +8284,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                 }
                 if (ballSpeed <= 0 && bonusIndex > gradientMin) {
-                    // Only the part of the frame after gradientIndex slows things down. With
-                    // frameDelta 40, gradientIndex 100 and bonusIndex 120, dA is 25600 rather than
+                    // Only the part of the frame after gradientMin slows things down. With
+                    // frameDelta 40, gradientMin 100 and bonusIndex 120, dA is 25600 rather than
                     // 51200.
                     if (bonusIndex - frameDelta >= gradientMin) {
                         dA = 1280000 * frameDelta / 1000;
@@ -8754,7 +8755,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 lift = sinTable[((bgHeightB * 360 / 8 >> 8) + 90) % 360] * 256 >> 23;
                 lift += 0;
             }
-            // Here firstPlayerLane is read as an angle in degrees shifted left by 8.
+            // Here active2 is read as an angle in degrees shifted left by 8.
             int angle = active2 >> 8;
             if (released != 0) {
                 angle = 502;
@@ -8771,7 +8772,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 drawTile(198, 88, 104, 3, 0);
             }
         } else {
-            // reach grows linearly, to 208 at 750 ms of animTime.
+            // reach grows linearly, to 208 at 750 ms of bonusIndex.
             int reach = bonusIndex * 208 / 750;
             drawTrackSegment(62, bodyX - (sizeX >> 2) - (sizeX >> 3) + (reach * sinTable[((active2 >> 8) + 90) % 360] >> 12),
                     bodyY - (sizeY >> 1) - (sizeY >> 2) + (sizeY >> 4) + (reach * -sinTable[((active2 >> 8) + 180) % 360] >> 12),
@@ -8832,12 +8833,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (gameMode == 3) {
             active2 = 0;
         } else {
-            // Computer runners fill lanes 0 to firstPlayerLane - 1; mode 3 has none.
+            // Computer runners fill lanes 0 to active2 - 1; mode 3 has none.
             active2 = 6 - nameScroll;
         }
         activeTable = loadInts(0, 658, 416, (int[]) null);
         pointCount = activeTable.length / 2;
-        // trackPoints holds pairs; the first of each pair goes into trackColumns.
+        // activeTable holds pairs; the first of each pair goes into coeffs.
         coeffs = new int[pointCount];
         for (int i = 0; i < pointCount; i++) {
             coeffs[i] = activeTable[i << 1];
@@ -8857,7 +8858,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 bumperState[i] = 0;
             }
         }
-        // roundScores restart every time, unlike eventScores and laneSlots.
+        // curveSlopes restart every time, unlike curveKnots and bumperState.
         curveSlopes = new int[30];
         checkpoints = new int[11];
         initParticles();
@@ -8894,8 +8895,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue6 != Integrity.expected[6]) {
             return;
         }
-        // Lane loops run up to and including playerLane, which is firstPlayerLane plus
-        // playerCount.
+        // Lane loops run up to and including activeRow, which is active2 plus
+        // currentColumn.
         activeRow = GameScreen.active2 + currentColumn;
         resetStart();
         for (int i = 0; i < 11; i++) {
@@ -8903,13 +8904,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         bonusPlayed = false;
         angularVelocity = 0;
-        // boostTime stays -1 until the player first pushes speed above 1024000; the tap hint shows
+        // bgHeightB stays -1 until the player first pushes speed above 1024000; the tap hint shows
         // until then.
         bgHeightB = -1;
         doneMask = 0;
         // Lanes without an entrant are marked idle
         for (int lane = GameScreen.active2; lane < GameScreen.active2 + currentColumn; lane++) {
-            // laneSlots holds two ints per lane. A zero second entry leaves the lane out of
+            // bumperState holds two ints per lane. A zero second entry leaves the lane out of
             // drawing, the lead line and the finish check.
             if (bumperState[lane * 2 + 1] == 0) {
                 doneMask |= 1 << lane;
@@ -8945,7 +8946,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue2 != Integrity.expected[2]) {
             return;
         }
-        // While holdTime is non-negative the race is frozen and only the hold counts down. The
+        // While bgFlagB is non-negative the race is frozen and only the hold counts down. The
         // finish sets it to 1500, and drawSprint shows white for the first 200 ms of that.
         if (bgFlagB >= 0) {
             bgFlagB -= frameDelta;
@@ -8955,7 +8956,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (!raceStarted) {
             distance = 0;
             cameraX = 2192;
-            // Subtraction binds tighter than the shift, so all of runnerCount - 1 - playerCount is
+            // Subtraction binds tighter than the shift, so all of nameScroll - 1 - currentColumn is
             // shifted by 8.
             achievementCount = 3428 + (nameScroll - 1 - currentColumn << 8);
             bandY = 13840;
@@ -8964,7 +8965,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         switch (racePhase) {
             case 2:
                 ballSpeed = 0;
-                // The gun fires 4000 to 4999 ms after the start, since startDelay is 0..999; a key
+                // The gun fires 4000 to 4999 ms after the start, since angularAccel is 0..999; a key
                 // before that is a false start in handleSprintKey.
                 if (distance > 4000 + angularAccel) {
                     // The race clock starts at 150 rather than 0 at the gun; drawSprint subtracts
@@ -8980,7 +8981,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     if (distance < 512) {
                         // Quadratic ease: 262144 is 512 squared, so this runs from -256 at
-                        // phaseTime 0 to 0 at 512.
+                        // distance 0 to 0 at 512.
                         ballSpeed = -((512 - distance) * (512 - distance) * 256 / 262144);
                     } else {
                         ballSpeed = 0;
@@ -9007,7 +9008,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // visibly leaves the blocks until the start is replayed.
                 laneDistances[activeRow] = 2048 * distance;
                 if (distance > 2000) {
-                    // One false start is forgiven. A second, with falseStarts reaching 2, ends the
+                    // One false start is forgiven. A second, with angularVelocity reaching 2, ends the
                     // event with a zero result instead of restarting.
                     if (angularVelocity < 2) {
                         resetStart();
@@ -9021,7 +9022,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 return;
             case 4:
                 {
-                    // Once 5000 ms pass, speed drops to 1024000 a single time and slowdownTime
+                    // Once 5000 ms pass, speed drops to 1024000 a single time and crashDist
                     // records when.
                     if (crashDist < 0 && distance > 5000) {
                         offsetX = 1024000;
@@ -9029,7 +9030,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     int step = computeBudgetIncome(distance);
                     laneDistances[activeRow] += step;
-                    // splitTimes[i] is the first time the runner passes i*10 track units, 2560000
+                    // checkpoints[i] is the first time the runner passes i*10 track units, 2560000
                     // each. Index 0 fills on the first positive distance, index 10 in the
                     // finishing frame before the clamp below.
                     for (int i = 0; i < 11 && laneDistances[activeRow] > i * 2560000; i++) {
@@ -9043,7 +9044,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                             bgLevelB = laneDistances[i] / 1000;
                         }
                     }
-                    // leadDistance is in distance/1000 units and never passes 25600, the finish
+                    // bgLevelB is in distance/1000 units and never passes 25600, the finish
                     // line.
                     if (bgLevelB * 1000 > 25600000) {
                         bgLevelB = 25600;
@@ -9067,8 +9068,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if (laneDistances[activeRow] > 25600000) {
                         // The finish time is interpolated back inside the frame: the overshoot
                         // past the line, as a share of this frame's step, times frameDelta. With
-                        // frameDelta 40, step 100000 and an overshoot of 50000, finishTime is
-                        // phaseTime minus 20. Step is positive here because the distance was at or
+                        // frameDelta 40, step 100000 and an overshoot of 50000, bgOffsetA is
+                        // distance minus 20. Step is positive here because the distance was at or
                         // below the line before this frame's step.
                         bgOffsetA = distance - frameDelta * (laneDistances[activeRow] - 25600000) / step;
                         laneDistances[activeRow] = 25600000;
@@ -9086,7 +9087,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                             points = 0;
                         }
                         queuePendingScore(-bgOffsetA, points);
-                        // recordTime holds the negated best time, so this compares whole
+                        // bestDist holds the negated best time, so this compares whole
                         // hundredths. 10473 against a stored -10480 gives 1047 < 1048, a new
                         // record; a time in the same hundredth is not one.
                         if (gameMode != 3 && bgOffsetA / 10 < -bestDist / 10) {
@@ -9109,7 +9110,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     laneDistances[activeRow] = 25600000 + offset;
                     ballSpeed = (25600000 + clampedRamp(distance - bgOffsetA, bonusIndex, 0, 512)) / 1000;
                     updateRunners();
-                    // endTime stays -1 until every non-idle lane up to playerLane has finished;
+                    // angle stays -1 until every non-idle lane up to activeRow has finished;
                     // the results screen follows 2000 ms later.
                     if (angle < 0) {
                         int allFinished = 1;
@@ -9149,7 +9150,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         for (int lane = 0; lane <= activeRow; lane++) {
             if ((doneMask & 1 << lane) == 0) {
                 int cpuFlag = 0;
-                // Lanes below firstPlayerLane are computer runners.
+                // Lanes below active2 are computer runners.
                 if (lane < active2) {
                     cpuFlag = 1;
                 }
@@ -9183,7 +9184,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     int offsetX = 8;
                     int offsetY = 4;
                     // Each runner rises into the set pose its own 100..499 ms after the second
-                    // signal, taken from reactionDelays.
+                    // signal, taken from particles.
                     if (screenMode == 5 || screenMode == 4 && raceStarted && (racePhase == 4 || racePhase == 3 || racePhase == 2 && distance >= 2000 + particles[lane])) {
                         frame = 107;
                         if (cpuLane != 0) {
@@ -9353,7 +9354,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             skyTop = 127;
             skyBottom = 8355839;
         }
-        // The upper 16 bits of trackPoints[0] give the horizon row; the 208-high gradient ends one
+        // The upper 16 bits of activeTable[0] give the horizon row; the 208-high gradient ends one
         // row below it.
         fillGradientRect(0, (activeTable[0] >> 16) + 1 - 208, 176, 208, skyTop, skyBottom, 20);
         int playerOffset = nameScroll - 1 - currentColumn;
@@ -9371,8 +9372,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             laneColor = 15352643;
             edgeColor = 11875640;
         }
-        // Odd entries of trackPoints hold colors. Which stripe is recolored depends on runnerCount
-        // - 1 - playerCount; an offset of 2 gives index 85. It is highlighted in gameState 3 with
+        // Odd entries of activeTable hold colors. Which stripe is recolored depends on nameScroll
+        // - 1 - currentColumn; an offset of 2 gives index 85. It is highlighted in screenMode 3 with
         // help on.
         if (playerOffset == 0) {
             int index = 0;
@@ -10372,7 +10373,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // Tables hold pairs of ints, so pointCount is half the length; every switch of activeTable
         // recomputes it.
         pointCount = arrivals.length / 2;
-        // iconTable takes the first value of each pair and is filled before the gameMode 1
+        // particles takes the first value of each pair and is filled before the gameMode 1
         // replacement, so it holds the values as loaded.
         particles = new int[pointCount];
         for (int i = 0; i < pointCount; i++)
@@ -10426,7 +10427,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     /**
      * Resets per-attempt state to the intro phase. loadTables must have run since the last
-     * unloadTables, because arrivals and bumperState are read here.
+     * unloadTables, because arrivals and impactTimes are read here.
      */
     private static void resetRound2() {
         if (checkValue3 != Integrity.tokens[3]) {
@@ -10599,7 +10600,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
                 break;
             case 4:
-                // autoSave latches so the foul score is queued once, not on every frame while
+                // advancePending2 latches so the foul score is queued once, not on every frame while
                 // distance stays 4.
                 if (foulPending && !advancePending2) {
                     advancePending2 = true;
@@ -10622,7 +10623,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     centerY = 0;
                 }
-                // bumperState holds four entries per bumper: position, passed flag, place, rating
+                // impactTimes holds four entries per bumper: position, passed flag, place, rating
                 if (bumperCount < 2 && impactTimes[(bumperCount << 2) + 1] == 0) {
                     // An unpressed bumper is marked passed with rating 1 once the car is 384
                     // position units past its place; bgFlagB carries positions times 1000.
@@ -10656,7 +10657,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             case 6:
                 // Distance score: ((finishLine - 20513) * 2 / 5) * 100 / 256. Example: finishLine
                 // 23073 gives 2560 * 2 / 5 = 1024, then 102400 / 256 = 400. The same formula feeds
-                // curTarget and the status bar.
+                // bonusLevel2 and the status bar.
                 int sot = (((finishLine - 20513) * 2) / 5) * 100 / 256;
                 // A new best counts only outside gameMode 3 and once per attempt; it also updates
                 // bestDist.
@@ -10729,7 +10730,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 break;
             case 5:
                 if (keyMatches(keyDown, 196629)) {
-                    // bumperState has room for two bumpers only, so presses after the second are
+                    // impactTimes has room for two bumpers only, so presses after the second are
                     // dropped before it is indexed.
                     if (bumperCount > 1) {
                         return;
@@ -10825,28 +10826,29 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
+    public static int firstRow;
 
     // Resets the score list view and scrolls to the first relevant row.
     private static void resetScoreView() {
         if (checkValue2 != Integrity.tokens[2]) {
             return;
         }
-        laneStart = 0;
+        firstRow = 0;
         if (paused3) {
             if (screenMode == 10) {
-                laneCount = 0;
+                tableIndex = 0;
             } else {
-                laneCount = difficulty;
+                tableIndex = difficulty;
             }
         }
         if (!paused3 || screenMode == 8 || screenMode == 10) {
-            loadScores(laneCount);
+            loadScores(tableIndex);
         }
         angle = 0;
         if (screenMode == 8 || screenMode == 10 || screenMode == 13 || screenMode == 7 || screenMode == 9 || screenMode == 11) {
             int startRow = 0;
             if (screenMode != 8 && screenMode != 10) {
-                // Scroll to the first player in playerOrder who has not retired. If all six are
+                // Scroll to the first player in instrumentIds who has not retired. If all six are
                 // retired, this stays at row 0.
                 for (int k = 0; k < 6; k++) {
                     if (!cars[instrumentIds[k]].isEmpty) {
@@ -10856,7 +10858,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             } else {
                 // This starts from the first player's rank and keeps the smallest other rank that
-                // is not -1. It assumes newEntryRanks[0] is a valid row.
+                // is not -1. It assumes rankIndex[0] is a valid row.
                 startRow = rankIndex[0];
                 for (int k = 1; k < startIndex; k++) {
                     if (rankIndex[k] != -1 && rankIndex[k] < startRow) {
@@ -10864,7 +10866,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                 }
             }
-            // scrollOffset is 8.8 fixed point. With row height 33 and startRow 2 it becomes 66<<8
+            // angle is 8.8 fixed point. With row height 33 and startRow 2 it becomes 66<<8
             // = 16896, which puts that row at the top.
             angle += startRow * ((getFontHeight(0) * 3 >> 1) * 2 + 3) << 8;
         }
@@ -10881,8 +10883,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         int showGlobal = globalFlag;
         int rowCount;
-        // Rows are (uiMetric(0)*3>>1)*2+3 pixels tall and the list area runs from y=31 to
-        // 207-uiMetric(1024). The limit is the rows that do not fit, minus the partial leftover,
+        // Rows are (getFontHeight(0)*3>>1)*2+3 pixels tall and the list area runs from y=31 to
+        // 207-getFontHeight(1024). The limit is the rows that do not fit, minus the partial leftover,
         // in 8.8 fixed point. With row height 33 and area 156, 4 rows fit with 24 pixels left, so
         // 10 rows give ((10-4)*33-24)<<8 = 174<<8.
         int maxScroll = ((rowCount = globalFlag != 0 ? 10 : 6) - (207 - getFontHeight(1024) - 31) / ((getFontHeight(0) * 3 >> 1) * 2 + 3))
@@ -10910,20 +10912,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             title = labels[67];
         } else if (screenMode == 13) {
             title = replacePlaceholder(labels[74], new StringBuffer().append(bonusLevel).toString(), 1);
-            titleIcon = 14 + laneCount;
+            titleIcon = 14 + tableIndex;
         } else if (screenMode == 7) {
             title = labels[75];
-            titleIcon = 14 + laneCount;
+            titleIcon = 14 + tableIndex;
         } else if (screenMode == 8) {
             title = labels[76];
-            titleIcon = 14 + laneCount;
+            titleIcon = 14 + tableIndex;
         } else if (screenMode == 10) {
             title = labels[76];
         } else {
-            title = labels[43 + laneCount];
-            titleIcon = 14 + laneCount;
+            title = labels[43 + tableIndex];
+            titleIcon = 14 + tableIndex;
         }
-        int row = GameScreen.laneStart;
+        int row = GameScreen.firstRow;
         int rowY = 31 - (angle >> 8);
         while (rowY < 207 - getFontHeight(1024) && row < rowCount) {
             // Rows that end above the header area are skipped without drawing but still advance
@@ -10934,12 +10936,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 continue;
             }
             int playerIndex = row;
-            // Session lists are ranked through playerOrder. Global lists index scoreTable
+            // Session lists are ranked through instrumentIds. Global lists index enemyHealth
             // directly.
             if (paused3 && showGlobal == 0) {
                 playerIndex = instrumentIds[row];
             }
-            // In the global table, scoreTable holds the shown rank at row+10, an icon byte in the
+            // In the global table, enemyHealth holds the shown rank at row+10, an icon byte in the
             // top 8 bits of row+20, the value in its low 24 bits, and a timestamp at row+30.
             String rankText = new StringBuffer().append(showGlobal != 0 ? enemyHealth[row + 10] : row + 1).toString();
             String nameText = showGlobal != 0 ? hints[row] : cars[playerIndex].playerName;
@@ -10961,7 +10963,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 } else {
                     value = cars[playerIndex].score;
                     if (difficulty == 1) {
-                        // For gameType 1 the time is negated before formatting with the flag set,
+                        // For difficulty 1 the time is negated before formatting with the flag set,
                         // as in table 1 of the global list.
                         valueText = formatDistance(-cars[playerIndex].topScore, true);
                     } else {
@@ -10971,19 +10973,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else {
                 // This branch only runs with showGlobal set, so playerIndex equals row here.
                 value = enemyHealth[row + 20] & 0xffffff;
-                if (laneCount == 0) {
+                if (tableIndex == 0) {
                     value = enemyHealth[row];
                     int timestamp;
-                    splitTimestamp(timestamp = enemyHealth[playerIndex + 30]);
+                    splitTime(timestamp = enemyHealth[playerIndex + 30]);
                     // The zone offset is computed once, using the date of the first timestamp
                     // shown, and cached in seconds; -1 means it is not yet known. The second split
                     // then yields local date fields for formatDate.
                     if (timeZoneOffset == -1) {
                         timeZoneOffset = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockSeconds * 1000) / 1000;
                     }
-                    splitTimestamp(timestamp + timeZoneOffset);
+                    splitTime(timestamp + timeZoneOffset);
                     valueText = formatDate(labels[23]);
-                } else if (laneCount == 1) {
+                } else if (tableIndex == 1) {
                     // This table stores negated values, so it is negated back before formatting
                     // with the flag set.
                     valueText = formatDistance(-enemyHealth[row], true);
@@ -10992,13 +10994,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             }
             int color = 8355711;
-            // Slots at or past playerCount are drawn in the lighter colour.
+            // Slots at or past startIndex are drawn in the lighter colour.
             if ((screenMode == 13 || screenMode == 7 || screenMode == 9 || screenMode == 11) && playerIndex >= startIndex) {
                 color = 12566463;
             }
             if (screenMode == 8 || screenMode == 10) {
                 for (int k = 0; k < startIndex; k++) {
-                    // New entries flash on alternate blinkOn phases.
+                    // New entries flash on alternate finished2 phases.
                     if (rankIndex[k] == row && finished2) {
                         color = 16754944;
                     }
@@ -11055,15 +11057,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         if (keyMatches(keyEvent, 131096)) {
             // Tables 0 to 4 wrap in both directions.
-            if (--laneCount < 0) {
-                laneCount = 4;
+            if (--tableIndex < 0) {
+                tableIndex = 4;
             }
             resetScoreView();
             return;
         }
         if (keyMatches(keyEvent, 131098)) {
-            if (++laneCount >= 5) {
-                laneCount = 0;
+            if (++tableIndex >= 5) {
+                tableIndex = 0;
             }
             resetScoreView();
         }
@@ -11153,7 +11155,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             dataOut.writeInt(racePhase);
             dataOut.writeBoolean(bossAlive);
             // The field order here must match loadSession exactly. All six slots are written, and
-            // rating is only written for slots at or past playerCount.
+            // rating is only written for slots at or past startIndex.
             for (int index = 0; index < 6; index++) {
                 Column player = cars[index];
                 dataOut.writeUTF(player.playerName);
@@ -11222,7 +11224,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 player.score = dataIn.readInt();
                 player.topScore = dataIn.readInt();
                 player.avatarId = dataIn.readInt();
-                // Slots past the saved playerCount are marked retired and carry an extra rating
+                // Slots past the saved startIndex are marked retired and carry an extra rating
                 // field.
                 if (index >= startIndex) {
                     player.isEmpty = true;
@@ -11256,7 +11258,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             minHeights[currentColumn] = 0;
             screenMode = 5;
         }
-        // Mode 14 resumes with currentPlayer one past the last player.
+        // Mode 14 resumes with currentColumn one past the last player.
         if (screenMode == 14) {
             finished = true;
             currentColumn = startIndex;
