@@ -11284,4 +11284,575 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // The thread is created here but not started.
         thread = new Thread(this);
     }
+
+   // The start, the frame loop, key input, resource and text loading and the menu actions. No
+   // piece held these routines; they are written from their callers.
+
+   /** Menu id of the pause menu that resetMenu opens. */
+   private static final int PAUSE_MENU = 15;
+
+   /** Item waiting for a yes on the confirmation page (kind 3 items). */
+   public static int pendingItem;
+
+   public void run() {
+      if (checkValue0 != Integrity.checkValues[0]) {
+         return;
+      }
+      graphics = getGraphics();
+      loadData();
+      loadOptions();
+      initTiming();
+      loadStrings(1);
+      startIndex = 1;
+      mainLoop = true;
+      // The loading dots stay up while the start-up groups load; updateFrame ticks the clock
+      // while busy is set.
+      busy = true;
+      confirmed3 = true;
+      waitForRepaint();
+      loadFrameGroup(0);
+      loadFrameGroup(2);
+      loadSound(0);
+      initGame();
+      setupLevel();
+      busy = false;
+      confirmed3 = false;
+      // The sound question comes first (inTransition), then the intro (gameOver2), then menu 0.
+      gameOver2 = true;
+      inTransition = true;
+      layoutText(0, labels[73], 166, 207 - getFontHeight(1024) - 4 - 6 - 37, false);
+      nameScroll = 0;
+      while (mainLoop) {
+         // Menus run until an item starts or continues a game by setting gameActive.
+         while (mainLoop && !gameActive) {
+            frame();
+         }
+         if (mainLoop) {
+            playSession();
+         }
+      }
+      stopAllSounds();
+      midlet.notifyDestroyed();
+   }
+
+   /** One game from its start to the return to the main menu; the pause menu runs inside it. */
+   private static void playSession() {
+      if (checkValue2 != Integrity.checkValues[2]) {
+         return;
+      }
+      busy = true;
+      confirmed3 = true;
+      waitForRepaint();
+      paused3 = true;
+      resetMenuState();
+      busy = false;
+      confirmed3 = false;
+      resetTiming();
+      clearKeys();
+      // updateGameTick turns false once bossAlive is set: the game was quit or is over.
+      while (mainLoop && (!gameActive || updateGameTick())) {
+         frame();
+      }
+      resetToTitle();
+      paused3 = false;
+      gameActive = false;
+      setupLevel();
+      chartWidth = -1;
+      pushstate(0);
+   }
+
+   /** Advances the clock, handles the queued keys and draws, about 25 times a second. */
+   private static void frame() {
+      if (checkValue3 != Integrity.checkValues[3]) {
+         return;
+      }
+      long start = System.currentTimeMillis();
+      updateTiming();
+      while (particlesY > 0) {
+         int key;
+         synchronized (lock) {
+            key = rankValue[0];
+            particlesY--;
+            System.arraycopy(rankValue, 1, rankValue, 0, particlesY);
+         }
+         dispatchKey(key);
+      }
+      if (!gameActive && !inTransition) {
+         placeMenuCursor();
+      }
+      // confirmed2 is set while the canvas is hidden.
+      if (!confirmed2) {
+         waitForRepaint();
+      }
+      long rest = 40 - (System.currentTimeMillis() - start);
+      try {
+         Thread.sleep(rest > 5 ? rest : 5);
+      } catch (InterruptedException e) {
+      }
+   }
+
+   /** Draws the screen now into the canvas buffer and shows it. */
+   private static void waitForRepaint() {
+      if (checkValue4 != Integrity.checkValues[4]) {
+         return;
+      }
+      drawLoading();
+      instance.flushGraphics();
+   }
+
+   protected void keyPressed(int keyCode) {
+      queueKey(keyCode, true);
+   }
+
+   protected void keyReleased(int keyCode) {
+      queueKey(keyCode, false);
+   }
+
+   /**
+    * Keys are only recorded here, since keyPressed also comes from paint (drawIntro) and from
+    * hideNotify; the game thread handles them in frame. flags holds the held state by code + 50,
+    * rankValue the queued presses and particlesY their count.
+    */
+   private static void queueKey(int keyCode, boolean pressed) {
+      if (checkValue5 != Integrity.checkValues[5]) {
+         return;
+      }
+      synchronized (lock) {
+         if (keyCode + 50 >= 0 && keyCode + 50 < 110) {
+            flags[keyCode + 50] = pressed;
+         }
+         if (pressed && particlesY < 20) {
+            rankValue[particlesY++] = keyCode;
+         }
+      }
+   }
+
+   /**
+    * A spec below 65536 is one key as its code + 50 (43 the right soft key, 44 the left one);
+    * above, (count << 16) | first names the keys flagTable[first .. first + count - 1].
+    */
+   private static boolean keyMatches(int key, int spec) {
+      if (checkValue6 != Integrity.checkValues[6]) {
+         return false;
+      }
+      if (spec < 65536) {
+         return key + 50 == spec;
+      }
+      for (int i = spec & 65535; i < (spec & 65535) + (spec >> 16); i++) {
+         if (key + 50 == flagTable[i]) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** True while a key of the spec (as in keyMatches) is held down. */
+   private static boolean isKeyDown(int spec) {
+      if (checkValue7 != Integrity.checkValues[7]) {
+         return false;
+      }
+      if (spec < 65536) {
+         return flags[spec];
+      }
+      for (int i = spec & 65535; i < (spec & 65535) + (spec >> 16); i++) {
+         if (flags[flagTable[i]]) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static void clearKeys() {
+      if (checkValue0 != Integrity.checkValues[0]) {
+         return;
+      }
+      synchronized (lock) {
+         for (int i = 0; i < 110; i++) {
+            flags[i] = false;
+         }
+         particlesY = 0;
+      }
+   }
+
+   /** Routes one key to the loading screen, the question pages, the intro, the menus or the game. */
+   private static void dispatchKey(int key) {
+      if (checkValue1 != Integrity.checkValues[1]) {
+         return;
+      }
+      if (confirmed3) {
+         return;
+      }
+      if (inTransition) {
+         handlePromptKey(key);
+      } else if (gameOver2) {
+         // Any key, or the one drawIntro sends at its end, leaves the intro for the main menu.
+         gameOver2 = false;
+         chartWidth = -1;
+         pushstate(0);
+      } else if (gameActive) {
+         handleKeyInput2(key);
+      } else if (menuType == 2) {
+         handleSlotD(key, menuIds[chartWidth]);
+      } else if (menuType == 3) {
+         handleNamesKey(key);
+      } else {
+         handleMenuKey(key);
+      }
+   }
+
+   /**
+    * The yes/no page: the sound question during the title (gameOver2), else the confirmation of
+    * pendingItem. Up and down turn its pages.
+    */
+   private static void handlePromptKey(int key) {
+      if (checkValue2 != Integrity.checkValues[2]) {
+         return;
+      }
+      if (keyMatches(key, 131100) && nameScroll > 0) {
+         nameScroll--;
+      } else if (keyMatches(key, 131102) && nameScroll < bestScore - 1) {
+         nameScroll++;
+      } else if (keyMatches(key, 327690) || keyMatches(key, 43)) {
+         boolean yes = keyMatches(key, 327690);
+         inTransition = false;
+         if (gameOver2) {
+            // loadOptions parked the stored volume in difficulty2; yes brings it back (full
+            // volume when none was stored), no turns the sound off.
+            settings[1] = yes ? (difficulty2 > 0 ? difficulty2 : 64) : 0;
+            settings[0] = (byte) (yes ? 1 : 0);
+            saveOptions();
+            resetIntro();
+         } else if (yes) {
+            handleAction(pendingItem);
+         }
+      }
+   }
+
+   /** Keys of the item lists (type 0) and text pages (type 1). */
+   private static void handleMenuKey(int key) {
+      if (checkValue3 != Integrity.checkValues[3]) {
+         return;
+      }
+      if (keyMatches(key, 43)) {
+         if (chartWidth > 0) {
+            popScreen();
+         } else if (paused3) {
+            // The pause menu's root: back to the game.
+            gameActive = true;
+            clearKeys();
+         } else {
+            mainLoop = false;
+         }
+      } else if (menuType == 1) {
+         if (keyMatches(key, 131100) && scrollOffset > 0) {
+            scrollOffset--;
+         }
+         if (keyMatches(key, 131102) && scrollOffset < entryLimit) {
+            scrollOffset++;
+         }
+      } else if (keyMatches(key, 131100) && cursor > 0) {
+         cursor--;
+      } else if (keyMatches(key, 131102) && cursor < cursorRow - 1) {
+         cursor++;
+      } else if (cursorRow > 0 && flagTable[409 + itemIndices[cursor] * 4 + 2] == 0) {
+         int item = itemIndices[cursor];
+         int kind = flagTable[409 + item * 4];
+         if (keyMatches(key, 327690)) {
+            activateItem(item, 1);
+         } else if ((kind == 4 || kind == 5) && keyMatches(key, 131096)) {
+            activateItem(item, -1);
+         } else if ((kind == 4 || kind == 5) && keyMatches(key, 131098)) {
+            activateItem(item, 1);
+         }
+      }
+   }
+
+   /**
+    * The names page: rows -2 (its title item), -1 (the number of human players, changed with
+    * left and right) and the names of the human players, typed by multi-tap on the digit keys
+    * while ballX is 2. letterChars holds the letters of all keys, leftImage where each key's
+    * letters start.
+    */
+   private static void handleNamesKey(int key) {
+      if (checkValue5 != Integrity.checkValues[5]) {
+         return;
+      }
+      if (ballX == 2) {
+         String name = playerNames[dialogIndex];
+         if (key >= 48 && key <= 57) {
+            int first = leftImage[key - 48];
+            int count = leftImage[key - 47] - first;
+            // The same key again within a second moves the last letter on through its set.
+            if (key == ballY && worldTime - boardH < 1000 && name.length() > 0) {
+               int at = 0;
+               while (at < count && letterChars[first + at] != name.charAt(name.length() - 1)) {
+                  at++;
+               }
+               name = name.substring(0, name.length() - 1) + (char) letterChars[first + (at + 1) % count];
+            } else if (name.length() < 10) {
+               name = name + (char) letterChars[first];
+            }
+            ballY = key;
+            boardH = worldTime;
+         } else if (keyMatches(key, 43)) {
+            if (name.length() > 0) {
+               name = name.substring(0, name.length() - 1);
+            }
+            ballY = -1;
+         } else if (keyMatches(key, 327690) && name.length() > 0) {
+            // An empty name is not taken: the row stays in editing.
+            ballX = 1;
+         }
+         playerNames[dialogIndex] = name;
+      } else if (keyMatches(key, 43)) {
+         popScreen();
+      } else if (keyMatches(key, 131100) && dialogIndex > -2) {
+         dialogIndex--;
+      } else if (keyMatches(key, 131102) && dialogIndex < startIndex - 1) {
+         dialogIndex++;
+      } else if (dialogIndex == -1 && keyMatches(key, 131096) && startIndex > 1) {
+         startIndex--;
+      } else if (dialogIndex == -1 && keyMatches(key, 131098) && startIndex < maxPlayers) {
+         startIndex++;
+      } else if (dialogIndex >= 0 && keyMatches(key, 327690)) {
+         ballX = 2;
+         ballY = -1;
+      } else if (dialogIndex == -2 && keyMatches(key, 327690)) {
+         // The names are kept for the next game, then the title item leads on.
+         try {
+            saveBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(saveBuffer);
+            dataOut.writeByte(6);
+            for (int i = 0; i < 6; i++) {
+               dataOut.writeUTF(playerNames[i]);
+            }
+            writeRecord("mrgdefnames", saveBuffer.toByteArray());
+         } catch (IOException e) {
+         }
+         saveBuffer = null;
+         dataOut = null;
+         activateItem(itemIndices[0], 1);
+      }
+   }
+
+   /**
+    * Keeps the cursor row in the shown window (armor and gold rows in a list, editOffset and
+    * editRows on the names page) and places the highlight bar at targetX.
+    */
+   private static void placeMenuCursor() {
+      if (checkValue4 != Integrity.checkValues[4]) {
+         return;
+      }
+      if (menuType == 3) {
+         if (dialogIndex < editOffset) {
+            editOffset = dialogIndex;
+         }
+         if (dialogIndex >= editOffset + editRows) {
+            editOffset = dialogIndex - editRows + 1;
+         }
+         targetX = 37 + (dialogIndex - editOffset) * getFontHeight(0);
+         return;
+      }
+      gold = (207 - getFontHeight(1024) - 4 - 6 - 37) / getFontHeight(0);
+      if (cursor < armor) {
+         armor = cursor;
+      }
+      if (cursor >= armor + gold) {
+         armor = cursor - gold + 1;
+      }
+      targetX = 37 + (cursor - armor) * getFontHeight(0);
+   }
+
+   /**
+    * Carries out a menu item by its kind (flagTable[409 + item * 4]): 1 opens menu flagA, 2 goes
+    * back, 3 asks labelFor(item) first, 4 switches settings[flagA] on or off, 5 moves the level of
+    * flagA by dir, and any other kind is an action for handleAction.
+    */
+   private static void activateItem(int item, int dir) {
+      if (checkValue5 != Integrity.checkValues[5]) {
+         return;
+      }
+      int kind = flagTable[409 + item * 4];
+      int flagA = flagTable[409 + item * 4 + 1];
+      if (kind == 1) {
+         pushstate(flagA);
+      } else if (kind == 2) {
+         if (chartWidth > 0) {
+            popScreen();
+         } else if (paused3) {
+            gameActive = true;
+            clearKeys();
+         }
+      } else if (kind == 3) {
+         pendingItem = item;
+         inTransition = true;
+         layoutText(0, labelFor(item), 166, 207 - getFontHeight(1024) - 4 - 6 - 37, false);
+         nameScroll = 0;
+      } else if (kind == 4) {
+         if (flagA == 0) {
+            adjustVolume(0, 100);
+         } else {
+            settings[flagA] = (byte) (1 - settings[flagA]);
+         }
+         saveOptions();
+      } else if (kind == 5) {
+         adjustVolume(flagA, dir);
+         saveOptions();
+      } else {
+         handleAction(item);
+      }
+   }
+
+   /** Sets the kind of item to kind when on is 1, or back to a plain action when it is 0. */
+   private static void setSpriteEntry(int item, int kind, int on) {
+      if (checkValue6 != Integrity.checkValues[6]) {
+         return;
+      }
+      flagTable[409 + item * 4] = (short) (on != 0 ? kind : 0);
+   }
+
+   /** Opens the pause menu over a running game. */
+   private static void resetMenu() {
+      if (checkValue7 != Integrity.checkValues[7]) {
+         return;
+      }
+      stopAllSounds();
+      gameActive = false;
+      chartWidth = -1;
+      pushstate(PAUSE_MENU);
+      clearKeys();
+   }
+
+   /** Opens a resource of the jar as resourceStream, skipped to the given byte; null if absent. */
+   private static void openResource(String name, long skip) {
+      if (checkValue0 != Integrity.checkValues[0]) {
+         return;
+      }
+      closeStream();
+      java.io.InputStream in = GameScreen.class.getResourceAsStream("/" + name);
+      if (in == null) {
+         return;
+      }
+      resourceStream = new DataInputStream(in);
+      try {
+         while (skip > 0) {
+            long n = resourceStream.skip(skip);
+            if (n <= 0) {
+               break;
+            }
+            skip -= n;
+         }
+      } catch (IOException e) {
+      }
+   }
+
+   private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+      if (checkValue1 != Integrity.checkValues[1]) {
+         return;
+      }
+      resourceStream.readFully(buffer, offset, length);
+   }
+
+   private static void closeStream() {
+      if (checkValue2 != Integrity.checkValues[2]) {
+         return;
+      }
+      try {
+         if (resourceStream != null) {
+            resourceStream.close();
+         }
+      } catch (IOException e) {
+      }
+      resourceStream = null;
+   }
+
+   /** Bytes from the data file "d" + res at byte offset; a new array when buffer is null. */
+   private static byte[] loadBytes(int res, int offset, int length, byte[] buffer) {
+      if (checkValue3 != Integrity.checkValues[3]) {
+         return null;
+      }
+      if (buffer == null) {
+         buffer = new byte[length];
+      }
+      try {
+         openResource("d" + res, offset);
+         readFully(0, length, buffer);
+      } catch (Exception e) {
+      }
+      closeStream();
+      return buffer;
+   }
+
+   /** length / 4 big-endian ints from the data file "d" + res at byte offset. */
+   private static int[] loadInts(int res, int offset, int length, int[] buffer) {
+      if (checkValue4 != Integrity.checkValues[4]) {
+         return null;
+      }
+      if (buffer == null) {
+         buffer = new int[length >> 2];
+      }
+      try {
+         openResource("d" + res, offset);
+         for (int i = 0; i < length >> 2; i++) {
+            buffer[i] = resourceStream.readInt();
+         }
+      } catch (Exception e) {
+      }
+      closeStream();
+      return buffer;
+   }
+
+   private static void loadStrings(int group) {
+      readStrings(group, true);
+   }
+
+   private static void clearStrings(int group) {
+      readStrings(group, false);
+   }
+
+   /**
+    * Text group g is the file "t" + g: a count byte, then for each text its index into labels
+    * and the text as UTF. keep fills those entries, else they are released.
+    */
+   private static void readStrings(int group, boolean keep) {
+      if (checkValue5 != Integrity.checkValues[5]) {
+         return;
+      }
+      try {
+         openResource("t" + group, 0L);
+         int count = resourceStream.readUnsignedByte();
+         for (int i = 0; i < count; i++) {
+            int index = resourceStream.readUnsignedByte();
+            String text = resourceStream.readUTF();
+            labels[index] = keep ? text : null;
+         }
+      } catch (Exception e) {
+      }
+      closeStream();
+   }
+
+   /** The text with every marker %n replaced by value. */
+   private static String replacePlaceholder(String text, String value, int n) {
+      if (checkValue6 != Integrity.checkValues[6]) {
+         return null;
+      }
+      String marker = "%" + n;
+      int at = text.indexOf(marker);
+      while (at >= 0) {
+         text = text.substring(0, at) + value + text.substring(at + marker.length());
+         at = text.indexOf(marker, at + value.length());
+      }
+      return text;
+   }
+
+   /** The text with the markers %1, %2 … replaced by args[0], args[1] … */
+   private static String fillPlaceholders(String text, String[] args) {
+      if (checkValue7 != Integrity.checkValues[7]) {
+         return null;
+      }
+      for (int i = 0; i < args.length; i++) {
+         text = replacePlaceholder(text, args[i], i + 1);
+      }
+      return text;
+   }
 }
