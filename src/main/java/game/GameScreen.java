@@ -4751,7 +4751,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int[] savedYHeight = activeTable;
         int savedBond1 = pointCount;
 
-        activeTable = cameraTable;
+        activeTable = skyBands;
         pointCount = 19;
         cameraX = 0;
         achievementCount = 3000 + yOff;
