@@ -36,6 +36,30 @@ SIZES.update({46: (4, 11), 47: (12, 11), 48: (9, 11)})
 TRANSFORMS = {35: [4], 76: [4, 5, 2], 89: [4, 2, 5], 167: [4], 168: [4]}
 
 
+# The digit font (frames 36-45, then '.', 'm' and 'p') is drawn as plain 5 x 7 glyphs in palette
+# entry 1, so that results and scores can be read; every other frame is blank.
+GLYPHS = {36 + d: rows for d, rows in enumerate([
+    "01110 10001 10011 10101 11001 10001 01110", "00100 01100 00100 00100 00100 00100 01110",
+    "01110 10001 00001 00010 00100 01000 11111", "11111 00010 00100 00010 00001 10001 01110",
+    "00010 00110 01010 10010 11111 00010 00010", "11111 10000 11110 00001 00001 10001 01110",
+    "00110 01000 10000 11110 10001 10001 01110", "11111 00001 00010 00100 01000 01000 01000",
+    "01110 10001 10001 01110 10001 10001 01110", "01110 10001 10001 01111 00001 00010 01100"])}
+GLYPHS.update({46: "00 00 00 00 00 11 11", 47: "0000000000 0000000000 1101100000 1010100000 1010100000 1010100000 1010100000",
+               48: "00000 00000 11110 10001 11110 10000 10000"})
+
+
+def pixels(frame, w, h):
+    rows = GLYPHS.get(frame)
+    if rows is None:
+        return bytes(w * h)
+    data = bytearray(w * h)
+    for y, row in enumerate(rows.split()):
+        for x, bit in enumerate(row):
+            if bit == "1" and x + 1 < w:
+                data[(y + 2) * w + x + 1] = 1
+    return bytes(data)
+
+
 def frame_groups():
     group_of = {f: g for g, frames in GROUPS.items() for f in frames}
     bounds, base, files, slot = [], [0] * 215, {}, 0
@@ -48,8 +72,8 @@ def frame_groups():
             base[f] = slot
             w, h = SIZES.get(f, (8, 8))
             t = TRANSFORMS.get(f, [])
-            # palette 0, every pixel 0 (transparent), then the transform list
-            data += struct.pack(">HHB", w, h, 0) + bytes(w * h) + bytes([len(t)] + t)
+            # palette 0 (pixel 0 is transparent), the pixels, then the transform list
+            data += struct.pack(">HHB", w, h, 0) + pixels(f, w, h) + bytes([len(t)] + t)
             slot += 1 + len(t)
         files["g%d" % g] = data
     bounds.append(slot)
@@ -169,7 +193,7 @@ def blob():
 def main():
     ft, groups = table()
     files = {"i": bytes(27) + shorts(ft) + ints([0] * 86),
-             "p": bytes([1, 2]) + struct.pack(">h", -2017),
+             "p": bytes([1, 2]) + struct.pack(">h", 0),
              "s": b"",
              "t0": text_group(SPRINT),
              "t1": text_group([i for i in range(94) if i not in SPRINT + SESSION]),
