@@ -156,7 +156,7 @@ TEXTS = {
     87: "New record!", 88: "Level 2 is open!", 89: "Level 3 is open!", 90: "Level 4 is open!",
     91: "Well done!", 92: "-", 93: "Skip"}
 SPRINT = [0, 1]
-SESSION = [52, 53, 55, 58, 61, 64, 65, 67, 68, 69, 70, 72, 74, 75, 76] + list(range(78, 92))
+SESSION = [52, 53, 58, 61, 64, 65, 67, 68, 69, 70, 72, 74, 75, 76] + list(range(78, 92))
 
 
 def text_group(indexes):

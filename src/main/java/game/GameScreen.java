@@ -221,7 +221,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int scrollLine;
    public static boolean bossAlive;
    public static int comboCount;
-   public static int animLength;
    public static boolean hasBonus;
    public static int bestDist;
    public static boolean hasRanking;
@@ -284,21 +283,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int cursorMode;
    public static int crashDist;
    public static int busyFlag;
+   public static int holdTimer;
+   public static int releaseTime;
    public static int ballSpeed;
    public static int gradientMin;
-   public static int[] skyBands;
    public static int activeParticles;
    public static int centerY2;
    public static int fadeZ;
    public static int fillMode;
+   public static int[] skyBands;
    public static int lastPulse;
-   public static int dotPhase;
-   public static int[] cameraTable;
    public static int fadeTimer;
    public static int selectedLane;
    public static int transitionType;
    public static int scrollY;
-   public static int dialogDelay;
+   public static int lastSparkTime;
    public static int dialogSpeed;
    public static boolean scrollFinished;
    public static int scrollEndTime;
@@ -4406,10 +4405,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
             	// Sparks are redrawn at most once every 100 units of worldTime.
-            	if (circle && worldTime - fillMode >= 100) {
+            	if (circle && worldTime - lastSparkTime >= 100) {
                for (int l6 = 0; l6 < 2; l6++)
                   drawTile(145, (j7 + (hashInt(((elapsedTime >> 6) + l6 * 19)) % 176)) - 176 - 32, startColumn - ((hashInt((elapsedTime >> 6) + l6 * 19)) % (startRow * 18)), 3, 0);
-               fillMode = worldTime;
+               lastSparkTime = worldTime;
             }
 	}
 
@@ -4513,8 +4512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             		if (bonusLimit > (1600 * 1920)) bonusLimit = 1600 * 1920;
 
 						cursorMode = time;
-						ballSpeed = 336;
-						gradientMin = -1;
+						holdTimer = 336;
+						releaseTime = -1;
 
             // After a press, iy is at least 1600 * 1120, so the sound id runs from 10 at that
             // value to 15 at the cap.
@@ -4540,16 +4539,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // crashDist stays -1 until the first correct press, so nothing is earned or
                 // decayed before it.
                 if (crashDist >= 0) {
-                   if (ballSpeed > 0) {
-                      ballSpeed -= speed;
-                      if (ballSpeed <= 0)
-                         gradientMin = time - ((-ballSpeed * frameDelta) / speed);
+                   if (holdTimer > 0) {
+                      holdTimer -= speed;
+                      if (holdTimer <= 0)
+                         releaseTime = time - ((-holdTimer * frameDelta) / speed);
                    }
-                   if (ballSpeed <= 0 && time > gradientMin) {
+                   if (holdTimer <= 0 && time > releaseTime) {
                       // After release, iy falls by 1600 per second. Only the part of the frame
-                      // after gradientMin counts.
-                      if (time - frameDelta >= gradientMin) dp = (1600 * frameDelta) / 1000;
-                      else dp = (1600 * (time - gradientMin)) / 1000;
+                      // after releaseTime counts.
+                      if (time - frameDelta >= releaseTime) dp = (1600 * frameDelta) / 1000;
+                      else dp = (1600 * (time - releaseTime)) / 1000;
                    }
                    if (bonusLimit - dp < (1600 * 640)) dp = bonusLimit - (1600 * 640);
                    // Uses the mean of iy across the frame. Since iy can reach 1600 * 1920, a
@@ -4584,8 +4583,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           offsetX = (randomNonNegative() & 511) >> 8;
           cursorMode = 0;
           crashDist = -1;
-          ballSpeed = 0;
-          gradientMin = 0;
+          holdTimer = 0;
+          releaseTime = 0;
           // With -500, the guard in registerHit accepts input from time 0 onward.
           busyFlag = -500;
 	}
@@ -5471,6 +5470,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
    // Full-screen canvas holding the game's menus, events and the medal ceremony.
    // Every method first compares one of the check values with the runtime table
    // and does nothing when they differ.
+	public static int animLength;
 
 	private static void initColorMenu() {
 		if (checkValue7 != Integrity.checks[7]) {
@@ -8277,20 +8277,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // Nothing advances until the first hit has set crashDist.
         if (crashDist >= 0 && distance != 8) {
             if (distance == 5) {
-                if (ballSpeed > 0) {
-                    ballSpeed -= speed;
-                    if (ballSpeed <= 0) {
-                        gradientMin = bonusIndex;
+                if (holdTimer > 0) {
+                    holdTimer -= speed;
+                    if (holdTimer <= 0) {
+                        releaseTime = bonusIndex;
                     }
                 }
-                if (ballSpeed <= 0 && bonusIndex > gradientMin) {
-                    // Only the part of the frame after gradientMin slows things down. With
-                    // frameDelta 40, gradientMin 100 and bonusIndex 120, dA is 25600 rather than
+                if (holdTimer <= 0 && bonusIndex > releaseTime) {
+                    // Only the part of the frame after releaseTime slows things down. With
+                    // frameDelta 40, releaseTime 100 and bonusIndex 120, dA is 25600 rather than
                     // 51200.
-                    if (bonusIndex - frameDelta >= gradientMin) {
+                    if (bonusIndex - frameDelta >= releaseTime) {
                         dA = 1280000 * frameDelta / 1000;
                     } else {
-                        dA = 1280000 * (bonusIndex - gradientMin) / 1000;
+                        dA = 1280000 * (bonusIndex - releaseTime) / 1000;
                     }
                 }
             } else if (distance == 7 && (active2 <= 75520 || active2 >= 89088)) {
@@ -8723,6 +8723,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
+    public static int cameraDistance;
 
     private static void drawStatus() {
         // Each method here returns early, drawing or changing nothing or returning 0, when its
@@ -8834,7 +8835,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             active2 = 0;
         } else {
             // Computer runners fill lanes 0 to active2 - 1; mode 3 has none.
-            active2 = 6 - nameScroll;
+            active2 = 6 - startIndex;
         }
         activeTable = loadInts(0, 658, 416, (int[]) null);
         pointCount = activeTable.length / 2;
@@ -8848,7 +8849,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         laneDistances = new int[6];
         particles = new int[6];
         // Scores survive when a tournament is continued
-        if (!musicOn) {
+        if (!exitRequested) {
             curveKnots = new int[30];
             bumperState = new int[12];
             for (int i = 29; i >= 0; i--) {
@@ -8956,15 +8957,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (!raceStarted) {
             distance = 0;
             cameraX = 2192;
-            // Subtraction binds tighter than the shift, so all of nameScroll - 1 - currentColumn is
+            // Subtraction binds tighter than the shift, so all of startIndex - 1 - currentColumn is
             // shifted by 8.
-            achievementCount = 3428 + (nameScroll - 1 - currentColumn << 8);
+            achievementCount = 3428 + (startIndex - 1 - currentColumn << 8);
             bandY = 13840;
             raceStarted = true;
         }
         switch (racePhase) {
             case 2:
-                ballSpeed = 0;
+                cameraDistance = 0;
                 // The gun fires 4000 to 4999 ms after the start, since angularAccel is 0..999; a key
                 // before that is a false start in handleSprintKey.
                 if (distance > 4000 + angularAccel) {
@@ -8973,7 +8974,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     distance = 150;
                     racePhase = 4;
                     playSound(8, 128, 1);
-                    ballSpeed = 256;
+                    cameraDistance = 256;
                 } else if (distance < 2000) {
                     if (bgFlagC == 0) {
                         playSound(7, 128, 1);
@@ -8982,9 +8983,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if (distance < 512) {
                         // Quadratic ease: 262144 is 512 squared, so this runs from -256 at
                         // distance 0 to 0 at 512.
-                        ballSpeed = -((512 - distance) * (512 - distance) * 256 / 262144);
+                        cameraDistance = -((512 - distance) * (512 - distance) * 256 / 262144);
                     } else {
-                        ballSpeed = 0;
+                        cameraDistance = 0;
                     }
                 } else {
                     if (bgFlagC == 1) {
@@ -8993,16 +8994,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     if (distance < 2512) {
                         // The same curve mirrored: 0 at 2000 rising to 256 at 2512.
-                        ballSpeed = 512 - (distance - 2000);
-                        ballSpeed = 256 - ballSpeed * ballSpeed * 256 / 262144;
+                        cameraDistance = 512 - (distance - 2000);
+                        cameraDistance = 256 - cameraDistance * cameraDistance * 256 / 262144;
                     } else {
-                        ballSpeed = 256;
+                        cameraDistance = 256;
                     }
                 }
                 return;
             case 3:
-                if (distance > 1000 && (ballSpeed -= frameDelta) < -256) {
-                    ballSpeed = -256;
+                if (distance > 1000 && (cameraDistance -= frameDelta) < -256) {
+                    cameraDistance = -256;
                 }
                 // During a false start the player's runner moves forward 2048 per ms, so it
                 // visibly leaves the blocks until the start is replayed.
@@ -9025,7 +9026,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     // Once 5000 ms pass, speed drops to 1024000 a single time and crashDist
                     // records when.
                     if (crashDist < 0 && distance > 5000) {
-                        offsetX = 1024000;
+                        bonusLimit = 1024000;
                         crashDist = distance;
                     }
                     int step = computeBudgetIncome(distance);
@@ -9050,18 +9051,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         bgLevelB = 25600;
                     }
                     if (distance < 512) {
-                        ballSpeed = 512 - (512 - distance) * (512 - distance) * 256 / 262144 + laneDistances[activeRow] / 1000;
+                        cameraDistance = 512 - (512 - distance) * (512 - distance) * 256 / 262144 + laneDistances[activeRow] / 1000;
                     } else if (crashDist < 0) {
-                        ballSpeed = 512;
+                        cameraDistance = 512;
                     } else {
                         // The slowdown ease may not begin before the opening 512 ms ease ends.
                         // 2048 ms after start, 2048*2048/8192 is 512, so the camera lead reaches
                         // zero just as the branch above takes over.
                         int start = crashDist > 512 ? crashDist : 512;
                         if (distance > start + 2048) {
-                            ballSpeed = laneDistances[activeRow] / 1000;
+                            cameraDistance = laneDistances[activeRow] / 1000;
                         } else {
-                            ballSpeed = laneDistances[activeRow] / 1000 + 512 - (distance - start) * (distance - start) / 8192;
+                            cameraDistance = laneDistances[activeRow] / 1000 + 512 - (distance - start) * (distance - start) / 8192;
                         }
                     }
                     // 25600000 is the finish line
@@ -9074,8 +9075,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         bgOffsetA = distance - frameDelta * (laneDistances[activeRow] - 25600000) / step;
                         laneDistances[activeRow] = 25600000;
                         distance = bgOffsetA;
-                        ballSpeed = 25600;
-                        bonusIndex = offsetX;
+                        cameraDistance = 25600;
+                        bonusIndex = bonusLimit;
                         bgFlagB = 1500;
                         racePhase = 5;
                         // Seconds and hundredths for the result line: 10473 ms gives "10" and
@@ -9108,7 +9109,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 {
                     int offset = clampedRamp(distance - bgOffsetA, bonusIndex, 1024000, 512);
                     laneDistances[activeRow] = 25600000 + offset;
-                    ballSpeed = (25600000 + clampedRamp(distance - bgOffsetA, bonusIndex, 0, 512)) / 1000;
+                    cameraDistance = (25600000 + clampedRamp(distance - bgOffsetA, bonusIndex, 0, 512)) / 1000;
                     updateRunners();
                     // angle stays -1 until every non-idle lane up to activeRow has finished;
                     // the results screen follows 2000 ms later.
@@ -9198,7 +9199,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
         }
         // The whole sum 14 + offset is shifted, since + binds tighter than <<.
-        updateCameraTransform(256, 0, 14 + (nameScroll - 1 - currentColumn) << 8);
+        updateCameraTransform(256, 0, 14 + (startIndex - 1 - currentColumn) << 8);
         int starter = 186;
         if (raceStarted && screenMode == 4) {
             if (racePhase == 2 && distance < 2000) {
@@ -9289,7 +9290,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if ((left || right) && distance < 4000 + angularAccel) {
                         racePhase = 3;
                         distance = 0;
-                        offsetX = 1024000;
+                        bonusLimit = 1024000;
                         playSound(22, 128, 1);
                         if (++angularVelocity == 1) {
                             showMessage(labels[0]);
@@ -9318,12 +9319,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     boolean right = keyMatches(key, 131098);
                     if (left || right) {
                         registerHit(distance, left, right);
-                        if (bgHeightB < 0 && offsetX > 1024000) {
+                        if (bgHeightB < 0 && bonusLimit > 1024000) {
                             bgHeightB = distance;
                         }
                         // Sparks only at speed 3072000, three times the base 1024000, at the
                         // player's projected position.
-                        if (offsetX == 3072000) {
+                        if (bonusLimit == 3072000) {
                             updateCameraTransform(laneDistances[activeRow] / 1000, 0, gameMode == 3 ? 4224 : (21 - activeRow << 8) + 128);
                             int size = getFrameHeight(124);
                             spawnRain(screenX - 18, screenY - size + 3, 6);
@@ -9357,7 +9358,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // The upper 16 bits of activeTable[0] give the horizon row; the 208-high gradient ends one
         // row below it.
         fillGradientRect(0, (activeTable[0] >> 16) + 1 - 208, 176, 208, skyTop, skyBottom, 20);
-        int playerOffset = nameScroll - 1 - currentColumn;
+        int playerOffset = startIndex - 1 - currentColumn;
         int highlightFlag = 0;
         if (screenMode == 3 && finished2) {
             highlightFlag = 1;
@@ -9372,7 +9373,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             laneColor = 15352643;
             edgeColor = 11875640;
         }
-        // Odd entries of activeTable hold colors. Which stripe is recolored depends on nameScroll
+        // Odd entries of activeTable hold colors. Which stripe is recolored depends on startIndex
         // - 1 - currentColumn; an offset of 2 gives index 85. It is highlighted in screenMode 3 with
         // help on.
         if (playerOffset == 0) {
