@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int actionPoints;
    public static int bonus;
    public static int attackRange;
-   public static int[] particles;
+   public static int[] iconTable;
    public static int[] coeffs;
    public static int[] laneDistances;
    public static int[] arrivals;
@@ -285,6 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int busyFlag;
    public static int holdTimer;
    public static int releaseTime;
+   public static int[] particles;
    public static int ballSpeed;
    public static int gradientMin;
    public static int activeParticles;
@@ -326,11 +327,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int previousRoundScore;
    public static int lastRoundScore;
    public static int roundStartScore;
-   public static int blinkCounter;
-   public static int bonusLevel2;
+   public static int markX;
+   public static int markY;
    public static boolean advancePending2;
    public static boolean confirmed;
+   public static int blinkCounter;
    public static boolean bonusFlag;
+   public static int bonusLevel2;
    public static boolean autoSave;
    public static int saveVersion;
    public static int checksum;
@@ -5993,7 +5996,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				currentColumn = 0;
 				nextState = 13;
 			} else {
-				hasBonus = true;
+				finished = true;
 				nextState = 14;
 			}
 		}
@@ -6047,12 +6050,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		raceStarted = false;
 		loadFrameGroup(9);
 		activeTable = loadInts(0, 1758, 344, (int[]) null);
-		// activeTable holds two ints per point. particles keeps the first of each pair as the
+		// activeTable holds two ints per point. iconTable keeps the first of each pair as the
 		// untransformed input for projectScanlines.
 		totalPoints = pointCount = activeTable.length / 2;
-		particles = new int[pointCount];
+		iconTable = new int[pointCount];
 		for (int i = 0; i < pointCount; i++) {
-			particles[i] = activeTable[i << 1];
+			iconTable[i] = activeTable[i << 1];
 		}
 		distance = 0;
 		// ranking holds car indices, and its first three entries are the podium.
@@ -6067,7 +6070,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 		unloadFrameGroup(9);
 		activeTable = null;
-		particles = null;
+		iconTable = null;
 		releaseParticles();
 	}
 
@@ -6276,7 +6279,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (checkValue2 != Integrity.checks[2]) {
 			return;
 		}
-		projectScanlines(particles, activeTable);
+		projectScanlines(iconTable, activeTable);
 		fillGradientRect(0, (activeTable[0] >> 16) - 208, 176, 208, 0, 3612256, 20);
 		paintSkyGradient();
 		updateCameraTransform(0, 0, 23552);
@@ -7371,7 +7374,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 
 		loadFrameGroup(4);
-		particles = loadInts(0, 446, 44, (int[]) null);
+		iconTable = loadInts(0, 446, 44, (int[]) null);
 		coeffs = new int[5];
 		activeTable = loadInts(0, 62, 384, (int[]) null);
 		pointCount = 48;
@@ -7394,7 +7397,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 		unloadFrameGroup(4);
 		coeffs = null;
-		particles = null;
+		iconTable = null;
 		laneDistances = null;
 		activeTable = null;
 		releaseParticles();
@@ -7823,7 +7826,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				frame = 10;
 			}
 
-			shade = particles[frame];
+			shade = iconTable[frame];
 		}
 
 		int bob = centerY * 176 >> 14;
@@ -8093,13 +8096,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         loadFrameGroup(3);
         allocImpactTimes();
         initParticles();
-        // activeTable holds pairs; particles takes the first value of each pair, and an odd
+        // activeTable holds pairs; iconTable takes the first value of each pair, and an odd
         // trailing entry is ignored.
         activeTable = loadInts(0, 490, 168, null);
         pointCount = activeTable.length >> 1;
-        particles = new int[pointCount];
+        iconTable = new int[pointCount];
         for (int i = 0; i < pointCount; i++) {
-            particles[i] = activeTable[i << 1];
+            iconTable[i] = activeTable[i << 1];
         }
         totalPoints = pointCount;
         if (gameMode == 1) {
@@ -8115,7 +8118,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         unloadFrameGroup(3);
         // Drawing calls after this need initLevel again.
         activeTable = null;
-        particles = null;
+        iconTable = null;
         releaseParticles();
         releaseBuffers();
     }
@@ -8605,7 +8608,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue4 != Integrity.checks[4]) {
             return;
         }
-        projectScanlines(particles, activeTable);
+        projectScanlines(iconTable, activeTable);
         if (gameMode == 1) {
             // Reads activeTable, so initLevel must have run since the last clearLevel.
             fillGradientRect(0, (activeTable[0] >> 16) - 208, 176, 208, 0x62C, 0x4A0071, 20);
@@ -8830,7 +8833,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         loadFrameGroup(5);
         loadFrameGroup(6);
         loadStrings(0);
-        hasRanking = true;
+        lowerIsBetter = true;
         if (gameMode == 3) {
             active2 = 0;
         } else {
@@ -8847,7 +8850,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         totalPoints = pointCount;
         distance = 0;
         laneDistances = new int[6];
-        particles = new int[6];
+        iconTable = new int[6];
         // Scores survive when a tournament is continued
         if (!exitRequested) {
             curveKnots = new int[30];
@@ -8883,7 +8886,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         coeffs = null;
         raceStarted = false;
         laneDistances = null;
-        particles = null;
+        iconTable = null;
         curveKnots = null;
         curveSlopes = null;
         bumperState = null;
@@ -8930,7 +8933,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             laneDistances[i] = 0;
             // Rise delays of 100..499 ms per lane and a gun delay of 0..999 ms are drawn anew on
             // every restart.
-            particles[i] = 100 + randomNonNegative() % 400;
+            iconTable[i] = 100 + randomNonNegative() % 400;
         }
         angularAccel = randomNonNegative() % 1000;
         raceStarted = false;
@@ -9185,8 +9188,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     int offsetX = 8;
                     int offsetY = 4;
                     // Each runner rises into the set pose its own 100..499 ms after the second
-                    // signal, taken from particles.
-                    if (screenMode == 5 || screenMode == 4 && raceStarted && (racePhase == 4 || racePhase == 3 || racePhase == 2 && distance >= 2000 + particles[lane])) {
+                    // signal, taken from iconTable.
+                    if (screenMode == 5 || screenMode == 4 && raceStarted && (racePhase == 4 || racePhase == 3 || racePhase == 2 && distance >= 2000 + iconTable[lane])) {
                         frame = 107;
                         if (cpuLane != 0) {
                             frame = 109;
@@ -10027,21 +10030,21 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // The frame cycles through 124 to 133, advancing every 160000 of bgFlagB.
                 if (bgOffsetA > 350) { drawMarker(distance2, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); } else {  drawMarker(distance2, centerY / 4, 6272, 9);}
                 updateCameraTransform(finishLine, 0, 6272);
-                totalPoints = cameraX2;
-                achievementLogCapacity = cameraY;
+                markX = cameraX2;
+                markY = cameraY;
                 updateCameraTransform(distance2, 0, 6272);
                 // Offsets by the camera move since the finish line was projected, in whole pixels
                 // (8 fraction bits dropped).
-                setOffset(-(cameraX2 - totalPoints) >> 8, -(cameraY - achievementLogCapacity) >> 8);
+                setOffset(-(cameraX2 - markX) >> 8, -(cameraY - markY) >> 8);
             } else { drawMarker(distance2, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); }
             for (int i2 = 0; i2 < 2; i2++) {
                 drawMarker(bumperState[(i2 << 2) + 2], 0, 5728, 173 + bumperState[(i2 << 2) + 3]);
                 drawTile(198, screenX, screenY + 20, 40, 0);
                 if ((distance2 < finishLine) && (bumperState[(i2 << 2) + 3] == 5)) {
-                    totalPoints = cameraX2;
-                    achievementLogCapacity = cameraY;
+                    markX = cameraX2;
+                    markY = cameraY;
                     updateCameraTransform(distance2, 0, 5728);
-                    setOffset(totalPoints - cameraX2 + 7 >> 8, achievementLogCapacity - cameraY >> 8);
+                    setOffset(markX - cameraX2 + 7 >> 8, markY - cameraY >> 8);
                 }
 
             }
@@ -10092,7 +10095,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue1 != Integrity.tokens[1]) {
             return;
         }
-        projectScanlines(particles, activeTable);
+        projectScanlines(iconTable, activeTable);
         if (gameMode != 1)
             fillGradientRect(0, (activeTable[0] >> 16) - 208, 176, 208, 0x00007F, 0x7F7FFF, 20);
         else
@@ -10182,7 +10185,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         drawBackdrop();
         for (int q = 0; q < 7; q++)
-            drawMarker(curveSlopes[q], 0, 0x4000, 187);
+            drawMarker(curveKnots[q], 0, 0x4000, 187);
         for (int n = 0; n < 4; n++) {
             updateCameraTransform(n * 256 * 30 - 768, 0, 66 * 128);
             drawLabelPanel(screenX, screenY, false);
@@ -10368,20 +10371,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         loadFrameGroup(1);
         loadFrameGroup(6);
-        checkpoints = loadInts(0, 1658, 100, null);
-        impactTimes = new int[8];
+        curveSlopes = loadInts(0, 1658, 100, null);
+        bumperState = new int[8];
         arrivals = loadInts(0, 1074, 344, null);
         // Tables hold pairs of ints, so pointCount is half the length; every switch of activeTable
         // recomputes it.
         pointCount = arrivals.length / 2;
-        // particles takes the first value of each pair and is filled before the gameMode 1
+        // iconTable takes the first value of each pair and is filled before the gameMode 1
         // replacement, so it holds the values as loaded.
-        particles = new int[pointCount];
+        iconTable = new int[pointCount];
         for (int i = 0; i < pointCount; i++)
-            particles[i] = arrivals[i << 1] + 0;
+            iconTable[i] = arrivals[i << 1] + 0;
         coeffs = loadInts(0, 1418, 128, null);
         laneDistances = loadInts(0, 1546, 112, null);
-        curveSlopes = new int[7];
+        curveKnots = new int[7];
         totalPoints = pointCount;
         // Large start value keeps the timeout test in updateTimers (bgOffsetA > angularAccel +
         // 200) from firing until launch stores the real time. 1000000000 + 200 still fits in an
@@ -10394,7 +10397,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         allocImpactTimes();
         initParticles();
         for (int i = 0; i < 7; i++) {
-            curveSlopes[i] = (randomNonNegative() % 160) << 8;
+            curveKnots[i] = (randomNonNegative() % 160) << 8;
         }
         if (gameMode == 1) {
             int[] maddScoreG = loadInts(0, 2102, 72, null);
@@ -10413,13 +10416,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         setOffset(0, 0);
-        curveSlopes = null;
+        curveKnots = null;
         arrivals = null;
-        particles = null;
+        iconTable = null;
         coeffs = null;
         laneDistances = null;
-        checkpoints = null;
-        impactTimes = null;
+        curveSlopes = null;
+        bumperState = null;
         unloadFrameGroup(1);
         unloadFrameGroup(6);
         releaseBuffers();
@@ -10428,7 +10431,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     /**
      * Resets per-attempt state to the intro phase. loadTables must have run since the last
-     * unloadTables, because arrivals and impactTimes are read here.
+     * unloadTables, because arrivals and bumperState are read here.
      */
     private static void resetRound2() {
         if (checkValue3 != Integrity.tokens[3]) {
@@ -10463,7 +10466,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         bgFlagB = 0;
         bumperCount = 0;
         for (int i = 0; i < 8; i++)
-            impactTimes[i] = 0;
+            bumperState[i] = 0;
         randomizeShake();
 
         resetImpactState();
@@ -10572,9 +10575,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         bonus = bonus * 10 / 20 + bonus / 2;
                         raceStarted = true;
                         angularAccel = bgOffsetA;
-                        impactTimes[2] = 0x5E00 - (20513 - angularVelocity) - (bonus / 72);
-                        impactTimes[6] = impactTimes[2] + 2176;
-                        finishLine = impactTimes[6] + 25 * 128;
+                        bumperState[2] = 0x5E00 - (20513 - angularVelocity) - (bonus / 72);
+                        bumperState[6] = bumperState[2] + 2176;
+                        finishLine = bumperState[6] + 25 * 128;
                         angle = 0x10000;
                         return;
                     } else {
@@ -10624,14 +10627,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     centerY = 0;
                 }
-                // impactTimes holds four entries per bumper: position, passed flag, place, rating
-                if (bumperCount < 2 && impactTimes[(bumperCount << 2) + 1] == 0) {
+                // bumperState holds four entries per bumper: position, passed flag, place, rating
+                if (bumperCount < 2 && bumperState[(bumperCount << 2) + 1] == 0) {
                     // An unpressed bumper is marked passed with rating 1 once the car is 384
                     // position units past its place; bgFlagB carries positions times 1000.
-                    if (bgFlagB > impactTimes[(bumperCount << 2) + 2] * 1000 + 384000)
+                    if (bgFlagB > bumperState[(bumperCount << 2) + 2] * 1000 + 384000)
                     {
-                        impactTimes[(bumperCount << 2) + 3] = 1;
-                        impactTimes[(bumperCount << 2) + 1] = 1;
+                        bumperState[(bumperCount << 2) + 3] = 1;
+                        bumperState[(bumperCount << 2) + 1] = 1;
                         bumperCount++;
                         playSound(19, 120, 1);
                     }
@@ -10731,7 +10734,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 break;
             case 5:
                 if (keyMatches(keyDown, 196629)) {
-                    // impactTimes has room for two bumpers only, so presses after the second are
+                    // bumperState has room for two bumpers only, so presses after the second are
                     // dropped before it is indexed.
                     if (bumperCount > 1) {
                         return;
@@ -10739,39 +10742,39 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     // lockPoint is the gap between the position and the bumper place shifted by
                     // bonus / 72, capped at 256. The weight 256 - lockPoint used below is 256 for
                     // a perfect press and 0 at the cap.
-                    int lockPoint = absoluteValue(bgFlagB / 1000 - impactTimes[(bumperCount << 2) + 2] - bonus / 72);
+                    int lockPoint = absoluteValue(bgFlagB / 1000 - bumperState[(bumperCount << 2) + 2] - bonus / 72);
                     if (lockPoint > 256)
                     {
                         lockPoint = 256;
                     }
                     // At the cap a press on an unpassed bumper is ignored, so the player can press
                     // again closer in.
-                    if (lockPoint == 256 && impactTimes[(bumperCount << 2) + 1] == 0) {
+                    if (lockPoint == 256 && bumperState[(bumperCount << 2) + 1] == 0) {
                         return;
                     }
-                    if (impactTimes[(bumperCount << 2) + 1] == 0 && lockPoint < 500)
+                    if (bumperState[(bumperCount << 2) + 1] == 0 && lockPoint < 500)
                     {
-                        impactTimes[bumperCount << 2] = bgFlagB / 1000;
+                        bumperState[bumperCount << 2] = bgFlagB / 1000;
                         if (bumperCount == 0) {
                             // Spacing to the second bumper blends from 2176, the launch default,
                             // at lockPoint 256 to 3712 * doneMask / 256 at lockPoint 0. With
                             // doneMask 256 a perfect press puts it 3712 past the first.
-                            impactTimes[6] = impactTimes[2] + (((3712 * doneMask) >> 8) * ((256) - lockPoint) >> 8) + ((2176 * (256 - ((256) - lockPoint))) >> 8);
-                            finishLine = impactTimes[6] + 25 * 128;
+                            bumperState[6] = bumperState[2] + (((3712 * doneMask) >> 8) * ((256) - lockPoint) >> 8) + ((2176 * (256 - ((256) - lockPoint))) >> 8);
+                            finishLine = bumperState[6] + 25 * 128;
                         } else {
                             // Same blend for the finish, from 3200 (25 * 128, the launch default)
                             // to 4352 * doneMask / 256.
-                            finishLine = impactTimes[6] + (((4352 * doneMask) >> 8) * ((256) - lockPoint) >> 8) + ((3200 * (256 - ((256) - lockPoint))) >> 8);
+                            finishLine = bumperState[6] + (((4352 * doneMask) >> 8) * ((256) - lockPoint) >> 8) + ((3200 * (256 - ((256) - lockPoint))) >> 8);
                         }
                         // Blends from 1024 at lockPoint 256 to 3072 at lockPoint 0. 3072000 * 256
                         // still fits in an int.
                         int EFFECT_SPEED = (((3072000 * ((256) - lockPoint)) >> 8) + ((1024000 * (256 - ((256) - lockPoint))) >> 8)) / 1000;
                         bonusScale = -(bonusOffset = EFFECT_SPEED);
-                        impactTimes[(bumperCount << 2) + 1] = 1;
+                        bumperState[(bumperCount << 2) + 1] = 1;
                         // Rating is 5 for lockPoint 0 to 59, 4 up to 119, 3 up to 179, 2 up to 239
                         // and 1 above. It is never below 1.
-                        impactTimes[(bumperCount << 2) + 3] = 5 - (lockPoint / 60) < 1 ? 1 : 5 - (lockPoint / 60);
-                        if (impactTimes[(bumperCount << 2) + 3] == 5) {
+                        bumperState[(bumperCount << 2) + 3] = 5 - (lockPoint / 60) < 1 ? 1 : 5 - (lockPoint / 60);
+                        if (bumperState[(bumperCount << 2) + 3] == 5) {
                             clearParticleLife();
                             updateCameraTransform(bgFlagB / 1000, 0, 5728);
                             spawnRing(screenX - 7, screenY - 7, 15);
