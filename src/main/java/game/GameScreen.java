@@ -271,8 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int attackRange;
    public static int[] iconTable;
    public static int[] coeffs;
+   public static int[] heights;
    public static int[] laneDistances;
-   public static int[] arrivals;
    public static int[] curveKnots;
    public static int[] curveSlopes;
    public static int[] bumperState;
@@ -7381,10 +7381,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		totalPoints = 48;
 		// heights takes the even entry of each of the first 48 pairs in activeTable, so
 		// activeTable must be loaded first.
-		laneDistances = new int[pointCount];
+		heights = new int[pointCount];
 
 		for (int idx = 0; idx < pointCount; idx++) {
-			laneDistances[idx] = activeTable[idx * 2];
+			heights[idx] = activeTable[idx * 2];
 		}
 
 		initParticles();
@@ -7398,7 +7398,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		unloadFrameGroup(4);
 		coeffs = null;
 		iconTable = null;
-		laneDistances = null;
+		heights = null;
 		activeTable = null;
 		releaseParticles();
 	}
@@ -7694,7 +7694,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			// In screenMode 3 the camera blends toward the play view over comboCount 0 to 3500,
 			// then stays.
 			achievementCount = 1844 - (bonusIndex >> 4) + (sinTable[interpolate(180, 0, combo, 3500)] * 922 >> 13);
-			bandY = interpolate(laneDistances[0] >> 1, -1596 + (bonusIndex >> 5), combo, 3500);
+			bandY = interpolate(heights[0] >> 1, -1596 + (bonusIndex >> 5), combo, 3500);
 			bandW = 97792 - (bonusIndex >> 2) + interpolate(11520, 0, combo, 3500);
 		} else {
 			achievementCount = 1844 - (bonusIndex >> 4);
@@ -7703,7 +7703,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 
 		// The scanlines are projected only after the band values above are set.
-		projectScanlines(laneDistances, activeTable);
+		projectScanlines(heights, activeTable);
 	}
 
 	private static int jitter(int seed, int lo, int hi) {
@@ -7760,7 +7760,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		drawTile(76, 88, baseY, 36, 4);
 		drawTile(76, 88, baseY, 24, 5);
 		drawTile(76, 88, baseY, 20, 2);
-		if (bandY < laneDistances[pointCount - 3]) {
+		if (bandY < heights[pointCount - 3]) {
 			bottomY += 16;
 			drawTile(89, 0, bottomY, 36, 4);
 			drawTile(89, 176, bottomY, 40, 0);
@@ -7911,9 +7911,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		// times 45 would overflow.
 		centerY = (sinTable[(absoluteValue(angle) + 90) % 360] >> 9) * scale * 45 >> 15;
 		actionPoints = (sinTable[absoluteValue(angle) % 360] >> 9) * scale * 45 >> 15;
-		actionPoints += laneDistances[pointCount - 2];
+		actionPoints += heights[pointCount - 2];
 		// bonusPlayed is set only when the sine term is positive.
-		if (actionPoints > laneDistances[pointCount - 2]) {
+		if (actionPoints > heights[pointCount - 2]) {
 			bonusPlayed = true;
 		} else {
 			bonusPlayed = false;
@@ -9546,12 +9546,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue5 != Integrity.values[5]) { return; }
         for (int i = 0; i < activeRow; i++) {
             if ((doneMask & (1 << i)) == 0) {
-                int j = arrivals[i];
-                arrivals[i] = sampleCurve(i, distance);
+                int j = laneDistances[i];
+                laneDistances[i] = sampleCurve(i, distance);
                 // Fires once, on the call where the sample first reaches the end value.
-                if ((j < 25600000) && (arrivals[i] >= 25600000)) {
+                if ((j < 25600000) && (laneDistances[i] >= 25600000)) {
                     alertTimer = distance + 200;
-                    updateCameraTransform(arrivals[i] / 1000, 0, ((21 - i) << 8) + 128);
+                    updateCameraTransform(laneDistances[i] / 1000, 0, ((21 - i) << 8) + 128);
                     // The sound plays only when the 37-pixel-wide point falls inside the 176-pixel
                     // screen.
                     if ((screenX >= 0) && (screenX + 37 < 176)) {
@@ -10303,7 +10303,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         if (distance == 6) {
             if (!hasBow) {
-                activeTable = laneDistances;
+                activeTable = heights;
                 pointCount = activeTable.length / 2;
                 // hasBow and hasLamp latch, so activeTable switches only on the first frame of
                 // each phase.
@@ -10330,7 +10330,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             drawHud();
         } else {
             if ((distance == 5 || distance == 4) && hasLamp) {
-                activeTable = arrivals;
+                activeTable = laneDistances;
                 pointCount = activeTable.length / 2;
                 hasLamp = false;
             }
@@ -10373,17 +10373,17 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         loadFrameGroup(6);
         curveSlopes = loadInts(0, 1658, 100, null);
         bumperState = new int[8];
-        arrivals = loadInts(0, 1074, 344, null);
+        laneDistances = loadInts(0, 1074, 344, null);
         // Tables hold pairs of ints, so pointCount is half the length; every switch of activeTable
         // recomputes it.
-        pointCount = arrivals.length / 2;
+        pointCount = laneDistances.length / 2;
         // iconTable takes the first value of each pair and is filled before the gameMode 1
         // replacement, so it holds the values as loaded.
         iconTable = new int[pointCount];
         for (int i = 0; i < pointCount; i++)
-            iconTable[i] = arrivals[i << 1] + 0;
+            iconTable[i] = laneDistances[i << 1] + 0;
         coeffs = loadInts(0, 1418, 128, null);
-        laneDistances = loadInts(0, 1546, 112, null);
+        heights = loadInts(0, 1546, 112, null);
         curveKnots = new int[7];
         totalPoints = pointCount;
         // Large start value keeps the timeout test in updateTimers (bgOffsetA > angularAccel +
@@ -10393,7 +10393,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         blinkCounter = 1829;
         bonusLevel2 = 1829;
         foulPending = false;
-        int[] fh = arrivals;
+        int[] fh = laneDistances;
         allocImpactTimes();
         initParticles();
         for (int i = 0; i < 7; i++) {
@@ -10403,7 +10403,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             int[] maddScoreG = loadInts(0, 2102, 72, null);
             replacePairs(fh, maddScoreG, 0, 3);
             replacePairs(coeffs, maddScoreG, 3, 2);
-            replacePairs(laneDistances, maddScoreG, 5, 4);
+            replacePairs(heights, maddScoreG, 5, 4);
         }
     }
 
@@ -10417,10 +10417,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         setOffset(0, 0);
         curveKnots = null;
-        arrivals = null;
+        laneDistances = null;
         iconTable = null;
         coeffs = null;
-        laneDistances = null;
+        heights = null;
         curveSlopes = null;
         bumperState = null;
         unloadFrameGroup(1);
@@ -10438,7 +10438,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         distance = 0;
-        activeTable = arrivals;
+        activeTable = laneDistances;
         pointCount = activeTable.length / 2;
         hasLamp = false;
         raceStarted = false;
@@ -10506,7 +10506,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 currentColumn = startIndex - 1;
                 advancePending = true;
                 finished = false;
-                activeTable = laneDistances;
+                activeTable = heights;
                 pointCount = activeTable.length / 2;
             }
             if (advancePending) {
