@@ -1,0 +1,27 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FalseStartTest {
+   @Test
+   public void theFirstFalseStartIsCalledAndTheSecondDisqualifies() throws Exception {
+      Phone.toMainMenu();
+      Events.training("100 m");
+      Events.toAttempt();
+      Phone.waitFor("the set position", () -> GameScreen.racePhase == 2);
+      Phone.press(Phone.RIGHT);
+      assertEquals(3, GameScreen.racePhase);
+      assertTrue(GameScreen.itemNames[0].startsWith(GameScreen.labels[0]));
+      Phone.press(Phone.FIRE);
+      assertEquals("a new start", 2, GameScreen.racePhase);
+      Phone.press(Phone.LEFT);
+      assertTrue(GameScreen.itemNames[0].startsWith("Second false start"));
+      Phone.press(Phone.FIRE);
+      Events.result();
+      assertEquals(0, GameScreen.minHeights[0]);
+      assertEquals(0, GameScreen.pendingStreaks[0]);
+   }
+}
