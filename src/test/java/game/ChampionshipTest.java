@@ -1,0 +1,54 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChampionshipTest {
+   @Test
+   public void fourEventsWithTheComputersPlayersToTheStandingsAndTheEnd() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose("Play");
+      Phone.choose("Championship");
+      Phone.choose("Level 1");
+      Phone.press(Phone.FIRE, Phone.FIRE);
+      Phone.waitFor("the first event", () -> GameScreen.gameActive && GameScreen.screenMode == 1);
+      boolean[] played = new boolean[5];
+      while (GameScreen.paused3) {
+         int event = GameScreen.difficulty;
+         if (GameScreen.screenMode == 4) {
+            played[event] = true;
+            if (event == 1) {
+               Events.sprint(true);
+            } else if (event == 2) {
+               Events.hammer(true);
+            } else if (event == 3) {
+               Events.tripleJump(true);
+            } else {
+               Events.javelin(true);
+            }
+            Phone.waitFor("the result", () -> GameScreen.screenMode != 4);
+         } else if (GameScreen.screenMode == 9) {
+            // The standings after each event are in the order of the points.
+            for (int rank = 1; rank < 6; rank++) {
+               int above = GameScreen.cars[GameScreen.instrumentIds[rank - 1]].totalScore;
+               assertTrue(above >= GameScreen.cars[GameScreen.instrumentIds[rank]].totalScore);
+            }
+            assertTrue("the computer's players score", GameScreen.cars[5].totalScore > 0);
+            Phone.press(Phone.FIRE);
+         } else {
+            if (GameScreen.screenMode == 12) {
+               assertTrue("a medal", GameScreen.instrumentIds[0] == 0 || GameScreen.instrumentIds[1] == 0 || GameScreen.instrumentIds[2] == 0);
+            }
+            Phone.press(Phone.FIRE);
+            Thread.sleep(100);
+         }
+      }
+      assertTrue(played[1] && played[2] && played[3] && played[4]);
+      Phone.waitFor("the main menu", () -> Phone.menu() == 0);
+      assertFalse("a finished championship is not kept", Phone.record("bbrokk") != null);
+      assertEquals(2, GameScreen.flagTable[411]);
+   }
+}
