@@ -11384,8 +11384,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       if (!gameActive && !inTransition) {
          placeMenuCursor();
       }
-      // confirmed2 is set while the canvas is hidden.
-      if (!confirmed2) {
+      // confirmed2 is set while the canvas is hidden. A game that a menu item has just started
+      // (gameActive) is drawn once playSession has set it up (paused3).
+      if (!confirmed2 && (paused3 || !gameActive)) {
          waitForRepaint();
       }
       long rest = 40 - (System.currentTimeMillis() - start);
