@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ChampionshipTest {
    @Test
-   public void fourEventsWithTheComputersPlayersToTheStandingsAndTheEnd() throws Exception {
+   public void fourEventsWonAgainstTheComputersPlayersEndInTheCeremonyAndOpenTheNextLevel() throws Exception {
       Phone.toMainMenu();
       Phone.choose("Play");
       Phone.choose("Championship");
@@ -40,13 +40,16 @@ public class ChampionshipTest {
             Phone.press(Phone.FIRE);
          } else {
             if (GameScreen.screenMode == 12) {
-               assertTrue("a medal", GameScreen.instrumentIds[0] == 0 || GameScreen.instrumentIds[1] == 0 || GameScreen.instrumentIds[2] == 0);
+               assertEquals("the winner on the podium", 0, GameScreen.instrumentIds[0]);
+               played[0] = true;
             }
             Phone.press(Phone.FIRE);
             Thread.sleep(100);
          }
       }
       assertTrue(played[1] && played[2] && played[3] && played[4]);
+      assertTrue("the medal ceremony", played[0]);
+      assertEquals("the next level is open", 0, GameScreen.flagTable[535]);
       Phone.waitFor("the main menu", () -> Phone.menu() == 0);
       assertFalse("a finished championship is not kept", Phone.record("bbrokk") != null);
       assertEquals(2, GameScreen.flagTable[411]);
