@@ -10,11 +10,7 @@ public class ChampionshipTest {
    @Test
    public void fourEventsWonAgainstTheComputersPlayersEndInTheCeremonyAndOpenTheNextLevel() throws Exception {
       Phone.toMainMenu();
-      Phone.choose("Play");
-      Phone.choose("Championship");
-      Phone.choose("Level 1");
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitFor("the first event", () -> GameScreen.gameActive && GameScreen.screenMode == 1);
+      Events.championship();
       boolean[] played = new boolean[5];
       while (GameScreen.paused3) {
          int event = GameScreen.difficulty;

@@ -14,7 +14,42 @@ final class Events {
       Phone.choose("Play");
       Phone.choose("Training");
       Phone.choose(event);
-      Phone.waitFor("the game", () -> GameScreen.gameActive && GameScreen.screenMode > 0);
+      Phone.waitFor("the game", () -> GameScreen.paused3 && !GameScreen.busy);
+   }
+
+   /** From the main menu: a championship at level 1 with the names and colours as they are. */
+   static void championship() throws Exception {
+      Phone.choose("Play");
+      Phone.choose("Championship");
+      Phone.choose("Level 1");
+      Phone.press(FIRE, FIRE);
+      Phone.waitFor("the first event", () -> GameScreen.paused3 && !GameScreen.busy && GameScreen.screenMode == 1);
+   }
+
+   interface Play {
+      void attempt(boolean good) throws Exception;
+   }
+
+   /**
+    * Training in the event: one attempt played well, a retry played badly. Returns the result
+    * and points of each (as queued for the player) and the result shown after the first.
+    */
+   static Object[] twoAttempts(String event, Play play) throws Exception {
+      Phone.toMainMenu();
+      training(event);
+      toAttempt();
+      play.attempt(true);
+      result();
+      Object[] out = {GameScreen.minHeights[0], GameScreen.pendingStreaks[0], GameScreen.message2, 0, 0};
+      Phone.press(FIRE);
+      Phone.press(Phone.LEFT_SOFT);
+      Phone.waitFor("the retry", () -> GameScreen.screenMode == 3);
+      toAttempt();
+      play.attempt(false);
+      result();
+      out[3] = GameScreen.minHeights[0];
+      out[4] = GameScreen.pendingStreaks[0];
+      return out;
    }
 
    /** Presses fire through the record, rules and get-ready pages to the attempt. */
@@ -42,7 +77,7 @@ final class Events {
       while (GameScreen.gameState == 2) {
          int segment = GameScreen.bgFlagB;
          int miss = GameScreen.alertTimer - (GameScreen.bonusIndex >> 2);
-         if (segment < 5 && GameScreen.coeffs[segment] == -1 && (!good || Math.abs(miss) < 25)) {
+         if (segment < 5 && GameScreen.coeffs[segment] == -1 && (!good || miss < 25)) {
             Phone.press(FIRE);
          }
          Thread.sleep(5);

@@ -26,11 +26,7 @@ public class HighScoresTest {
       assertEquals(0, Phone.menu());
 
       // A game left through the pause menu stays saved; a won level is open.
-      Phone.choose("Play");
-      Phone.choose("Championship");
-      Phone.choose("Level 1");
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitFor("the game", () -> GameScreen.gameActive && GameScreen.screenMode == 1);
+      Events.championship();
       Phone.press(Phone.RIGHT_SOFT);
       Phone.choose("Quit to main menu");
       Phone.waitFor("the main menu", () -> !GameScreen.paused3 && Phone.menu() == 0);

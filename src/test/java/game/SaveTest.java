@@ -11,11 +11,7 @@ public class SaveTest {
    @Test
    public void aChampionshipQuitAfterItsFirstEventContinuesAfterARestart() throws Exception {
       Phone.toMainMenu();
-      Phone.choose("Play");
-      Phone.choose("Championship");
-      Phone.choose("Level 1");
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitFor("the game", () -> GameScreen.gameActive && GameScreen.screenMode == 1);
+      Events.championship();
       Events.toAttempt();
       Events.sprint(true);
       while (GameScreen.difficulty == 1) {
