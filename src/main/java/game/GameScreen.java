@@ -11307,6 +11307,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       loadOptions();
       initTiming();
       loadStrings(1);
+      // One human player until the names page changes it.
       startIndex = 1;
       mainLoop = true;
       // The loading dots stay up while the start-up groups load; updateFrame ticks the clock
