@@ -37,7 +37,7 @@ TRANSFORMS = {35: [4], 76: [4, 5, 2], 89: [4, 2, 5], 167: [4], 168: [4]}
 
 
 # The digit font (frames 36-45, then '.', 'm' and 'p') is drawn as plain 5 x 7 glyphs in palette
-# entry 1, so that results and scores can be read; every other frame is blank.
+# entry 1, so that results and scores can be read; the other frames are blank but for the cues.
 GLYPHS = {36 + d: rows for d, rows in enumerate([
     "01110 10001 10011 10101 11001 10001 01110", "00100 01100 00100 00100 00100 00100 01110",
     "01110 10001 00001 00010 00100 01000 11111", "11111 00010 00100 00010 00001 10001 01110",
@@ -48,7 +48,14 @@ GLYPHS.update({46: "00 00 00 00 00 11 11", 47: "0000000000 0000000000 1101100000
                48: "00000 00000 11110 10001 11110 10000 10000"})
 
 
+# The cues the events are played by are plain squares in palette entry 2: the hammer's lights,
+# pointer and ratings (172-178, 198) and the left/right tap prompts (167-171).
+CUES = set(range(167, 179)) | {198}
+
+
 def pixels(frame, w, h):
+    if frame in CUES:
+        return bytes([2]) * (w * h)
     rows = GLYPHS.get(frame)
     if rows is None:
         return bytes(w * h)
@@ -193,7 +200,7 @@ def blob():
 def main():
     ft, groups = table()
     files = {"i": bytes(27) + shorts(ft) + ints([0] * 86),
-             "p": bytes([1, 2]) + struct.pack(">h", 0),
+             "p": bytes([1, 3]) + struct.pack(">hh", 0, -2048),   # black, red
              "s": b"",
              "t0": text_group(SPRINT),
              "t1": text_group([i for i in range(94) if i not in SPRINT + SESSION]),
