@@ -89,9 +89,15 @@ final class Events {
       while (GameScreen.distance == 2) {
          Phone.press(tap(good));
       }
-      while (GameScreen.screenMode == 4) {
-         Phone.press(FIRE);
-         Thread.sleep(good ? 100 : 400);
+      // Played well: fire once at the board, then at each landing mark when it is reached.
+      while (good && GameScreen.screenMode == 4) {
+         int mark = GameScreen.bumperCount;
+         if (GameScreen.distance == 3 && !GameScreen.boostUsed
+               || GameScreen.distance == 5 && mark < 2 && GameScreen.bumperState[(mark << 2) + 1] == 0
+               && Math.abs(GameScreen.bgFlagB / 1000 - GameScreen.bumperState[(mark << 2) + 2] - GameScreen.bonus / 72) < 60) {
+            Phone.press(FIRE);
+         }
+         Thread.sleep(5);
       }
    }
 
@@ -100,6 +106,7 @@ final class Events {
          Phone.press(tap(good));
       }
       Phone.waitFor("the aim", () -> GameScreen.distance == 7);
+      // The angle starts near its best (83840) and drifts, so the throw comes at once.
       Phone.press(FIRE);
    }
 
