@@ -142,14 +142,14 @@ TEXTS = {
     33: "Quit to main menu", 34: "Level 1", 35: "Level 2", 36: "Level 3", 37: "Level 4",
     38: "Game mode", 39: "Level", 40: "Loading", 41: "Select event", 42: "Version 1.0",
     43: "Championship", 44: "100 m", 45: "Hammer throw", 46: "Triple jump", 47: "Javelin",
-    48: "Wait for the gun, then tap LEFT and RIGHT in turn as fast as you can. A start before "
-        "the gun is a false start; the second one disqualifies.",
+    48: "Wait for the gun, then tap the side, LEFT or RIGHT, that the prompt shows, as fast as "
+        "you can. A start before the gun is a false start; the second one disqualifies.",
     49: "The hammer turns five times. Press FIRE each time the pointer reaches a light; the "
         "better the timing, the faster the throw. Press FIRE once more during the flight.",
-    50: "Tap LEFT and RIGHT in turn to run up. At the board press FIRE to jump, then press "
-        "FIRE at each landing mark.",
-    51: "Tap LEFT and RIGHT in turn to run up. Hold UP or DOWN to keep the angle in range and "
-        "press FIRE to throw before the line.",
+    50: "Tap the side, LEFT or RIGHT, that the prompt shows to run up. At the board press FIRE "
+        "to jump, then press FIRE at each landing mark.",
+    51: "Tap the side, LEFT or RIGHT, that the prompt shows to run up. Hold UP or DOWN to keep "
+        "the angle in range and press FIRE to throw before the line.",
     52: "%1.%2m", 53: "%1.%2", 54: "%1. %2", 55: "Continue", 56: "OK", 57: "Delete",
     58: "Menu", 59: "Players", 60: "Player colours", 61: "Menu", 62: "Paused",
     63: "A sports game in four events for one to six players.", 64: "Retry",

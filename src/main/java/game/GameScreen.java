@@ -11381,13 +11381,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             System.arraycopy(rankValue, 1, rankValue, 0, particlesY);
          }
          dispatchKey(key);
+         frameReady = false;
       }
       if (!gameActive && !inTransition) {
          placeMenuCursor();
       }
       // confirmed2 is set while the canvas is hidden. A game that a menu item has just started
-      // (gameActive) is drawn once playSession has set it up (paused3).
-      if (!confirmed2 && (paused3 || !gameActive)) {
+      // (gameActive) is drawn once playSession has set it up (paused3), and a game screen that a
+      // key has changed once its first update has run (frameReady, set by updateGameTick).
+      if (!confirmed2 && (paused3 && frameReady || !gameActive)) {
          waitForRepaint();
       }
       long rest = 40 - (System.currentTimeMillis() - start);
