@@ -26,6 +26,16 @@ final class Events {
       Phone.waitFor("the first event", () -> GameScreen.paused3 && !GameScreen.busy && GameScreen.screenMode == 1);
    }
 
+   /** From the main menu: a single event at level 1 with the names and colours as they are. */
+   static void singleEvent(String event) throws Exception {
+      Phone.choose("Play");
+      Phone.choose("Single event");
+      Phone.choose("Level 1");
+      Phone.choose(event);
+      Phone.press(FIRE, FIRE);
+      Phone.waitFor("the game", () -> GameScreen.paused3 && !GameScreen.busy);
+   }
+
    interface Play {
       void attempt(boolean good) throws Exception;
    }

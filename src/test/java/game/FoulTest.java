@@ -14,12 +14,7 @@ public class FoulTest {
    @Test
    public void aHammerThrowWithTheLastLightMissedIsAFoulOfNoDistance() throws Exception {
       Phone.toMainMenu();
-      Phone.choose("Play");
-      Phone.choose("Single event");
-      Phone.choose("Level 1");
-      Phone.choose("Hammer throw");
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitFor("the game", () -> GameScreen.paused3 && !GameScreen.busy);
+      Events.singleEvent("Hammer throw");
       List<Integer> screens = new ArrayList<>();
       while (GameScreen.paused3 && GameScreen.thread.isAlive()) {
          if (screens.isEmpty() || screens.get(screens.size() - 1) != GameScreen.screenMode) {

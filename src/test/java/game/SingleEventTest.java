@@ -15,12 +15,7 @@ public class SingleEventTest {
    @Test
    public void aChosenEventAloneEndsWithItsResultsAndItsHighScoreTable() throws Exception {
       Phone.toMainMenu();
-      Phone.choose("Play");
-      Phone.choose("Single event");
-      Phone.choose("Level 1");
-      Phone.choose("Javelin");
-      Phone.press(Phone.FIRE, Phone.FIRE);
-      Phone.waitFor("the game", () -> GameScreen.paused3 && !GameScreen.busy);
+      Events.singleEvent("Javelin");
       assertEquals(4, GameScreen.difficulty);
       List<Integer> screens = new ArrayList<>();
       while (GameScreen.paused3) {
