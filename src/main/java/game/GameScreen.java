@@ -2784,7 +2784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Each reset switches adState to its board, so the caller's id is put back afterwards.
+        // Each reset switches adState to its board, so the caller's board is loaded again
+        // afterwards.
         int savedState = adState;
 
         for (int k = 0; k < 5; k++) {
@@ -2792,6 +2793,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         adState = savedState;
+        if (savedState >= 0) {
+            loadScores(savedState);
+        }
     }
 
     /**
@@ -7463,7 +7467,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 		bgOffsetA = absoluteValue(activeRow) >> 1;
 		if (bgOffsetA > 480) {
-			bgOffsetA = 960;
+			bgOffsetA = 480;
 		}
 
 		alertTimer = angleForIndex(bgFlagB);
@@ -9635,7 +9639,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if ((checkpoints[k1] > j1) || (checkpoints[k1 + 1] <= j1)) {
                         continue;
                     }
-                    curveKnots[i * 5 + i1] = 2560000 * k1 + (2560000 * (j1 - checkpoints[k1]) / 2500);
+                    curveKnots[i * 5 + i1] = 2560000 * k1 + (int) (2560000L * (j1 - checkpoints[k1]) / (checkpoints[k1 + 1] - checkpoints[k1]));
                     break;
                 }
 

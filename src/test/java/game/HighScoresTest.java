@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 public class HighScoresTest {
@@ -42,6 +45,10 @@ public class HighScoresTest {
       Phone.choose("Reset high scores");
       Phone.press(Phone.LEFT_SOFT);
       assertNull(Phone.record("bbrokk"));
+      // The board left loaded (the first event's, from the championship) is the one its id
+      // names, as stored.
+      assertEquals(1, GameScreen.adState);
+      assertEquals(new DataInputStream(new ByteArrayInputStream(Phone.record("b4201"))).readInt(), GameScreen.enemyHealth[0]);
       assertEquals("Continue is hidden again", 2, GameScreen.flagTable[411]);
       assertEquals("level 2 is locked again", 1, GameScreen.flagTable[535]);
       assertEquals(0, Phone.record("bropt")[3]);
