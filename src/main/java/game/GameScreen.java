@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int var2 = 0; var2 < var1; ++var2) {
             // Table-driven update, one byte at a time; crcValue must be set to -1 before each new
             // chunk.
-            crcValue = GameScreen.palette[(crcValue ^ imageData[var2]) & 255] ^ crcValue >>> 8;
+            crcValue = palette[(crcValue ^ imageData[var2]) & 255] ^ crcValue >>> 8;
          }
 
       }
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for(int i = 0; i < length; ++i) {
             // Appends at frameCounter with no bound check; callers must keep the total within
             // soundData.
-            GameScreen.soundData[GameScreen.frameCounter++] = data[i];
+            soundData[frameCounter++] = data[i];
          }
 
       }
@@ -482,10 +482,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue4 != Integrity.checkValues[4]) {
          return;
       } else {
-         GameScreen.soundData[GameScreen.frameCounter++] = (byte)(value >>> 24);
-         GameScreen.soundData[GameScreen.frameCounter++] = (byte)(value >>> 16);
-         GameScreen.soundData[GameScreen.frameCounter++] = (byte)(value >>> 8);
-         GameScreen.soundData[GameScreen.frameCounter++] = (byte)value;
+         soundData[frameCounter++] = (byte)(value >>> 24);
+         soundData[frameCounter++] = (byte)(value >>> 16);
+         soundData[frameCounter++] = (byte)(value >>> 8);
+         soundData[frameCounter++] = (byte)value;
       }
    }
 
@@ -498,9 +498,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          crcValue = -1;
          appendInt(length);
          appendBytes(data, 4);
-         appendBytes(GameScreen.imageData, length);
+         appendBytes(imageData, length);
          updateCrc(data, 4);
-         updateCrc(GameScreen.imageData, length);
+         updateCrc(imageData, length);
          appendInt(~crcValue);
       }
    }
@@ -522,17 +522,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Bit depth 8. Colour type 6 is RGBA for colorMode 255; otherwise type 3 is indexed and
          // colorMode picks the palette. Bytes 10 to 12 select deflate, the standard filter method
          // and no interlace.
-         GameScreen.imageData[8] = 8;
+         imageData[8] = 8;
          hasAlpha = colorMode == 255;
          if (hasAlpha) {
-            GameScreen.imageData[9] = 6;
+            imageData[9] = 6;
          } else {
-            GameScreen.imageData[9] = 3;
+            imageData[9] = 3;
          }
 
-         GameScreen.imageData[10] = 0;
-         GameScreen.imageData[11] = 0;
-         GameScreen.imageData[12] = 0;
+         imageData[10] = 0;
+         imageData[11] = 0;
+         imageData[12] = 0;
          writeChunk(chunkTypeIHDR, 13);
          if (colorMode != 255) {
             // Expand RGB565 palette entries to RGB888.
@@ -541,11 +541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // 5- and 6-bit channels are widened by repeating their top bits: red 31 becomes 248
                // + 7 = 255, red 16 becomes 128 + 4 = 132, green 63 becomes 252 + 3 = 255.
                int red = val >> 11 & 31;
-               GameScreen.imageData[var13 * 3] = (byte)((red << 3) + (red >> 2));
+               imageData[var13 * 3] = (byte)((red << 3) + (red >> 2));
                int green = val >> 5 & 63;
-               GameScreen.imageData[var13 * 3 + 1] = (byte)((green << 2) + (green >> 4));
+               imageData[var13 * 3 + 1] = (byte)((green << 2) + (green >> 4));
                int blue = val & 31;
-               GameScreen.imageData[var13 * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+               imageData[var13 * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
 
             // Palette entry 0 is never filled, here or when loading, so its three bytes keep what
@@ -557,12 +557,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             writeChunk(spriteData, 1);
          }
 
-         GameScreen.angleOffset = pos - GameScreen.angleIndex;
+         angleOffset = pos - angleIndex;
          // Two-byte zlib header (0x78 0xDA) sent in its own IDAT chunk; PNG decoders join all IDAT
          // data into one stream.
-         GameScreen.imageData[0] = 120;
-         GameScreen.imageData[1] = -38;
-         writeChunk(GameScreen.paletteData, 2);
+         imageData[0] = 120;
+         imageData[1] = -38;
+         writeChunk(paletteData, 2);
          // Adler-32 sums of the uncompressed data
          int adlerA = 1;
          int adlerB = 0;
@@ -591,13 +591,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int value = 0;
                   // The first byte of each row is the filter type (0).
                   if (readPos % (width + 1) != 0) {
-                     int blue = GameScreen.soundData[pos];
+                     int blue = soundData[pos];
                      pos++;
-                     int green = GameScreen.soundData[pos];
+                     int green = soundData[pos];
                      pos++;
-                     int red = GameScreen.soundData[pos];
+                     int red = soundData[pos];
                      pos++;
-                     int alpha = GameScreen.soundData[pos];
+                     int alpha = soundData[pos];
                      pos++;
                      // Java bytes are signed; adding 256 gives the 0..255 value Adler-32 expects.
                      if (alpha < 0) {
@@ -618,20 +618,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      // Source order is blue, green, red, alpha; PNG truecolour with alpha wants
                      // red, green, blue, alpha.
-                     GameScreen.imageData[out + 5] = (byte)red;
+                     imageData[out + 5] = (byte)red;
                      adlerA += red;
                      adlerB += adlerA;
                      // Reducing after every byte keeps both sums far below int overflow.
                      adlerA %= 65521;
                      adlerB %= 65521;
                      out++;
-                     GameScreen.imageData[out + 5] = (byte)green;
+                     imageData[out + 5] = (byte)green;
                      adlerA += green;
                      adlerB += adlerA;
                      adlerA %= 65521;
                      adlerB %= 65521;
                      out++;
-                     GameScreen.imageData[out + 5] = (byte)blue;
+                     imageData[out + 5] = (byte)blue;
                      adlerA += blue;
                      adlerB += adlerA;
                      adlerA %= 65521;
@@ -641,7 +641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   ++readPos;
-                  GameScreen.imageData[out + 5] = (byte)value;
+                  imageData[out + 5] = (byte)value;
                   if (value < 0) {
                      value += 256;
                   }
@@ -661,12 +661,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                for(int n = 0; n < len; ++n) {
                   int value = 0;
                   if (readPos % (width + 1) != 0) {
-                     value = GameScreen.soundData[pos];
+                     value = soundData[pos];
                      pos++;
                   }
 
                   ++readPos;
-                  GameScreen.imageData[n + 5] = (byte)value;
+                  imageData[n + 5] = (byte)value;
                   if (value < 0) {
                      value += 256;
                   }
@@ -682,23 +682,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Deflate stored block header: the first byte is BFINAL (1 only on the last block)
                // with block type 00, then LEN little-endian and NLEN as its ones' complement;
                // (char)-1 is 65535.
-               GameScreen.imageData[0] = 1;
+               imageData[0] = 1;
             } else {
-               GameScreen.imageData[0] = 0;
+               imageData[0] = 0;
             }
 
-            GameScreen.imageData[1] = (byte)(len & 255);
-            GameScreen.imageData[2] = (byte)(len >>> 8 & 255);
-            GameScreen.imageData[3] = (byte)((char)-1 - len & 255);
-            GameScreen.imageData[4] = (byte)((char)-1 - len >>> 8 & 255);
-            writeChunk(GameScreen.paletteData, len + 5);
+            imageData[1] = (byte)(len & 255);
+            imageData[2] = (byte)(len >>> 8 & 255);
+            imageData[3] = (byte)((char)-1 - len & 255);
+            imageData[4] = (byte)((char)-1 - len >>> 8 & 255);
+            writeChunk(paletteData, len + 5);
          } while (remaining > 0);
 
          // The Adler-32 trailer, big-endian, goes in a final 4-byte IDAT, followed by the empty
          // IEND chunk.
          writeIntToChunk(0, (adlerB << 16) + adlerA);
-         writeChunk(GameScreen.paletteData, 4);
-         writeChunk(GameScreen.tileData, 0);
+         writeChunk(paletteData, 4);
+         writeChunk(tileData, 0);
          // cursor2 is the total PNG length from soundData[0], passed to decodeImage.
          cursor2 = frameCounter;
          return pos;
@@ -824,10 +824,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Transposes the frame: each source row becomes an output column, and mirrored tells
          // encodePng to swap width and height.
          mirrored = true;
-         GameScreen.soundData[GameScreen.angleIndex] = GameScreen.spriteData2[2];
-         GameScreen.soundData[GameScreen.angleIndex + 1] = GameScreen.spriteData2[3];
-         GameScreen.soundData[GameScreen.angleIndex + 2] = GameScreen.spriteData2[0];
-         GameScreen.soundData[GameScreen.angleIndex + 3] = GameScreen.spriteData2[1];
+         soundData[angleIndex] = spriteData2[2];
+         soundData[angleIndex + 1] = spriteData2[3];
+         soundData[angleIndex + 2] = spriteData2[0];
+         soundData[angleIndex + 3] = spriteData2[1];
          // Stepping by fileOffset, the new row width, moves down one output row; after a source
          // row the jump returns to the top of the next column.
          int adv = fileOffset;
@@ -849,11 +849,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          for(int i = 0; i < fileOffset; ++i) {
             for(int j = 0; j < lineHeight; ++j) {
-               GameScreen.soundData[writePos] = GameScreen.spriteData2[readPos];
+               soundData[writePos] = spriteData2[readPos];
                if (hasAlpha) {
-                  GameScreen.soundData[writePos + 1] = GameScreen.spriteData2[readPos + 1];
-                  GameScreen.soundData[writePos + 2] = GameScreen.spriteData2[readPos + 2];
-                  GameScreen.soundData[writePos + 3] = GameScreen.spriteData2[readPos + 3];
+                  soundData[writePos + 1] = spriteData2[readPos + 1];
+                  soundData[writePos + 2] = spriteData2[readPos + 2];
+                  soundData[writePos + 3] = spriteData2[readPos + 3];
                   writePos += adv * 4;
                   readPos += 4;
                } else {
@@ -875,7 +875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Copies any bytes before the pixels (none when reached from readFrame, where angleOffset
          // is 0), then transforms from the saved original before re-encoding.
          for(int var2 = 0; var2 < angleOffset; ++var2) {
-            GameScreen.soundData[var2 + GameScreen.angleIndex] = GameScreen.spriteData2[var2];
+            soundData[var2 + angleIndex] = spriteData2[var2];
          }
 
          // Types 1, 3, 6 and 7 transpose and 2, 4 and 5 only flip; any other value leaves the
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          }
 
-         encodePng(GameScreen.angleIndex);
+         encodePng(angleIndex);
       }
    }
 
@@ -5511,7 +5511,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 		drawMenu();
 		int rowHeight = getFontHeight(0) + 0;
-		int row = GameScreen.selectedLane;
+		int row = selectedLane;
 		// Draws from the first visible row until the next row would reach the soft-key area or all
 		// 7 rows are shown.
 		for (int y = 37; y <= 207 - getFontHeight(1024) - (getFontHeight(0) + 0) && row < 7; y += getFontHeight(0), row++) {
@@ -5549,7 +5549,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			boolean down = false;
 			// The down arrow shows while rows remain below. The last first-visible row is 7 -
 			// transitionType, which is 2 with 5 visible rows.
-			if (GameScreen.selectedLane < 7 - transitionType) {
+			if (selectedLane < 7 - transitionType) {
 				down = true;
 			}
 			drawScrollArrows(up, down);
@@ -5993,7 +5993,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		// After the last player, game type 1 goes to state 7. A full field of 6 starts the next
 		// round, and any smaller field ends the tournament.
 		if (++currentColumn == startIndex) {
-			if (GameScreen.difficulty == 1) {
+			if (difficulty == 1) {
 				nextState = 7;
 				currentColumn = 0;
 			} else if (startIndex == 6) {
@@ -6005,7 +6005,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 		}
 		if (nextState == 3 || nextState == 13) {
-			int type = GameScreen.difficulty;
+			int type = difficulty;
 			boolean firstRound = false;
 			// firstRound is only true during round 0.
 			if (bonusLevel == 0) {
@@ -6532,7 +6532,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int width = getFrameWidth(image);
         short cos = sinTable[(angle + 90) % 360];
         int sin = -sinTable[(angle + 180) % 360];
-        int span = width * (cos < 0 ? -cos : (int) cos) >> 14;
+        int span = width * (cos < 0 ? -cos : cos) >> 14;
         int startX = centerX + (1 - span >> 1);
         int endX = centerX + (span - 1 >> 1);
         if (startX >= endX) {
@@ -7282,19 +7282,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 		// All six columns show once bonusLevel is set; a pending advance also shows the current
 		// column.
-		int shown = GameScreen.currentColumn;
+		int shown = currentColumn;
 		if (bonusLevel > 0) {
 			shown = 6;
 		} else if (advancePending2) {
-			shown = GameScreen.currentColumn + 1;
+			shown = currentColumn + 1;
 		}
 
 		for (int col = 0; col < shown; col++) {
 			int top = cars[col].topScore;
 			// Finished columns are drawn at least at their minHeights entry.
-			if ((col <= GameScreen.currentColumn && GameScreen.currentColumn < startIndex
-					|| (col < GameScreen.currentColumn || col == GameScreen.currentColumn && advancePending2)
-							&& GameScreen.currentColumn >= startIndex)
+			if ((col <= currentColumn && currentColumn < startIndex
+					|| (col < currentColumn || col == currentColumn && advancePending2)
+							&& currentColumn >= startIndex)
 					&& top < minHeights[col]) {
 				top = minHeights[col];
 			}
@@ -7485,7 +7485,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 				// Columns startIndex to 5 get their results up front from sortPosition plus 0 to
 				// 19; currentColumn is then rewound so the rounds replay in order.
-				for (int idx = GameScreen.startIndex; idx < 6; idx++) {
+				for (int idx = startIndex; idx < 6; idx++) {
 					int pos = unscaleDistance(
 							cars[idx].sortPosition + randomNonNegative() % 20);
 					currentColumn = idx;
@@ -7493,7 +7493,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 					queuePendingScore(pos, scaleDistance(pos));
 				}
 
-				currentColumn = GameScreen.startIndex;
+				currentColumn = startIndex;
 				beginRound(choiceOrder[currentColumn]);
 				finished = false;
 			}
@@ -7615,7 +7615,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 				if (screenMode != 3 && 1 == gameState) {
 					int shownCombo;
-					if ((shownCombo = GameScreen.comboCount) > 1000) {
+					if ((shownCombo = comboCount) > 1000) {
 						shownCombo = 1000;
 					}
 
@@ -7663,13 +7663,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 					int deg = 360 - absoluteValue(alertTimer - active2);
 					coeffs[bgFlagB] = deg;
 					activeRow += deg * 60 / 180;
-					int level = GameScreen.bgLevelB;
+					int level = bgLevelB;
 					int inc = 0;
 					if (speedBucket(deg) == 4) {
 						inc = 1;
 					}
 
-					GameScreen.bgLevelB = level + inc;
+					bgLevelB = level + inc;
 					int snd;
 					// Sound ids stay within 8 to 15.
 					if ((snd = activeRow >> 7) > 7) {
@@ -7691,7 +7691,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 		if (screenMode == 3) {
 			int combo;
-			if ((combo = GameScreen.comboCount) > 3500) {
+			if ((combo = comboCount) > 3500) {
 				combo = 3500;
 			}
 
@@ -7808,8 +7808,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (screenMode == 3) {
 			frame = 111;
 			updateTarget(0, 0);
-			bgX = GameScreen.bgHeightB;
-			bgY = GameScreen.doneMask;
+			bgX = bgHeightB;
+			bgY = doneMask;
 			shade = 9;
 		} else if (gameState == 3) {
 			// Frames 8 to 10 are the end poses and 10 is the highest.
@@ -7817,12 +7817,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				frame = 10;
 			}
 
-			bgX = interpolate(GameScreen.bgHeightB + 35, 132, comboCount, 500);
-			bgY = interpolate(GameScreen.doneMask, -208, comboCount, 500);
+			bgX = interpolate(bgHeightB + 35, 132, comboCount, 500);
+			bgY = interpolate(doneMask, -208, comboCount, 500);
 		} else {
 			updateTarget(angle, bgOffsetA);
-			bgX = GameScreen.bgHeightB;
-			bgY = GameScreen.doneMask;
+			bgX = bgHeightB;
+			bgY = doneMask;
 			// Otherwise one of 8 direction frames, 45 degrees each: angle 0 gives frame 6.
 			frame = (absoluteValue(angle) + 270) % 360 * 8 / 8 / 45 % 8;
 			if (bgFlagB > 3 && gameState != 4
@@ -8744,11 +8744,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             released = 1;
         }
         updateCameraTransform(bgFlagB / 1000, 0, 12800);
-        int shadowY = GameScreen.screenY;
-        drawTile(189, GameScreen.screenX, shadowY, 3, 0);
+        int shadowY = screenY;
+        drawTile(189, screenX, shadowY, 3, 0);
         updateCameraTransform(bgFlagB / 1000, angle, 12800);
-        int bodyX = GameScreen.screenX;
-        int bodyY = GameScreen.screenY;
+        int bodyX = screenX;
+        int bodyY = screenY;
         if (released != 0) {
             drawTile(188, bodyX, bodyY + 3, 33, 0);
         } else {
@@ -8905,7 +8905,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         // Lane loops run up to and including activeRow, which is active2 plus
         // currentColumn.
-        activeRow = GameScreen.active2 + currentColumn;
+        activeRow = active2 + currentColumn;
         resetStart();
         for (int i = 0; i < 11; i++) {
             checkpoints[i] = -1;
@@ -8917,7 +8917,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         bgHeightB = -1;
         doneMask = 0;
         // Lanes without an entrant are marked idle
-        for (int lane = GameScreen.active2; lane < GameScreen.active2 + currentColumn; lane++) {
+        for (int lane = active2; lane < active2 + currentColumn; lane++) {
             // bumperState holds two ints per lane. A zero second entry leaves the lane out of
             // drawing, the lead line and the finish check.
             if (bumperState[lane * 2 + 1] == 0) {
@@ -9256,7 +9256,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             int fade = 0;
             int time;
             if (racePhase == 5) {
-                time = GameScreen.bgOffsetA;
+                time = bgOffsetA;
             } else if (racePhase == 4) {
                 time = distance;
             } else {
@@ -9409,8 +9409,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         paintSkyGradient();
         updateCameraTransform(0, 0, 23552);
-        if (GameScreen.screenY + 1 > 0) {
-            drawBackdrop(GameScreen.screenX, GameScreen.screenY + 1, dialogRow + 1, false);
+        if (screenY + 1 > 0) {
+            drawBackdrop(screenX, screenY + 1, dialogRow + 1, false);
         }
         // Distance lines every 10 units, then closer ones near the finish
         for (int line = 0; line < 15; line++) {
@@ -9421,14 +9421,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 distance = 90 + (line - 10) * 2 << 8;
             }
             updateCameraTransform(distance, 0, 5632);
-            int nearX = GameScreen.screenX;
-            int nearY = GameScreen.screenY;
+            int nearX = screenX;
+            int nearY = screenY;
             updateCameraTransform(distance, 0, 4480);
-            int midX = GameScreen.screenX;
-            int midY = GameScreen.screenY;
+            int midX = screenX;
+            int midY = screenY;
             updateCameraTransform(distance, 0, 4096);
-            int farX = GameScreen.screenX;
-            int farY = GameScreen.screenY;
+            int farX = screenX;
+            int farY = screenY;
             if (nearX >= 0 && nearX < 176 || farX >= 0 && farX < 176) {
                 graphics.setColor(16777215);
                 graphics.drawLine(nearX - 1, nearY, midX - 1, midY);
@@ -9451,29 +9451,29 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // Seven markers 17 units apart, from 7 to 109.
         while (count < 7) {
             updateCameraTransform(markerDistance << 8, 0, 5856);
-            drawLabelPanel(GameScreen.screenX, GameScreen.screenY, false);
+            drawLabelPanel(screenX, screenY, false);
             count++;
             markerDistance += 17;
         }
         for (int lane = 0; lane < 6; lane++) {
             // Lane numbers at 99 units (25344) and at -2.75 (-704), just behind the start.
             updateCameraTransform(25344, 0, (21 - lane << 8) + 128);
-            drawTile(115 + lane, GameScreen.screenX, GameScreen.screenY, 3, 0);
+            drawTile(115 + lane, screenX, screenY, 3, 0);
             updateCameraTransform(-704, 0, (21 - lane << 8) + 128);
-            drawTile(115 + lane, GameScreen.screenX, GameScreen.screenY, 3, 0);
+            drawTile(115 + lane, screenX, screenY, 3, 0);
         }
         updateCameraTransform(bgLevelB, 0, 5744);
         graphics.setColor(13028054);
-        graphics.drawLine(0, GameScreen.screenY - 3, 175, GameScreen.screenY - 3);
+        graphics.drawLine(0, screenY - 3, 175, screenY - 3);
         graphics.setColor(6316128);
-        graphics.drawLine(0, GameScreen.screenY - 2, 175, GameScreen.screenY - 2);
-        drawTile(121, GameScreen.screenX, GameScreen.screenY, 33, 0);
+        graphics.drawLine(0, screenY - 2, 175, screenY - 2);
+        drawTile(121, screenX, screenY, 33, 0);
         if (alertTimer > distance) {
-            drawTile(122, GameScreen.screenX, GameScreen.screenY - 5 - 2, 17, 0);
+            drawTile(122, screenX, screenY - 5 - 2, 17, 0);
         }
         for (int lane = 0; lane < 6; lane++) {
             updateCameraTransform(-1024, 0, (21 - lane << 8) + 128);
-            drawTile(95, GameScreen.screenX, GameScreen.screenY + 4, 33, 0);
+            drawTile(95, screenX, screenY + 4, 33, 0);
             if (gameMode != 3 && lane <= activeRow || gameMode == 3 && lane == 5) {
                 int athlete;
                 if (gameMode == 3) {
@@ -9483,15 +9483,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 } else {
                     athlete = lane - active2;
                 }
-                drawTile(19 + cars[athlete].avatarId, GameScreen.screenX - 1, GameScreen.screenY + 2, 33, 0);
+                drawTile(19 + cars[athlete].avatarId, screenX - 1, screenY + 2, 33, 0);
             }
         }
         for (int lane = 0; lane < 6; lane++) {
             updateCameraTransform(0, 0, (21 - lane << 8) + 128);
             if ((doneMask & 1 << lane) == 0 && (gameMode != 3 && lane <= activeRow && laneDistances[lane] <= 0 || gameMode == 3 && lane == 5)) {
-                drawTile(189, GameScreen.screenX - 11, GameScreen.screenY + 3, 3, 0);
+                drawTile(189, screenX - 11, screenY + 3, 3, 0);
             }
-            drawTile(123, GameScreen.screenX - 11, GameScreen.screenY + 3, 40, 0);
+            drawTile(123, screenX - 11, screenY + 3, 40, 0);
         }
     }
 
@@ -10933,7 +10933,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             title = labels[43 + tableIndex];
             titleIcon = 14 + tableIndex;
         }
-        int row = GameScreen.firstRow;
+        int row = firstRow;
         int rowY = 31 - (angle >> 8);
         while (rowY < 207 - getFontHeight(1024) && row < rowCount) {
             // Rows that end above the header area are skipped without drawing but still advance
@@ -11293,8 +11293,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         thread = new Thread(this);
     }
 
-   // The start, the frame loop, key input, resource and text loading and the menu actions. No
-   // piece held these routines; they are written from their callers.
+   // The start, the frame loop, key input, resource and text loading and the menu actions.
 
    /** Menu id of the pause menu that resetMenu opens. */
    private static final int PAUSE_MENU = 15;
