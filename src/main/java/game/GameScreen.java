@@ -20,33 +20,33 @@ import javax.microedition.rms.RecordStore;
 import unnamed.Integrity;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   public static int[] palette;
+   public static int[] crcTable;
    public static int crcValue;
-   public static int frameCounter;
-   public static int cursor2;
+   public static int pngWriteIndex;
+   public static int pngLength;
    public static boolean hasAlpha;
    public static final byte[] chunkTypeIHDR;
    public static final byte[] chunkTypePLTE;
-   public static final byte[] spriteData;
-   public static final byte[] tileData;
-   public static final byte[] paletteData;
-   public static short[][] levelLayers;
-   public static boolean hasSaveData;
-   public static byte[] imageData;
-   public static byte[] soundData;
+   public static final byte[] chunkTypeTRNS;
+   public static final byte[] chunkTypeIEND;
+   public static final byte[] chunkTypeIDAT;
+   public static short[][] colorPalettes;
+   public static boolean palettesLoaded;
+   public static byte[] chunkBuffer;
+   public static byte[] imageBuffer;
    public static int colorMode;
-   public static boolean mirrored;
-   public static int lineHeight;
-   public static int fileOffset;
-   public static byte[] spriteData2;
-   public static int angleIndex;
+   public static boolean frameTransposed;
+   public static int imageWidth;
+   public static int imageHeight;
+   public static byte[] originalPixels;
+   public static int regionStart;
    public static Image[] images;
-   public static int[] frameSubIndex;
-   public static int angleOffset;
-   public static int frameCounter2;
-   public static int cameraY2;
-   public static int lastKey;
-   public static int bonusCount;
+   public static int[] frameTransforms;
+   public static int pixelOffset;
+   public static int soundStartTime;
+   public static int soundPriority;
+   public static int soundDuration;
+   public static int soundLoops;
    public static boolean[] groupLoaded;
    public static VolumeControl volumeControl;
    public static Player[] players;
@@ -59,44 +59,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Font fontMedium;
    public static Font largeFont;
    public static Font hudFont;
-   public static int gaugeLevel;
-   public static int coinCount;
-   public static int gaugeVelocity;
-   public static Graphics screenGraphics;
-   public static int rowIndex;
+   public static int outlineColor;
+   public static int lastFontId;
+   public static int lastFontFrame;
+   public static Graphics lastFontGraphics;
+   public static int clipX;
    public static int clipY;
    public static int clipWidth;
-   public static int bonusTimer;
-   public static int bestScore3;
+   public static int clipHeight;
+   public static int frameNumber;
    public static int worldTime;
    public static int accumulatedMillis;
-   public static int speed;
-   public static boolean finished2;
-   public static int charCount;
+   public static int timeStep;
+   public static boolean blinkOn;
+   public static int lastBlinkTime;
    public static boolean paused;
-   public static int enemyCount;
-   public static int bulletCount;
-   public static int boxWidth;
+   public static int clockTime;
+   public static int previousWorldTime;
+   public static int frameSampleCount;
    public static int averageFrameTime;
-   public static int bestLap;
-   public static int[] frameDelays;
+   public static int clockBase;
+   public static int[] frameClockTimes;
    /** Active settings: [0] sound on/off, [1] volume 0-64. */
    public static byte[] settings;
-   public static byte[] dataB;
-   public static short[] flagTable;
-   public static int[] colorTable;
+   public static byte[] soundTypes;
+   public static short[] dataTable;
+   public static int[] soundTable;
    public static boolean busy;
-   public static byte difficulty2;
-   public static boolean paused2;
-   public static int currentLap;
+   public static byte storedVolume;
+   public static boolean loadingBoxPending;
+   public static int loadingDotCounter;
    public static DataInputStream resourceStream;
    /** Screen labels for current language. */
    public static String[] labels;
-   public static int[] rankValue;
-   public static boolean[] flags;
+   public static int[] keyQueue;
+   public static boolean[] keysHeld;
    public static boolean[] stageFlags;
-   public static int particlesY;
-   public static boolean paused3;
+   public static int queuedKeyCount;
+   public static boolean sessionRunning;
    public static Graphics graphics;
    public static boolean gameOver;
    public static boolean introDone;
@@ -105,8 +105,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static ByteArrayInputStream bufferIn;
    public static DataInputStream dataIn;
    public static boolean gameActive;
-   public static boolean confirmed3;
-   public static boolean confirmed2;
+   public static boolean loadingShown;
+   public static boolean canvasHidden;
    public static boolean frameReady;
    public static GameMidlet midlet;
    public static Thread thread;
@@ -114,42 +114,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int chartX;
    public static Object lock;
    public static boolean exitRequested2;
-   public static boolean gameOver2;
-   public static boolean inTransition;
+   public static boolean introActive;
+   public static boolean promptActive;
    public static boolean mainLoop;
    public static int chartY;
    public static String statusText;
    /** Menu ids of the opened menu stages. */
    public static int[] menuIds;
    /** Saved cursor positions of the opened menu stages. */
-   public static int[] enemyStats;
+   public static int[] savedCursors;
    /** Item ids shown in the current menu. */
    public static int[] itemIndices;
    /** Index of the current menu stage in menuIds. */
-   public static int chartWidth;
+   public static int menuDepth;
    /** Selected item. */
    public static int cursor;
    public static int carryOver;
    /** Number of items in the current menu. */
-   public static int cursorRow;
+   public static int menuItemCount;
    /** Menu type. */
    public static int menuType;
-   public static int health;
+   public static int menuTitleLabel;
    /** First item row shown. */
-   public static int armor;
+   public static int firstVisibleRow;
    /** First text line shown. */
    public static int scrollOffset;
    /** Number of visible item rows. */
-   public static int gold;
+   public static int visibleRowCount;
    public static int scrollStep;
-   public static int targetX;
+   public static int highlightY;
    /** Player names. */
    public static String[] playerNames;
    /** Name input row: -2 = title, -1 = reset entry, 0.. = names. */
-   public static int dialogIndex;
-   public static int ballX;
-   public static int ballY;
-   public static int boardH;
+   public static int namesPageRow;
+   public static int nameEntryMode;
+   public static int letterTapKey;
+   public static int letterTapTime;
    public static byte dialogState2;
    /** First row of the names list shown. */
    public static int editOffset;
@@ -157,9 +157,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int editRows;
    public static int startIndex;
    public static int maxPlayers;
-   public static byte[] leftImage;
+   public static byte[] keyLetterStarts;
    public static byte[] letterChars;
-   public static int nameScroll;
+   public static int promptPage;
    /** Scoreboard currently loaded. */
    public static int adState;
    /** Scoreboard numbers: score, rank, level, time, owner id (10 each). */
@@ -167,21 +167,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /** Scoreboard strings: names and extra texts (10 each). */
    public static String[] hints;
    /** Number of text lines per page. */
-   public static int fadeLevel2;
+   public static int linesPerPage;
    /** Number of laid out text lines. */
    public static int lineCount;
    /** Number of text pages. */
-   public static int bestScore;
+   public static int pageCount;
    /** Last first line that can be scrolled to. */
-   public static int entryLimit;
+   public static int maxTopLine;
    /** Line style attributes. */
-   public static int[] itemFlags;
+   public static int[] lineStyles;
    /** Line contents. */
-   public static String[] itemNames;
+   public static String[] lineTexts;
    /** Line right-hand contents. */
-   public static String[] descriptionTable;
+   public static String[] lineRightTexts;
    /** Set once the text layout is done. */
-   public static boolean musicOn;
+   public static boolean textLayoutDone;
    public static int textBoxX;
    public static int textBoxY;
    public static int textBoxWidth;
@@ -189,14 +189,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int textX;
    public static int textY;
    public static int maxLineWidth;
-   public static int labelY;
-   public static int fadeStep;
+   public static int textBoxFont;
+   public static int textBoxTopLine;
    public static int columnWidth;
    /** Text layout parameters, kept for a later layout. */
-   public static int cueIndex;
+   public static int savedLayoutFont;
    public static int bombCount;
    public static int arrowCount;
-   public static String dialogText;
+   public static String savedLayoutText;
    public static int clockSeconds;
    public static int clockDay;
    public static int clockMonth;
@@ -204,38 +204,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static String dateText;
    public static int timeZoneOffset;
    public static Random random;
-   public static boolean exitRequested;
+   public static boolean resumingSavedGame;
    public static int elapsedTime;
    public static int frameDelta;
    public static int screenMode;
    public static int gameMode;
-   public static int dialogRow;
+   public static int skillLevel;
    public static Column[] cars;
-   public static byte[] instrumentIds;
-   public static int[] choiceOrder;
-   public static int[] minHeights;
-   public static int[] pendingStreaks;
+   public static byte[] rankingOrder;
+   public static int[] presetResults;
+   public static int[] pendingResults;
+   public static int[] pendingPoints;
    public static int[] rankIndex;
-   public static int laneCount;
-   public static int laneStart;
+   public static int leftSoftKeyLabel;
+   public static int rightSoftKeyLabel;
    public static int scrollLine;
-   public static boolean bossAlive;
-   public static int comboCount;
-   public static boolean hasBonus;
-   public static int bestDist;
+   public static boolean sessionOver;
+   public static int phaseTime;
+   public static boolean skipSaving;
+   public static int recordResult;
    public static boolean hasRanking;
    public static int racePhase;
-   public static boolean finished;
+   public static boolean computerResultsPending;
    public static boolean lowerIsBetter;
    public static boolean ready;
-   public static boolean hasRewardSlot;
+   public static boolean unlockEarned;
    public static int difficulty;
    public static int currentColumn;
-   public static int bonusLevel;
-   public static int fallSpeed;
-   public static String message2;
-   public static boolean loaded2;
-   public static int menuIndex;
+   public static int attemptIndex;
+   public static int loadedEvent;
+   public static String resultText;
+   public static boolean menuPrepared;
+   public static int lastChosenEvent;
    public static short[] sinTable;
    public static int[] activeTable;
    public static int pointCount;
@@ -243,12 +243,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean raceStarted;
    public static boolean boostUsed;
    public static boolean hasBow;
-   public static boolean hasShield;
+   public static boolean foulPhaseStarted;
    public static boolean advancePending;
    public static boolean hasLamp;
-   public static boolean bonusShown;
+   public static boolean hasLanded;
    public static boolean foulPending;
-   public static boolean altPath;
+   public static boolean overstepped;
    public static int distance;
    public static int bgOffsetA;
    public static int bonusIndex;
@@ -276,72 +276,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int[] curveKnots;
    public static int[] curveSlopes;
    public static int[] bumperState;
-   public static int[] checkpoints;
-   public static int[] impactTimes;
-   public static int offsetX;
-   public static int bonusLimit;
-   public static int cursorMode;
-   public static int crashDist;
-   public static int busyFlag;
+   public static int[] splitTimes;
+   public static int[] tapTimes;
+   public static int nextTapSide;
+   public static int runSpeed;
+   public static int lastTapTime;
+   public static int firstTapTime;
+   public static int lastMissTime;
    public static int holdTimer;
    public static int releaseTime;
    public static int[] particles;
-   public static int ballSpeed;
-   public static int gradientMin;
+   public static int particleCursor;
+   public static int particleClock;
    public static int activeParticles;
-   public static int centerY2;
-   public static int fadeZ;
-   public static int fillMode;
+   public static int particleOffsetX;
+   public static int particleOffsetY;
+   public static int introTime;
    public static int[] skyBands;
    public static int lastPulse;
    public static int fadeTimer;
    public static int selectedLane;
-   public static int transitionType;
+   public static int colorMenuRowCount;
    public static int scrollY;
    public static int lastSparkTime;
-   public static int dialogSpeed;
+   public static int jitterSeedOffset;
    public static boolean scrollFinished;
    public static int scrollEndTime;
    public static int roundSeed;
    public static boolean fadeDone;
    public static int savedVolume;
    public static int cosCamera;
-   public static int cheatCode;
+   public static int sinCamera;
    public static int cachedCameraX;
    public static int cachedCameraY;
    public static int cachedCameraZ;
-   public static int cachedHeading;
+   public static int cachedCameraPitch;
    public static int cameraX;
-   public static int achievementCount;
-   public static int bandY;
-   public static int bandW;
-   public static int cameraX2;
-   public static int cameraY;
+   public static int cameraHeight;
+   public static int cameraZ;
+   public static int cameraPitch;
+   public static int projectedX;
+   public static int projectedY;
    public static int screenX;
    public static int screenY;
-   public static int totalPoints;
-   public static int achievementLogCapacity;
-   public static int bestScore2;
-   public static int debugLevel;
-   public static int finishTime;
-   public static int previousRoundScore;
-   public static int lastRoundScore;
-   public static int roundStartScore;
+   public static int scanlineCount;
+   public static int flightPhase;
+   public static int throwMeters;
+   public static int flightPhaseTime;
+   public static int shownDistance;
+   public static int previousThrowDistance;
+   public static int throwDistance;
+   public static int scaleStartDistance;
    public static int markX;
    public static int markY;
    public static boolean advancePending2;
-   public static boolean confirmed;
+   public static boolean throwResultDone;
    public static int blinkCounter;
-   public static boolean bonusFlag;
+   public static boolean bonusPromptShown;
    public static int bonusLevel2;
    public static boolean autoSave;
    public static int saveVersion;
    public static int checksum;
-   public static int hitCount;
-   public static int seedOffset;
-   public static int randomSeed;
-   public static int bonusScale;
-   public static int bonusOffset;
+   public static int finalDescentFrames;
+   public static int secondMarkOffsetX;
+   public static int secondMarkOffsetY;
+   public static int jumpArcSquareFactor;
+   public static int jumpArcLinearFactor;
    public static int checkTotal;
    public static int checkIndex;
    // Expected values of Integrity.expected; on a mismatch each method does nothing.
@@ -363,21 +363,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static {
       chunkTypeIHDR = "IHDR".getBytes();
       chunkTypePLTE = "PLTE".getBytes();
-      spriteData = "tRNS".getBytes();
-      tileData = "IEND".getBytes();
-      paletteData = "IDAT".getBytes();
-      hasSaveData = false;
-      imageData = new byte[4096];
+      chunkTypeTRNS = "tRNS".getBytes();
+      chunkTypeIEND = "IEND".getBytes();
+      chunkTypeIDAT = "IDAT".getBytes();
+      palettesLoaded = false;
+      chunkBuffer = new byte[4096];
       // 8879 is repeated in readFrame as the end of the pixel area; change both together.
-      soundData = new byte[8879];
-      spriteData2 = new byte[8879];
-      // images and frameSubIndex are indexed together and must keep the same length.
+      imageBuffer = new byte[8879];
+      originalPixels = new byte[8879];
+      // images and frameTransforms are indexed together and must keep the same length.
       images = new Image[227];
-      frameSubIndex = new int[227];
-      frameCounter2 = 0;
-      cameraY2 = 0;
-      lastKey = 0;
-      bonusCount = 1;
+      frameTransforms = new int[227];
+      soundStartTime = 0;
+      soundPriority = 0;
+      soundDuration = 0;
+      soundLoops = 1;
       playerListener = new PlayerListener() {
          public final void playerUpdate(Player player, String event, Object eventData) {}
       };
@@ -387,34 +387,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fontMedium = Font.getFont(64, 1, 0);
       largeFont = Font.getFont(64, 1, 16);
       hudFont = Font.getFont(0, 0, 8);
-      coinCount = -1;
-      gaugeVelocity = -1;
-      screenGraphics = null;
-      rowIndex = 0;
+      lastFontId = -1;
+      lastFontFrame = -1;
+      lastFontGraphics = null;
+      clipX = 0;
       clipY = 0;
       clipWidth = 176;
-      bonusTimer = 208;
-      frameDelays = new int[4];
+      clipHeight = 208;
+      frameClockTimes = new int[4];
       labels = new String[94];
-      rankValue = new int[20];
-      flags = new boolean[110];
+      keyQueue = new int[20];
+      keysHeld = new boolean[110];
       stageFlags = new boolean[20];
-      particlesY = 0;
+      queuedKeyCount = 0;
       gameOver = false;
       lock = new Object();
       menuIds = new int[6];
-      enemyStats = new int[6];
+      savedCursors = new int[6];
       itemIndices = new int[8];
-      itemFlags = new int[100];
-      itemNames = new String[100];
-      descriptionTable = new String[100];
+      lineStyles = new int[100];
+      lineTexts = new String[100];
+      lineRightTexts = new String[100];
    }
 
    private static void initCrcTable() {
       if (checkValue3 != Integrity.checkValues[3]) {
          return;
       } else {
-         palette = new int[256];
+         crcTable = new int[256];
 
          for(int var2 = 0; var2 < 256; ++var2) {
             int var1 = var2;
@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            palette[var2] = var1;
+            crcTable[var2] = var1;
          }
 
       }
@@ -440,14 +440,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       } else {
          // The table is built on first use.
-         if (palette == null) {
+         if (crcTable == null) {
             initCrcTable();
          }
 
          for(int var2 = 0; var2 < var1; ++var2) {
             // Table-driven update, one byte at a time; crcValue must be set to -1 before each new
             // chunk.
-            crcValue = palette[(crcValue ^ imageData[var2]) & 255] ^ crcValue >>> 8;
+            crcValue = crcTable[(crcValue ^ imageData[var2]) & 255] ^ crcValue >>> 8;
          }
 
       }
@@ -458,10 +458,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       } else {
          // Big-endian, as every PNG integer is.
-         imageData[offset] = (byte)(value >>> 24);
-         imageData[offset + 1] = (byte)(value >>> 16 & 255);
-         imageData[offset + 2] = (byte)(value >>> 8 & 255);
-         imageData[offset + 3] = (byte)(value & 255);
+         chunkBuffer[offset] = (byte)(value >>> 24);
+         chunkBuffer[offset + 1] = (byte)(value >>> 16 & 255);
+         chunkBuffer[offset + 2] = (byte)(value >>> 8 & 255);
+         chunkBuffer[offset + 3] = (byte)(value & 255);
       }
    }
 
@@ -470,9 +470,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       } else {
          for(int i = 0; i < length; ++i) {
-            // Appends at frameCounter with no bound check; callers must keep the total within
-            // soundData.
-            soundData[frameCounter++] = data[i];
+            // Appends at pngWriteIndex with no bound check; callers must keep the total within
+            // imageBuffer.
+            imageBuffer[pngWriteIndex++] = data[i];
          }
 
       }
@@ -482,10 +482,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue4 != Integrity.checkValues[4]) {
          return;
       } else {
-         soundData[frameCounter++] = (byte)(value >>> 24);
-         soundData[frameCounter++] = (byte)(value >>> 16);
-         soundData[frameCounter++] = (byte)(value >>> 8);
-         soundData[frameCounter++] = (byte)value;
+         imageBuffer[pngWriteIndex++] = (byte)(value >>> 24);
+         imageBuffer[pngWriteIndex++] = (byte)(value >>> 16);
+         imageBuffer[pngWriteIndex++] = (byte)(value >>> 8);
+         imageBuffer[pngWriteIndex++] = (byte)value;
       }
    }
 
@@ -498,71 +498,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
          crcValue = -1;
          appendInt(length);
          appendBytes(data, 4);
-         appendBytes(imageData, length);
+         appendBytes(chunkBuffer, length);
          updateCrc(data, 4);
-         updateCrc(imageData, length);
+         updateCrc(chunkBuffer, length);
          appendInt(~crcValue);
       }
    }
 
-   // Builds a PNG at the start of soundData from the raw pixels at pos, using stored (uncompressed) deflate blocks.
+   // Builds a PNG at the start of imageBuffer from the raw pixels at pos, using stored (uncompressed) deflate blocks.
    private static int encodePng(int pos) throws Exception {
       if (checkValue0 != Integrity.checkValues[0]) {
          return 0;
       } else {
-         frameCounter = 0;
+         pngWriteIndex = 0;
          byte[] png = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
          appendBytes(png, 8);
-         // When mirrored is set the pixels were transposed, so width and height swap.
-         int width = mirrored ? fileOffset : lineHeight;
-         int height = mirrored ? lineHeight : fileOffset;
+         // When frameTransposed is set the pixels were transposed, so width and height swap.
+         int width = frameTransposed ? imageHeight : imageWidth;
+         int height = frameTransposed ? imageWidth : imageHeight;
          int colorMode = GameScreen.colorMode;
          writeIntToChunk(0, width);
          writeIntToChunk(4, height);
          // Bit depth 8. Colour type 6 is RGBA for colorMode 255; otherwise type 3 is indexed and
          // colorMode picks the palette. Bytes 10 to 12 select deflate, the standard filter method
          // and no interlace.
-         imageData[8] = 8;
+         chunkBuffer[8] = 8;
          hasAlpha = colorMode == 255;
          if (hasAlpha) {
-            imageData[9] = 6;
+            chunkBuffer[9] = 6;
          } else {
-            imageData[9] = 3;
+            chunkBuffer[9] = 3;
          }
 
-         imageData[10] = 0;
-         imageData[11] = 0;
-         imageData[12] = 0;
+         chunkBuffer[10] = 0;
+         chunkBuffer[11] = 0;
+         chunkBuffer[12] = 0;
          writeChunk(chunkTypeIHDR, 13);
          if (colorMode != 255) {
             // Expand RGB565 palette entries to RGB888.
-            for(int var13 = 1; var13 < levelLayers[colorMode].length; ++var13) {
-               short val = levelLayers[colorMode][var13];
+            for(int var13 = 1; var13 < colorPalettes[colorMode].length; ++var13) {
+               short val = colorPalettes[colorMode][var13];
                // 5- and 6-bit channels are widened by repeating their top bits: red 31 becomes 248
                // + 7 = 255, red 16 becomes 128 + 4 = 132, green 63 becomes 252 + 3 = 255.
                int red = val >> 11 & 31;
-               imageData[var13 * 3] = (byte)((red << 3) + (red >> 2));
+               chunkBuffer[var13 * 3] = (byte)((red << 3) + (red >> 2));
                int green = val >> 5 & 63;
-               imageData[var13 * 3 + 1] = (byte)((green << 2) + (green >> 4));
+               chunkBuffer[var13 * 3 + 1] = (byte)((green << 2) + (green >> 4));
                int blue = val & 31;
-               imageData[var13 * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+               chunkBuffer[var13 * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
 
             // Palette entry 0 is never filled, here or when loading, so its three bytes keep what
             // IHDR left there (the top bytes of the width); the extra 3 in the length covers that
             // entry.
-            writeChunk(chunkTypePLTE, levelLayers[colorMode].length * 3 + 3);
-            // One tRNS byte: imageData[0] still holds the width's top byte, 0 for any width below
+            writeChunk(chunkTypePLTE, colorPalettes[colorMode].length * 3 + 3);
+            // One tRNS byte: chunkBuffer[0] still holds the width's top byte, 0 for any width below
             // 2^24, so index 0 is fully transparent and every other index stays opaque.
-            writeChunk(spriteData, 1);
+            writeChunk(chunkTypeTRNS, 1);
          }
 
-         angleOffset = pos - angleIndex;
+         pixelOffset = pos - regionStart;
          // Two-byte zlib header (0x78 0xDA) sent in its own IDAT chunk; PNG decoders join all IDAT
          // data into one stream.
-         imageData[0] = 120;
-         imageData[1] = -38;
-         writeChunk(paletteData, 2);
+         chunkBuffer[0] = 120;
+         chunkBuffer[1] = -38;
+         writeChunk(chunkTypeIDAT, 2);
          // Adler-32 sums of the uncompressed data
          int adlerA = 1;
          int adlerB = 0;
@@ -573,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          do {
             int len = remaining;
-            // Caps keep each stored block and its 5-byte header inside the 4096-byte imageData:
+            // Caps keep each stored block and its 5-byte header inside the 4096-byte chunkBuffer:
             // 4087 + 5 = 4092 for one byte per unit, and 1015 RGBA units give at most 4060 + 5 =
             // 4065 bytes.
             if (colorMode == 255 && len > 1015) {
@@ -591,13 +591,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int value = 0;
                   // The first byte of each row is the filter type (0).
                   if (readPos % (width + 1) != 0) {
-                     int blue = soundData[pos];
+                     int blue = imageBuffer[pos];
                      pos++;
-                     int green = soundData[pos];
+                     int green = imageBuffer[pos];
                      pos++;
-                     int red = soundData[pos];
+                     int red = imageBuffer[pos];
                      pos++;
-                     int alpha = soundData[pos];
+                     int alpha = imageBuffer[pos];
                      pos++;
                      // Java bytes are signed; adding 256 gives the 0..255 value Adler-32 expects.
                      if (alpha < 0) {
@@ -618,20 +618,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      // Source order is blue, green, red, alpha; PNG truecolour with alpha wants
                      // red, green, blue, alpha.
-                     imageData[out + 5] = (byte)red;
+                     chunkBuffer[out + 5] = (byte)red;
                      adlerA += red;
                      adlerB += adlerA;
                      // Reducing after every byte keeps both sums far below int overflow.
                      adlerA %= 65521;
                      adlerB %= 65521;
                      out++;
-                     imageData[out + 5] = (byte)green;
+                     chunkBuffer[out + 5] = (byte)green;
                      adlerA += green;
                      adlerB += adlerA;
                      adlerA %= 65521;
                      adlerB %= 65521;
                      out++;
-                     imageData[out + 5] = (byte)blue;
+                     chunkBuffer[out + 5] = (byte)blue;
                      adlerA += blue;
                      adlerB += adlerA;
                      adlerA %= 65521;
@@ -641,7 +641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   ++readPos;
-                  imageData[out + 5] = (byte)value;
+                  chunkBuffer[out + 5] = (byte)value;
                   if (value < 0) {
                      value += 256;
                   }
@@ -661,12 +661,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                for(int n = 0; n < len; ++n) {
                   int value = 0;
                   if (readPos % (width + 1) != 0) {
-                     value = soundData[pos];
+                     value = imageBuffer[pos];
                      pos++;
                   }
 
                   ++readPos;
-                  imageData[n + 5] = (byte)value;
+                  chunkBuffer[n + 5] = (byte)value;
                   if (value < 0) {
                      value += 256;
                   }
@@ -682,25 +682,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Deflate stored block header: the first byte is BFINAL (1 only on the last block)
                // with block type 00, then LEN little-endian and NLEN as its ones' complement;
                // (char)-1 is 65535.
-               imageData[0] = 1;
+               chunkBuffer[0] = 1;
             } else {
-               imageData[0] = 0;
+               chunkBuffer[0] = 0;
             }
 
-            imageData[1] = (byte)(len & 255);
-            imageData[2] = (byte)(len >>> 8 & 255);
-            imageData[3] = (byte)((char)-1 - len & 255);
-            imageData[4] = (byte)((char)-1 - len >>> 8 & 255);
-            writeChunk(paletteData, len + 5);
+            chunkBuffer[1] = (byte)(len & 255);
+            chunkBuffer[2] = (byte)(len >>> 8 & 255);
+            chunkBuffer[3] = (byte)((char)-1 - len & 255);
+            chunkBuffer[4] = (byte)((char)-1 - len >>> 8 & 255);
+            writeChunk(chunkTypeIDAT, len + 5);
          } while (remaining > 0);
 
          // The Adler-32 trailer, big-endian, goes in a final 4-byte IDAT, followed by the empty
          // IEND chunk.
          writeIntToChunk(0, (adlerB << 16) + adlerA);
-         writeChunk(paletteData, 4);
-         writeChunk(tileData, 0);
-         // cursor2 is the total PNG length from soundData[0], passed to decodeImage.
-         cursor2 = frameCounter;
+         writeChunk(chunkTypeIDAT, 4);
+         writeChunk(chunkTypeIEND, 0);
+         // pngLength is the total PNG length from imageBuffer[0], passed to decodeImage.
+         pngLength = pngWriteIndex;
          return pos;
       }
    }
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue6 != Integrity.checkValues[6]) {
          return;
       } else {
-         if (!hasSaveData) {
+         if (!palettesLoaded) {
             try {
                openResource("p", 0L);
                // Counts and sizes are unsigned bytes, so at most 255 palettes of up to 255
@@ -719,7 +719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   numOfPlaes += 256;
                }
 
-               levelLayers = new short[numOfPlaes][];
+               colorPalettes = new short[numOfPlaes][];
 
                for(int j = 0; j < numOfPlaes; ++j) {
                   int size = resourceStream.readByte();
@@ -727,16 +727,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      size += 256;
                   }
 
-                  levelLayers[j] = new short[size];
+                  colorPalettes[j] = new short[size];
 
                   for(int k = 1; k < size; ++k) {
-                     levelLayers[j][k] = resourceStream.readShort();
+                     colorPalettes[j][k] = resourceStream.readShort();
                   }
                }
 
                // Set only after a full read; on failure it stays false and the next call tries
                // again.
-               hasSaveData = true;
+               palettesLoaded = true;
             } catch (Exception var6) {
                ;
             }
@@ -759,10 +759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue1 != Integrity.checkValues[1]) {
          return;
       } else {
-         angleIndex = start;
+         regionStart = start;
 
          for(int i = 0; i < length; ++i) {
-            spriteData2[i] = soundData[i + start];
+            originalPixels[i] = imageBuffer[i + start];
          }
 
       }
@@ -772,37 +772,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue3 != Integrity.checkValues[3]) {
          return;
       } else {
-         mirrored = false;
+         frameTransposed = false;
          int adv = 1;
          int offsetAdv = 0;
-         int writePos = angleIndex + angleOffset;
-         int readPos = angleOffset;
+         int writePos = regionStart + pixelOffset;
+         int readPos = pixelOffset;
          if (flipX) {
             adv = -1;
             // Flipping X starts at the last pixel of the first row and walks left; after a row the
             // position sits one before its start, so adding 2 * width reaches the end of the next
             // row. Width 4: from 3 it ends at -1, then -1 + 8 = 7.
-            writePos += hasAlpha ? (lineHeight - 1) * 4 : lineHeight - 1;
-            offsetAdv = !flipY ? lineHeight * 2 : offsetAdv;
+            writePos += hasAlpha ? (imageWidth - 1) * 4 : imageWidth - 1;
+            offsetAdv = !flipY ? imageWidth * 2 : offsetAdv;
          }
 
          if (flipY) {
             // Flipping Y starts at the last row; after a forward row, subtracting 2 * width lands
             // on the start of the row above. With both flips the walk simply runs backward and
             // needs no row jump.
-            writePos += hasAlpha ? lineHeight * (fileOffset - 1) * 4 : lineHeight * (fileOffset - 1);
-            offsetAdv = !flipX ? -lineHeight * 2 : offsetAdv;
+            writePos += hasAlpha ? imageWidth * (imageHeight - 1) * 4 : imageWidth * (imageHeight - 1);
+            offsetAdv = !flipX ? -imageWidth * 2 : offsetAdv;
          }
 
-         // lineHeight is the pixels per row and fileOffset the row count; with hasAlpha each pixel
+         // imageWidth is the pixels per row and imageHeight the row count; with hasAlpha each pixel
          // is 4 bytes.
-         for(int i = 0; i < fileOffset; ++i) {
-            for(int j = 0; j < lineHeight; ++j) {
-               soundData[writePos] = spriteData2[readPos];
+         for(int i = 0; i < imageHeight; ++i) {
+            for(int j = 0; j < imageWidth; ++j) {
+               imageBuffer[writePos] = originalPixels[readPos];
                if (hasAlpha) {
-                  soundData[writePos + 1] = spriteData2[readPos + 1];
-                  soundData[writePos + 2] = spriteData2[readPos + 2];
-                  soundData[writePos + 3] = spriteData2[readPos + 3];
+                  imageBuffer[writePos + 1] = originalPixels[readPos + 1];
+                  imageBuffer[writePos + 2] = originalPixels[readPos + 2];
+                  imageBuffer[writePos + 3] = originalPixels[readPos + 3];
                   writePos += adv * 4;
                   readPos += 4;
                } else {
@@ -821,39 +821,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue7 != Integrity.checkValues[7]) {
          return;
       } else {
-         // Transposes the frame: each source row becomes an output column, and mirrored tells
+         // Transposes the frame: each source row becomes an output column, and frameTransposed tells
          // encodePng to swap width and height.
-         mirrored = true;
-         soundData[angleIndex] = spriteData2[2];
-         soundData[angleIndex + 1] = spriteData2[3];
-         soundData[angleIndex + 2] = spriteData2[0];
-         soundData[angleIndex + 3] = spriteData2[1];
-         // Stepping by fileOffset, the new row width, moves down one output row; after a source
+         frameTransposed = true;
+         imageBuffer[regionStart] = originalPixels[2];
+         imageBuffer[regionStart + 1] = originalPixels[3];
+         imageBuffer[regionStart + 2] = originalPixels[0];
+         imageBuffer[regionStart + 3] = originalPixels[1];
+         // Stepping by imageHeight, the new row width, moves down one output row; after a source
          // row the jump returns to the top of the next column.
-         int adv = fileOffset;
-         int offsetAdv = -lineHeight * fileOffset + 1;
-         int writePos = angleIndex + angleOffset;
-         int readPos = angleOffset;
+         int adv = imageHeight;
+         int offsetAdv = -imageWidth * imageHeight + 1;
+         int writePos = regionStart + pixelOffset;
+         int readPos = pixelOffset;
          if (flipX && flipY) {
-            adv = -fileOffset;
-            offsetAdv = fileOffset * lineHeight - 1;
-            writePos += hasAlpha ? (lineHeight * fileOffset - 1) * 4 : lineHeight * fileOffset - 1;
+            adv = -imageHeight;
+            offsetAdv = imageHeight * imageWidth - 1;
+            writePos += hasAlpha ? (imageWidth * imageHeight - 1) * 4 : imageWidth * imageHeight - 1;
          } else if (flipX) {
-            offsetAdv = -fileOffset * lineHeight - 1;
-            writePos += hasAlpha ? (fileOffset - 1) * 4 : fileOffset - 1;
+            offsetAdv = -imageHeight * imageWidth - 1;
+            writePos += hasAlpha ? (imageHeight - 1) * 4 : imageHeight - 1;
          } else if (flipY) {
-            offsetAdv = fileOffset * lineHeight + 1;
-            adv = -fileOffset;
-            writePos += hasAlpha ? fileOffset * (lineHeight - 1) * 4 : fileOffset * (lineHeight - 1);
+            offsetAdv = imageHeight * imageWidth + 1;
+            adv = -imageHeight;
+            writePos += hasAlpha ? imageHeight * (imageWidth - 1) * 4 : imageHeight * (imageWidth - 1);
          }
 
-         for(int i = 0; i < fileOffset; ++i) {
-            for(int j = 0; j < lineHeight; ++j) {
-               soundData[writePos] = spriteData2[readPos];
+         for(int i = 0; i < imageHeight; ++i) {
+            for(int j = 0; j < imageWidth; ++j) {
+               imageBuffer[writePos] = originalPixels[readPos];
                if (hasAlpha) {
-                  soundData[writePos + 1] = spriteData2[readPos + 1];
-                  soundData[writePos + 2] = spriteData2[readPos + 2];
-                  soundData[writePos + 3] = spriteData2[readPos + 3];
+                  imageBuffer[writePos + 1] = originalPixels[readPos + 1];
+                  imageBuffer[writePos + 2] = originalPixels[readPos + 2];
+                  imageBuffer[writePos + 3] = originalPixels[readPos + 3];
                   writePos += adv * 4;
                   readPos += 4;
                } else {
@@ -872,14 +872,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue7 != Integrity.checkValues[7]) {
          return;
       } else {
-         // Copies any bytes before the pixels (none when reached from readFrame, where angleOffset
+         // Copies any bytes before the pixels (none when reached from readFrame, where pixelOffset
          // is 0), then transforms from the saved original before re-encoding.
-         for(int var2 = 0; var2 < angleOffset; ++var2) {
-            soundData[var2 + angleIndex] = spriteData2[var2];
+         for(int var2 = 0; var2 < pixelOffset; ++var2) {
+            imageBuffer[var2 + regionStart] = originalPixels[var2];
          }
 
          // Types 1, 3, 6 and 7 transpose and 2, 4 and 5 only flip; any other value leaves the
-         // pixel region and mirrored unchanged.
+         // pixel region and frameTransposed unchanged.
          switch(type) {
          case 1:
             blitRotated(true, false);
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          }
 
-         encodePng(angleIndex);
+         encodePng(regionStart);
       }
    }
 
@@ -914,13 +914,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue5 != Integrity.checkValues[5]) {
          return 0;
       } else {
-         // flagTable from index 49 holds each frame's base image index. Type 0 returns the base;
+         // dataTable from index 49 holds each frame's base image index. Type 0 returns the base;
          // otherwise the walk returns the index just after the entry equal to type, or the index
          // holding the 15 marker when none matches.
-         int offset = flagTable[49 + frameID];
+         int offset = dataTable[49 + frameID];
          if (type != 0) {
             do {
-               int i = frameSubIndex[offset];
+               int i = frameTransforms[offset];
                if (i == 15) {
                   break;
                }
@@ -960,17 +960,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue5 != Integrity.checkValues[5]) {
          return;
       } else {
-         // flagTable from index 38 holds each group's first image index, and the next group's
+         // dataTable from index 38 holds each group's first image index, and the next group's
          // start ends the range, so an entry for i + 1 must exist.
-         int frameCount = flagTable[38 + i];
+         int frameCount = dataTable[38 + i];
          loadPalettes();
          // Only the group's first slot is tested to decide whether the group is already loaded.
          if (images[frameCount] == null) {
             try {
                openResource(new StringBuffer("g").append(i).toString(), 0L);
 
-               for (; frameCount < flagTable[38 + (i + 1)]; frameCount = readFrame(frameCount)) {
-                  updateFrame(2, frameCount);
+               for (; frameCount < dataTable[38 + (i + 1)]; frameCount = readFrame(frameCount)) {
+                  refreshWhileBusy(2, frameCount);
                }
 
                closeStream();
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (checkValue6 != Integrity.checkValues[6]) {
          return;
       } else {
-         for(int j = flagTable[38 + i]; j < flagTable[38 + (i + 1)]; ++j) {
+         for(int j = dataTable[38 + i]; j < dataTable[38 + (i + 1)]; ++j) {
             // Dropping the references lets the images be garbage-collected; loadFrameGroup reloads
             // the group once its first slot is null.
             images[j] = null;
@@ -1000,29 +1000,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return 0;
       } else {
          try {
-            lineHeight = resourceStream.readUnsignedShort();
-            fileOffset = resourceStream.readUnsignedShort();
+            imageWidth = resourceStream.readUnsignedShort();
+            imageHeight = resourceStream.readUnsignedShort();
             colorMode = resourceStream.readUnsignedByte();
-            int arrLen = lineHeight * fileOffset;
+            int arrLen = imageWidth * imageHeight;
             if (colorMode == 255) {
                arrLen *= 4;
             }
 
             int startPos;
-            // Pixels are placed so they end one byte before the end of soundData, while encodePng
+            // Pixels are placed so they end one byte before the end of imageBuffer, while encodePng
             // writes the PNG from index 0 upward into the same array. The output must never catch
             // up with pixels not yet read, which limits how large a frame can be.
-            readFully(startPos = 8879 - arrLen - 1, arrLen, soundData);
-            mirrored = false;
-            // spriteData2 keeps an untouched copy of the pixels because every later transform
-            // rewrites the region in soundData and must start again from the original layout.
+            readFully(startPos = 8879 - arrLen - 1, arrLen, imageBuffer);
+            frameTransposed = false;
+            // originalPixels keeps an untouched copy of the pixels because every later transform
+            // rewrites the region in imageBuffer and must start again from the original layout.
             saveFrameRegion(startPos, arrLen);
             encodePng(startPos);
-            images[startFrame] = decodeImage(soundData, 0, cursor2);
+            images[startFrame] = decodeImage(imageBuffer, 0, pngLength);
             byte phi = resourceStream.readByte();
             int transformCount;
             // Only the low 4 bits give the number of transformed copies that follow the base
-            // image; 15 is also the end marker in frameSubIndex.
+            // image; 15 is also the end marker in frameTransforms.
             if ((transformCount = phi & 15) > 0) {
                int[] transformOrder = new int[transformCount];
 
@@ -1033,15 +1033,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                for(i = 0; i < transformCount; ++i) {
                   renderTransform(transformOrder[i]);
-                  images[startFrame + 1] = decodeImage(soundData, 0, cursor2);
-                  // frameSubIndex[k] holds the transform that produced images[k + 1];
+                  images[startFrame + 1] = decodeImage(imageBuffer, 0, pngLength);
+                  // frameTransforms[k] holds the transform that produced images[k + 1];
                   // findFrameIndex walks this chain.
-                  frameSubIndex[startFrame] = transformOrder[i];
+                  frameTransforms[startFrame] = transformOrder[i];
                   ++startFrame;
                }
 
                // Ends this frame's chain; it is written only when at least one transform exists.
-               frameSubIndex[startFrame] = 15;
+               frameTransforms[startFrame] = 15;
             }
          } catch (Exception var5) {
             ;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (currentMusic != -1) {
-            setPlayerVolume(volume, flagTable[268 + currentMusic]);
+            setPlayerVolume(volume, dataTable[268 + currentMusic]);
         }
     }
 
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue4 != Integrity.expected[4]) {
             return;
         }
-        // 11 player slots and 14 Sound slots. Every flagTable[268 + f] index must fall inside the
+        // 11 player slots and 14 Sound slots. Every dataTable[268 + f] index must fall inside the
         // array of its type.
         groupLoaded = new boolean[2];
         players = new Player[11];
@@ -1155,18 +1155,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (groupLoaded[group]) {
             return;
         }
-        // Sound index tables: flagTable[264 + g] is the file count of group g, flagTable[266 + g]
-        // its first file, and flagTable[268 + f] the players or sounds slot of file f.
-        // colorTable[5 + f] is the resource offset and colorTable[59 + f] the byte size.
-        int firstFile = flagTable[266 + group];
-        int fileCount = flagTable[264 + group];
-        openResource("s", colorTable[5 + firstFile]);
+        // Sound index tables: dataTable[264 + g] is the file count of group g, dataTable[266 + g]
+        // its first file, and dataTable[268 + f] the players or sounds slot of file f.
+        // soundTable[5 + f] is the resource offset and soundTable[59 + f] the byte size.
+        int firstFile = dataTable[266 + group];
+        int fileCount = dataTable[264 + group];
+        openResource("s", soundTable[5 + firstFile]);
         for (int f = firstFile; f < firstFile + fileCount; f++) {
             // Keeps the frame clock ticking during a long load, but only while busy is set.
-            updateFrame(3, f);
-            int type = dataB[f];
-            int size = colorTable[59 + f];
-            int soundIdx = flagTable[268 + f];
+            refreshWhileBusy(3, f);
+            int type = soundTypes[f];
+            int size = soundTable[59 + f];
+            int soundIdx = dataTable[268 + f];
             // A file whose player or Sound already exists is not created again.
             if ((type == 1 || type == 4 || type == 3
                     || type == 9 || type == 16 || type == 15) && players[soundIdx] != null
@@ -1234,20 +1234,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!groupLoaded[group]) {
             return;
         }
-        int firstFile = flagTable[266 + group];
-        int fileCount = flagTable[264 + group];
+        int firstFile = dataTable[266 + group];
+        int fileCount = dataTable[264 + group];
         for (int f = firstFile; f < firstFile + fileCount; f++) {
-            int type = dataB[f];
+            int type = soundTypes[f];
             if (type == 1 || type == 4 || type == 3 || type == 9
                     || type == 16 || type == 15) {
-                short idx = flagTable[268 + f];
+                short idx = dataTable[268 + f];
                 if (players[idx] != null) {
                     players[idx].close();
                     players[idx] = null;
                 }
             }
             if (type == 2) {
-                short idx = flagTable[268 + f];
+                short idx = dataTable[268 + f];
                 sounds[idx] = null;
             }
         }
@@ -1258,21 +1258,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue7 != Integrity.expected[7]) {
             return;
         }
-        int type = dataB[file];
+        int type = soundTypes[file];
         // settings[0] == 0 turns all sound off, and type 0 marks a file with no sound.
         if (settings[0] == 0 || type == 0) {
             return;
         }
         // A sound of lower priority does not interrupt one still playing.
-        if (vol >= cameraY2 || bonusCount > 0 && worldTime >= frameCounter2 + bonusCount * lastKey) {
-            // Stopping comes first because stopSound clears frameCounter2, cameraY2 and lastKey;
+        if (vol >= soundPriority || soundLoops > 0 && worldTime >= soundStartTime + soundLoops * soundDuration) {
+            // Stopping comes first because stopSound clears soundStartTime, soundPriority and soundDuration;
             // the new sound's values are then recorded after it.
             stopAllSounds();
-            frameCounter2 = worldTime;
-            cameraY2 = vol;
-            lastKey = colorTable[32 + file];
-            bonusCount = loops;
-            int idx = flagTable[268 + file];
+            soundStartTime = worldTime;
+            soundPriority = vol;
+            soundDuration = soundTable[32 + file];
+            soundLoops = loops;
+            int idx = dataTable[268 + file];
             if (type == 1 || type == 4 || type == 3 || type == 9
                     || type == 16 || type == 15) {
                 if (currentMusic != -1) {
@@ -1312,8 +1312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue6 != Integrity.expected[6]) {
             return;
         }
-        int idx = flagTable[268 + file];
-        int type = dataB[file];
+        int idx = dataTable[268 + file];
+        int type = soundTypes[file];
         if (type == 1 || type == 4 || type == 3 || type == 9
                 || type == 16 || type == 15) {
             if (file != currentMusic) {
@@ -1321,9 +1321,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Only the sound that is currently playing is stopped. Clearing the priority state
             // lets the next playSound start regardless of its priority.
-            frameCounter2 = 0;
-            cameraY2 = 0;
-            lastKey = 0;
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
             currentMusic = -1;
             try {
                 players[idx].stop();
@@ -1334,9 +1334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (file != currentEffect) {
                 return;
             }
-            frameCounter2 = 0;
-            cameraY2 = 0;
-            lastKey = 0;
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
             currentEffect = -1;
             try {
                 sounds[idx].stop();
@@ -1352,8 +1352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!groupLoaded[group]) {
             return;
         }
-        int firstFile = flagTable[266 + group];
-        int fileCount = flagTable[264 + group];
+        int firstFile = dataTable[266 + group];
+        int fileCount = dataTable[264 + group];
         for (int f = firstFile; f < firstFile + fileCount; f++) {
             stopSound(f);
         }
@@ -1405,11 +1405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // The low 7 bits select the font, and bit 1024 adds a one-pixel outline in colour
-        // gaugeLevel under the text. The text itself keeps the colour that was set before the
+        // outlineColor under the text. The text itself keeps the colour that was set before the
         // call.
         setFont(graphics, fontId & 127);
         int prevColor = graphics.getColor();
-        graphics.setColor(gaugeLevel);
+        graphics.setColor(outlineColor);
         if ((fontId & 1024) != 0) {
             graphics.drawString(text, x - 1, y, anchor);
             graphics.drawString(text, x, y - 1, anchor);
@@ -1452,11 +1452,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int id = fontId & 127;
         // Skips the font change when the same Graphics already received this id in the current
-        // frame. bestScore3 counts frames, so the font is set again each frame.
-        if (screenGraphics != g || gaugeVelocity != bestScore3 || coinCount != id) {
-            screenGraphics = g;
-            gaugeVelocity = bestScore3;
-            coinCount = id;
+        // frame. frameNumber counts frames, so the font is set again each frame.
+        if (lastFontGraphics != g || lastFontFrame != frameNumber || lastFontId != id) {
+            lastFontGraphics = g;
+            lastFontFrame = frameNumber;
+            lastFontId = id;
             g.setFont(getFont(id));
         }
     }
@@ -1486,10 +1486,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue6 != Integrity.expected[6]) {
             return;
         }
-        rowIndex = x;
+        clipX = x;
         clipY = y;
         clipWidth = w;
-        bonusTimer = h;
+        clipHeight = h;
         applyClip();
     }
 
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue5 != Integrity.expected[5]) {
             return;
         }
-        graphics.setClip(rowIndex, clipY, clipWidth, bonusTimer);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1509,17 +1509,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int x2 = x + w;
         int y2 = y + h;
-        if (x < rowIndex) {
-            x = rowIndex;
+        if (x < clipX) {
+            x = clipX;
         }
         if (y < clipY) {
             y = clipY;
         }
-        if (x2 > rowIndex + clipWidth) {
-            x2 = rowIndex + clipWidth;
+        if (x2 > clipX + clipWidth) {
+            x2 = clipX + clipWidth;
         }
-        if (y2 > clipY + bonusTimer) {
-            y2 = clipY + bonusTimer;
+        if (y2 > clipY + clipHeight) {
+            y2 = clipY + clipHeight;
         }
         graphics.setClip(x, y, x2 - x, y2 - y);
     }
@@ -1689,10 +1689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Stored as an int, so the millisecond count wraps. Only differences from this base are
         // used, and int subtraction keeps those correct.
-        bestLap = (int) System.currentTimeMillis();
+        clockBase = (int) System.currentTimeMillis();
         worldTime = 0;
-        enemyCount = 0;
-        bulletCount = 0;
+        clockTime = 0;
+        previousWorldTime = 0;
         resetTiming();
     }
 
@@ -1700,58 +1700,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue0 != Integrity.expected[0]) {
             return;
         }
-        bestScore3 = 0;
-        boxWidth = 0;
-        speed = 0;
+        frameNumber = 0;
+        frameSampleCount = 0;
+        timeStep = 0;
         accumulatedMillis = 0;
         paused = false;
-        worldTime = (int) System.currentTimeMillis() - bestLap;
+        worldTime = (int) System.currentTimeMillis() - clockBase;
         for (int i = 0; i < 4; i++) {
-            frameDelays[i] = 0;
+            frameClockTimes[i] = 0;
         }
-        finished2 = true;
-        charCount = 0;
+        blinkOn = true;
+        lastBlinkTime = 0;
     }
 
     private static void updateTiming() {
         if (checkValue5 != Integrity.expected[5]) {
             return;
         }
-        bestScore3++;
-        bulletCount = worldTime;
-        enemyCount = (int) System.currentTimeMillis() - bestLap;
-        int delta = enemyCount - bulletCount;
+        frameNumber++;
+        previousWorldTime = worldTime;
+        clockTime = (int) System.currentTimeMillis() - clockBase;
+        int delta = clockTime - previousWorldTime;
         for (int i = 0; i < 3; i++) {
-            frameDelays[i] = frameDelays[i + 1];
+            frameClockTimes[i] = frameClockTimes[i + 1];
         }
-        frameDelays[3] = enemyCount;
-        if (boxWidth < 4) {
-            boxWidth++;
+        frameClockTimes[3] = clockTime;
+        if (frameSampleCount < 4) {
+            frameSampleCount++;
         }
         // Average frame time over the last (up to four) frames, then ease towards the real clock.
-        averageFrameTime = enemyCount - frameDelays[4 - boxWidth];
-        averageFrameTime /= boxWidth;
-        speed = worldTime;
+        averageFrameTime = clockTime - frameClockTimes[4 - frameSampleCount];
+        averageFrameTime /= frameSampleCount;
+        timeStep = worldTime;
         worldTime += averageFrameTime;
         // Closes a quarter of the gap to the real clock. For example, worldTime 1100 + 37 = 1137,
-        // gap 13 >> 2 = 3, so worldTime becomes 1140 and speed is 40.
-        worldTime += enemyCount - worldTime >> 2;
-        speed = worldTime - speed;
+        // gap 13 >> 2 = 3, so worldTime becomes 1140 and timeStep is 40.
+        worldTime += clockTime - worldTime >> 2;
+        timeStep = worldTime - timeStep;
         // A jump of more than a second, such as after a suspend, advances game time by only 10 ms.
         if (delta < -1000 || delta > 1000) {
-            speed = 10;
+            timeStep = 10;
         }
-        if (speed < 0) {
-            speed = 0;
+        if (timeStep < 0) {
+            timeStep = 0;
         }
         if (gameActive && !paused) {
-            accumulatedMillis += speed;
+            accumulatedMillis += timeStep;
         }
-        // finished2 flips every 300 ms of world time, and charCount holds the time of the last
+        // blinkOn flips every 300 ms of world time, and lastBlinkTime holds the time of the last
         // flip.
-        if (worldTime - charCount > 300) {
-            finished2 = !finished2;
-            charCount = worldTime;
+        if (worldTime - lastBlinkTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = worldTime;
         }
     }
 
@@ -1770,8 +1770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[0] = 1;
             settings[1] = 0;
         }
-        difficulty2 = settings[1];
-        // The stored value moves to difficulty2 and is zeroed in memory, so saveOptions writes 0
+        storedVolume = settings[1];
+        // The stored value moves to storedVolume and is zeroed in memory, so saveOptions writes 0
         // for it unless it is set again.
         settings[1] = 0;
     }
@@ -1791,33 +1791,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The "i" resource is read in order: 27 type bytes, 545 shorts, then 86 ints. An
             // IOException leaves the tables partly filled.
             openResource("i", 0L);
-            dataB = new byte[27];
-            readFully(0, 27, dataB);
-            flagTable = new short[545];
+            soundTypes = new byte[27];
+            readFully(0, 27, soundTypes);
+            dataTable = new short[545];
             for (int i = 0; i < 545; i++) {
-                flagTable[i] = resourceStream.readShort();
+                dataTable[i] = resourceStream.readShort();
             }
-            colorTable = new int[86];
+            soundTable = new int[86];
             for (int i = 0; i < 86; i++) {
-                colorTable[i] = resourceStream.readInt();
+                soundTable[i] = resourceStream.readInt();
             }
             closeStream();
         } catch (IOException ex) {
         }
     }
 
-    private static void drawLoading() {
+    private static void drawScreen() {
         if (checkValue5 != Integrity.expected[5]) {
             return;
         }
-        if (confirmed3) {
-            if (paused2) {
+        if (loadingShown) {
+            if (loadingBoxPending) {
                 String msg = labels[40];
-                // One to three dots cycle as currentLap counts up.
-                for (int i = 0; i < 1 + currentLap % 3; i++) {
+                // One to three dots cycle as loadingDotCounter counts up.
+                for (int i = 0; i < 1 + loadingDotCounter % 3; i++) {
                     msg = new StringBuffer().append(msg).append('.').toString();
                 }
-                currentLap++;
+                loadingDotCounter++;
                 // The width is measured with "..." plus a quarter extra, so the box does not
                 // resize as the dots change.
                 int tw = textWidth(0, new StringBuffer().append(labels[40]).append("...").toString());
@@ -1838,18 +1838,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(0, msg, 88 - (textWidth(0, new StringBuffer().append(labels[40]).append("...").toString()) >> 1), 104, 36);
                 // The box is drawn once for each startLoading call. Later frames show only the
                 // dots.
-                paused2 = false;
+                loadingBoxPending = false;
             } else {
                 drawLoadingDots();
             }
         } else if (!gameActive) {
             paintMenu();
         } else {
-            updateSoftKeysInternal();
+            drawGameScreen();
         }
     }
 
-    private static void updateFrame(int i0, int i1) {
+    private static void refreshWhileBusy(int i0, int i1) {
         if (checkValue2 != Integrity.expected[2]) {
             return;
         }
@@ -1865,26 +1865,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue3 != Integrity.expected[3]) {
             return;
         }
-        paused2 = true;
-        // paused2 must be set before waiting, so that the repaint draws the loading box.
-        waitForRepaint();
+        loadingBoxPending = true;
+        // loadingBoxPending must be set before waiting, so that the repaint draws the loading box.
+        repaintNow();
     }
 
     public final void hideNotify() {
         if (checkValue2 != Integrity.expected[2]) {
             return;
         }
-        if (gameOver2) {
-            if (!inTransition) {
-                instance.keyPressed(flagTable[4] - 50);
+        if (introActive) {
+            if (!promptActive) {
+                instance.keyPressed(dataTable[4] - 50);
             }
         }
         // All sound stops whenever the canvas is hidden, and a running game goes back to its menu.
         stopAllSounds();
         if (gameActive) {
-            resetMenu();
+            openPauseMenu();
         }
-        confirmed2 = true;
+        canvasHidden = true;
     }
 
     public final void showNotify() {
@@ -1893,12 +1893,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearKeys();
         frameReady = true;
-        if (gameOver2) {
-            if (!inTransition) {
-                instance.keyPressed(flagTable[4] - 50);
+        if (introActive) {
+            if (!promptActive) {
+                instance.keyPressed(dataTable[4] - 50);
             }
         }
-        confirmed2 = false;
+        canvasHidden = false;
     }
 
     private static byte[] readRecord(String name) {
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final static int MNU_NAMES  = 3;
 
     /** Gauge slot segments count. */
-    private final static int GAGSLOT_COUNT = 8;
+    private final static int GAUGE_SEGMENTS = 8;
 
     /**
      * Resolve the entries and attributes of the current menu stage from the
@@ -1987,31 +1987,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (checkValue0 != Integrity.checks[0]) {
             return;
         }
-        int menuId = menuIds[chartWidth];
-        // flagTable[390 + menuId] is the offset of the menu entry at 295 + offset: type, health,
+        int menuId = menuIds[menuDepth];
+        // dataTable[390 + menuId] is the offset of the menu entry at 295 + offset: type, menuTitleLabel,
         // then fields whose meaning depends on the type.
-        short entryBase = flagTable[390 + menuId];
-        menuType = flagTable[295 + entryBase];
-        health = flagTable[295 + (entryBase + 1)];
-        cursorRow = 0;
-        armor = 0;
+        short entryBase = dataTable[390 + menuId];
+        menuType = dataTable[295 + entryBase];
+        menuTitleLabel = dataTable[295 + (entryBase + 1)];
+        menuItemCount = 0;
+        firstVisibleRow = 0;
         if (menuType == MNU_NORMAL) {
             // Field 2 counts item slots from field 3. Slots of -1 and items with flagB 2 are
-            // skipped, so cursorRow can be below that count.
-            for (int k = 3; k < flagTable[295 + (entryBase + 2)] + 3; k++) {
+            // skipped, so menuItemCount can be below that count.
+            for (int k = 3; k < dataTable[295 + (entryBase + 2)] + 3; k++) {
                 short itemId;
-                if ((itemId = flagTable[295 + (entryBase + k)]) != -1) {
-                    if (flagTable[409
+                if ((itemId = dataTable[295 + (entryBase + k)]) != -1) {
+                    if (dataTable[409
                             + (itemId * 4 + 2)] != 2) {
-                        itemIndices[cursorRow] = itemId;
-                        cursorRow++;
+                        itemIndices[menuItemCount] = itemId;
+                        menuItemCount++;
                     }
                 }
             }
         } else if (menuType == MNU_TEXT) {
             String text = "";
-            short textType = flagTable[295 + (entryBase + 2)];
-            short textIndex = flagTable[295 + (entryBase + 3)];
+            short textType = dataTable[295 + (entryBase + 2)];
+            short textIndex = dataTable[295 + (entryBase + 3)];
             switch (textType) {
                 case 1 : {
                     text = labels[textIndex];
@@ -2038,25 +2038,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             scrollOffset = 0;
             // A text screen counts as one row; scrolling moves scrollOffset instead.
-            cursorRow = 1;
+            menuItemCount = 1;
         } else if (menuType == MNU_NAMES) {
-            maxPlayers = flagTable[295 + (entryBase + 2)];
-            // cursorRow is still 0, so the title item lands in itemIndices[0].
-            itemIndices[cursorRow] = flagTable[295 + (entryBase + 4)];
+            maxPlayers = dataTable[295 + (entryBase + 2)];
+            // menuItemCount is still 0, so the title item lands in itemIndices[0].
+            itemIndices[menuItemCount] = dataTable[295 + (entryBase + 4)];
             if (playerNames == null) {
                 playerNames = new String[6];
             }
-            dialogIndex = -2;
-            ballX = 1;
-            ballY = -1;
-            boardH = worldTime;
+            namesPageRow = -2;
+            nameEntryMode = 1;
+            letterTapKey = -1;
+            letterTapTime = worldTime;
             editOffset = -2;
             editRows = (207 - getFontHeight(1024) - 4 - 6 - 37)
                     / getFontHeight(0);
-            // Bytes 0-50 and the next 11 bytes of resource 0; popScreen frees both when leaving
+            // Bytes 0-50 and the next 11 bytes of resource 0; popMenu frees both when leaving
             // this screen.
             letterChars = loadBytes(0, 0, 51, (byte[]) null);
-            leftImage = loadBytes(0, 51, 11, (byte[]) null);
+            keyLetterStarts = loadBytes(0, 51, 11, (byte[]) null);
             byte nameCount = 0;
             byte[] data;
             // Record layout: one byte count, then that many UTF names.
@@ -2080,9 +2080,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerNames[k] = new StringBuffer("Playman").append(k + 1).toString();
             }
         } else if (menuType == MNU_SCORES) {
-            handleSlotB(menuId);
+            initCustomMenu(menuId);
         }
-        updateMenuTarget(menuId);
+        initMenuCursor(menuId);
     }
 
     /**
@@ -2090,16 +2090,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param menuId menu id
      */
-    private static void pushstate(final int menuId) {
+    private static void pushMenu(final int menuId) {
         if (checkValue1 != Integrity.checks[1]) {
             return;
         }
-        // chartWidth -1 means no stage is open, so there is no cursor to save.
-        if (chartWidth >= 0) {
-            enemyStats[chartWidth] = cursor;
+        // menuDepth -1 means no stage is open, so there is no cursor to save.
+        if (menuDepth >= 0) {
+            savedCursors[menuDepth] = cursor;
         }
-        chartWidth++;
-        menuIds[chartWidth] = menuId;
+        menuDepth++;
+        menuIds[menuDepth] = menuId;
         cursor = 0;
         refreshMenu();
     }
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Leave a menu stage and go back one step.
      */
-    private static void popScreen() {
+    private static void popMenu() {
         if (checkValue1 != Integrity.checks[1]) {
             return;
         }
@@ -2115,12 +2115,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // menuType still describes the stage being left; refreshMenu below replaces it.
         if (menuType == MNU_NAMES) {
             letterChars = null;
-            leftImage = null;
+            keyLetterStarts = null;
         }
-        // Requires chartWidth of at least 1; restores the cursor saved when this stage was
+        // Requires menuDepth of at least 1; restores the cursor saved when this stage was
         // entered.
-        chartWidth--;
-        cursor = enemyStats[chartWidth];
+        menuDepth--;
+        cursor = savedCursors[menuDepth];
         refreshMenu();
     }
 
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (paused2) {
+        if (loadingBoxPending) {
             return;
         }
         int y = 207
@@ -2177,7 +2177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (paused2) {
+        if (loadingBoxPending) {
             return;
         }
         int y = 207
@@ -2227,10 +2227,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (paused2) {
+        if (loadingBoxPending) {
             return;
         }
-        gaugeLevel = 0;
+        outlineColor = 0;
         graphics.setColor(0xFFFFFF);
         if (leftKey != -1) {
             // Anchor 20 is TOP|LEFT at x 2 and 24 is TOP|RIGHT at x 174; -1 leaves that side
@@ -2256,20 +2256,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The screen is 176 x 208: x 88 is the center, y 37 the top of the content area and 207
         // the bottom row.
         setClipRect(0, 0, 176, 208);
-        if (inTransition) {
+        if (promptActive) {
             drawMenu();
             int pos = 0;
             graphics.setColor(0x7F7F7F);
-            drawItemList(0, 5, 37,
-                    nameScroll*fadeLevel2);
+            drawTextLines(0, 5, 37,
+                    promptPage*linesPerPage);
 
             boolean up = false;
-            if (nameScroll > 0) {
+            if (promptPage > 0) {
                 up = true;
             }
 
             boolean down = false;
-            if (nameScroll < bestScore - 1) {
+            if (promptPage < pageCount - 1) {
                 down = true;
             }
             drawScrollArrows(up, down);
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             return;
         }
-        if (gameOver2) {
+        if (introActive) {
 
             drawIntro();
             drawSoftKeys(93, -1);
@@ -2292,23 +2292,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spare = 0;
         boolean up = false, down = false;
 
-        // Label 66 when an earlier stage exists to go back to, else 30 or 29 depending on paused3.
-        int rightSoftKey = chartWidth > 0
+        // Label 66 when an earlier stage exists to go back to, else 30 or 29 depending on sessionRunning.
+        int rightSoftKey = menuDepth > 0
                 ? 66
-                : (paused3 ? 30 : 29);
+                : (sessionRunning ? 30 : 29);
 
         switch (menuType) {
             case MNU_NORMAL : {
                 // Normal menu: show items in current list.
-                int row = armor;
-                for (; row < cursorRow && row - armor < gold; row++) {
-                    // Each item is four shorts at flagTable[409 + id*4]: kind, flagA, flagB and
+                int row = firstVisibleRow;
+                for (; row < menuItemCount && row - firstVisibleRow < visibleRowCount; row++) {
+                    // Each item is four shorts at dataTable[409 + id*4]: kind, flagA, flagB and
                     // label index.
                     int idx = itemIndices[row] << 2;
-                    short kind = flagTable[409 + idx];
-                    short flagA = flagTable[409 + (idx + 1)];
-                    short flagB = flagTable[409 + (idx + 2)];
-                    short labelIndex = flagTable[409 + (idx + 3)];
+                    short kind = dataTable[409 + idx];
+                    short flagA = dataTable[409 + (idx + 1)];
+                    short flagB = dataTable[409 + (idx + 2)];
+                    short labelIndex = dataTable[409 + (idx + 3)];
                     String label = labels[labelIndex];
                     int color = 0x7F7F7F;
                     // on/off options
@@ -2327,15 +2327,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // >> binds after +, so this is 88 - (width + 44) / 2 + width. With width
                         // 60, barX is 96, the label centered at 66 spans 36-96 and the gauge spans
                         // 96-140.
-                        int barX = 'X' - (width + getRowPadding() >> 1) + width;
+                        int barX = 'X' - (width + getGaugeWidth() >> 1) + width;
                         labelX = barX - (width >> 1);
                         // flagA 0 reads settings[1], the level adjustVolume changes for slot 0;
                         // settings[0] is only the on/off flag.
                         if (flagA == 0) {
-                            drawSlotBar(barX, y, getRowPadding(),
+                            drawLevelGauge(barX, y, getGaugeWidth(),
                                     getFontHeight(0), settings[1]);
                         } else {
-                            drawSlotBar(barX, y, getRowPadding(),
+                            drawLevelGauge(barX, y, getGaugeWidth(),
                                     getFontHeight(0),
                                     settings[flagA]);
                         }
@@ -2355,18 +2355,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 : 27;
                     }
 
-                    gaugeLevel = 0;
+                    outlineColor = 0;
 
                     graphics.setColor(color);
                     drawText(0, label, labelX, y, 17);
                     y += getFontHeight(0);
                 }
 
-                if (armor > 0) {
+                if (firstVisibleRow > 0) {
                     up = true;
                 }
 
-                if (armor < cursorRow - gold) {
+                if (firstVisibleRow < menuItemCount - visibleRowCount) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
@@ -2378,14 +2378,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case MNU_TEXT : {
 
                 graphics.setColor(0x7F7F7F);
-                drawItemList(0, 5, 37,
+                drawTextLines(0, 5, 37,
                         scrollOffset);
 
                 if (scrollOffset > 0) {
                     up = true;
                 }
 
-                if (scrollOffset < entryLimit) {
+                if (scrollOffset < maxTopLine) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case MNU_SCORES : {
-                handleSlotC(menuIds[chartWidth]);
+                drawCustomMenu(menuIds[menuDepth]);
                 break;
             }
             case MNU_NAMES : {
@@ -2406,19 +2406,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // above only names.
                 if (editOffset == -2) {
                     // title row
-                    if (dialogIndex == -2) {
+                    if (namesPageRow == -2) {
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0x7F7F7F);
                     }
-                    drawText(0, labels[flagTable[409 + (itemIndices[0] * 4 + 3)]],
+                    drawText(0, labels[dataTable[409 + (itemIndices[0] * 4 + 3)]],
                             'X', 37, 17);
                     rowY = 37 + getFontHeight(0);
                     row++;
                 }
                 if (editOffset <= -1) {
                     // name count row
-                    if (dialogIndex == -1) {
+                    if (namesPageRow == -1) {
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0x7F7F7F);
@@ -2446,13 +2446,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Slots below startIndex show stored names; the rest show labels[9] numbered
                     // from 1 at startIndex, so slot 4 with startIndex 2 shows 3.
                     String name = (slot < startIndex) ? playerNames[slot] : null;
-                    if (ballX == 2 && slot == dialogIndex) {
+                    if (nameEntryMode == 2 && slot == namesPageRow) {
                         name += '_';
                     } else if (name == null) {
                         name = replacePlaceholder(labels[9], String.valueOf(slot - startIndex + 1), 1);
                     }
 
-                    if (slot == dialogIndex) {
+                    if (slot == namesPageRow) {
                         graphics.setColor(0xFFFFFF);
                     } else if (slot >= startIndex) {
                         graphics.setColor(0xBFBFBF);
@@ -2462,17 +2462,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(0, name, 'X', rowY, 17);
                 }
 
-                // With ballX 1 the left label is 27 on the title row and 28 elsewhere; other ballX
+                // With nameEntryMode 1 the left label is 27 on the title row and 28 elsewhere; other nameEntryMode
                 // values use labels 56 and 57.
                 int leftKey = 56, rightKey;
-                if (ballX == 1) {
+                if (nameEntryMode == 1) {
                     row = 0;
-                    if (dialogIndex == -2) {
+                    if (namesPageRow == -2) {
                         row = 1;
                     }
                     leftKey = 28 - row;
                 }
-                if (ballX == 1) {
+                if (nameEntryMode == 1) {
                     rightKey = 66;
                 } else {
                     rightKey = 57;
@@ -2530,7 +2530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Width of the volume gauge.
      */
-    private static int getRowPadding() {
+    private static int getGaugeWidth() {
         if (checkValue3 != Integrity.checks[3]) {
             return 0;
         }
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param height gauge height.
      * @param level level 0-64.
      */
-    private static void drawSlotBar(int x, int y, int barWidth, int height,
+    private static void drawLevelGauge(int x, int y, int barWidth, int height,
             int level) {
         if (checkValue6 != Integrity.checks[6]) {
             return;
@@ -2556,11 +2556,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // 8.8 fixed point, but the fraction is dropped before use: a 44-pixel gauge gives 44*256/8
         // = 1408, i.e. 5 pixels per segment and 40 pixels drawn.
-        int slotWidth = (barWidth << 8) / GAGSLOT_COUNT;
-        for (int seg = 0; seg < GAGSLOT_COUNT; seg++) {
+        int slotWidth = (barWidth << 8) / GAUGE_SEGMENTS;
+        for (int seg = 0; seg < GAUGE_SEGMENTS; seg++) {
             // level*8 >> 6 is the lit segment count: 64 lights 8, 40 lights 5, and anything under
             // 8 lights none.
-            if ((level * GAGSLOT_COUNT) >> 6 > seg) {
+            if ((level * GAUGE_SEGMENTS) >> 6 > seg) {
                 graphics.setColor(16754944);
             } else {
                 graphics.setColor(-12303292);
@@ -2779,7 +2779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reset and store all five scoreboards.
      */
-    private static void saveAllScores() {
+    private static void resetAllScores() {
         if (checkValue2 != Integrity.checks[2]) {
             return;
         }
@@ -2812,13 +2812,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         adState = state;
 
-        // Default rows take score from categoryBase, level from encodedCategoryBase and name from
-        // getSignature. They have ranks 1 to 10, owner 0 and empty extra text.
+        // Default rows take score from defaultBoardScore, level from defaultBoardPointsAndIcon and name from
+        // defaultBoardName. They have ranks 1 to 10, owner 0 and empty extra text.
         for (int k = 0; k < 10; k++) {
             enemyHealth[k + 10] = k + 1;
-            enemyHealth[k] = categoryBase(state, k);
-            enemyHealth[k + 20] = encodedCategoryBase(state, k);
-            hints[k] = getSignature();
+            enemyHealth[k] = defaultBoardScore(state, k);
+            enemyHealth[k + 20] = defaultBoardPointsAndIcon(state, k);
+            hints[k] = defaultBoardName();
             enemyHealth[k + 30] = (int) (System.currentTimeMillis() / 1000L);
             enemyHealth[k + 40] = 0;
             hints[k + 10] = "";
@@ -2866,8 +2866,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (remember) {
             // Save params for later recalculation
-            cueIndex = fontId;
-            dialogText = source;
+            savedLayoutFont = fontId;
+            savedLayoutText = source;
             clockSeconds = width;
             clockDay = height;
         }
@@ -2880,8 +2880,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Clear old layout
         for (int k = 0; k < 100; k++) {
-            itemNames[k] = null;
-            descriptionTable[k] = null;
+            lineTexts[k] = null;
+            lineRightTexts[k] = null;
         }
         System.gc();
 
@@ -2889,9 +2889,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         columnWidth = width;
         // At least one line per page, even when height is under one line; with 0 the page-count
         // loop below would never end.
-        fadeLevel2 = height / getFontHeight(fontId);
-        if (fadeLevel2 < 1) {
-            fadeLevel2 = 1;
+        linesPerPage = height / getFontHeight(fontId);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
         lineCount = 0;
         String special = null;
@@ -2900,11 +2900,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the low 32 bits of the clock are kept; casting the difference back to int still
         // gives the elapsed milliseconds when those bits wrap.
         int fsttime = (int) System.currentTimeMillis();
-        musicOn = false;
+        textLayoutDone = false;
 
         for (; pos < source.length(); pos++) {
-            // While paused3 is false, startLoading runs at most once per 250 ms of layout work.
-            if (!paused3
+            // While sessionRunning is false, startLoading runs at most once per 250 ms of layout work.
+            if (!sessionRunning
                     && (int) (System.currentTimeMillis() - fsttime) > 250) {
                 startLoading();
                 fsttime = (int) System.currentTimeMillis();
@@ -2977,16 +2977,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (lineDone) {
                 // A split still pending here means the line ended at a newline, a style character
-                // or the end of text. The left part goes to itemNames, the right part to
-                // descriptionTable, and the style is -65535.
+                // or the end of text. The left part goes to lineTexts, the right part to
+                // lineRightTexts, and the style is -65535.
                 if (specialAt >= 0) {
-                    itemNames[lineCount] = special;
-                    descriptionTable[lineCount] = source.substring(specialAt + 1, lineEnd);
-                    itemFlags[lineCount] = -65535;
+                    lineTexts[lineCount] = special;
+                    lineRightTexts[lineCount] = source.substring(specialAt + 1, lineEnd);
+                    lineStyles[lineCount] = -65535;
                     specialAt = -1;
                 } else {
-                    itemNames[lineCount] = source.substring(lineStart + 1, lineEnd);
-                    itemFlags[lineCount] = style;
+                    lineTexts[lineCount] = source.substring(lineStart + 1, lineEnd);
+                    lineStyles[lineCount] = style;
                 }
                 lineStart = lineEnd;
                 // The loop's pos++ then resumes just after the break character, which is dropped
@@ -3005,20 +3005,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // maxLineWidth is never reset here, so it keeps the widest line of all layouts so
                 // far.
                 if ((lineWidth
-                        = textWidth(fontId, itemNames[lineCount - 1]))
+                        = textWidth(fontId, lineTexts[lineCount - 1]))
                         > maxLineWidth) {
                     maxLineWidth = lineWidth;
                 }
             }
         }
-        // Pages round up: 23 lines at 9 per page give 3 pages and an entryLimit of 14. With fewer
-        // lines than a page, entryLimit is negative and nothing scrolls down.
-        bestScore = 0;
-        while (bestScore * fadeLevel2 < lineCount) {
-            bestScore++;
+        // Pages round up: 23 lines at 9 per page give 3 pages and an maxTopLine of 14. With fewer
+        // lines than a page, maxTopLine is negative and nothing scrolls down.
+        pageCount = 0;
+        while (pageCount * linesPerPage < lineCount) {
+            pageCount++;
         }
-        entryLimit = lineCount - fadeLevel2;
-        musicOn = true;
+        maxTopLine = lineCount - linesPerPage;
+        textLayoutDone = true;
         System.gc();
     }
 
@@ -3035,16 +3035,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int     sortPosition;
   }
 
-  private static void drawItemList(int font, int x, int y, int start) {
+  private static void drawTextLines(int font, int x, int y, int start) {
         if(checkValue5 != Integrity.checks[5])
             return;
-        if(!musicOn) return;
-        for(int index = start; index < start + fadeLevel2 && index < lineCount; index++) {
+        if(!textLayoutDone) return;
+        for(int index = start; index < start + linesPerPage && index < lineCount; index++) {
             // Indexes outside 0..99 are skipped without advancing y, so the rows below move up.
             if (index < 0 || index >= 100) {
                 continue;
             }
-            int flagsValue = itemFlags[index];
+            int flagsValue = lineStyles[index];
             // drawY2 holds the x position of the row.
             int drawY2 = x;
             boolean hasSecond = false;
@@ -3062,9 +3062,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((flagsValue & 8) != 0) {
                 drawY2 = x + columnWidth;
             }
-            drawText(font, itemNames[index], drawY2, y, flagsValue);
+            drawText(font, lineTexts[index], drawY2, y, flagsValue);
             if (hasSecond) {
-                drawText(font, descriptionTable[index], drawY2 + columnWidth, y, 24);
+                drawText(font, lineRightTexts[index], drawY2 + columnWidth, y, 24);
             }
             y += getFontHeight(font);
         }
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Lays out text in a box: the text is measured for the inner area (box minus padding on each
-   * side) and aligned inside it, then the box is grown back by the padding. fadeStep is reset so
+   * side) and aligned inside it, then the box is grown back by the padding. textBoxTopLine is reset so
    * scrolling starts at the top.
    */
   private static void layoutText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean wrap) {
@@ -3095,9 +3095,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textY += (textBoxHeight >> 1) - (textHeight >> 1);
     if(align != 0)
     {
-      // Vertical bits 4 and 8 apply only when bestScore is 1; horizontal bits 1 and 2 always
+      // Vertical bits 4 and 8 apply only when pageCount is 1; horizontal bits 1 and 2 always
       // apply.
-      if(bestScore == 1)
+      if(pageCount == 1)
       {
         int slack = height - (padY << 1) - textHeight;
         // With both bits the box shrinks to the text height, centred on the old box. slack is
@@ -3136,23 +3136,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     textBoxY      -= padY;
     textBoxWidth  += (padX << 1);
     textBoxHeight += (padY << 1);
-    labelY = font;
-    fadeStep = 0;
+    textBoxFont = font;
+    textBoxTopLine = 0;
   }
 
   /**
-   * dir 2 moves fadeStep forward and dir 4 moves it back. It stays within 0..entryLimit and
+   * dir 2 moves textBoxTopLine forward and dir 4 moves it back. It stays within 0..entryLimit and
    * returns false when a move would leave that range; any other dir returns true without moving.
    */
-  private static boolean moveCursor(int dir) {
+  private static boolean scrollTextBox(int dir) {
       if (checkValue5 != Integrity.checks[5])
           return false;
-      if (dir == 2 && ++fadeStep > entryLimit) {
-          fadeStep = entryLimit;
+      if (dir == 2 && ++textBoxTopLine > maxTopLine) {
+          textBoxTopLine = maxTopLine;
           return false;
       }
-      if (dir == 4 && --fadeStep < 0) {
-          fadeStep = 0;
+      if (dir == 4 && --textBoxTopLine < 0) {
+          textBoxTopLine = 0;
           return false;
       }
       return true;
@@ -3183,7 +3183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Left-pads with zeros to width: 7 at width 2 gives "07". Longer values are kept whole, and a
    * minus sign counts toward the width.
    */
-  private static void appendPaddedField(int id, int value, int width) {
+  private static void insertPaddedField(int id, int value, int width) {
       if(checkValue3 != Integrity.checks[3])
           return;
     String padded;
@@ -3200,13 +3200,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(checkValue3 != Integrity.checks[3])
           return null;
     GameScreen.dateText = dateText;
-    appendPaddedField(1, clockYear, 4);
-    appendPaddedField(2, clockMonth, 2);
-    appendPaddedField(3, clockDay, 2);
+    insertPaddedField(1, clockYear, 4);
+    insertPaddedField(2, clockMonth, 2);
+    insertPaddedField(3, clockDay, 2);
     // Example: clockSeconds 3725 gives hour 01, minute 02 and second 05.
-    appendPaddedField(4, clockSeconds / 3600, 2);
-    appendPaddedField(5, clockSeconds / 60 % 60, 2);
-    appendPaddedField(6, clockSeconds % 60, 2);
+    insertPaddedField(4, clockSeconds / 3600, 2);
+    insertPaddedField(5, clockSeconds / 60 % 60, 2);
+    insertPaddedField(6, clockSeconds % 60, 2);
     return GameScreen.dateText;
   }
 
@@ -3330,30 +3330,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * ready is false until every step has run. fallSpeed -1 means no round awaits its closing call
+   * ready is false until every step has run. loadedEvent -1 means no round awaits its closing call
    * in nextRound.
    */
   private static void initGame() {
       if(checkValue3 != Integrity.checks[3])
           return;
-    loaded2 = false;
+    menuPrepared = false;
     ready = false;
-    exitRequested = false;
-    dialogRow = 0;
+    resumingSavedGame = false;
+    skillLevel = 0;
     gameMode = 1;
     difficulty = 0;
-    instrumentIds = new byte[6];
-    choiceOrder = new int[6];
-    minHeights = new int[6];
-    pendingStreaks = new int[6];
+    rankingOrder = new byte[6];
+    presetResults = new int[6];
+    pendingResults = new int[6];
+    pendingPoints = new int[6];
     rankIndex = new int[6];
     cars = new Column[6];
     for(int i = 0; i < 6; i++)
       cars[i] = new Column();
-    fallSpeed = -1;
+    loadedEvent = -1;
     buildSinTable();
-    laneStart = -1;
-    laneCount = -1;
+    rightSoftKeyLabel = -1;
+    leftSoftKeyLabel = -1;
     scrollLine = 0;
     initSky();
     loadFrameGroup(7);
@@ -3361,44 +3361,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * A resumed match (exitRequested) keeps slots and scores and goes on to advanceStep or the menu
+   * A resumed match (resumingSavedGame) keeps slots and scores and goes on to advanceToNextPlayer or the menu
    * refresh; otherwise a new match is prepared.
    */
-  private static void resetMenuState() {
+  private static void startSession() {
       if (checkValue7 != Integrity.checks[7])
           return;
-    comboCount = 0;
-    hasRewardSlot = false;
+    phaseTime = 0;
+    unlockEarned = false;
     loadFrameGroup(8);
     loadSound(1);
     loadStrings(3);
     elapsedTime = 0;
-    if(!exitRequested) {
+    if(!resumingSavedGame) {
         loadScores(0);
         racePhase = enemyHealth[0];
         if(gameMode != 3)
             endSession();
-        hasBonus = false;
+        skipSaving = false;
         if(gameMode != 3) {
             startIndex = startIndex;
             int i = 0;
-            // dialogRow picks the band for computer slot positions: row 0 gives 85 to 130, row 1
+            // skillLevel picks the band for computer slot positions: row 0 gives 85 to 130, row 1
             // 125 to 190, row 2 185 to 221, and row 3 the fixed 230 (range 0, so the random term
             // is always 0).
             int startY = 255;
-            if(dialogRow == 0) {
+            if(skillLevel == 0) {
                 i = 85;
                 startY = 130;
             }
-            if(dialogRow == 1) {
+            if(skillLevel == 1) {
                 i = 125;
                 startY = 190;
             }
-            if(dialogRow == 2) {
+            if(skillLevel == 2) {
                 i = 185;
                 startY = 221;
             }
-            if(dialogRow == 3) {
+            if(skillLevel == 3) {
                 i = startY = 230;
             }
             int range = startY - i;
@@ -3408,9 +3408,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cars[i3].score = 0;
                 cars[i3].topScore = 0;
                 cars[i3].isEmpty = false;
-                choiceOrder[i3] = 0;
-                minHeights[i3] = 0;
-                pendingStreaks[i3] = 0;
+                presetResults[i3] = 0;
+                pendingResults[i3] = 0;
+                pendingPoints[i3] = 0;
                 if(i3 >= startIndex) {
                     cars[i3].isEmpty = true;
                     // Positions rise with the slot index, plus jitter below range / 6 + 1. For row
@@ -3442,36 +3442,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
         nextRound();
         if(screenMode == 5)
-            advanceStep();
+            advanceToNextPlayer();
         else
-            resetMenu2Internal();
+            enterScreen();
     }
-    bossAlive = false;
-    exitRequested = false;
+    sessionOver = false;
+    resumingSavedGame = false;
     System.gc();
   }
 
   /**
    * On screens 7 and up, other than 13 and 14, the final round (difficulty 4) ends the session;
-   * otherwise the sprite entries are re-enabled. bossAlive is set either way, which stops
+   * otherwise the sprite entries are re-enabled. sessionOver is set either way, which stops
    * updateGameTick.
    */
-  private static void showResultScreen() {
+  private static void quitSession() {
       if(checkValue4 != Integrity.checks[4])
           return;
       if (gameMode != 3) {
           if ((difficulty == 4) && (screenMode >= 7) && (screenMode != 13) && (screenMode != 14)) {
               endSession();
-              flagTable[411] = 2;
-              setSpriteEntry(23, 3, 0);
-              setSpriteEntry(24, 3, 0);
+              dataTable[411] = 2;
+              setItemKind(23, 3, 0);
+              setItemKind(24, 3, 0);
           } else {
-              flagTable[411] = 0;
-              setSpriteEntry(23, 3, 1);
-              setSpriteEntry(24, 3, 1);
+              dataTable[411] = 0;
+              setItemKind(23, 3, 1);
+              setItemKind(24, 3, 1);
           }
       }
-      bossAlive = true;
+      sessionOver = true;
   }
 
   private static void resetToTitle() {
@@ -3481,7 +3481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       unloadSound(1);
       clearStrings(3);
       screenMode = -1;
-      exitRequested = false;
+      resumingSavedGame = false;
   }
 
   /**
@@ -3489,7 +3489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * to 3 fall through to the shared select and scroll handling after the switch; the other screens
    * return inside it.
    */
-  private static void handleKeyInput2(int key) {
+  private static void handleGameKey(int key) {
       if(checkValue6 != Integrity.checks[6])
           return;
       boolean pressed = keyMatches(key, 327690);
@@ -3505,15 +3505,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if(pressed2) {
         if(screenMode == 6)
-          showResultScreen();
+          quitSession();
         else
-          resetMenu();
+          openPauseMenu();
         clearKeys();
         return;
       }
     }
     if(pressed2) {
-      resetMenu();
+      openPauseMenu();
       clearKeys();
       return;
     }
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(gameMode == 3)
         changeScreen(6);
       else
-        advanceStep();
+        advanceToNextPlayer();
       return;
 
     case 7:
@@ -3550,10 +3550,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     case 11:
       if(pressed3) {
-        if(hasRewardSlot)
+        if(unlockEarned)
           changeScreen(15);
         else
-          bossAlive = true;
+          sessionOver = true;
       }
       return;
 
@@ -3569,11 +3569,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     case 15:
       if(pressed3)
-        bossAlive = true;
+        sessionOver = true;
       if(keyMatches(key, 131100)) {
-          moveCursor(4);
+          scrollTextBox(4);
       } else if(keyMatches(key, 131102))
-          moveCursor(2);
+          scrollTextBox(2);
       return;
 
     default:
@@ -3584,29 +3584,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if(keyMatches(key, 131100))
-      moveCursor(4);
+      scrollTextBox(4);
     else
     if(keyMatches(key, 131102))
-      moveCursor(2);
+      scrollTextBox(2);
   }
 
   /**
-   * Each call adds at most 175, so a long stall cannot skip far ahead. Once bossAlive is set it
+   * Each call adds at most 175, so a long stall cannot skip far ahead. Once sessionOver is set it
    * returns false and counts nothing.
    */
   private static boolean updateGameTick() {
       if(checkValue5 != Integrity.checks[5])
           return false;
-      if(bossAlive) {
+      if(sessionOver) {
           if(gameMode == 2 && screenMode >= 7)
               endSession();
           return false;
       }
-      frameDelta = speed;
+      frameDelta = timeStep;
       if(frameDelta > 175)
           frameDelta = 175;
       elapsedTime += frameDelta;
-      comboCount += frameDelta;
+      phaseTime += frameDelta;
     if(screenMode == 4 || screenMode == 14)
         updateEvent(difficulty);
     frameReady = true;
@@ -3614,28 +3614,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * laneCount and laneStart start at -1 on each call, and later blocks overwrite earlier ones
+   * leftSoftKeyLabel and rightSoftKeyLabel start at -1 on each call, and later blocks overwrite earlier ones
    * before drawSoftKeys gets them.
    */
-  private static void updateSoftKeysInternal() {
+  private static void drawGameScreen() {
       if (checkValue6 != Integrity.checks[6])
           return;
-      laneCount = -1;
-      laneStart = -1;
+      leftSoftKeyLabel = -1;
+      rightSoftKeyLabel = -1;
       if(screenMode == 1) {
-        drawRulesPage();
-        laneCount = 55;
-        laneStart = 58;
+        drawRecordPage();
+        leftSoftKeyLabel = 55;
+        rightSoftKeyLabel = 58;
       }
       if(screenMode == 15) {
-        drawHintPage();
-        laneCount = 55;
-        laneStart = 58;
+        drawUnlockPage();
+        leftSoftKeyLabel = 55;
+        rightSoftKeyLabel = 58;
       }
       if(screenMode == 2) {
-        drawInfoPage();
-        laneCount = 55;
-        laneStart = 58;
+        drawEventRulesPage();
+        leftSoftKeyLabel = 55;
+        rightSoftKeyLabel = 58;
       }
       if((screenMode >= 3 && screenMode <= 6) || screenMode == 14) {
         drawEvent(difficulty);
@@ -3644,54 +3644,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(screenMode == 5)
           drawPlayerResult();
         if(gameMode == 3 && screenMode != 4)
-          laneCount = 70;
+          leftSoftKeyLabel = 70;
         if(screenMode == 5 || screenMode == 12)
-          laneCount = 55;
+          leftSoftKeyLabel = 55;
         if(screenMode == 6) {
-          laneCount = 64;
-          laneStart = 61;
+          leftSoftKeyLabel = 64;
+          rightSoftKeyLabel = 61;
         }
         if(screenMode == 14)
-          laneCount = 72;
+          leftSoftKeyLabel = 72;
       }
       if(screenMode == 13) {
         renderMenuScreen();
-        laneCount = 55;
-        laneStart = 58;
+        leftSoftKeyLabel = 55;
+        rightSoftKeyLabel = 58;
       }
       if((screenMode >= 7 && screenMode <= 10) || screenMode == 11) {
-        drawMenu2();
-        if(paused3) {
-          laneCount = 55;
-          laneStart = 58;
+        drawScoreList();
+        if(sessionRunning) {
+          leftSoftKeyLabel = 55;
+          rightSoftKeyLabel = 58;
         } else
         {
-          laneStart  = 66;
+          rightSoftKeyLabel  = 66;
         }
       }
       if(screenMode == 12) {
         drawCeremony();
-        laneCount = 55;
+        leftSoftKeyLabel = 55;
       }
-      // The arrows show whether moveCursor can still go back or forward.
+      // The arrows show whether scrollTextBox can still go back or forward.
       if(screenMode == 2 || screenMode == 1 || screenMode == 15) {
           boolean up = false;
-          if(fadeStep > 0)
+          if(textBoxTopLine > 0)
             up = true;
           boolean down = false;
-          if(fadeStep < entryLimit)
+          if(textBoxTopLine < maxTopLine)
             down = true;
           drawScrollArrows(up, down);
       }
       if((screenMode >= 3 && screenMode < 6) || screenMode == 14)
         drawTile(207, 173, 208, 40, 0);
-      drawSoftKeys(laneCount, laneStart);
+      drawSoftKeys(leftSoftKeyLabel, rightSoftKeyLabel);
   }
 
   /**
    * Scores are committed and slots sorted before screen 7 submits rankings, and screenMode changes
    * only after that. Screen 11 ends the session without saving; on other screens the game is saved
-   * unless hasBonus is set.
+   * unless skipSaving is set.
    */
   private static void changeScreen(int screen) {
       if(checkValue3 != Integrity.checks[3])
@@ -3740,7 +3740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(screen == 1) {
         hasRanking = false;
         loadScores(difficulty);
-        bestDist = enemyHealth[0];
+        recordResult = enemyHealth[0];
       }
       if(screen >= 7 && screen <= 10)
         resetScoreView();
@@ -3749,31 +3749,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sortSlots(2);
         // The reward applies when the top sorted slot is a human one and the row matches
         // settings[3] or is row 3. settings[3] stops at 3, and each level clears one more
-        // flagTable entry.
-        if(startIndex < 6 && !cars[instrumentIds[0]].isEmpty)
-          if(dialogRow == settings[3] || dialogRow == 3) {
+        // dataTable entry.
+        if(startIndex < 6 && !cars[rankingOrder[0]].isEmpty)
+          if(skillLevel == settings[3] || skillLevel == 3) {
             if(settings[3] < 3)
               settings[3]++;
             if(settings[3] > 0)
-              flagTable[535] = 0;
+              dataTable[535] = 0;
             if(settings[3] > 1)
-              flagTable[539] = 0;
+              dataTable[539] = 0;
             if(settings[3] > 2)
-              flagTable[543] = 0;
-            hasRewardSlot = true;
+              dataTable[543] = 0;
+            unlockEarned = true;
           }
         loadCeremony();
         playSound(4, 180, 1);
       }
-      comboCount = 0;
+      phaseTime = 0;
       screenMode = screen;
       clearKeys();
-      resetMenu2Internal();
+      enterScreen();
       if(screen == 11) {
         endSession();
         return;
       }
-      if(!hasBonus)
+      if(!skipSaving)
         saveSession();
   }
 
@@ -3798,7 +3798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 7:
         if(difficulty == 4) {
           endSession();
-          hasBonus = true;
+          skipSaving = true;
         }
         if(hasRanking) {
           if(gameMode == 2)
@@ -3807,19 +3807,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if(gameMode == 1)
               changeScreen(9);
           else
-              bossAlive = true;
+              sessionOver = true;
         } else
         if(gameMode == 1)
           changeScreen(9);
         else
-          bossAlive = true;
+          sessionOver = true;
         return;
 
         case 8:
         if(gameMode == 1)
           changeScreen(9);
         else {
-          bossAlive = true;
+          sessionOver = true;
           endSession();
         }
         return;
@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           sortSlots(2);
           next = 11;
           for(int i2 = 0; i2 < 3; i2++)
-              if(!cars[instrumentIds[i2]].isEmpty)
+              if(!cars[rankingOrder[i2]].isEmpty)
                   next = 12;
           changeScreen(next);
           return;
@@ -3863,7 +3863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sortSlots(2);
         count = 11;
         for(int next = 0; next < 3; next++)
-            if(!cars[instrumentIds[next]].isEmpty)
+            if(!cars[rankingOrder[next]].isEmpty)
                 count = 12;
         changeScreen(count);
         return;
@@ -3898,12 +3898,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if(gameMode == 3)
         return;
     for(int i = 0; i < 6; i++) {
-      if(!lowerIsBetter && minHeights[i] > cars[i].topScore || lowerIsBetter && minHeights[i] < cars[i].topScore && minHeights[i] != 0) {
-        cars[i].topScore = minHeights[i];
-        cars[i].score = pendingStreaks[i];
+      if(!lowerIsBetter && pendingResults[i] > cars[i].topScore || lowerIsBetter && pendingResults[i] < cars[i].topScore && pendingResults[i] != 0) {
+        cars[i].topScore = pendingResults[i];
+        cars[i].score = pendingPoints[i];
       }
-      minHeights[i] = 0;
-      pendingStreaks[i] = 0;
+      pendingResults[i] = 0;
+      pendingPoints[i] = 0;
     }
   }
 
@@ -3916,90 +3916,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
           return;
     if(streak < 0)
         streak = 0;
-    minHeights[currentColumn] = score;
-    pendingStreaks[currentColumn] = streak;
+    pendingResults[currentColumn] = score;
+    pendingPoints[currentColumn] = streak;
   }
 
   private static void endSession() {
       if(checkValue4 != Integrity.checks[4])
           return;
-      flagTable[411] = 2;
-      setSpriteEntry(23, 3, 0);
-      setSpriteEntry(24, 3, 0);
+      dataTable[411] = 2;
+      setItemKind(23, 3, 0);
+      setItemKind(24, 3, 0);
       deleteRecord("brokk");
-      exitRequested = false;
+      resumingSavedGame = false;
   }
 
   /**
    * The previous round is closed through unloadEvent unless the match is resuming, and then
    * difficulty is raised. In gameMode 1 it stops at 5 without starting anything, and a resumed
-   * match keeps slot scores and bonusLevel.
+   * match keeps slot scores and attemptIndex.
    */
   private static void nextRound() {
       if(checkValue3 != Integrity.checks[3])
           return;
-      if(!exitRequested && fallSpeed != -1) {
-        unloadEvent(fallSpeed);
-        fallSpeed = -1;
+      if(!resumingSavedGame && loadedEvent != -1) {
+        unloadEvent(loadedEvent);
+        loadedEvent = -1;
       }
       difficulty++;
       if(gameMode == 1 && difficulty == 5)
         return;
-      if(!exitRequested) {
+      if(!resumingSavedGame) {
         currentColumn = 0;
-        bonusLevel = 0;
+        attemptIndex = 0;
         for(int i = 0; i < 6; i++) {
           cars[i].score = 0;
           cars[i].topScore = 0;
-          choiceOrder[i] = 0;
-          minHeights[i] = 0;
-          pendingStreaks[i] = 0;
+          presetResults[i] = 0;
+          pendingResults[i] = 0;
+          pendingPoints[i] = 0;
         }
 
       }
       lowerIsBetter = false;
       loadEvent(difficulty);
-      startEvent(difficulty, bonusLevel == 0);
-      fallSpeed = difficulty;
+      startEvent(difficulty, attemptIndex == 0);
+      loadedEvent = difficulty;
   }
 
     public static int tableIndex;
 
     // 重置选择状态，并根据存档和设置修改数据表。
-    private static void setupLevel() {
+    private static void prepareMainMenu() {
         // 防篡改检查
         if (Integrity.checks[0] != checkValue0) return;
         clearSelection();
-        menuIndex = 0;
+        lastChosenEvent = 0;
         if (readRecord("brokk") != null) {
-            flagTable[411] = 0;
-            setSpriteEntry(23, 3, 1);
-            setSpriteEntry(24, 3, 1);
+            dataTable[411] = 0;
+            setItemKind(23, 3, 1);
+            setItemKind(24, 3, 1);
         }
         // Each level of settings[3] zeroes one more entry. handleAction key 7 restores them to 1,
         // 1, 2 and resets settings[3] to 0.
         if (settings[3] > 0)
-			flagTable[535] = 0;
+			dataTable[535] = 0;
 		if (settings[3] > 1)
-            flagTable[539] = 0;
+            dataTable[539] = 0;
         if (settings[3] > 2)
-            flagTable[543] = 0;
+            dataTable[543] = 0;
         // Set only when the check above passes.
-        loaded2 = true;
+        menuPrepared = true;
 	}
 
 	// 按菜单模式设置光标位置。
-    private static void updateMenuTarget(int mode) {
+    private static void initMenuCursor(int mode) {
 			if (Integrity.checks[4] != checkValue4) return;
             // Difficulty 1 to 3 maps to cursor rows 0 to 2.
             if (mode == 11) cursor = gameMode - 1;
-            if (mode == 10) cursor = dialogRow;
-            if (mode == 14) cursor = menuIndex;
-            if (paused3) {
-                flagTable[439] = 2;
+            if (mode == 10) cursor = skillLevel;
+            if (mode == 14) cursor = lastChosenEvent;
+            if (sessionRunning) {
+                dataTable[439] = 2;
                 return;
             }
-            flagTable[439] = 0;
+            dataTable[439] = 0;
 	}
 
 	// 处理菜单选项的确认操作。
@@ -4007,57 +4007,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (Integrity.checks[6] != checkValue6) return;
             if (key == 7) {
 					endSession();
-							saveAllScores();
-							flagTable[535] = 1;
-							flagTable[539] = 1;
-							flagTable[543] = 2;
+							resetAllScores();
+							dataTable[535] = 1;
+							dataTable[539] = 1;
+							dataTable[543] = 2;
 							settings[3] = 0;
-							dialogRow = 0;
+							skillLevel = 0;
 						saveOptions();
 			} else if (key == 11) {
 					gameActive = true;
-							showResultScreen();
+							quitSession();
             } else if (key == 0) {
 						loadSession();
-							exitRequested = true;
+							resumingSavedGame = true;
 					gameActive = true;
-            } else if (menuIds[chartWidth] == 10) {
-                    dialogRow = cursor;
+            } else if (menuIds[menuDepth] == 10) {
+                    skillLevel = cursor;
 						int push = 0;
                     if (gameMode == 1) push = 1;
 						// Difficulty 1 skips to menu 13 instead of 14.
-						pushstate(14-push);
+						pushMenu(14-push);
             } else if (key == 26) {
 					if (gameMode == 1) difficulty = 0;
 						gameActive = true;
             } else if (key == 28) {
-						pushstate(17);
+						pushMenu(17);
 			} else {
-				if (menuIds[chartWidth] == 14) {
+				if (menuIds[menuDepth] == 14) {
                     difficulty = cursor;
-					menuIndex = difficulty;
+					lastChosenEvent = difficulty;
 						// Difficulty 3 leaves straight from menu 14. The others go on to menu 13.
 						if (gameMode == 3) {
-									dialogRow = 0;
+									skillLevel = 0;
 							gameActive = true;
 						} else {
-							pushstate(13);
+							pushMenu(13);
 						}
 				}
-				if (menuIds[chartWidth] == 11) {
+				if (menuIds[menuDepth] == 11) {
                 switch (key){
-                    case 23: gameMode = 1; pushstate(10); break;
-                    case 24: gameMode = 2; pushstate(10); break;
+                    case 23: gameMode = 1; pushMenu(10); break;
+                    case 24: gameMode = 2; pushMenu(10); break;
                     case 25: gameMode = 3;
-										dialogRow = 0;
-									pushstate(14); break;
+										skillLevel = 0;
+									pushMenu(14); break;
                 }
 				}
             }
 	}
 
 	// 按菜单状态分派初始化。
-       private static void handleSlotB(int key) {
+       private static void initCustomMenu(int key) {
            if (Integrity.checks[3] != checkValue3) return;
                     if (key == 12) {
 							tableIndex = 0;
@@ -4074,10 +4074,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// 按菜单状态分派绘制。
-       private static void handleSlotC(int key) {
+       private static void drawCustomMenu(int key) {
            if (Integrity.checks[2] != checkValue2) return;
 				if (key == 12) {
-							drawMenu2();
+							drawScoreList();
 						drawSoftKeys(-1, 66);
 				}
 
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// 按菜单状态分派按键处理。
-       private static void handleSlotD(int option, int opt2) {
+       private static void handleCustomMenuKey(int option, int opt2) {
            if (Integrity.checks[3] != checkValue3) return;
 
 			if (opt2 == 12) {
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (opt2 == 17) {
-					handleKeyInput3(option);
+					handleColorMenuKey(option);
 			}
 
 				if (opt2 == 18 && keyMatches(option, 43)) {
@@ -4144,17 +4144,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void sortSlots(int order) {
 			if (Integrity.checks[4] != checkValue4) return;
             for (int i = 0; i < 6; i++) {
-              instrumentIds[i] = (byte)i;
+              rankingOrder[i] = (byte)i;
               int j = i;
               // cars[i] is the entry being inserted and moves down while the condition holds. cars
               // must hold at least 6 entries.
               while (j > 0
-                    && (((order != 1) || ((cars[instrumentIds[j - 1]].topScore <= cars[i].topScore)
-                    && (cars[i].topScore != 0)) || (cars[instrumentIds[j - 1]].topScore == 0))
-                    && ((order != 2) || (cars[instrumentIds[j - 1]].totalScore <= cars[i].totalScore))) ) {
-                           byte tmp = instrumentIds[j - 1];
-                           instrumentIds[j - 1] = instrumentIds[j];
-                           instrumentIds[j] = tmp;
+                    && (((order != 1) || ((cars[rankingOrder[j - 1]].topScore <= cars[i].topScore)
+                    && (cars[i].topScore != 0)) || (cars[rankingOrder[j - 1]].topScore == 0))
+                    && ((order != 2) || (cars[rankingOrder[j - 1]].totalScore <= cars[i].totalScore))) ) {
+                           byte tmp = rankingOrder[j - 1];
+                           rankingOrder[j - 1] = rankingOrder[j];
+                           rankingOrder[j] = tmp;
                            j--;
                }
             }
@@ -4453,43 +4453,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (Integrity.checks[1] != checkValue1) return;
 
       						for (int h = 3; h >= 0; h--) {
-      								if (impactTimes[h] > time - 300) {
+      								if (tapTimes[h] > time - 300) {
       										// Slides 0 to 28 pixels over 300 ms. For example, 150
       										// ms after a press gives 14.
-      										int da = (time - impactTimes[h]) * 28 / 300;
+      										int da = (time - tapTimes[h]) * 28 / 300;
       										drawTile(168, -da, phase + da, 6, 4);
       								}
       						}
 
       						for (int h = 3; h >= 0; h--) {
-      								if (impactTimes[4 + h] > time - 300) {
-      										int da = (time - impactTimes[4 + h]) * 28 / 300;
+      								if (tapTimes[4 + h] > time - 300) {
+      										int da = (time - tapTimes[4 + h]) * 28 / 300;
       										drawTile(168, 176 + da, phase + da, 10, 0);
       								}
       						}
 
 							int ia;
-						if (time - cursorMode > 250)
+						if (time - lastTapTime > 250)
                    ia = 0;
                 else
-                   ia = 15 - ((time - cursorMode)) * 15 / 250;
+                   ia = 15 - ((time - lastTapTime)) * 15 / 250;
 
-      						if (offsetX == 0) {
+      						if (nextTapSide == 0) {
       							drawTile(167, 0, phase - ia, 6, 4);
       							drawTile(169, 5, phase - ia, 6, 0);
       						}
 
-      						if (offsetX == 1) {
+      						if (nextTapSide == 1) {
       							drawTile(167, 176, phase - ia, 10, 0);
       							drawTile(170, 171, phase - ia, 10, 0);
       						}
 
-      						if (time < busyFlag + 500) {
-								if (time - busyFlag > 250)
+      						if (time < lastMissTime + 500) {
+								if (time - lastMissTime > 250)
                    ia = 0;
                 else
-                   ia = 15 - ((time - busyFlag)) * 15 / 250;
-      							int ba = offsetX == 0 ? 162 : 14;
+                   ia = 15 - ((time - lastMissTime)) * 15 / 250;
+      							int ba = nextTapSide == 0 ? 162 : 14;
       							drawTile(171, ba, phase - ia, 3, 0);
       						}
 
@@ -4498,58 +4498,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// 处理一次按键：按对一侧时提高 iy，否则降低并进入冷却。
     private static void registerHit(int time, boolean flag, boolean flag12) {
       			if (Integrity.checks[3] != checkValue3) return;
-            	if (time < busyFlag + 500)
+            	if (time < lastMissTime + 500)
             	   return;
 
-            	if (crashDist < 0)
-            	   crashDist = time;
+            	if (firstTapTime < 0)
+            	   firstTapTime = time;
 
-				if ((flag && offsetX == 0) || (flag12 && offsetX == 1)) {
-						int ca = offsetX == 0 ? 0 : 4;
+				if ((flag && nextTapSide == 0) || (flag12 && nextTapSide == 1)) {
+						int ca = nextTapSide == 0 ? 0 : 4;
 						// Shifts this side's four timestamps down one slot, dropping the oldest,
 						// so slot ca holds the newest.
 						for (int da = 2; da >= 0; da--) {
-								impactTimes[ca + da + 1] = impactTimes[ca + da];
+								tapTimes[ca + da + 1] = tapTimes[ca + da];
 						}
-						impactTimes[ca] = time;
+						tapTimes[ca] = time;
 
             		// iy stays within 1600 * 640 to 1600 * 1920. Every correct press raises it by
             		// 1600 * 480.
-            		bonusLimit += 1600 * 480;
-            		if (bonusLimit > (1600 * 1920)) bonusLimit = 1600 * 1920;
+            		runSpeed += 1600 * 480;
+            		if (runSpeed > (1600 * 1920)) runSpeed = 1600 * 1920;
 
-						cursorMode = time;
+						lastTapTime = time;
 						holdTimer = 336;
 						releaseTime = -1;
 
             // After a press, iy is at least 1600 * 1120, so the sound id runs from 10 at that
             // value to 15 at the cap.
-            playSound(10 + (5 * (bonusLimit - (1600 * 1120)) / (1600 * 800)), 128, 1);
+            playSound(10 + (5 * (runSpeed - (1600 * 1120)) / (1600 * 800)), 128, 1);
 						// Picks side 0 or 1.
-						offsetX = (randomNonNegative() & 511) >> 8;
+						nextTapSide = (randomNonNegative() & 511) >> 8;
 						return;
 				}
 
-            	// A wrong press lowers iy and sets busyFlag, which makes the guard above ignore
+            	// A wrong press lowers iy and sets lastMissTime, which makes the guard above ignore
             	// input for 500 ms.
-            	bonusLimit -= 1600 * 800;
-            	if (bonusLimit < 1600 * 640) bonusLimit = 1600 * 640;
-      			busyFlag = time;
+            	runSpeed -= 1600 * 800;
+            	if (runSpeed < 1600 * 640) runSpeed = 1600 * 640;
+      			lastMissTime = time;
 				playSound(16, 120, 1);
 	}
 
 	// 按帧时间衰减 iy，并返回本帧的增量。
-    private static int computeBudgetIncome(int time) {
+    private static int computeRunDistance(int time) {
 			if (Integrity.checks[1] != checkValue1) return 0;
      						int dp = 0;
                 int cp = 0;
-                // crashDist stays -1 until the first correct press, so nothing is earned or
+                // firstTapTime stays -1 until the first correct press, so nothing is earned or
                 // decayed before it.
-                if (crashDist >= 0) {
+                if (firstTapTime >= 0) {
                    if (holdTimer > 0) {
-                      holdTimer -= speed;
+                      holdTimer -= timeStep;
                       if (holdTimer <= 0)
-                         releaseTime = time - ((-holdTimer * frameDelta) / speed);
+                         releaseTime = time - ((-holdTimer * frameDelta) / timeStep);
                    }
                    if (holdTimer <= 0 && time > releaseTime) {
                       // After release, iy falls by 1600 per second. Only the part of the frame
@@ -4557,11 +4557,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       if (time - frameDelta >= releaseTime) dp = (1600 * frameDelta) / 1000;
                       else dp = (1600 * (time - releaseTime)) / 1000;
                    }
-                   if (bonusLimit - dp < (1600 * 640)) dp = bonusLimit - (1600 * 640);
+                   if (runSpeed - dp < (1600 * 640)) dp = runSpeed - (1600 * 640);
                    // Uses the mean of iy across the frame. Since iy can reach 1600 * 1920, a
                    // frameDelta above about 699 overflows the product.
-                   cp = (bonusLimit - (dp >> 1)) * frameDelta / 1000;
-                   bonusLimit -= dp;
+                   cp = (runSpeed - (dp >> 1)) * frameDelta / 1000;
+                   runSpeed -= dp;
                 }
                 return cp;
 	}
@@ -4569,13 +4569,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// 分配记录时间的数组。
     private static void allocImpactTimes() {
 				if (Integrity.checks[5] != checkValue5) return;
-            impactTimes = new int[8];
+            tapTimes = new int[8];
 	}
 
 	// 释放记录时间的数组。
-    private static void releaseBuffers() {
+    private static void releaseImpactTimes() {
 				if (Integrity.checks[7] != checkValue7) return;
-            impactTimes = null;
+            tapTimes = null;
 	}
 
 	// 恢复按键记录和相关计时的初始状态。
@@ -4584,16 +4584,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int h = 0; h < 8; h++) {
               // -512 lies outside every 300 ms window, so no flashes show until new presses are
               // recorded.
-              impactTimes[h] = (-512);
+              tapTimes[h] = (-512);
           }
-          bonusLimit = 1600 * 640;
-          offsetX = (randomNonNegative() & 511) >> 8;
-          cursorMode = 0;
-          crashDist = -1;
+          runSpeed = 1600 * 640;
+          nextTapSide = (randomNonNegative() & 511) >> 8;
+          lastTapTime = 0;
+          firstTapTime = -1;
           holdTimer = 0;
           releaseTime = 0;
           // With -500, the guard in registerHit accepts input from time 0 onward.
-          busyFlag = -500;
+          lastMissTime = -500;
 	}
 
 	// 绘制带动画边角图块的面板。
@@ -4643,7 +4643,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             graphics.setColor(0xFFFFFF);
             graphics.drawRect(textBoxX - 3, textBoxY - 3, textBoxWidth + 5, textBoxHeight + 5);
             graphics.setColor(0x7F7F7F);
-            drawItemList(labelY, textX, textY, fadeStep);
+            drawTextLines(textBoxFont, textX, textY, textBoxTopLine);
 	}
    // 绘制顶部进度条、头像和数值文本。
     private static void drawStatusBar(int dist, int current, boolean meter) {
@@ -4748,9 +4748,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
 
         int savedCamX = cameraX;
-        int savedAngleOff = achievementCount;
-        int savedConfig = bandY;
-        int savedCamY = bandW;
+        int savedAngleOff = cameraHeight;
+        int savedConfig = cameraZ;
+        int savedCamY = cameraPitch;
 
         // The camera values and the active table are saved here and restored later. Callers keep
         // their own projection state.
@@ -4760,9 +4760,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         activeTable = skyBands;
         pointCount = 19;
         cameraX = 0;
-        achievementCount = 3000 + yOff;
-        bandY = -2400;
-        bandW = 6400;
+        cameraHeight = 3000 + yOff;
+        cameraZ = -2400;
+        cameraPitch = 6400;
 
         paintSkyGradient();
 
@@ -4771,15 +4771,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // Rays are placed 3840 apart from x = -7680 and scroll with tick. Each one runs from depth
         // 5888 to 512 and is drawn three times, one pixel apart, for thickness.
         for (int num = -7680 - tick % 3840; num < 7680; num += 3840) {
-            updateCameraTransform(num, 0, 5888);
+            projectPoint(num, 0, 5888);
 
-            int startX = cameraX2 >> 8;
-            int startY = cameraY >> 8;
+            int startX = projectedX >> 8;
+            int startY = projectedY >> 8;
 
-            updateCameraTransform(num, 0, 512);
+            projectPoint(num, 0, 512);
 
-            int endX = cameraX2 >> 8;
-            int endY = cameraY >> 8;
+            int endX = projectedX >> 8;
+            int endY = projectedY >> 8;
 
             graphics.drawLine(startX, startY, endX - 1, endY);
             graphics.drawLine(startX, startY, endX, endY);
@@ -4800,16 +4800,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 target -= 768;
                 target -= 128;
 
-                updateCameraTransform(absoluteValue(hashInt(target >> 3) - tick) % 20000 - 10000, 0, target + 384);
+                projectPoint(absoluteValue(hashInt(target >> 3) - tick) % 20000 - 10000, 0, target + 384);
 
-                drawTile(140, cameraX2 >> 8, cameraY >> 8, 33, 0);
+                drawTile(140, projectedX >> 8, projectedY >> 8, 33, 0);
             }
         }
 
         cameraX = savedCamX;
-        achievementCount = savedAngleOff;
-        bandY = savedConfig;
-        bandW = savedCamY;
+        cameraHeight = savedAngleOff;
+        cameraZ = savedConfig;
+        cameraPitch = savedCamY;
     }
 
     private static int interpolate(int v1, int v2, int p, int range) {
@@ -4862,11 +4862,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             particles[i] = 0;
         }
 
-        ballSpeed = 0;
-        gradientMin = 0;
+        particleCursor = 0;
+        particleClock = 0;
         activeParticles = 0;
-        centerY2 = 0;
-        fadeZ = 0;
+        particleOffsetX = 0;
+        particleOffsetY = 0;
     }
 
     private static void releaseParticles() {
@@ -4896,8 +4896,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
 
         // This offset is added only when drawing types 2 and 7.
-        centerY2 = x;
-        fadeZ = y;
+        particleOffsetX = x;
+        particleOffsetY = y;
     }
 
     // Each particle takes 10 ints: x, y, vx, vy, type, remaining life, gravity, then type-specific data.
@@ -4905,9 +4905,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue0 != Integrity.checks[0]) return;
         if (activeParticles == 0) return;
 
-        gradientMin += frameDelta << 8;
+        particleClock += frameDelta << 8;
 
-        while (gradientMin >= 256 * 50) {
+        while (particleClock >= 256 * 50) {
             for (int i = 0; i < 2000; i += 10) {
                 if (particles[i + 4] != 0) {
                     particles[i + 5] -= 256 * 50;
@@ -4954,7 +4954,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             }
 
-            gradientMin -= 256 * 50;
+            particleClock -= 256 * 50;
         }
 
         for (int i = 0; i < 2000; i += 10) {
@@ -4968,11 +4968,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
                     case 2:
                         if (particles[i + 7] >= 0) {
-                            // Here gradientMin holds only the leftover below one step (0..12799),
+                            // Here particleClock holds only the leftover below one step (0..12799),
                             // so the tile index moves from 179 as that fraction grows against the
                             // remaining life.
-                            int idx = 179 + (((gradientMin * 3) << 8) / particles[i + 5] >> 8);
-                            drawTile(idx, centerY2 + (particles[i] >> 8), fadeZ + (particles[i + 1] >> 8), 3, 0);
+                            int idx = 179 + (((particleClock * 3) << 8) / particles[i + 5] >> 8);
+                            drawTile(idx, particleOffsetX + (particles[i] >> 8), particleOffsetY + (particles[i + 1] >> 8), 3, 0);
                         }
                         break;
 
@@ -5001,7 +5001,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     case 7:
                         int size2 = particles[i + 9];
                         graphics.setColor(particles[i + 8]);
-                        graphics.fillRect(centerY2 + ((particles[i]) >> 8) - (size2 >> 1), fadeZ + ((particles[i + 1]) >> 8) - (size2 >> 1), size2, size2);
+                        graphics.fillRect(particleOffsetX + ((particles[i]) >> 8) - (size2 >> 1), particleOffsetY + ((particles[i + 1]) >> 8) - (size2 >> 1), size2, size2);
                         break;
 
                     case 8:
@@ -5035,32 +5035,32 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int particlesPerEffect = 24;
 
         for (int i = 0; i < particlesPerEffect; i++) {
-            particles[ballSpeed + 0] = x << 8;
-            particles[ballSpeed + 1] = y << 8;
-            particles[ballSpeed + 2] = (256 + (randomNonNegative() % 768)) * scale >> 8;
-            particles[ballSpeed + 3] = (-1024 - (randomNonNegative() % 2048)) * scale >> 8;
-            particles[ballSpeed + 4] = 1;
+            particles[particleCursor + 0] = x << 8;
+            particles[particleCursor + 1] = y << 8;
+            particles[particleCursor + 2] = (256 + (randomNonNegative() % 768)) * scale >> 8;
+            particles[particleCursor + 3] = (-1024 - (randomNonNegative() % 2048)) * scale >> 8;
+            particles[particleCursor + 4] = 1;
             // 768000000 / 12800 = 60000 steps. In practice these particles end when the ring
             // cursor reuses their slot.
-            particles[ballSpeed + 5] = 768000000;
-            particles[ballSpeed + 6] = (1 << 8);
-            particles[ballSpeed + 7] = (y << 8) + (randomNonNegative() % 6) * (1 << 8);
+            particles[particleCursor + 5] = 768000000;
+            particles[particleCursor + 6] = (1 << 8);
+            particles[particleCursor + 7] = (y << 8) + (randomNonNegative() % 6) * (1 << 8);
 
             // vy lies in (-3072 * scale >> 8, -1024 * scale >> 8], so pc1 falls in 0..255 and the
             // green channel in 66..193. scale must be at least 1, or the divisor (2048 * scale) >>
             // 8 is zero.
-            int pc1 = -((particles[ballSpeed + 3] + (1024 * scale >> 8)) << 8) / ((2048 * scale) >> 8);
+            int pc1 = -((particles[particleCursor + 3] + (1024 * scale >> 8)) << 8) / ((2048 * scale) >> 8);
             int red = ((randomNonNegative() & 1) == 0) ? (50) : (pc1 >> 1);
 
-            particles[ballSpeed + 8] = red << 16 | (66 + (pc1 >> 1)) << 8;
-            particles[ballSpeed + 9] = type;
+            particles[particleCursor + 8] = red << 16 | (66 + (pc1 >> 1)) << 8;
+            particles[particleCursor + 9] = type;
 
-            // ballSpeed is a ring cursor counted in ints. It always moves by 10 and wraps at 2000,
+            // particleCursor is a ring cursor counted in ints. It always moves by 10 and wraps at 2000,
             // which gives 200 slots, so new effects overwrite the oldest slots.
-            ballSpeed += 10;
+            particleCursor += 10;
 
-            if (ballSpeed >= 2000) {
-                ballSpeed = 0;
+            if (particleCursor >= 2000) {
+                particleCursor = 0;
             }
 
             activeParticles++;
@@ -5073,25 +5073,25 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int particlesPerEffect = 90;
 
         for (int i = 0; i < particlesPerEffect; i++) {
-            particles[ballSpeed + 0] = x << 8;
-            particles[ballSpeed + 1] = y << 8;
-            particles[ballSpeed + 2] = ((500 + randomNonNegative() % 350) * scale) >> 8;
-            particles[ballSpeed + 3] = (-1024 - (randomNonNegative() % 2048)) * scale >> 8;
-            particles[ballSpeed + 4] = 7;
-            particles[ballSpeed + 5] = 768000000;
-            particles[ballSpeed + 6] = (1 << 8);
-            particles[ballSpeed + 7] = (y << 8) + (randomNonNegative() % 6) * (1 << 8);
+            particles[particleCursor + 0] = x << 8;
+            particles[particleCursor + 1] = y << 8;
+            particles[particleCursor + 2] = ((500 + randomNonNegative() % 350) * scale) >> 8;
+            particles[particleCursor + 3] = (-1024 - (randomNonNegative() % 2048)) * scale >> 8;
+            particles[particleCursor + 4] = 7;
+            particles[particleCursor + 5] = 768000000;
+            particles[particleCursor + 6] = (1 << 8);
+            particles[particleCursor + 7] = (y << 8) + (randomNonNegative() % 6) * (1 << 8);
 
             int dist = randomNonNegative() % 256;
 
-            particles[ballSpeed + 8] = blendColors(14593636, 8868639, dist);
+            particles[particleCursor + 8] = blendColors(14593636, 8868639, dist);
             // range must be positive. The size is 1..range.
-            particles[ballSpeed + 9] = (randomNonNegative() % (range)) + 1;
+            particles[particleCursor + 9] = (randomNonNegative() % (range)) + 1;
 
-            ballSpeed += 10;
+            particleCursor += 10;
 
-            if (ballSpeed >= 2000) {
-                ballSpeed = 0;
+            if (particleCursor >= 2000) {
+                particleCursor = 0;
             }
 
             activeParticles++;
@@ -5116,22 +5116,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 int cosA = sinTable[angle % 360];
                 int sinA = -sinTable[(angle + 360 / 4) % 360];
 
-                particles[ballSpeed + 0] = (x << 8) + ((cosA * scale) >> 7);
-                particles[ballSpeed + 1] = (y << 8) + ((sinA * scale) >> 7);
-                particles[ballSpeed + 2] = 0;
-                particles[ballSpeed + 3] = 0;
-                particles[ballSpeed + 4] = 2;
-                particles[ballSpeed + 5] = (150 + (i * 50)) << 8;
-                particles[ballSpeed + 6] = 0;
+                particles[particleCursor + 0] = (x << 8) + ((cosA * scale) >> 7);
+                particles[particleCursor + 1] = (y << 8) + ((sinA * scale) >> 7);
+                particles[particleCursor + 2] = 0;
+                particles[particleCursor + 3] = 0;
+                particles[particleCursor + 4] = 2;
+                particles[particleCursor + 5] = (150 + (i * 50)) << 8;
+                particles[particleCursor + 6] = 0;
                 // Particle i waits i steps and then shows for three steps. With i = 2 the life is
                 // 250 << 8 = 64000, which lasts 5 steps, and the delay -25600 reaches 0 after 2
                 // steps.
-                particles[ballSpeed + 7] = -((i * 50) << 8);
+                particles[particleCursor + 7] = -((i * 50) << 8);
 
-                ballSpeed += 10;
+                particleCursor += 10;
 
-                if (ballSpeed >= 2000) {
-                    ballSpeed = 0;
+                if (particleCursor >= 2000) {
+                    particleCursor = 0;
                 }
 
                 activeParticles++;
@@ -5145,25 +5145,25 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int particlesPerEffect = 32;
 
         for (int i = 0; i < particlesPerEffect; i++) {
-            particles[ballSpeed + 0] = x << 8;
-            particles[ballSpeed + 1] = y << 8;
-            particles[ballSpeed + 2] = 400 + randomNonNegative() % (1000 - 100);
-            particles[ballSpeed + 3] = -(256 * 2) - (randomNonNegative() % 4000);
-            particles[ballSpeed + 4] = 3;
+            particles[particleCursor + 0] = x << 8;
+            particles[particleCursor + 1] = y << 8;
+            particles[particleCursor + 2] = 400 + randomNonNegative() % (1000 - 100);
+            particles[particleCursor + 3] = -(256 * 2) - (randomNonNegative() % 4000);
+            particles[particleCursor + 4] = 3;
             // (250..505) << 8 lives for 5 to 11 steps.
-            particles[ballSpeed + 5] = (250 + (randomNonNegative() & 255)) << 8;
-            particles[ballSpeed + 6] = 0;
+            particles[particleCursor + 5] = (250 + (randomNonNegative() & 255)) << 8;
+            particles[particleCursor + 6] = 0;
 
             int shade = 63 + (randomNonNegative() & 127);
 
-            particles[ballSpeed + 7] = (shade) << 16 | (shade) << 8 | (shade);
-            particles[ballSpeed + 8] = 1 + (randomNonNegative() % 2);
-            particles[ballSpeed + 9] = 1 + (randomNonNegative() % 2);
+            particles[particleCursor + 7] = (shade) << 16 | (shade) << 8 | (shade);
+            particles[particleCursor + 8] = 1 + (randomNonNegative() % 2);
+            particles[particleCursor + 9] = 1 + (randomNonNegative() % 2);
 
-            ballSpeed += 10;
+            particleCursor += 10;
 
-            if (ballSpeed >= 2000) {
-                ballSpeed = 0;
+            if (particleCursor >= 2000) {
+                particleCursor = 0;
             }
 
             activeParticles++;
@@ -5178,12 +5178,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         for (int i = 0; i < particlesPerEffect; i++) {
             // The spawn area is 176 x 208 pixels in 8.8 form (45056 and 53248). Type 5 is later
             // drawn 53248 higher, which is one screen height up.
-            particles[ballSpeed + 0] = randomNonNegative() % 45056;
-            particles[ballSpeed + 1] = randomNonNegative() % 53248;
-            particles[ballSpeed + 2] = 0;
-            particles[ballSpeed + 3] = 210;
-            particles[ballSpeed + 4] = 5;
-            particles[ballSpeed + 5] = 768000000;
+            particles[particleCursor + 0] = randomNonNegative() % 45056;
+            particles[particleCursor + 1] = randomNonNegative() % 53248;
+            particles[particleCursor + 2] = 0;
+            particles[particleCursor + 3] = 210;
+            particles[particleCursor + 4] = 5;
+            particles[particleCursor + 5] = 768000000;
 
             int shift = randomNonNegative() % 3;
             // shift is 0..2 and is post-incremented between channels. For shift 0 the colour is r
@@ -5192,12 +5192,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             int g = (shift % 3 << 6) + (255 >> shift++ % 3);
             int b = (shift % 3 << 6) + (255 >> shift % 3);
 
-            particles[ballSpeed + 7] = r << 16 | g << 8 | b;
+            particles[particleCursor + 7] = r << 16 | g << 8 | b;
 
-            ballSpeed += 10;
+            particleCursor += 10;
 
-            if (ballSpeed >= 2000) {
-                ballSpeed = 0;
+            if (particleCursor >= 2000) {
+                particleCursor = 0;
             }
 
             activeParticles++;
@@ -5210,18 +5210,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int particlesPerEffect = numElements;
 
         for (int i = 0; i < particlesPerEffect; i++) {
-            particles[ballSpeed + 0] = (x << 8) + ((randomNonNegative() & 7) << 8);
-            particles[ballSpeed + 1] = (y << 8) + ((randomNonNegative() & 7) << 8);
-            particles[ballSpeed + 2] = -200 - (randomNonNegative() & 511);
-            particles[ballSpeed + 3] = -100 - (randomNonNegative() & 63);
-            particles[ballSpeed + 4] = 6;
-            particles[ballSpeed + 5] = (256 + (randomNonNegative() & 1023)) << 8;
-            particles[ballSpeed + 6] = 20;
+            particles[particleCursor + 0] = (x << 8) + ((randomNonNegative() & 7) << 8);
+            particles[particleCursor + 1] = (y << 8) + ((randomNonNegative() & 7) << 8);
+            particles[particleCursor + 2] = -200 - (randomNonNegative() & 511);
+            particles[particleCursor + 3] = -100 - (randomNonNegative() & 63);
+            particles[particleCursor + 4] = 6;
+            particles[particleCursor + 5] = (256 + (randomNonNegative() & 1023)) << 8;
+            particles[particleCursor + 6] = 20;
 
-            ballSpeed += 10;
+            particleCursor += 10;
 
-            if (ballSpeed >= 2000) {
-                ballSpeed = 0;
+            if (particleCursor >= 2000) {
+                particleCursor = 0;
             }
 
             activeParticles++;
@@ -5235,41 +5235,41 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
         for (int i = 0; i < particlesPerEffect; i++) {
             if (direction == 0) {
-                particles[ballSpeed + 2] = -128 + (randomNonNegative() & 255);
+                particles[particleCursor + 2] = -128 + (randomNonNegative() & 255);
             } else {
-                particles[ballSpeed + 2] = 16 + (randomNonNegative() & 255);
+                particles[particleCursor + 2] = 16 + (randomNonNegative() & 255);
 
                 if (direction < 0) {
-                    particles[ballSpeed + 2] = -particles[ballSpeed + 2];
+                    particles[particleCursor + 2] = -particles[particleCursor + 2];
                 }
             }
 
-            particles[ballSpeed + 3] = -512 - (randomNonNegative() & 1023);
-            particles[ballSpeed + 8] = (x - 1 + (randomNonNegative() % 3)) << 8;
-            particles[ballSpeed + 9] = y << 8;
-            particles[ballSpeed + 0] = particles[ballSpeed + 8];
-            particles[ballSpeed + 1] = particles[ballSpeed + 9];
-            particles[ballSpeed + 4] = 8;
+            particles[particleCursor + 3] = -512 - (randomNonNegative() & 1023);
+            particles[particleCursor + 8] = (x - 1 + (randomNonNegative() % 3)) << 8;
+            particles[particleCursor + 9] = y << 8;
+            particles[particleCursor + 0] = particles[particleCursor + 8];
+            particles[particleCursor + 1] = particles[particleCursor + 9];
+            particles[particleCursor + 4] = 8;
             // (40000..44999) << 8 lives for 800..900 steps.
-            particles[ballSpeed + 5] = (40000 + randomNonNegative() % 5000) << 8;
-            particles[ballSpeed + 6] = 0;
+            particles[particleCursor + 5] = (40000 + randomNonNegative() % 5000) << 8;
+            particles[particleCursor + 6] = 0;
 
             // y is moved ahead by vy times a random 0..255. Particles moved further than (y - z) *
             // 16 get gravity -1, so they are never drawn and their vy decreases each step.
-            int dy = particles[ballSpeed + 3] * (randomNonNegative() & 255);
+            int dy = particles[particleCursor + 3] * (randomNonNegative() & 255);
 
-            particles[ballSpeed + 1] += dy;
+            particles[particleCursor + 1] += dy;
 
             if (dy < ((y - z) * 16)) {
-                particles[ballSpeed + 6] = -1;
+                particles[particleCursor + 6] = -1;
             }
 
-            particles[ballSpeed + 7] = z << 8;
+            particles[particleCursor + 7] = z << 8;
 
-            ballSpeed += 10;
+            particleCursor += 10;
 
-            if (ballSpeed >= 2000) {
-                ballSpeed = 0;
+            if (particleCursor >= 2000) {
+                particleCursor = 0;
             }
 
             activeParticles++;
@@ -5279,7 +5279,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     private static void resetIntro() {
         if (checkValue6 != Integrity.checks[6]) return;
 
-        fillMode = 0;
+        introTime = 0;
 
         playSound(0, 128, 1);
     }
@@ -5290,15 +5290,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 208);
 
-        // Before fillMode 1150 only the static tiles show. After that, ff drives three ramps: cf2
+        // Before introTime 1150 only the static tiles show. After that, ff drives three ramps: cf2
         // slides the logo in from x = 176 over ff 1300..2100 (and out to -w after 7300), cf1
         // widens it from 47 to 153 over ff 2800..4050, and cf3 moves the first tile over ff
         // 4000..4500.
-        if (fillMode < 1150) {
+        if (introTime < 1150) {
             drawTile(134, 88, 207 - getFontHeight(1024) - 4 - 11 - 2, 33, 0);
             drawTile(135, 88, 207 - getFontHeight(1024) - 4 - 11 - 2 >> 1, 3, 0);
         } else {
-            int ff = fillMode - 1150;
+            int ff = introTime - 1150;
             ff = ff < 0 ? 0 : ff;
 
             drawStarBurst(ff * ff / 1400, 0, true);
@@ -5342,13 +5342,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             drawTile(139, x3, y3, 20, 0);
         }
 
-        // After fillMode 9250 the intro sends a key press to the instance on every frame, with
-        // code flagTable[4] - 50.
-        if (fillMode > 9250) {
-            instance.keyPressed(flagTable[4] - 50);
+        // After introTime 9250 the intro sends a key press to the instance on every frame, with
+        // code dataTable[4] - 50.
+        if (introTime > 9250) {
+            instance.keyPressed(dataTable[4] - 50);
         }
 
-        fillMode += speed;
+        introTime += timeStep;
     }
 
     private static void checkIdleTimeout() {
@@ -5360,9 +5360,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             lastPulse = worldTime - 1000;
         }
 
-        // waitForRepaint runs at most once per 100 units of worldTime.
+        // repaintNow runs at most once per 100 units of worldTime.
         if (worldTime - lastPulse > 100) {
-            waitForRepaint();
+            repaintNow();
             lastPulse = worldTime;
         }
     }
@@ -5386,7 +5386,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         drawStarBurst(worldTime, 0, false);
 
         graphics.setColor(16777215);
-        gaugeLevel = 0;
+        outlineColor = 0;
 
         if (fadeTimer == 0) {
             // The x position is always centred on the bare label width, so adding dots does not
@@ -5413,19 +5413,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 208);
 
-        if (menuIds[chartWidth] == 18) {
+        if (menuIds[menuDepth] == 18) {
             exitRequested2 = false;
         }
 
-        // While a transition runs without loaded2, only the cleared background is drawn.
-        if (!loaded2 && inTransition) {
+        // While a transition runs without menuPrepared, only the cleared background is drawn.
+        if (!menuPrepared && promptActive) {
             return;
         }
 
-        drawTitleBar(-1, menuIds[chartWidth] == 0 ? null : labels[health], true);
+        drawTitleBar(-1, menuIds[menuDepth] == 0 ? null : labels[menuTitleLabel], true);
 
-        if (loaded2) {
-            if (menuIds[chartWidth] == 0) {
+        if (menuPrepared) {
+            if (menuIds[menuDepth] == 0) {
                 // A negative selectedLane, as set by clearSelection, restarts the slide on the next
                 // frame.
                 if (selectedLane < 0) {
@@ -5444,21 +5444,21 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
         }
 
-        if (!paused3 || !gameActive && paused3) {
-            if (!inTransition && !gameOver2 && (menuType == 0 || menuType == 3)) {
-                if (menuType == 3 && ballX == 2) {
+        if (!sessionRunning || !gameActive && sessionRunning) {
+            if (!promptActive && !introActive && (menuType == 0 || menuType == 3)) {
+                if (menuType == 3 && nameEntryMode == 2) {
                     graphics.setColor(16754944);
                 } else {
                     graphics.setColor(14813718);
                 }
 
-                // The highlight bar starts one pixel above targetX and is one pixel taller than
+                // The highlight bar starts one pixel above highlightY and is one pixel taller than
                 // the font.
-                graphics.fillRect(0, targetX - 1, 176, targetX + getFontHeight(0) - targetX + 1);
+                graphics.fillRect(0, highlightY - 1, 176, highlightY + getFontHeight(0) - highlightY + 1);
             }
         }
 
-        if (!inTransition || menuIds[chartWidth] != 0) {
+        if (!promptActive || menuIds[menuDepth] != 0) {
             graphics.setColor(screenMode == 9 ? 12566463 : 16754944);
         }
 
@@ -5488,7 +5488,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		// This is the number of whole rows that fit between y 37 and the soft-key area, used as
 		// the page size when scrolling. Rows of 15 px and a 20 px soft-key area give (207 - 20 -
 		// 37) / 15 = 10.
-		transitionType = (207 - getFontHeight(1024) - 37) / getFontHeight(0);
+		colorMenuRowCount = (207 - getFontHeight(1024) - 37) / getFontHeight(0);
 		// There are seven rows: row 0 is the confirm item, and rows 1 to 6 edit cars 0 to 5.
 		for (int i = 0; i < 6; i++) {
 			// settings[4] marks that the player colours were saved before
@@ -5541,22 +5541,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 		}
 		drawSoftKeys(fadeTimer == 0 ? 55 : -1, 66);
-		if (transitionType < 6) {
+		if (colorMenuRowCount < 6) {
 			boolean up = false;
 			if (fadeTimer > 0) {
 				up = true;
 			}
 			boolean down = false;
 			// The down arrow shows while rows remain below. The last first-visible row is 7 -
-			// transitionType, which is 2 with 5 visible rows.
-			if (selectedLane < 7 - transitionType) {
+			// colorMenuRowCount, which is 2 with 5 visible rows.
+			if (selectedLane < 7 - colorMenuRowCount) {
 				down = true;
 			}
 			drawScrollArrows(up, down);
 		}
 	}
 
-	private static void handleKeyInput3(int keyCode) {
+	private static void handleColorMenuKey(int keyCode) {
 		if (checkValue0 != Integrity.checks[0]) {
 			return;
 		}
@@ -5568,14 +5568,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				fadeTimer = 0;
 				selectedLane = 0;
 			}
-			else if (fadeTimer >= transitionType) {
+			else if (fadeTimer >= colorMenuRowCount) {
 				// When the cursor falls below the window, scroll so it sits on the last visible
 				// row. With 5 visible rows, cursor 5 gives first row 1 and shows rows 1 to 5.
-				selectedLane = fadeTimer - transitionType + 1;
+				selectedLane = fadeTimer - colorMenuRowCount + 1;
 			}
 		}
 		if (keyMatches(keyCode, 43)) {
-			popScreen();
+			popMenu();
 			return;
 		}
 		// Confirm only works on row 0.
@@ -5590,8 +5590,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				// Wrapping from row 0 to row 6 scrolls to the bottom of the list when row 6 is not
 				// visible.
 				fadeTimer = 6;
-				if (fadeTimer >= transitionType) {
-					selectedLane = fadeTimer - transitionType + 1;
+				if (fadeTimer >= colorMenuRowCount) {
+					selectedLane = fadeTimer - colorMenuRowCount + 1;
 				}
 			}
 			else if (selectedLane == fadeTimer + 1) {
@@ -5633,10 +5633,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		graphics.fillRect(0, 0, 176, 208);
 		drawStarBurst(worldTime, 0, false);
 		graphics.setColor(8355711);
-		drawItemList(0, 5, 208 - (scrollY >> 16), scrollLine);
+		drawTextLines(0, 5, 208 - (scrollY >> 16), scrollLine);
 		drawSoftKeys(-1, 66);
 		// scroll position is kept in 16.16 fixed point
-		scrollY += speed * 1024;
+		scrollY += timeStep * 1024;
 		// Once the top line has moved a full line height past the top edge, drawing starts one
 		// line later and scrollY is pulled back one line, so the text does not jump.
 		if (!scrollFinished && scrollY >> 16 >= 208 + getFontHeight(0)) {
@@ -5652,7 +5652,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 	}
 
-	private static void resetMenu2Internal() {
+	private static void enterScreen() {
 		if (checkValue1 != Integrity.checks[1]) {
 			return;
 		}
@@ -5662,10 +5662,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (screenMode == 15) {
 			int textIndex;
 			// Difficulties 0 to 2 pick texts 88 to 90, and 3 and above share text 91.
-			if (dialogRow >= 3) {
+			if (skillLevel >= 3) {
 				textIndex = 91;
 			} else {
-				textIndex = 88 + dialogRow;
+				textIndex = 88 + skillLevel;
 			}
 			layoutText(0, labels[textIndex], 5, 37, 165, 207 - getFontHeight(1024) - 37, 5, 6, 8, true);
 		}
@@ -5715,7 +5715,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				message = replacePlaceholder(labels[85], cars[currentColumn].playerName, 1);
 			} else {
 				// round is shown 1-based.
-				message = replacePlaceholder(replacePlaceholder(labels[84], cars[currentColumn].playerName, 1), new StringBuffer().append(bonusLevel + 1).toString(), 2);
+				message = replacePlaceholder(replacePlaceholder(labels[84], cars[currentColumn].playerName, 1), new StringBuffer().append(attemptIndex + 1).toString(), 2);
 			}
 			showMessage(message);
 		}
@@ -5733,14 +5733,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 			playSound(2, 128, 1);
 		}
-		if (screenMode == 13 && !exitRequested) {
+		if (screenMode == 13 && !resumingSavedGame) {
 			// round counts 0 to 2; after the third round the tournament moves to state 7.
-			if (++bonusLevel == 3) {
+			if (++attemptIndex == 3) {
 				changeScreen(7);
 				playSound(3, 128, 1);
 				return;
 			}
-			startRound(1);
+			startFlight(1);
 			startEvent(difficulty, false);
 			currentColumn = 0;
 		}
@@ -5754,14 +5754,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		graphics.fillRect(0, 0, 176, 208);
 		drawTitleBar(titleIndex, labels[textIndex], false);
 		graphics.setColor(8355711);
-		drawItemList(labelY, textX, textY, fadeStep);
-		if (bestScore > 1) {
+		drawTextLines(textBoxFont, textX, textY, textBoxTopLine);
+		if (pageCount > 1) {
 			boolean up = false;
 			if (scrollLine > 0) {
 				up = true;
 			}
 			boolean down = false;
-			if (scrollLine < entryLimit) {
+			if (scrollLine < maxTopLine) {
 				down = true;
 			}
 			drawScrollArrows(up, down);
@@ -5777,21 +5777,21 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		fillGradientRect(0, 207 - getFontHeight(1024) - 4 + 3, 176, 208 - (207 - getFontHeight(1024) - 4) - 3, 12566463, 8355711, 8);
 	}
 
-	private static void drawRulesPage() {
+	private static void drawRecordPage() {
 		if (checkValue4 != Integrity.checks[4]) {
 			return;
 		}
 		drawTextPage(14 + difficulty, 43 + difficulty);
 	}
 
-	private static void drawInfoPage() {
+	private static void drawEventRulesPage() {
 		if (checkValue3 != Integrity.checks[3]) {
 			return;
 		}
 		drawTextPage(14 + difficulty, 65);
 	}
 
-	private static void drawHintPage() {
+	private static void drawUnlockPage() {
 		if (checkValue0 != Integrity.checks[0]) {
 			return;
 		}
@@ -5802,7 +5802,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (checkValue4 != Integrity.checks[4]) {
 			return;
 		}
-		drawMenu2();
+		drawScoreList();
 	}
 
 	private static void renderOverlay() {
@@ -5817,7 +5817,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 		drawDivider(0, true);
-		drawResultRow(cars[currentColumn].playerName, cars[currentColumn].isEmpty ? 12566463 : 8355711, 19 + cars[currentColumn].avatarId, choiceOrder[currentColumn], message2, 2);
+		drawResultRow(cars[currentColumn].playerName, cars[currentColumn].isEmpty ? 12566463 : 8355711, 19 + cars[currentColumn].avatarId, presetResults[currentColumn], resultText, 2);
 		// The second box sits below two rows of 1.5 line heights plus 3; 14 px lines give 2 + 21 *
 		// 2 + 3 = 47.
 		drawDivider(2 + ((getFontHeight(0) * 3 >> 1) * 2 + 3), false);
@@ -5832,13 +5832,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				initSprint();
 				return;
 			case 2:
-				loadResources();
+				initHammerThrow();
 				return;
 			case 3:
 				loadTables();
 				break;
 			case 4:
-				initLevel();
+				initJavelinThrow();
 				return;
 			default:
 				break;
@@ -5850,19 +5850,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 		roundSeed = randomNonNegative();
-		message2 = null;
+		resultText = null;
 		switch (type) {
 			case 1:
 				startHeat();
 				return;
 			case 2:
-				resetRound(firstRound);
+				startHammerAttempt(firstRound);
 				return;
 			case 3:
-				resetRound2();
+				resetTripleJumpAttempt();
 				break;
 			case 4:
-				resetGame(firstRound);
+				startJavelinAttempt(firstRound);
 				return;
 			default:
 				break;
@@ -5878,13 +5878,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				releaseSprint();
 				return;
 			case 2:
-				releaseResources();
+				releaseHammerThrow();
 				return;
 			case 3:
 				unloadTables();
 				break;
 			case 4:
-				clearLevel();
+				releaseJavelinThrow();
 				return;
 			default:
 				break;
@@ -5919,13 +5919,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				updateSprint();
 				return;
 			case 2:
-				updateGame();
+				updateHammerThrow();
 				return;
 			case 3:
-				updateTimers();
+				updateTripleJump();
 				break;
 			case 4:
-				updateGame2();
+				updateJavelinThrow();
 				return;
 			default:
 				break;
@@ -5941,13 +5941,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				drawSprint();
 				break;
 			case 2:
-				renderGame();
+				drawHammerThrow();
 				break;
 			case 3:
-				updatePhase();
+				drawTripleJump();
 				break;
 			case 4:
-				render();
+				drawJavelinThrow();
 				break;
 			default:
 				break;
@@ -5972,20 +5972,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				handleSprintKey(keyCode);
 				return;
 			case 2:
-				handleFire(keyCode);
+				handleHammerThrowKey(keyCode);
 				return;
 			case 3:
-				handleKey3(keyCode);
+				handleTripleJumpKey(keyCode);
 				break;
 			case 4:
-				handleKey(keyCode);
+				handleJavelinThrowKey(keyCode);
 				return;
 			default:
 				break;
 		}
 	}
 
-	private static void advanceStep() {
+	private static void advanceToNextPlayer() {
 		if (checkValue1 != Integrity.checks[1]) {
 			return;
 		}
@@ -6000,7 +6000,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				currentColumn = 0;
 				nextState = 13;
 			} else {
-				finished = true;
+				computerResultsPending = true;
 				nextState = 14;
 			}
 		}
@@ -6008,7 +6008,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			int type = difficulty;
 			boolean firstRound = false;
 			// firstRound is only true during round 0.
-			if (bonusLevel == 0) {
+			if (attemptIndex == 0) {
 				firstRound = true;
 			}
 			startEvent(type, firstRound);
@@ -6021,24 +6021,24 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 		cachedCameraX = Integer.MIN_VALUE;
-		cheatCode = accumulatedMillis;
+		sinCamera = accumulatedMillis;
 		skyBands = new int[38];
 		cameraX = 0;
-		achievementCount = 3000;
-		bandY = -2600;
-		bandW = 6400;
+		cameraHeight = 3000;
+		cameraZ = -2600;
+		cameraPitch = 6400;
 		// each band holds two screen rows and their colours
 		for (int i = 0; i < 9; i++) {
 			// Band depths step 896 nearer per band: 6656, 5760, down to -512 at i = 8. The second
 			// row of each band is 128 nearer.
 			int depth = 6656 - (i * 3 << 8) - (i << 7);
-			updateCameraTransform(0, 0, depth);
-			skyBands[i << 2] = cameraY << 8;
+			projectPoint(0, 0, depth);
+			skyBands[i << 2] = projectedY << 8;
 			// The blend weight is (depth << 8) / 6656, which is 256 for the farthest band and 118
 			// at depth 3072.
 			skyBands[(i << 2) + 1] = blendColors(11316396, 16777215, (depth << 8) / 6656);
-			updateCameraTransform(0, 0, depth - 128);
-			skyBands[(i << 2) + 2] = cameraY << 8;
+			projectPoint(0, 0, depth - 128);
+			skyBands[(i << 2) + 2] = projectedY << 8;
 			skyBands[(i << 2) + 3] = 16777215;
 		}
 		skyBands[32] = 13631488;
@@ -6056,16 +6056,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		activeTable = loadInts(0, 1758, 344, (int[]) null);
 		// activeTable holds two ints per point. iconTable keeps the first of each pair as the
 		// untransformed input for projectScanlines.
-		totalPoints = pointCount = activeTable.length / 2;
+		scanlineCount = pointCount = activeTable.length / 2;
 		iconTable = new int[pointCount];
 		for (int i = 0; i < pointCount; i++) {
 			iconTable[i] = activeTable[i << 1];
 		}
 		distance = 0;
 		// ranking holds car indices, and its first three entries are the podium.
-		centerY = instrumentIds[0];
-		actionPoints = instrumentIds[1];
-		bonus = instrumentIds[2];
+		centerY = rankingOrder[0];
+		actionPoints = rankingOrder[1];
+		bonus = rankingOrder[2];
 	}
 
 	private static void unloadCeremony() {
@@ -6089,9 +6089,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		// phase.
 		distance += frameDelta;
 		cameraX = 0;
-		achievementCount = 2304;
-		bandY = 2304;
-		bandW = 3328;
+		cameraHeight = 2304;
+		cameraZ = 2304;
+		cameraPitch = 3328;
 		angularVelocity = 0;
 		angle = 0;
 		bgOffsetA = 0;
@@ -6107,9 +6107,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		doneMask = -1;
 		if (distance < 1000) {
 			cameraX = 0;
-			achievementCount = 1536;
-			bandY = 2304;
-			bandW = 3328;
+			cameraHeight = 1536;
+			cameraZ = 2304;
+			cameraPitch = 3328;
 			doneMask = 26;
 			return;
 		}
@@ -6120,9 +6120,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			int progress = (distance - 1000 << 10) / 2000;
 			int ease = 32768 - (sinTable[((progress * 180 >> 10) + 90) % 360] + 16384) >> 5;
 			cameraX = 0;
-			achievementCount = 1536 + (ease * 768 >> 10);
-			bandY = 2304;
-			bandW = 3328;
+			cameraHeight = 1536 + (ease * 768 >> 10);
+			cameraZ = 2304;
+			cameraPitch = 3328;
 			// With ease 512 the curtain reaches 0, and with ease 1024 it is 26 - 52 = -26. Any
 			// negative height stops drawCeremonyScene from drawing it.
 			doneMask = 26 - (ease * 26 >> 9);
@@ -6131,7 +6131,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (distance < 5000) {
 			// Markers are placed once per ceremony; raceStarted is cleared in loadCeremony.
 			if (!raceStarted) {
-				updateCameraTransform(0, 0, 6864);
+				projectPoint(0, 0, 6864);
 				// The subtraction binds before the shift, giving (screenX - 54) / 2. The
 				// second marker mirrors it across the 176 px width.
 				int markerOffset = screenX - 36 - 18 >> 1;
@@ -6247,9 +6247,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 		// The ceremony timeline advances only as it is drawn.
 		updateCeremony();
-		updateCameraTransform(0, 0, 6400);
-		bumperCount = cameraX2 >> 8;
-		finishLine = cameraY >> 8;
+		projectPoint(0, 0, 6400);
+		bumperCount = projectedX >> 8;
+		finishLine = projectedY >> 8;
 		drawCeremonyScene();
 		updateParticles();
 		// Together these tests mean distance >= 5000. Each name card shows for the first 2600
@@ -6286,33 +6286,33 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		projectScanlines(iconTable, activeTable);
 		fillGradientRect(0, (activeTable[0] >> 16) - 208, 176, 208, 0, 3612256, 20);
 		paintSkyGradient();
-		updateCameraTransform(0, 0, 23552);
+		projectPoint(0, 0, 23552);
 		// activeTable[0] >> 16 is the integer part of a 16.16 value, and the stand is drawn only
 		// while it is positive.
 		if (activeTable[0] >> 16 > 0) {
-			drawBackdrop(cameraX2 >> 8, (activeTable[0] >> 16) + 1, dialogRow + 1, true);
+			drawBackdrop(projectedX >> 8, (activeTable[0] >> 16) + 1, skillLevel + 1, true);
 		}
 		for (int i = 0; i < 4; i++) {
 			// For a non-negative sum, x runs from 220 down to -43 and then wraps, so the sprites
 			// drift left and reenter on the right.
 			int x = 220 - (hashInt(i + 100) + (((i << 2) + 40) * worldTime >> 12)) % 264;
-			updateCameraTransform(0, 0, 22528);
+			projectPoint(0, 0, 22528);
 			int frame = 0;
 			// Frames alternate every 256 of worldTime, and the i * 69 offset keeps the sprites
 			// out of step.
 			if ((i * 69 + worldTime >> 8 & 1) == 0) {
 				frame = 1;
 			}
-			drawTile(183 - frame, x, cameraY >> 8, 33, 0);
+			drawTile(183 - frame, x, projectedY >> 8, 33, 0);
 		}
-		updateCameraTransform(0, 0, 17920);
-		cameraY >>= 8;
+		projectPoint(0, 0, 17920);
+		projectedY >>= 8;
 		// Seven pairs are mirrored around x 88, at distances 30, 39 and so on up to 84.
 		for (int i = 30; i < 88; i += 9) {
-			drawTile(187, 88 - i - hashInt(-i) % 3, cameraY, 40, 0);
-			drawTile(187, 88 + i + hashInt(i) % 3, cameraY, 36, 0);
+			drawTile(187, 88 - i - hashInt(-i) % 3, projectedY, 40, 0);
+			drawTile(187, 88 + i + hashInt(i) % 3, projectedY, 36, 0);
 		}
-		updateCameraTransform(0, 0, 6864);
+		projectPoint(0, 0, 6864);
 		int markerOffset = screenX - 36 - 18 >> 1;
 		for (int i = -1; i < 2; i++) {
 			drawTile(210, markerOffset - i * 5, screenY, 33, 0);
@@ -6320,12 +6320,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		for (int i = -1; i < 2; i++) {
 			drawTile(210, 176 - markerOffset + i * 5, screenY, 33, 0);
 		}
-		setLayer(1);
-		drawLevelIndicators();
-		setLayer(0);
-		updateCameraTransform(0, 0, 5248);
-		drawLabelPanel(-19, cameraY >> 8, false);
-		drawLabelPanel(195, cameraY >> 8, false);
+		drawPodiumAthletes(1);
+		drawPodium();
+		drawPodiumAthletes(0);
+		projectPoint(0, 0, 5248);
+		drawLabelPanel(-19, projectedY >> 8, false);
+		drawLabelPanel(195, projectedY >> 8, false);
 		if (doneMask >= 0) {
 			// Curtain sprites sit at x -17, 34, 85 and 136.
 			for (int x = -17; x < 176; x += 51) {
@@ -6344,9 +6344,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     /**
      * Draws the marker for each column whose row value equals row; for row 0, sprite 214 sits 4 px
-     * above the podium tops (14, 21 and 7 px, as in drawLevelIndicators).
+     * above the podium tops (14, 21 and 7 px, as in drawPodium).
      */
-    private static void setLayer(int row) {
+    private static void drawPodiumAthletes(int row) {
         if (Integrity.checks[4] != checkValue4) {
             return;
         }
@@ -6381,7 +6381,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
      * with three blocks, second left with two, third right with one, each capped by sprite 213 9
      * px higher. The place fields must index cars.
      */
-    private static void drawLevelIndicators() {
+    private static void drawPodium() {
 
         if (Integrity.checks[5] != checkValue5) {
             return;
@@ -6428,20 +6428,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         updateRotationTables();
-        int camScreenY = achievementCount << 4;
-        int camScreenZ = bandY << 4;
-        int deltaY = -achievementCount;
-        for (int index = 0; index < totalPoints; index++) {
-            int deltaZ = depths[index] - bandY;
+        int camScreenY = cameraHeight << 4;
+        int camScreenZ = cameraZ << 4;
+        int deltaY = -cameraHeight;
+        for (int index = 0; index < scanlineCount; index++) {
+            int deltaZ = depths[index] - cameraZ;
             // The 1 << 12 rotation scale minus >> 8 leaves results scaled by 16, the same as
             // camScreenY and camScreenZ (<< 4).
-            int worldY = (deltaY * cosCamera + deltaZ * cheatCode >> 8) + camScreenY;
-            int worldZ = (-deltaY * cheatCode + deltaZ * cosCamera >> 8) + camScreenZ;
+            int worldY = (deltaY * cosCamera + deltaZ * sinCamera >> 8) + camScreenY;
+            int worldZ = (-deltaY * sinCamera + deltaZ * cosCamera >> 8) + camScreenZ;
             // Depth is cut by >> 6 first; anything rounding to 0 or less counts as behind the
             // camera, which also keeps the divisor non-zero.
             if (worldZ - camScreenZ >> 6 > 0) {
                 // Result is 16.16 screen y centred on 104 (6815744 = 104 << 16); 27262976 is 416
-                // << 16. Only even slots are written, so screenCoords needs 2 * totalPoints
+                // << 16. Only even slots are written, so screenCoords needs 2 * scanlineCount
                 // entries.
                 screenCoords[index * 2] = 6815744 - (worldY - camScreenY << 10) / (worldZ - camScreenZ >> 6) * 208;
             } else {
@@ -6451,36 +6451,36 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void updateCameraTransform(int x, int y, int z) {
+    private static void projectPoint(int x, int y, int z) {
         if (Integrity.checks[3] != checkValue3) {
             return;
         }
         updateRotationTables();
 
         int camScreenX = cameraX << 4;
-        int camScreenY = achievementCount << 4;
-        int camScreenZ = bandY << 4;
-        int deltaY = y - achievementCount;
-        int deltaZ = z - bandY;
+        int camScreenY = cameraHeight << 4;
+        int camScreenZ = cameraZ << 4;
+        int deltaY = y - cameraHeight;
+        int deltaZ = z - cameraZ;
         int objectScreenX = x << 4;
 
-        int objectWorldY = (deltaY * cosCamera + deltaZ * cheatCode >> 8) + camScreenY;
-        int objectWorldZ = (-deltaY * cheatCode + deltaZ * cosCamera >> 8) + camScreenZ;
+        int objectWorldY = (deltaY * cosCamera + deltaZ * sinCamera >> 8) + camScreenY;
+        int objectWorldZ = (-deltaY * sinCamera + deltaZ * cosCamera >> 8) + camScreenZ;
 
         if (objectWorldZ - camScreenZ > 0) {
             // 8.8 screen position around (88, 104), since 22528 = 88 << 8 and 26624 = 104 << 8,
             // with 208 as projection scale. 90112 and 106496 are 352 << 8 and 416 << 8.
-            cameraX2 = 22528 + (objectScreenX - camScreenX << 8) / (objectWorldZ - camScreenZ) * 208;
-            cameraY = 26624 - (objectWorldY - camScreenY << 8) / (objectWorldZ - camScreenZ) * 208;
+            projectedX = 22528 + (objectScreenX - camScreenX << 8) / (objectWorldZ - camScreenZ) * 208;
+            projectedY = 26624 - (objectWorldY - camScreenY << 8) / (objectWorldZ - camScreenZ) * 208;
         } else {
             // Point is behind or at camera: move it off screen
-            cameraX2 = 90112;
-            cameraY = 106496;
+            projectedX = 90112;
+            projectedY = 106496;
         }
 
         // Final screen position
-        screenX = cameraX2 >> 8;
-        screenY = cameraY >> 8;
+        screenX = projectedX >> 8;
+        screenY = projectedY >> 8;
     }
 
     private static void updateRotationTables() {
@@ -6489,23 +6489,23 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         // Skip if camera position and heading unchanged
         if (cachedCameraX == cameraX &&
-                cachedCameraY == achievementCount &&
-                cachedCameraZ == bandY &&
-                cachedHeading == bandW
+                cachedCameraY == cameraHeight &&
+                cachedCameraZ == cameraZ &&
+                cachedCameraPitch == cameraPitch
         ) return;
 
         // Camera heading: interpolate sinTable using 8.8 fixed-point 'heading'
         //    Compute lower index and fractional blend (0..255).
-        int camIdx = ((bandW >> 8) + 360) % 360;
-        int camFrac = bandW & 255;
+        int camIdx = ((cameraPitch >> 8) + 360) % 360;
+        int camFrac = cameraPitch & 255;
         cosCamera = (sinTable[(camIdx + 90) % 360] * (256 - camFrac) + sinTable[(camIdx + 91) % 360] * camFrac) >> 10;
-        cheatCode = (sinTable[camIdx] * (256 - camFrac) + sinTable[(camIdx + 1) % 360] * camFrac) >> 10;
+        sinCamera = (sinTable[camIdx] * (256 - camFrac) + sinTable[(camIdx + 1) % 360] * camFrac) >> 10;
 
         // Cache parameters
         cachedCameraX = cameraX;
-        cachedCameraY = achievementCount;
-        cachedCameraZ = bandY;
-        cachedHeading = bandW;
+        cachedCameraY = cameraHeight;
+        cachedCameraZ = cameraZ;
+        cachedCameraPitch = cameraPitch;
     }
 
 
@@ -6514,7 +6514,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return 0;
         }
 
-        int screenZ = achievementCount * cheatCode + (z - bandY) * cosCamera >> 8;
+        int screenZ = cameraHeight * sinCamera + (z - cameraZ) * cosCamera >> 8;
 
         if (screenZ > 0) {
             // Whole pixels: 22528 is 88 << 8 and the final >> 8 drops the fraction.
@@ -6525,7 +6525,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     // Draws image columns along a tilted line; a non-zero amplitude adds a wave
-    private static void drawTrackSegment(int image, int centerX, int y, int angle, int amplitude) {
+    private static void drawRotatedImage(int image, int centerX, int y, int angle, int amplitude) {
         if (Integrity.checks[2] != checkValue2) {
             return;
         }
@@ -6591,50 +6591,50 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     /**
-     * Resets to phase 0. With no earlier round (previousRoundScore <= 0) the result eases up from
+     * Resets to phase 0. With no earlier round (previousThrowDistance <= 0) the result eases up from
      * score - 1000. score / 100 sets the phase-0 length, so scores below 100 give a zero length
      * that later divisions cannot take.
      */
-    private static void startRound(int score) {
+    private static void startFlight(int score) {
         if (Integrity.checks[0] != checkValue0) {
             return;
         }
-        if (previousRoundScore > 0) {
-            roundStartScore = previousRoundScore;
+        if (previousThrowDistance > 0) {
+            scaleStartDistance = previousThrowDistance;
         } else {
-            roundStartScore = score - 1000;
+            scaleStartDistance = score - 1000;
         }
-        bestScore2 = score / 100;
-        lastRoundScore = score;
-        previousRoundScore = score;
-        achievementLogCapacity = 0;
-        debugLevel = 0;
-        finishTime = 0;
-        confirmed = false;
+        throwMeters = score / 100;
+        throwDistance = score;
+        previousThrowDistance = score;
+        flightPhase = 0;
+        flightPhaseTime = 0;
+        shownDistance = 0;
+        throwResultDone = false;
         advancePending2 = false;
         bonusLevel2 = -1;
         bonusPlayed = false;
-        bonusFlag = false;
+        bonusPromptShown = false;
     }
 
-    private static void beginRound(int score) {
+    private static void startLanding(int score) {
         if (Integrity.checks[5] != checkValue5) {
             return;
         }
-        startRound(score);
+        startFlight(score);
         // Starts directly in phase 1, skipping the countdown.
-        achievementLogCapacity = 1;
+        flightPhase = 1;
         clearParticleLife();
     }
 
-    private static int timeSpirals(int count) {
+    private static int flightDuration(int count) {
         if (Integrity.checks[1] != checkValue1) {
             return 0;
         }
         if (difficulty == 4) {
             // Phase-0 length. (active2 - 92160) >> 8 is the offset from 360 degrees, so
             // active2 92160 gives count * 5. Otherwise 30 per count: score 2500 (count 25)
-            // gives 750. Callers divide by this, so bestScore2 must be at least 1, and on
+            // gives 750. Callers divide by this, so throwMeters must be at least 1, and on
             // difficulty 4 the offset at most 8.
             return count * (10 - (active2 - 92160 >> 8) >> 1);
         }
@@ -6659,7 +6659,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         graphics.fillArc(x - 6, 156, 12, 6, 0, 360);
     }
 
-    private static void drawGauge() {
+    private static void drawFlyingHammer() {
         if (Integrity.checks[1] != checkValue1) {
             return;
         }
@@ -6669,9 +6669,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int shakeAngle3 = hashInt((worldTime + 1000 >> 6) + 1000) % 200 - 50;
 
         int leftT;
-        // Same clock as drawNeedle and startPhase, starting at hashInt(attackRange) % 1000 and
+        // Same clock as drawFlyingJavelin and handleFlightKey, starting at hashInt(attackRange) % 1000 and
         // clamped to 0..2300, so gauge and needle move together.
-        if ((leftT = debugLevel - hashInt(attackRange) % 1000) < 0) {
+        if ((leftT = flightPhaseTime - hashInt(attackRange) % 1000) < 0) {
             leftT = 0;
         }
         if (leftT > 2300) {
@@ -6688,11 +6688,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int leftX = 88 + offset;
 
         // The angle runs from 135 degrees at the start of phase 0 to 225 at its end.
-        drawBranch(0, leftX, leftY, (debugLevel * 90 / timeSpirals(bestScore2) + 45 + 90) % 360 << 8, shakeAngle2, shakeAngle3, false);
+        drawHammerWire(0, leftX, leftY, (flightPhaseTime * 90 / flightDuration(throwMeters) + 45 + 90) % 360 << 8, shakeAngle2, shakeAngle3, false);
         drawTile(75, leftX, leftY, 3, 0);
     }
 
-    private static void drawWheelPanel(int x, int y) {
+    private static void drawLandingHammer(int x, int y) {
         if (Integrity.checks[7] != checkValue7) {
             return;
         }
@@ -6701,63 +6701,63 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (advancePending2) {
             // Counts from when advancePending2 was set (500 past the midpoint); the angle turns
             // from 225 to 360 degrees and the shake fades over 1000.
-            int t = debugLevel - (screenMode == 14 ? 1500 : 3000) - 500;
+            int t = flightPhaseTime - (screenMode == 14 ? 1500 : 3000) - 500;
             int angle = 225 + t * 135 / 1000;
             int shakeX = interpolate(hashInt(worldTime >> 6) % 4000 - 2000, 0, t, 1000);
             int shakeY = interpolate(hashInt((worldTime + 1000 >> 7) + 1000) % 4000 - 2000, 0, t, 1000);
-            drawBranch(0, x, y, angle % 360 << 8, shakeX, shakeY, false);
+            drawHammerWire(0, x, y, angle % 360 << 8, shakeX, shakeY, false);
         } else {
             // 57600 is 225 degrees in 8.8 fixed point; at rest the panel only jitters.
-            drawBranch(0, x, y, 57600, hashInt(worldTime >> 5) % 400 - 200, hashInt((worldTime + 1000 >> 6) + 1000) % 400 - 200, false);
+            drawHammerWire(0, x, y, 57600, hashInt(worldTime >> 5) % 400 - 200, hashInt((worldTime + 1000 >> 6) + 1000) % 400 - 200, false);
         }
         drawTile(75, x, y, 3, 0);
     }
 
-    private static void updateRoundTimer() {
+    private static void updateFlight() {
         if (Integrity.checks[2] != checkValue2) {
             return;
         }
 
-        debugLevel += frameDelta;
-        // achievementLogCapacity holds the round phase: 0 countdown, 1 result, 2 finished.
-        // debugLevel is the time inside the phase, reset on each change.
-        if (achievementLogCapacity == 0)
+        flightPhaseTime += frameDelta;
+        // flightPhase holds the round phase: 0 countdown, 1 result, 2 finished.
+        // flightPhaseTime is the time inside the phase, reset on each change.
+        if (flightPhase == 0)
         {
-            // bonusFlag goes true at a per-round random moment within the first 1000 of phase 0,
-            // only when bestScore2 > 50 (score 5100 or more).
-            if (debugLevel > hashInt(attackRange) % 1000 && bestScore2 > 50)
+            // bonusPromptShown goes true at a per-round random moment within the first 1000 of phase 0,
+            // only when throwMeters > 50 (score 5100 or more).
+            if (flightPhaseTime > hashInt(attackRange) % 1000 && throwMeters > 50)
             {
-                bonusFlag = true;
+                bonusPromptShown = true;
             }
 
-            if (debugLevel > timeSpirals(bestScore2))
+            if (flightPhaseTime > flightDuration(throwMeters))
             {
-                achievementLogCapacity = 1;
-                debugLevel = 0;
+                flightPhase = 1;
+                flightPhaseTime = 0;
             }
             return;
         }
-        if (achievementLogCapacity == 1)
+        if (flightPhase == 1)
         {
             // Phase 1 lasts 6000, or 3000 when screenMode is 14; the 1500/3000 checks below mark
             // its midpoint.
-            if (debugLevel > (screenMode == 14 ? 3000 : 6000)) {
-                achievementLogCapacity = 2;
-                if (lastRoundScore > bestDist && gameMode != 3) {
-                    bestDist = lastRoundScore;
+            if (flightPhaseTime > (screenMode == 14 ? 3000 : 6000)) {
+                flightPhase = 2;
+                if (throwDistance > recordResult && gameMode != 3) {
+                    recordResult = throwDistance;
                     showMessage(labels[87]);
                     playSound(5, 160, 1);
                     bonusPlayed = true;
-                    // Resetting here makes renderFrame's wait of 2000 count from the record
+                    // Resetting here makes drawFlight's wait of 2000 count from the record
                     // message.
-                    debugLevel = 0;
+                    flightPhaseTime = 0;
                 }
             }
 
             switch (difficulty)
             {
                 case 2:
-                    if (debugLevel - (screenMode == 14 ? 1500 : 3000) < 500)
+                    if (flightPhaseTime - (screenMode == 14 ? 1500 : 3000) < 500)
                     {
                         blinkCounter = 0;
                     }
@@ -6774,7 +6774,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     return;
                 case 4:
-                    if (debugLevel - (screenMode == 14 ? 1500 : 3000) < 750)
+                    if (flightPhaseTime - (screenMode == 14 ? 1500 : 3000) < 750)
                     {
                         blinkCounter = 0;
                         return;
@@ -6795,7 +6795,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void renderFrame() {
+    private static void drawFlight() {
         if (Integrity.checks[1] != checkValue1) {
             return;
         }
@@ -6804,51 +6804,51 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int dirX = 148 * sinTable[((bgLevelB >> 8) + 90) % 360] >> 15;
         int dirY = 148 * -sinTable[((bgLevelB >> 8) + 180) % 360] >> 15;
 
-        switch (achievementLogCapacity)
+        switch (flightPhase)
         {
             case 0:
                 switch (difficulty)
                 {
                     case 2:
-                        drawBackdrop(debugLevel / 3, sinTable[(debugLevel * 90 / timeSpirals(bestScore2) + 45) % 360] * 208 >> 6, debugLevel * 90 / timeSpirals(bestScore2) + 45);
-                        drawGauge();
-                        drawDialogOverlay();
+                        drawBackdrop(flightPhaseTime / 3, sinTable[(flightPhaseTime * 90 / flightDuration(throwMeters) + 45) % 360] * 208 >> 6, flightPhaseTime * 90 / flightDuration(throwMeters) + 45);
+                        drawFlyingHammer();
+                        drawBonusPanel();
                         break;
                     case 4: {
                         // endAngle runs from active2 to its mirror about 360 degrees over
                         // phase 0; 315 degrees (80640) ends at 405 degrees (103680).
-                        int endAngle = active2 + debugLevel * (92160 + (92160 - active2) - active2) / timeSpirals(bestScore2);
+                        int endAngle = active2 + flightPhaseTime * (92160 + (92160 - active2) - active2) / flightDuration(throwMeters);
                         // The table index is whole degrees minus 90 without wrapping, so both
                         // angles must stay within 90..449 degrees.
-                        drawBackdrop(debugLevel * 3 * (active2 - 69120 >> 2) >> 14,
+                        drawBackdrop(flightPhaseTime * 3 * (active2 - 69120 >> 2) >> 14,
                                 -((sinTable[(endAngle >> 8) - 90] - sinTable[(active2 >> 8) - 90]) * 208) >> 5, (endAngle >> 8) + 90);
 
-                        if (debugLevel < timeSpirals(bestScore2))
-                            drawNeedle(endAngle >> 8);
-                        drawDialogOverlay();
+                        if (flightPhaseTime < flightDuration(throwMeters))
+                            drawFlyingJavelin(endAngle >> 8);
+                        drawBonusPanel();
                         break;
                     }
                     default:
                         break;
                 }
-                // Phase 0 fills the bar to lastRoundScore - 2000; phase 1 continues to
-                // lastRoundScore.
-                drawStatusBar(interpolate(0, lastRoundScore - 2000, debugLevel, timeSpirals(bestScore2)), 0, true);
+                // Phase 0 fills the bar to throwDistance - 2000; phase 1 continues to
+                // throwDistance.
+                drawStatusBar(interpolate(0, throwDistance - 2000, flightPhaseTime, flightDuration(throwMeters)), 0, true);
                 break;
             case 1: {
-                int finishT = debugLevel;
+                int finishT = flightPhaseTime;
                 if (finishT > (screenMode == 14 ? 1500 : 3000)) finishT = (screenMode == 14 ? 1500 : 3000);
 
-                finishTime = interpolateValue(roundStartScore, lastRoundScore, finishT, (screenMode == 14 ? 1500 : 3000));
+                shownDistance = interpolateValue(scaleStartDistance, throwDistance, finishT, (screenMode == 14 ? 1500 : 3000));
 
-                int fadeFinishTimeT = debugLevel - (screenMode == 14 ? 1500 : 3000);
+                int fadeFinishTimeT = flightPhaseTime - (screenMode == 14 ? 1500 : 3000);
                 if (fadeFinishTimeT < 0)
                     fadeFinishTimeT = 0;
 
                 // dirX 74 gives (44 - 9) * 500 / 264 = 66 off the shown time.
                 if (difficulty == 4)
-                    finishTime -= (44 - (dirX >> 3)) * 500 / 264;
-                drawFinishTime(finishTime);
+                    shownDistance -= (44 - (dirX >> 3)) * 500 / 264;
+                drawDistanceScale(shownDistance);
 
                 switch (difficulty)
                 {
@@ -6868,7 +6868,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                             gaugeCenterY = sinTable[(fadeFinishTimeT - 500) * 180 / 1000 % 360] * 52 >> 14;
                         }
 
-                        drawWheelPanel(gaugeCenterX, 156 - gaugeCenterY);
+                        drawLandingHammer(gaugeCenterX, 156 - gaugeCenterY);
 
                         if (fadeFinishTimeT > 500)
                         {
@@ -6877,28 +6877,28 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         break;
                     }
                     case 4:
-                        if (debugLevel >= (screenMode == 14 ? 1500 : 3000)) {
+                        if (flightPhaseTime >= (screenMode == 14 ? 1500 : 3000)) {
                             int xPivot = 132 - dirX;
                             int yPivot = 156 - dirY;
 
                             // The indicator slides in from 208 px back along the direction over
                             // 750, then its wave amplitude shrinks from 680 to 0 over the next
                             // 600.
-                            if ((debugLevel - (screenMode == 14 ? 1500 : 3000)) < 750) {
-                                int right = 208 - (debugLevel - (screenMode == 14 ? 1500 : 3000)) * 208 / 750;
+                            if ((flightPhaseTime - (screenMode == 14 ? 1500 : 3000)) < 750) {
+                                int right = 208 - (flightPhaseTime - (screenMode == 14 ? 1500 : 3000)) * 208 / 750;
                                 xPivot = -(right * sinTable[((bgLevelB >> 8) + 90) % 360] >> 12) + 132 - dirX;
                                 yPivot = -(right * -sinTable[((bgLevelB >> 8) + 180) % 360] >> 12) + 156 - dirY;
                             }
-                            drawTicks(xPivot, dirX);
+                            drawJavelinShadow(xPivot, dirX);
 
-                            if ((debugLevel - (screenMode == 14 ? 1500 : 3000)) < 750) {
-                                drawIndicatorArc(xPivot, yPivot, (bgLevelB >> 8), 0);
+                            if ((flightPhaseTime - (screenMode == 14 ? 1500 : 3000)) < 750) {
+                                drawLandedJavelin(xPivot, yPivot, (bgLevelB >> 8), 0);
                                 break;
                             }
 
-                            int indicatorRadius = 680 - (debugLevel - (screenMode == 14 ? 1500 : 3000) - 750) * 680 / 600;
+                            int indicatorRadius = 680 - (flightPhaseTime - (screenMode == 14 ? 1500 : 3000) - 750) * 680 / 600;
                             if (indicatorRadius < 0) indicatorRadius = 0;
-                            drawIndicatorArc(xPivot, yPivot, (bgLevelB >> 8), indicatorRadius);
+                            drawLandedJavelin(xPivot, yPivot, (bgLevelB >> 8), indicatorRadius);
 
                             int x = 0;
                             if (gameMode == 1) x = 1;
@@ -6910,7 +6910,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         break;
                 }
 
-                // The extra 500 or 750 matches the delay after which updateRoundTimer sets
+                // The extra 500 or 750 matches the delay after which updateFlight sets
                 // advancePending2.
                 int fadeTime = (screenMode == 14 ? 1500 : 3000);
                 if (difficulty == 2)
@@ -6918,19 +6918,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 if (difficulty == 4)
                     fadeTime += 750;
 
-                int progressT = debugLevel;
+                int progressT = flightPhaseTime;
                 if (progressT > fadeTime)
                     progressT = fadeTime;
 
-                drawStatusBar(interpolate(lastRoundScore - 2000,
-                                lastRoundScore, progressT, fadeTime),
+                drawStatusBar(interpolate(throwDistance - 2000,
+                                throwDistance, progressT, fadeTime),
                         0,
                         true);
 
                 break;
             }
             case 2:
-                drawFinishTime(finishTime);
+                drawDistanceScale(shownDistance);
 
                 switch (difficulty)
                 {
@@ -6938,9 +6938,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         drawTile(90, 88, 156, 6, 0);
                         break;
                     case 4: {
-                        drawTicks(132 - dirX, dirX);
+                        drawJavelinShadow(132 - dirX, dirX);
 
-                        drawIndicatorArc(132 - dirX, 156 - dirY, (bgLevelB >> 8), 0);
+                        drawLandedJavelin(132 - dirX, 156 - dirY, (bgLevelB >> 8), 0);
 
                         int digs2 = 0;
                         if (gameMode == 1) digs2 = 1;
@@ -6952,8 +6952,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
 
                 // Confirms at once unless a record was set, then waits 2000 after it.
-                if (bonusPlayed && debugLevel > 2000 || !bonusPlayed)
-                    confirmed = true;
+                if (bonusPlayed && flightPhaseTime > 2000 || !bonusPlayed)
+                    throwResultDone = true;
                 break;
             default:
                 break;
@@ -6965,22 +6965,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             drawButtonHighlight();
     }
 
-    private static void startPhase() {
+    private static void handleFlightKey() {
         if (Integrity.checks[4] != checkValue4) {
             return;
         }
 
-        // bonusLevel2 is -1 from startRound until the first input in phase 0, so the bonus is
-        // decided once per round; input before bonusFlag is set forfeits it as 0.
-        if (achievementLogCapacity == 0 && bonusLevel2 < 0 && !bonusFlag)
+        // bonusLevel2 is -1 from startFlight until the first input in phase 0, so the bonus is
+        // decided once per round; input before bonusPromptShown is set forfeits it as 0.
+        if (flightPhase == 0 && bonusLevel2 < 0 && !bonusPromptShown)
         {
             bonusLevel2 = 0;
             return;
         }
 
-        if (achievementLogCapacity == 0 && bonusLevel2 < 0 && bonusFlag)
+        if (flightPhase == 0 && bonusLevel2 < 0 && bonusPromptShown)
         {
-            int timing = 900 - (debugLevel - hashInt(attackRange) % 1000) + 300;
+            int timing = 900 - (flightPhaseTime - hashInt(attackRange) % 1000) + 300;
             if (timing < 0)
                 timing = 0;
             // timing is 1200 minus the time since the random start; 810000 is 900 squared. Elapsed
@@ -6995,26 +6995,26 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 playSound(21, 128, 1);
 
             // Outside difficulty 4 the raised score also lengthens phase 0 through
-            // bestScore2 and becomes the next round's start score.
+            // throwMeters and becomes the next round's start score.
             if (difficulty == 4) {
                 bgFlagC = bgFlagC + (bonusLevel2 * 50);
-                lastRoundScore = lastRoundScore + (bonusLevel2 * 50);
+                throwDistance = throwDistance + (bonusLevel2 * 50);
             } else {
-                lastRoundScore = lastRoundScore + (bonusLevel2 * 50);
-                bestScore2 = lastRoundScore / 100;
-                previousRoundScore = lastRoundScore;
+                throwDistance = throwDistance + (bonusLevel2 * 50);
+                throwMeters = throwDistance / 100;
+                previousThrowDistance = throwDistance;
             }
             return;
         }
 
-        // A later input skips ahead: phase 0 jumps to its end, which updateRoundTimer turns into
+        // A later input skips ahead: phase 0 jumps to its end, which updateFlight turns into
         // phase 1 on its next pass.
-        if (achievementLogCapacity == 0)
-            debugLevel = timeSpirals(bestScore2);
-        if (achievementLogCapacity == 1) {
-            debugLevel = (screenMode == 14 ? 3000 : 6000);
-            finishTime = lastRoundScore;
-            // Starting at 1 makes the ++ in updateRoundTimer land on 2, so the one-off sparks and
+        if (flightPhase == 0)
+            flightPhaseTime = flightDuration(throwMeters);
+        if (flightPhase == 1) {
+            flightPhaseTime = (screenMode == 14 ? 3000 : 6000);
+            shownDistance = throwDistance;
+            // Starting at 1 makes the ++ in updateFlight land on 2, so the one-off sparks and
             // sound are not fired for a skipped phase.
             blinkCounter = 1;
 
@@ -7023,21 +7023,21 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 int dirX = 148 * sinTable[((bgLevelB >> 8) + 90) % 360] >> 15;
 
                 advancePending2 = true;
-                // Same difficulty-4 correction as renderFrame, so a skipped phase ends on the
+                // Same difficulty-4 correction as drawFlight, so a skipped phase ends on the
                 // value it would have eased to.
-                finishTime = lastRoundScore - (44 - (dirX >> 3)) * 500 / 264;
+                shownDistance = throwDistance - (44 - (dirX >> 3)) * 500 / 264;
             }
         }
     }
 
-    private static void drawNeedle(int angle) {
+    private static void drawFlyingJavelin(int angle) {
 
         if (Integrity.checks[5] != checkValue5) {
             return;
         }
 
         int bonus;
-        if ((bonus = debugLevel - hashInt(attackRange) % 1000) < 0)
+        if ((bonus = flightPhaseTime - hashInt(attackRange) % 1000) < 0)
             bonus = 0;
         if (bonus > 2300)
             bonus = 2300;
@@ -7048,17 +7048,17 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
         int sweep = interpolateValue(0, level * 4505, bonus, 2300);
         int offset = sweep >> 8;
-        drawTrackSegment(61, 88 + offset, 104 - offset, angle, 360);
+        drawRotatedImage(61, 88 + offset, 104 - offset, angle, 360);
     }
 
-    private static void drawIndicatorArc(int pivotX, int pivotY, int angle, int right) {
+    private static void drawLandedJavelin(int pivotX, int pivotY, int angle, int right) {
         if (Integrity.checks[0] != checkValue0) {
             return;
         }
-        drawTrackSegment(61, pivotX, pivotY, angle, right);
+        drawRotatedImage(61, pivotX, pivotY, angle, right);
     }
 
-    private static void drawTicks(int scrollFraction, int needleLen) {
+    private static void drawJavelinShadow(int scrollFraction, int needleLen) {
         if (Integrity.checks[5] != checkValue5) {
             return;
         }
@@ -7186,13 +7186,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 
    /**
-    * All state is static and shared across the screens; the round runs through gameState 1 to 5, with
+    * All state is static and shared across the screens; the round runs through hammerPhase 1 to 5, with
     * screenMode 14 replaying the remaining columns.
     */
 	public static int aimAngle;
 	public static int cursorOffset;
 	public static int cameraTimer;
-	public static int gameState;
+	public static int hammerPhase;
 
 	private static void drawMarkerLine(int x, int colorA, int colorB) {
 		if (checkValue6 != Integrity.checkValues[6]) {
@@ -7222,7 +7222,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		return (value - origin) * 264 / 500 + 10;
 	}
 
-	private static void drawFinishTime(int dist) {
+	private static void drawDistanceScale(int dist) {
 		if (checkValue1 != Integrity.checkValues[1]) {
 			return;
 		}
@@ -7280,10 +7280,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 		}
 
-		// All six columns show once bonusLevel is set; a pending advance also shows the current
+		// All six columns show once attemptIndex is set; a pending advance also shows the current
 		// column.
 		int shown = currentColumn;
-		if (bonusLevel > 0) {
+		if (attemptIndex > 0) {
 			shown = 6;
 		} else if (advancePending2) {
 			shown = currentColumn + 1;
@@ -7291,12 +7291,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 		for (int col = 0; col < shown; col++) {
 			int top = cars[col].topScore;
-			// Finished columns are drawn at least at their minHeights entry.
+			// Finished columns are drawn at least at their pendingResults entry.
 			if ((col <= currentColumn && currentColumn < startIndex
 					|| (col < currentColumn || col == currentColumn && advancePending2)
 							&& currentColumn >= startIndex)
-					&& top < minHeights[col]) {
-				top = minHeights[col];
+					&& top < pendingResults[col]) {
+				top = pendingResults[col];
 			}
 
 			if (gameMode != 3 || screenMode != 4) {
@@ -7310,12 +7310,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 		}
 
-		drawMarkerLine(toScreenX(bestDist, dist, false), 11875640, 15352643);
+		drawMarkerLine(toScreenX(recordResult, dist, false), 11875640, 15352643);
 		graphics.setColor(13028054);
 		graphics.fillRect(0, 78, 176, 3);
 	}
 
-	private static void drawResultBox() {
+	private static void drawBonusBox() {
 		if (checkValue6 != Integrity.checkValues[6]) {
 			return;
 		}
@@ -7327,19 +7327,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		drawTile(194, 80, 181, 20, 0);
 	}
 
-	private static void drawDialogOverlay() {
+	private static void drawBonusPanel() {
 		if (checkValue5 != Integrity.checkValues[5]) {
 			return;
 		}
 
-		// Nothing is drawn until bestScore2 exceeds 50.
-		if (bestScore2 <= 50) {
+		// Nothing is drawn until throwMeters exceeds 50.
+		if (throwMeters <= 50) {
 			return;
 		}
 
 		if (bonusLevel2 >= 0) {
 			drawTile(191, 0, 208, 36, 0);
-			drawResultBox();
+			drawBonusBox();
 
 			for (int slot = 0; slot < 5; slot++) {
 				if (slot < bonusLevel2) {
@@ -7361,9 +7361,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 
-		if (bonusFlag) {
+		if (bonusPromptShown) {
 			drawTile(190, 0, 208, 36, 0);
-			drawResultBox();
+			drawBonusBox();
 			graphics.setColor(0);
 			drawTile(199, 118, 159, 3, 0);
 			return;
@@ -7372,7 +7372,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		drawTile(190, 0, 208, 36, 0);
 	}
 
-	private static void loadResources() {
+	private static void initHammerThrow() {
 		if (checkValue2 != Integrity.checkValues[2]) {
 			return;
 		}
@@ -7382,7 +7382,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		coeffs = new int[5];
 		activeTable = loadInts(0, 62, 384, (int[]) null);
 		pointCount = 48;
-		totalPoints = 48;
+		scanlineCount = 48;
 		// heights takes the even entry of each of the first 48 pairs in activeTable, so
 		// activeTable must be loaded first.
 		heights = new int[pointCount];
@@ -7394,7 +7394,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		initParticles();
 	}
 
-	private static void releaseResources() {
+	private static void releaseHammerThrow() {
 		if (checkValue7 != Integrity.checkValues[7]) {
 			return;
 		}
@@ -7407,22 +7407,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		releaseParticles();
 	}
 
-	private static void resetRound(boolean reset) {
+	private static void startHammerAttempt(boolean reset) {
 		if (checkValue5 != Integrity.checkValues[5]) {
 			return;
 		}
 
 		if (reset) {
-			startRound(0);
+			startFlight(0);
 		}
 
-		gameState = 1;
+		hammerPhase = 1;
 		bgOffsetA = 0;
 		// Taking sinTable as fractions of 32768, bank is 900 plus 900 times the sine: sin 210
 		// gives 450, and activeRow starts near 424.
 		bonusIndex = sinTable[210] * 1800 / 65536 + 900;
 		activeRow = sinTable[135] * 2400 / 65536 / 2;
-		comboCount = 0;
+		phaseTime = 0;
 		bgFlagB = 0;
 		active2 = -1;
 		angularAccel = -1;
@@ -7432,7 +7432,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		cameraX = 0;
 		distance = 54;
 
-		// -1 marks a segment not yet hit; handleFire only scores a segment whose entry is still
+		// -1 marks a segment not yet hit; handleHammerThrowKey only scores a segment whose entry is still
 		// -1.
 		for (int idx = 0; idx < 5; idx++) {
 			coeffs[idx] = -1;
@@ -7474,64 +7474,64 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		angularVelocity = tiltForSpeed(bonusIndex >> 2);
 	}
 
-	private static void updateGame() {
+	private static void updateHammerThrow() {
 		if (checkValue4 != Integrity.checkValues[4]) {
 			return;
 		}
 
 		if (screenMode == 14) {
-			if (finished) {
+			if (computerResultsPending) {
 				int count = 0;
 
 				// Columns startIndex to 5 get their results up front from sortPosition plus 0 to
 				// 19; currentColumn is then rewound so the rounds replay in order.
 				for (int idx = startIndex; idx < 6; idx++) {
-					int pos = unscaleDistance(
+					int pos = hammerPointsToDistance(
 							cars[idx].sortPosition + randomNonNegative() % 20);
 					currentColumn = idx;
-					choiceOrder[idx] = pos;
-					queuePendingScore(pos, scaleDistance(pos));
+					presetResults[idx] = pos;
+					queuePendingScore(pos, hammerDistanceToPoints(pos));
 				}
 
 				currentColumn = startIndex;
-				beginRound(choiceOrder[currentColumn]);
-				finished = false;
+				startLanding(presetResults[currentColumn]);
+				computerResultsPending = false;
 			}
 
-			updateRoundTimer();
-			if (confirmed) {
-				bumperCount = lastRoundScore;
-				message2 = formatDistance(bumperCount, false);
-				queuePendingScore(bumperCount, scaleDistance(bumperCount));
+			updateFlight();
+			if (throwResultDone) {
+				bumperCount = throwDistance;
+				resultText = formatDistance(bumperCount, false);
+				queuePendingScore(bumperCount, hammerDistanceToPoints(bumperCount));
 				// After the column with index 5 the screen changes to 13.
 				if (++currentColumn == 6) {
 					changeScreen(13);
 					return;
 				}
 
-				beginRound(choiceOrder[currentColumn]);
+				startLanding(presetResults[currentColumn]);
 			}
 			return;
 		}
 
-		if (gameState == 2 || gameState == 3) {
+		if (hammerPhase == 2 || hammerPhase == 3) {
 			// activeRow is the advance per 256 frameDelta units: 424 at delta 32 adds 53.
 			bonusIndex += activeRow * frameDelta >> 8;
 		}
 
 		updateCamera();
-		switch (gameState) {
+		switch (hammerPhase) {
 			case 1:
-				if (comboCount > 2000) {
-					comboCount = 0;
-					gameState = 2;
+				if (phaseTime > 2000) {
+					phaseTime = 0;
+					hammerPhase = 2;
 					return;
 				}
 
-				bgOffsetA = sinTable[comboCount * 135 / 2000 % 360] * 2400 / 65536;
-				bgOffsetA = (bgOffsetA * (2000 - comboCount) + 248 * comboCount) / 2000;
+				bgOffsetA = sinTable[phaseTime * 135 / 2000 % 360] * 2400 / 65536;
+				bgOffsetA = (bgOffsetA * (2000 - phaseTime) + 248 * phaseTime) / 2000;
 				// State 1 drives bank from sin 170 through sin 350, overriding any earlier value.
-				bonusIndex = sinTable[(comboCount * 180 / 2000 + 170) % 360] * 1800 / 65536 + 900;
+				bonusIndex = sinTable[(phaseTime * 180 / 2000 + 170) % 360] * 1800 / 65536 + 900;
 				updateAngles();
 				break;
 			case 2:
@@ -7541,60 +7541,60 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 					// A last segment that is unhit or scored 0 or less fails the run with a score
 					// of 0.
 					if (coeffs[4] <= 0) {
-						gameState = 4;
-						comboCount = 0;
-						bgFlagC = comboCount;
+						hammerPhase = 4;
+						phaseTime = 0;
+						bgFlagC = phaseTime;
 						queuePendingScore(0, 0);
 						playSound(24, 128, 1);
 					} else {
-						gameState = 3;
-						comboCount = 0;
+						hammerPhase = 3;
+						phaseTime = 0;
 						computeScore();
 						playSound(17, 128, 1);
 					}
 
-					comboCount = 0;
+					phaseTime = 0;
 				}
 
 				updateAngles();
 				break;
 			case 3:
-				if (comboCount > 500) {
-					comboCount = 0;
-					gameState = 5;
-					startRound(bumperCount);
+				if (phaseTime > 500) {
+					phaseTime = 0;
+					hammerPhase = 5;
+					startFlight(bumperCount);
 					clearParticleLife();
 				}
 				break;
 			case 4:
-				if (screenMode == 4 && comboCount > bgFlagC + 2000) {
+				if (screenMode == 4 && phaseTime > bgFlagC + 2000) {
 					changeScreen(5);
 				}
 				break;
 			case 5:
-				updateRoundTimer();
-				if (confirmed) {
-					bumperCount = lastRoundScore;
-					message2 = formatDistance(bumperCount, false);
-					queuePendingScore(bumperCount, scaleDistance(bumperCount));
+				updateFlight();
+				if (throwResultDone) {
+					bumperCount = throwDistance;
+					resultText = formatDistance(bumperCount, false);
+					queuePendingScore(bumperCount, hammerDistanceToPoints(bumperCount));
 					changeScreen(5);
 				}
 		}
 
-		if (gameState == 2) {
+		if (hammerPhase == 2) {
 			distance = 54;
 		} else {
 			distance = 54;
 		}
 	}
 
-	private static void renderGame() {
+	private static void drawHammerThrow() {
 		if (checkValue0 != Integrity.checkValues[0]) {
 			return;
 		}
 
 		if (screenMode == 14) {
-			renderFrame();
+			drawFlight();
 			graphics.setColor(16777215);
 			drawText(1024, cars[currentColumn].playerName, 88, 104, 33);
 			return;
@@ -7604,51 +7604,51 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			updateCamera();
 		}
 
-		switch (gameState) {
+		switch (hammerPhase) {
 			case 1:
 			case 2:
-				drawScene();
-				drawPlayer((bonusIndex >> 2) + 180);
+				drawHammerScene();
+				drawHammerAthlete((bonusIndex >> 2) + 180);
 				if (screenMode != 3) {
 					drawLights();
 				}
 
-				if (screenMode != 3 && 1 == gameState) {
+				if (screenMode != 3 && 1 == hammerPhase) {
 					int shownCombo;
-					if ((shownCombo = comboCount) > 1000) {
+					if ((shownCombo = phaseTime) > 1000) {
 						shownCombo = 1000;
 					}
 
-					// The bar falls from 65535 to 0 as comboCount goes 0 to 1000; 500 gives 32768.
+					// The bar falls from 65535 to 0 as phaseTime goes 0 to 1000; 500 gives 32768.
 					drawStatusBar(0, (char) -1 - shownCombo * (char) -1 / 1000, true);
 				} else if (screenMode != 3) {
 					drawStatusBar(0, 0, true);
 				}
 				break;
 			case 3:
-				drawScene();
-				drawPlayer((bonusIndex >> 2) + 180);
+				drawHammerScene();
+				drawHammerAthlete((bonusIndex >> 2) + 180);
 				drawLights();
 				drawStatusBar(0, 0, true);
 				break;
 			case 4:
-				drawScene();
-				drawPlayer((bonusIndex >> 2) + 180);
+				drawHammerScene();
+				drawHammerAthlete((bonusIndex >> 2) + 180);
 				if (screenMode == 4) {
 					drawButtonHighlight();
 				}
 				break;
 			case 5:
-				renderFrame();
+				drawFlight();
 		}
 	}
 
-	private static void handleFire(int key) {
+	private static void handleHammerThrowKey(int key) {
 		if (checkValue5 != Integrity.checkValues[5]) {
 			return;
 		}
 
-		switch (gameState) {
+		switch (hammerPhase) {
 			case 2:
 				if (!keyMatches(key, 196629)) {
 					return;
@@ -7665,7 +7665,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 					activeRow += deg * 60 / 180;
 					int level = bgLevelB;
 					int inc = 0;
-					if (speedBucket(deg) == 4) {
+					if (accuracyGrade(deg) == 4) {
 						inc = 1;
 					}
 
@@ -7680,7 +7680,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				}
 				break;
 			case 5:
-				startPhase();
+				handleFlightKey();
 		}
 	}
 
@@ -7691,19 +7691,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 		if (screenMode == 3) {
 			int combo;
-			if ((combo = comboCount) > 3500) {
+			if ((combo = phaseTime) > 3500) {
 				combo = 3500;
 			}
 
-			// In screenMode 3 the camera blends toward the play view over comboCount 0 to 3500,
+			// In screenMode 3 the camera blends toward the play view over phaseTime 0 to 3500,
 			// then stays.
-			achievementCount = 1844 - (bonusIndex >> 4) + (sinTable[interpolate(180, 0, combo, 3500)] * 922 >> 13);
-			bandY = interpolate(heights[0] >> 1, -1596 + (bonusIndex >> 5), combo, 3500);
-			bandW = 97792 - (bonusIndex >> 2) + interpolate(11520, 0, combo, 3500);
+			cameraHeight = 1844 - (bonusIndex >> 4) + (sinTable[interpolate(180, 0, combo, 3500)] * 922 >> 13);
+			cameraZ = interpolate(heights[0] >> 1, -1596 + (bonusIndex >> 5), combo, 3500);
+			cameraPitch = 97792 - (bonusIndex >> 2) + interpolate(11520, 0, combo, 3500);
 		} else {
-			achievementCount = 1844 - (bonusIndex >> 4);
-			bandY = -1596 + (bonusIndex >> 5);
-			bandW = 97792 - (bonusIndex >> 2);
+			cameraHeight = 1844 - (bonusIndex >> 4);
+			cameraZ = -1596 + (bonusIndex >> 5);
+			cameraPitch = 97792 - (bonusIndex >> 2);
 		}
 
 		// The scanlines are projected only after the band values above are set.
@@ -7720,7 +7720,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		return (seed & 1) == 0 ? -v : v;
 	}
 
-	private static void drawScene() {
+	private static void drawHammerScene() {
 		if (checkValue0 != Integrity.checkValues[0]) {
 			return;
 		}
@@ -7732,31 +7732,31 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		int horizon = topY;
 		fillGradientRect(0, 0, 176, horizon, 7852031, 9295615, 20);
 		paintSkyGradient();
-		if (bgFlagB >= 5 && bgLevelB > 2 && gameState == 3) {
-			drawBackdrop(0, horizon, dialogRow + 1, true);
+		if (bgFlagB >= 5 && bgLevelB > 2 && hammerPhase == 3) {
+			drawBackdrop(0, horizon, skillLevel + 1, true);
 		} else {
-			drawBackdrop(0, horizon, dialogRow + 1, false);
+			drawBackdrop(0, horizon, skillLevel + 1, false);
 		}
 
 		for (int k = 0; k < 3; k++) {
-			if (gameState == 2 && bgFlagB >= 5 || gameState == 3) {
+			if (hammerPhase == 2 && bgFlagB >= 5 || hammerPhase == 3) {
 				// finishLine stays within 16383 and 50000; with >>15 below, 32768 means unscaled
 				// drift.
 				finishLine += frameDelta * 6;
 				if (finishLine > 50000) {
 					finishLine = 50000;
 				}
-			} else if (screenMode == 3 && comboCount > 3500
-					|| screenMode != 3 && gameState == 1 || gameState == 2) {
+			} else if (screenMode == 3 && phaseTime > 3500
+					|| screenMode != 3 && hammerPhase == 1 || hammerPhase == 2) {
 				finishLine -= frameDelta;
 				if (finishLine < 16383) {
 					finishLine = 16383;
 				}
 			}
 
-			updateCameraTransform(jitter(k + dialogSpeed, 2000, 7000) * finishLine >> 15, 0,
+			projectPoint(jitter(k + jitterSeedOffset, 2000, 7000) * finishLine >> 15, 0,
 					(hashInt(k + 532) & 3) + 10000);
-			drawTile(187, cameraX2 >> 8, cameraY >> 8, 33, 0);
+			drawTile(187, projectedX >> 8, projectedY >> 8, 33, 0);
 		}
 
 		int baseY = midY;
@@ -7764,7 +7764,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		drawTile(76, 88, baseY, 36, 4);
 		drawTile(76, 88, baseY, 24, 5);
 		drawTile(76, 88, baseY, 20, 2);
-		if (bandY < heights[pointCount - 3]) {
+		if (cameraZ < heights[pointCount - 3]) {
 			bottomY += 16;
 			drawTile(89, 0, bottomY, 36, 4);
 			drawTile(89, 176, bottomY, 40, 0);
@@ -7791,13 +7791,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 	}
 
-	private static void drawPlayer(int angle) {
+	private static void drawHammerAthlete(int angle) {
 		if (checkValue3 != Integrity.checkValues[3]) {
 			return;
 		}
 
 		int horizonY = activeTable[(pointCount - 2) * 2] >> 16;
-		if (bandY > horizonY) {
+		if (cameraZ > horizonY) {
 			return;
 		}
 
@@ -7807,25 +7807,25 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		int bgY;
 		if (screenMode == 3) {
 			frame = 111;
-			updateTarget(0, 0);
+			updateHammerBall(0, 0);
 			bgX = bgHeightB;
 			bgY = doneMask;
 			shade = 9;
-		} else if (gameState == 3) {
+		} else if (hammerPhase == 3) {
 			// Frames 8 to 10 are the end poses and 10 is the highest.
 			if ((frame = 8 + (angle - 1800) * 3 / 4 / 60) > 10) {
 				frame = 10;
 			}
 
-			bgX = interpolate(bgHeightB + 35, 132, comboCount, 500);
-			bgY = interpolate(doneMask, -208, comboCount, 500);
+			bgX = interpolate(bgHeightB + 35, 132, phaseTime, 500);
+			bgY = interpolate(doneMask, -208, phaseTime, 500);
 		} else {
-			updateTarget(angle, bgOffsetA);
+			updateHammerBall(angle, bgOffsetA);
 			bgX = bgHeightB;
 			bgY = doneMask;
 			// Otherwise one of 8 direction frames, 45 degrees each: angle 0 gives frame 6.
 			frame = (absoluteValue(angle) + 270) % 360 * 8 / 8 / 45 % 8;
-			if (bgFlagB > 3 && gameState != 4
+			if (bgFlagB > 3 && hammerPhase != 4
 					&& (frame = 8 + (angle - 1800 - 270) * 3 / 4 / 60) > 10) {
 				frame = 10;
 			}
@@ -7841,7 +7841,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (screenMode == 3) {
 			px = 79;
 			py = horizonY + 7;
-		} else if (gameState == 4) {
+		} else if (hammerPhase == 4) {
 			// While falling, bank advances at least 600 per 256 frameDelta units.
 			if (activeRow < 600) {
 				bonusIndex += 600 * frameDelta >> 8;
@@ -7851,9 +7851,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 			int speed;
 			if (screenMode == 4) {
-				speed = comboCount - bgFlagC;
+				speed = phaseTime - bgFlagC;
 			} else {
-				speed = 2000 + comboCount;
+				speed = 2000 + phaseTime;
 			}
 
 			// Capped at 3000, the fall moves the sprite 352 left and 208 down; the line end and
@@ -7872,18 +7872,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 		// The line is drawn before the sprite when bonusPlayed is set, so it goes behind, and
 		// after it otherwise.
-		if (bonusPlayed && gameState != 3) {
+		if (bonusPlayed && hammerPhase != 3) {
 			drawTile(75, ox + bgX, oy + bgY, 3, 0);
 			graphics.setColor(0);
 			graphics.drawLine(ox + px + shade, oy + py - 31, ox + bgX, oy + bgY);
 		}
 
-		if (gameState == 3) {
+		if (hammerPhase == 3) {
 			drawTile(75, ox + bgX, oy + bgY, 3, 0);
 			graphics.setColor(0);
 			int jx = hashInt(worldTime >> 5) % 500 - 250;
 			int jy = hashInt((worldTime + 1000 >> 5) + 100) % 500 - 250;
-			drawBranch(0, ox + bgX, oy + bgY, 90 + hashInt(worldTime + 2341 >> 4) % 10 << 8, jx, jy, true);
+			drawHammerWire(0, ox + bgX, oy + bgY, 90 + hashInt(worldTime + 2341 >> 4) % 10 << 8, jx, jy, true);
 		}
 
 		if (screenMode == 3) {
@@ -7893,14 +7893,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 
 		drawTile(77 + frame, px, py, 36, 0);
-		if (!bonusPlayed && gameState != 3) {
+		if (!bonusPlayed && hammerPhase != 3) {
 			graphics.setColor(0);
 			graphics.drawLine(ox + px + shade, oy + py - 31, ox + bgX, oy + bgY);
 			drawTile(75, ox + bgX, oy + bgY, 3, 0);
 		}
 	}
 
-	private static void updateTarget(int angle, int power) {
+	private static void updateHammerBall(int angle, int power) {
 		if (checkValue3 != Integrity.checkValues[3]) {
 			return;
 		}
@@ -7923,12 +7923,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			bonusPlayed = false;
 		}
 
-		updateCameraTransform(centerY, power, actionPoints);
+		projectPoint(centerY, power, actionPoints);
 		bgHeightB = screenX;
 		doneMask = screenY;
 	}
 
-	private static int speedBucket(int speed) {
+	private static int accuracyGrade(int speed) {
 		if (checkValue6 != Integrity.checkValues[6]) {
 			return 0;
 		}
@@ -7955,7 +7955,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		boolean allDone = true;
 
 		for (int k = 0; k < 5; k++) {
-			if (speedBucket(coeffs[k]) < 4) {
+			if (accuracyGrade(coeffs[k]) < 4) {
 				allDone = false;
 			}
 		}
@@ -7965,16 +7965,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			int x = (sinTable[(ang + 90) % 360] * 88 >> 15) + 88;
 			int y = (sinTable[ang % 360] * 88 >> 15) + 152;
 			drawTile(173, x, y, 3, 0);
-			// Unlit markers blink every 512 of comboCount during state 1.
-			if (gameState == 1 && comboCount < 2000 && (comboCount >> 9 & 1) == 0) {
+			// Unlit markers blink every 512 of phaseTime during state 1.
+			if (hammerPhase == 1 && phaseTime < 2000 && (phaseTime >> 9 & 1) == 0) {
 				drawTile(198, x, y, 3, 0);
 			}
 
 			if (k < bgFlagB || coeffs[k] >= 0) {
 				int gx = (sinTable[(ang + 90) % 360] * 88 >> 15) + 88;
 				int gy = (sinTable[ang % 360] * 88 >> 15) + 152;
-				drawTile(174 + speedBucket(coeffs[k]), gx, gy, 3, 0);
-				if (speedBucket(coeffs[k]) == 4 && !allDone) {
+				drawTile(174 + accuracyGrade(coeffs[k]), gx, gy, 3, 0);
+				if (accuracyGrade(coeffs[k]) == 4 && !allDone) {
 					// bonus records the last ring spawned so each light rings once, not every
 					// frame.
 					if (k == bgFlagB && bonus != k) {
@@ -8023,7 +8023,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
      * Piecewise linear: 4000..8200 maps to 0..200, then every 474 above 8200 adds 50. For example,
      * 6100 gives 100 and 8674 gives 250. Division truncates toward zero.
      */
-    private static int scaleDistance(int distance) {
+    private static int hammerDistanceToPoints(int distance) {
         if (checkValue4 != Integrity.checks[4]) {
             return 0;
         }
@@ -8037,10 +8037,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     /**
-     * This is the inverse of scaleDistance, plus a random part of one step. For example, 100 gives
+     * This is the inverse of hammerDistanceToPoints, plus a random part of one step. For example, 100 gives
      * 6100..6120, and every value in that range scales back to 100.
      */
-    private static int unscaleDistance(int scaled) {
+    private static int hammerPointsToDistance(int scaled) {
         if (checkValue7 != Integrity.checks[7]) {
             return 0;
         }
@@ -8051,7 +8051,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     // Angles are in 1/256 degree; 92160 is a full turn.
-    private static void drawBranch(int depth, int x, int y, int angle, int spread, int step, boolean small) {
+    private static void drawHammerWire(int depth, int x, int y, int angle, int spread, int step, boolean small) {
         if (checkValue3 != Integrity.checks[3]) {
             return;
         }
@@ -8075,7 +8075,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // The double modulo keeps the angle in [0, 92160) even when the spread is negative,
             // because Java's % keeps the sign of the dividend. A negative angle would give a
             // negative sinTable index, so callers must also pass an angle of 0 or more.
-            drawBranch(depth + 1, endX, endY, ((angle + newSpread) % 92160 + 92160) % 92160, newSpread, step, small);
+            drawHammerWire(depth + 1, endX, endY, ((angle + newSpread) % 92160 + 92160) % 92160, newSpread, step, small);
             return;
         }
         // The tip triangle always uses 9, whatever `small` is; the two extra lines below thicken
@@ -8093,7 +8093,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void initLevel() {
+    private static void initJavelinThrow() {
         if (checkValue4 != Integrity.checks[4]) {
             return;
         }
@@ -8108,31 +8108,31 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         for (int i = 0; i < pointCount; i++) {
             iconTable[i] = activeTable[i << 1];
         }
-        totalPoints = pointCount;
+        scanlineCount = pointCount;
         if (gameMode == 1) {
             replaceValue(activeTable, 0xEA4343, 0xFF5252);
             replaceValue(activeTable, 0xB53538, 0xD92141);
         }
     }
 
-    private static void clearLevel() {
+    private static void releaseJavelinThrow() {
         if (checkValue3 != Integrity.checks[3]) {
             return;
         }
         unloadFrameGroup(3);
-        // Drawing calls after this need initLevel again.
+        // Drawing calls after this need initJavelinThrow again.
         activeTable = null;
         iconTable = null;
         releaseParticles();
-        releaseBuffers();
+        releaseImpactTimes();
     }
 
-    private static void resetGame(boolean hard) {
+    private static void startJavelinAttempt(boolean hard) {
         if (checkValue2 != Integrity.checks[2]) {
             return;
         }
         if (hard) {
-            startRound(0);
+            startFlight(0);
         }
         distance = 5;
         bgOffsetA = 7;
@@ -8142,7 +8142,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         angle = 0;
         active2 = 92160;
         alertTimer = 0;
-        // Sets the value to -1 or +1 at random. updateAngle uses its sign as the drift direction
+        // Sets the value to -1 or +1 at random. updateJavelinAngle uses its sign as the drift direction
         // when no key is held, so it must not stay 0.
         angularVelocity = ((randomNonNegative() & 1) << 1) - 1;
         angularAccel = 0;
@@ -8152,13 +8152,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         doneMask = 0;
         bumperCount = 0;
         cameraX = 53760;
-        achievementCount = 4000;
-        bandY = 6000;
-        bandW = 5000;
+        cameraHeight = 4000;
+        cameraZ = 6000;
+        cameraPitch = 5000;
         clearParticleLife();
     }
 
-    private static void handleKey(int keyCode) {
+    private static void handleJavelinThrowKey(int keyCode) {
         if (checkValue2 != Integrity.checks[2]) {
             return;
         }
@@ -8170,12 +8170,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if (left || right) {
                         registerHit(bonusIndex, left, right);
                         // Only the first press is recorded; updatePhysics moves nothing while
-                        // crashDist is negative.
-                        if (crashDist < 0) {
-                            crashDist = bonusIndex;
+                        // firstTapTime is negative.
+                        if (firstTapTime < 0) {
+                            firstTapTime = bonusIndex;
                         }
-                        if (bonusLimit == 3072000) {
-                            updateCameraTransform(bgFlagB / 1000, 0, 12800);
+                        if (runSpeed == 3072000) {
+                            projectPoint(bgFlagB / 1000, 0, 12800);
                             int h = getFrameHeight(bgHeightB >> 8);
                             spawnRain(screenX, screenY - h + 3, 6);
                         }
@@ -8194,43 +8194,43 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
                 return;
             case 10:
-                startPhase();
+                handleFlightKey();
                 break;
             default:
                 break;
         }
     }
 
-    private static void updateGame2() {
+    private static void updateJavelinThrow() {
         if (checkValue7 != Integrity.checks[7]) {
             return;
         }
         bonusIndex += frameDelta;
         if (screenMode == 14) {
-            if (finished) {
+            if (computerResultsPending) {
                 for (int i = startIndex; i < 6; i++) {
                     currentColumn = i;
-                    int nextScore = fromRating(cars[currentColumn].sortPosition + randomNonNegative() % 20);
-                    choiceOrder[i] = nextScore;
-                    queuePendingScore(nextScore, toRating(nextScore));
+                    int nextScore = javelinPointsToDistance(cars[currentColumn].sortPosition + randomNonNegative() % 20);
+                    presetResults[i] = nextScore;
+                    queuePendingScore(nextScore, javelinDistanceToPoints(nextScore));
                 }
                 currentColumn = startIndex;
-                beginRound(choiceOrder[currentColumn]);
-                finished = false;
+                startLanding(presetResults[currentColumn]);
+                computerResultsPending = false;
                 // active2 falls in [78912, 85696), and bgLevelB mirrors it about 92160. For
                 // example, 80000 gives 104320.
                 active2 = 78912 + randomNonNegative() % 6784;
                 bgLevelB = 92160 + (92160 - active2);
             }
-            updateRoundTimer();
-            if (confirmed) {
-                message2 = formatDistance(choiceOrder[currentColumn], false);
+            updateFlight();
+            if (throwResultDone) {
+                resultText = formatDistance(presetResults[currentColumn], false);
                 // After the sixth column the screen changes instead of starting another round.
                 if (++currentColumn == 6) {
                     changeScreen(13);
                     return;
                 }
-                beginRound(choiceOrder[currentColumn]);
+                startLanding(presetResults[currentColumn]);
                 active2 = 78912 + randomNonNegative() % 6784;
                 bgLevelB = 92160 + (92160 - active2);
             }
@@ -8241,7 +8241,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 case 5:
                 case 6:
                 case 7:
-                    updateAngle();
+                    updateJavelinAngle();
                     break;
                 case 8:
                     break;
@@ -8249,22 +8249,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     // At 750 the score is computed once; computeScore(true) moves to phase 10.
                     if (bonusIndex >= 750) {
                         computeScore(true);
-                        updateTargets();
+                        updateJavelinCamera();
                         return;
                     }
                     updatePhysics();
-                    updateTargets();
+                    updateJavelinCamera();
                     return;
                 case 10:
-                    updateRoundTimer();
-                    if (confirmed) {
+                    updateFlight();
+                    if (throwResultDone) {
                         showFinalScore();
                         changeScreen(5);
                     }
-                    updateTargets();
+                    updateJavelinCamera();
                     return;
                 default:
-                    updateTargets();
+                    updateJavelinCamera();
                     return;
             }
             updatePhysics();
@@ -8273,7 +8273,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 changeScreen(5);
             }
         }
-        updateTargets();
+        updateJavelinCamera();
     }
 
     private static void updatePhysics() {
@@ -8281,11 +8281,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         int dA = 0;
-        // Nothing advances until the first hit has set crashDist.
-        if (crashDist >= 0 && distance != 8) {
+        // Nothing advances until the first hit has set firstTapTime.
+        if (firstTapTime >= 0 && distance != 8) {
             if (distance == 5) {
                 if (holdTimer > 0) {
-                    holdTimer -= speed;
+                    holdTimer -= timeStep;
                     if (holdTimer <= 0) {
                         releaseTime = bonusIndex;
                     }
@@ -8303,13 +8303,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else if (distance == 7 && (active2 <= 75520 || active2 >= 89088)) {
                 dA = 1280000 * frameDelta / 1000;
             }
-            // bonusLimit never drops below 1024000 here.
-            if (bonusLimit - dA < 1024000) {
-                dA = bonusLimit - 1024000;
+            // runSpeed never drops below 1024000 here.
+            if (runSpeed - dA < 1024000) {
+                dA = runSpeed - 1024000;
             }
-            // Uses the midpoint of the old and new bonusLimit for this frame's advance.
-            int dY = (bonusLimit - (dA >> 1)) * frameDelta / 500;
-            bonusLimit -= dA;
+            // Uses the midpoint of the old and new runSpeed for this frame's advance.
+            int dY = (runSpeed - (dA >> 1)) * frameDelta / 500;
+            runSpeed -= dA;
             activeRow = dY;
             if (distance != 9 && distance != 8) {
                 bgFlagB += activeRow;
@@ -8323,7 +8323,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 bgFlagB += damped;
             }
             // Reaching 51200000 enters phase 8. bgOffsetA keeps the previous phase, and finishLine
-            // marks the time, for the finishLine + 2000 check in updateGame2.
+            // marks the time, for the finishLine + 2000 check in updateJavelinThrow.
             if (bgFlagB >= 51200000) {
                 // Coming from phase 9, the timer keeps running so the damping below continues
                 // smoothly.
@@ -8357,7 +8357,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         } else if (distance == 9) {
             // The shift applies to the whole sum. At bonusIndex 375 this gives 59 << 8 = 15104.
             bgHeightB = 57 + bonusIndex * 4 / 750 << 8;
-            // updateGame2 stops calling this in phase 9 at 750, so the index stays below 180 and
+            // updateJavelinThrow stops calling this in phase 9 at 750, so the index stays below 180 and
             // traces half a sine wave.
             angle = sinTable[bonusIndex * 180 / 750] >> 5;
         }
@@ -8387,7 +8387,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void updateAngle() {
+    private static void updateJavelinAngle() {
         if (checkValue1 != Integrity.checks[1]) {
             return;
         }
@@ -8457,17 +8457,17 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void updateTargets() {
+    private static void updateJavelinCamera() {
         if (checkValue7 != Integrity.checks[7]) {
             return;
         }
         if (screenMode == 3) {
-            achievementCount = 1000;
-            bandW = 0;
+            cameraHeight = 1000;
+            cameraPitch = 0;
             if (bonusIndex >= 10500) {
                 cameraX = bgFlagB / 1000 + (1536 - (doneMask >> 1));
-                achievementCount = 4000;
-                bandW = 5000;
+                cameraHeight = 4000;
+                cameraPitch = 5000;
             } else if (bonusIndex >= 500) {
                 // d runs from -16384 to 16384 (-1 to 1 with 14 fraction bits) as bonusIndex goes
                 // from 500 to 10500, and is 0 at 5500.
@@ -8476,18 +8476,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // d = -1 to the offset 1536 - doneMask / 2 at d = 1.
                 cameraX = (53760 - (1536 - (doneMask >> 1)) >> 1) - (((24576 * d >> 14) - (8192 * ((d * d >> 14) * d >> 14) >> 14))
                         * (53760 - (1536 - (doneMask >> 1)) >> 1) >> 14);
-                // Between 5500 and 10500, achievementCount ramps from 1000 to 4000 and bandW from
+                // Between 5500 and 10500, cameraHeight ramps from 1000 to 4000 and cameraPitch from
                 // 0 to 5000. At 8000 they are 2500 and 2500.
                 if (bonusIndex > 5500) {
-                    achievementCount = 1000 + 3000 * (bonusIndex - 500 - 5000) / 5000;
-                    bandW = 5000 * (bonusIndex - 500 - 5000) / 5000;
+                    cameraHeight = 1000 + 3000 * (bonusIndex - 500 - 5000) / 5000;
+                    cameraPitch = 5000 * (bonusIndex - 500 - 5000) / 5000;
                 }
                 cameraX += 1536 - (doneMask >> 1);
             }
             return;
         }
         if (distance != 8) {
-            bumperCount = bonusLimit / 1000;
+            bumperCount = runSpeed / 1000;
             // doneMask follows bumperCount by at most frameDelta per frame.
             if (doneMask < bumperCount) {
                 doneMask += frameDelta;
@@ -8501,8 +8501,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             }
             cameraX = bgFlagB / 1000 + (1536 - (doneMask >> 1));
-            achievementCount = 4000;
-            bandW = 5000;
+            cameraHeight = 4000;
+            cameraPitch = 5000;
             switch (distance) {
                 case 6:
                     // Over 1500 the offset ramps from 1536 - doneMask / 2 to 1536, so phase 7
@@ -8524,9 +8524,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue7 != Integrity.checks[7]) {
             return 0;
         }
-        // At bonusLimit 3072000 this is 10250, and at the 1024000 floor it is 5583.
-        int f = 3250 + bonusLimit / 1000 * 7000 / 3072;
-        // Deviation from 83840, the angle phase 6 ends at. updateAngle's range keeps it within
+        // At runSpeed 3072000 this is 10250, and at the 1024000 floor it is 5583.
+        int f = 3250 + runSpeed / 1000 * 7000 / 3072;
+        // Deviation from 83840, the angle phase 6 ends at. updateJavelinAngle's range keeps it within
         // 8320, so the quadratic below never turns back.
         int angleOff = 92160 - active2 - 8320;
         if (angleOff < 0) {
@@ -8545,7 +8545,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         score -= 250;
         bgFlagC = score;
         if (doit) {
-            startRound(score);
+            startFlight(score);
             bgLevelB = 92160 + (92160 - active2);
             distance = 10;
             clearParticleLife();
@@ -8558,45 +8558,45 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         if (distance == 8) {
-            message2 = null;
+            resultText = null;
             queuePendingScore(0, 0);
         } else {
             // The score is shown in two parts, for example 8423 as 84 and 23, with the second part
             // padded to two digits.
-            message2 = replacePlaceholder(labels[52], new StringBuffer().append(bgFlagC / 100).toString(), 1);
-            message2 = replacePlaceholder(message2, new StringBuffer().append(padNumber(bgFlagC % 100, 2)).toString(), 2);
-            queuePendingScore(bgFlagC, toRating(bgFlagC));
+            resultText = replacePlaceholder(labels[52], new StringBuffer().append(bgFlagC / 100).toString(), 1);
+            resultText = replacePlaceholder(resultText, new StringBuffer().append(padNumber(bgFlagC % 100, 2)).toString(), 2);
+            queuePendingScore(bgFlagC, javelinDistanceToPoints(bgFlagC));
         }
     }
 
-    private static void render() {
+    private static void drawJavelinThrow() {
         if (checkValue0 != Integrity.checks[0]) {
             return;
         }
         if (screenMode == 3) {
-            // In mode 3, and in mode 5 during phase 8, the update runs from render.
-            updateGame2();
-            drawScene2();
-            drawStatus();
+            // In mode 3, and in mode 5 during phase 8, the update runs from drawJavelinThrow.
+            updateJavelinThrow();
+            drawJavelinScene();
+            drawJavelinAthlete();
         } else if (screenMode == 14) {
-            renderFrame();
+            drawFlight();
             graphics.setColor(0xFFFFFF);
             drawText(1024, cars[currentColumn].playerName, 88, 104, 33);
         } else if (screenMode >= 4 && screenMode <= 6) {
             if (distance == 10) {
-                renderFrame();
+                drawFlight();
                 return;
             }
             if (screenMode == 5 && distance == 8) {
-                updateGame2();
+                updateJavelinThrow();
             }
-            drawScene2();
-            drawStatus();
+            drawJavelinScene();
+            drawJavelinAthlete();
             int a = 0;
-            // The bound keeps comboCount << 16 from overflowing an int. The fade reaches 0 at
+            // The bound keeps phaseTime << 16 from overflowing an int. The fade reaches 0 at
             // 1000.
-            if (distance == 5 && comboCount < 30000) {
-                a = 0x10000 - (((comboCount << 16)) / 1000);
+            if (distance == 5 && phaseTime < 30000) {
+                a = 0x10000 - (((phaseTime << 16)) / 1000);
                 if (a < 0) {
                     a = 0;
                 }
@@ -8608,27 +8608,27 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void drawScene2() {
+    private static void drawJavelinScene() {
         if (checkValue4 != Integrity.checks[4]) {
             return;
         }
         projectScanlines(iconTable, activeTable);
         if (gameMode == 1) {
-            // Reads activeTable, so initLevel must have run since the last clearLevel.
+            // Reads activeTable, so initJavelinThrow must have run since the last releaseJavelinThrow.
             fillGradientRect(0, (activeTable[0] >> 16) - 208, 176, 208, 0x62C, 0x4A0071, 20);
         } else {
             fillGradientRect(0, (activeTable[0] >> 16) - 208, 176, 208, 0x1C93, 0x3BCAFF, 20);
         }
         paintSkyGradient();
-        updateCameraTransform(0, 0, 23552);
-        drawBackdrop(cameraX2 >> 10, (activeTable[0] >> 16) + 1, dialogRow + 1, bonusPlayed);
-        updateCameraTransform(51200, 0, 21504);
+        projectPoint(0, 0, 23552);
+        drawBackdrop(projectedX >> 10, (activeTable[0] >> 16) + 1, skillLevel + 1, bonusPlayed);
+        projectPoint(51200, 0, 21504);
         int x2 = screenX;
         int y2 = screenY;
-        updateCameraTransform(51200, 0, 12288);
+        projectPoint(51200, 0, 12288);
         int x1 = screenX;
         int y1 = screenY;
-        updateCameraTransform(51200, 0, 7680);
+        projectPoint(51200, 0, 7680);
         int x0 = screenX;
         int y0 = screenY;
         graphics.setColor(gameMode == 1 ? 0x70D750 : 0x87D500);
@@ -8656,18 +8656,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         graphics.setColor(0xFFFFFF);
         for (int i = 1; i < 4; i++) {
-            updateCameraTransform(51200 - i * 2560, 0, 13344);
+            projectPoint(51200 - i * 2560, 0, 13344);
             x1 = screenX;
             y1 = screenY;
-            updateCameraTransform(51200 - i * 2560, 0, 12560);
+            projectPoint(51200 - i * 2560, 0, 12560);
             x0 = screenX;
             y0 = screenY;
             graphics.drawLine(x1, y1, x0, y0);
         }
-        updateCameraTransform(25600, 0, 14112);
+        projectPoint(25600, 0, 14112);
         x1 = screenX;
         y1 = screenY;
-        updateCameraTransform(25600, 0, 11792);
+        projectPoint(25600, 0, 11792);
         x0 = screenX;
         y0 = screenY;
         for (int o = -1; o < 2; o++) {
@@ -8683,7 +8683,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         for (int i = 0; i < 12; i++) {
             // Each item scrolls at its own rate, (4i + 40) / 64 of worldTime, and wraps every
             // 76800.
-            updateCameraTransform(64000 - (hashInt(i + 100) + (((i << 2) + 40) * worldTime >> 6)) % 76800, 0, 21760);
+            projectPoint(64000 - (hashInt(i + 100) + (((i << 2) + 40) * worldTime >> 6)) % 76800, 0, 21760);
             int flag = 0;
             // Alternates between tiles 183 and 182 every 256 of worldTime, staggered per item.
             if ((i * 69 + worldTime >> 8 & 1) == 0) {
@@ -8691,48 +8691,48 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
             drawTile(183 - flag, screenX, screenY, 33, 0);
         }
-        updateCameraTransform(43520, 0, 18944);
+        projectPoint(43520, 0, 18944);
         drawTile(74, screenX, screenY, 33, 0);
         for (int i = 0; i < 4; i++) {
             // The shift applies after the addition. For i = 0, this is x 10240 and depth 15616.
-            updateCameraTransform(40 + (i & 1) * 14 << 8, 0, 14848 + ((3 - i >> 1) * 3 << 8));
+            projectPoint(40 + (i & 1) * 14 << 8, 0, 14848 + ((3 - i >> 1) * 3 << 8));
             drawTile(72, screenX, screenY, 33, 0);
         }
         for (int i = 0; i < 2; i++) {
-            updateCameraTransform(10 + i * 14 << 8, 0, 15872);
+            projectPoint(10 + i * 14 << 8, 0, 15872);
             drawTile(203, screenX, screenY, 33, 0);
-            updateCameraTransform(70 + i * 14 << 8, 0, 15872);
+            projectPoint(70 + i * 14 << 8, 0, 15872);
             drawTile(203, screenX, screenY, 33, 0);
-            updateCameraTransform(51200 - (i * 14 << 8), 0, 15872);
+            projectPoint(51200 - (i * 14 << 8), 0, 15872);
             drawTile(203, screenX, screenY, 40, 0);
         }
-        updateCameraTransform(50432, 0, 15872);
+        projectPoint(50432, 0, 15872);
         if (distance == 8 && bonusIndex >= 1600) {
             drawTile(205, screenX, screenY + 4, 33, 0);
         } else {
             drawTile(204, screenX, screenY + 4, 33, 0);
         }
         for (int i = 1; i < 10; i++) {
-            updateCameraTransform(51200 - 5120 * i, 0, 13952);
+            projectPoint(51200 - 5120 * i, 0, 13952);
             drawTile(200, screenX, screenY, 33, 0);
-            updateCameraTransform(51200 - 5120 * i, 0, 11648);
+            projectPoint(51200 - 5120 * i, 0, 11648);
             drawTile(201, screenX, screenY, 33, 0);
         }
-        updateCameraTransform(11008, 0, 10752);
+        projectPoint(11008, 0, 10752);
         drawTile(73, screenX, screenY, 33, 0);
-        updateCameraTransform(11136, 0, 10496);
+        projectPoint(11136, 0, 10496);
         drawTile(73, screenX, screenY, 33, 0);
-        updateCameraTransform(10240, 0, 10240);
+        projectPoint(10240, 0, 10240);
         drawTile(202, screenX, screenY, 33, 0);
         for (int i = 1; i < 6; i++) {
-            updateCameraTransform(51200 - i * 6400, 0, 10240);
+            projectPoint(51200 - i * 6400, 0, 10240);
             drawLabelPanel(screenX, screenY, true);
         }
     }
 
     public static int cameraDistance;
 
-    private static void drawStatus() {
+    private static void drawJavelinAthlete() {
         // Each method here returns early, drawing or changing nothing or returning 0, when its
         // checkValue differs from the matching Integrity.expected entry.
         if (checkValue0 != Integrity.expected[0]) {
@@ -8743,10 +8743,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (activeRow == 0 || distance == 8 && bgHeightB == 48128) {
             released = 1;
         }
-        updateCameraTransform(bgFlagB / 1000, 0, 12800);
+        projectPoint(bgFlagB / 1000, 0, 12800);
         int shadowY = screenY;
         drawTile(189, screenX, shadowY, 3, 0);
-        updateCameraTransform(bgFlagB / 1000, angle, 12800);
+        projectPoint(bgFlagB / 1000, angle, 12800);
         int bodyX = screenX;
         int bodyY = screenY;
         if (released != 0) {
@@ -8770,7 +8770,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 bodyX += 22;
                 lift += 13;
             }
-            drawTrackSegment(62, bodyX - (sizeX >> 2) - (sizeX >> 3), bodyY - (sizeY >> 1) - (sizeY >> 2) + (sizeY >> 4) + (sizeY >> 5) + lift, angle, 0);
+            drawRotatedImage(62, bodyX - (sizeX >> 2) - (sizeX >> 3), bodyY - (sizeY >> 1) - (sizeY >> 2) + (sizeY >> 4) + (sizeY >> 5) + lift, angle, 0);
             if (distance == 6 && bonusIndex % 2000 < 1000) {
                 drawTile(70, bodyX + (29 * sinTable[20] >> 15), bodyY - 56 + (29 * -sinTable[100] >> 14) + 5, 24, 0);
                 drawTile(71, bodyX + (29 * sinTable[80] >> 14), bodyY - 56 + (29 * -sinTable[170] >> 14) + 11 + 5, 20, 0);
@@ -8782,7 +8782,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         } else {
             // reach grows linearly, to 208 at 750 ms of bonusIndex.
             int reach = bonusIndex * 208 / 750;
-            drawTrackSegment(62, bodyX - (sizeX >> 2) - (sizeX >> 3) + (reach * sinTable[((active2 >> 8) + 90) % 360] >> 12),
+            drawRotatedImage(62, bodyX - (sizeX >> 2) - (sizeX >> 3) + (reach * sinTable[((active2 >> 8) + 90) % 360] >> 12),
                     bodyY - (sizeY >> 1) - (sizeY >> 2) + (sizeY >> 4) + (reach * -sinTable[((active2 >> 8) + 180) % 360] >> 12),
                     active2 >> 8, 0);
         }
@@ -8795,7 +8795,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
             drawTile(65 + frame, bodyX + (29 * sinTable[57] >> 14), shadowY - 56 + (29 * -sinTable[147] >> 14) + 5, 17, 0);
         }
-        if (screenMode == 4 && distance == 5 && (crashDist >= 0 || comboCount <= 5000 || !finished2)) {
+        if (screenMode == 4 && distance == 5 && (firstTapTime >= 0 || phaseTime <= 5000 || !blinkOn)) {
             drawImpactFlashes(bonusIndex, 130);
         }
         // Red frame around the screen while the angle is out of range
@@ -8810,7 +8810,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static int toRating(int value) {
+    private static int javelinDistanceToPoints(int value) {
         if (checkValue3 != Integrity.expected[3]) {
             return 0;
         }
@@ -8822,7 +8822,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         return rating;
     }
 
-    private static int fromRating(int rating) {
+    private static int javelinPointsToDistance(int rating) {
         if (checkValue0 != Integrity.expected[0]) {
             return 0;
         }
@@ -8851,12 +8851,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         for (int i = 0; i < pointCount; i++) {
             coeffs[i] = activeTable[i << 1];
         }
-        totalPoints = pointCount;
+        scanlineCount = pointCount;
         distance = 0;
         laneDistances = new int[6];
         iconTable = new int[6];
         // Scores survive when a tournament is continued
-        if (!exitRequested) {
+        if (!resumingSavedGame) {
             curveKnots = new int[30];
             bumperState = new int[12];
             for (int i = 29; i >= 0; i--) {
@@ -8868,12 +8868,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         // curveSlopes restart every time, unlike curveKnots and bumperState.
         curveSlopes = new int[30];
-        checkpoints = new int[11];
+        splitTimes = new int[11];
         initParticles();
         allocImpactTimes();
         populateLanes();
         if (gameMode == 1) {
-            drawBands();
+            recolorTrack();
         }
         bonusPlayed = false;
         doneMask = 0;
@@ -8894,9 +8894,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         curveKnots = null;
         curveSlopes = null;
         bumperState = null;
-        checkpoints = null;
+        splitTimes = null;
         releaseParticles();
-        releaseBuffers();
+        releaseImpactTimes();
     }
 
     private static void startHeat() {
@@ -8908,7 +8908,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         activeRow = active2 + currentColumn;
         resetStart();
         for (int i = 0; i < 11; i++) {
-            checkpoints[i] = -1;
+            splitTimes[i] = -1;
         }
         bonusPlayed = false;
         angularVelocity = 0;
@@ -8966,8 +8966,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             cameraX = 2192;
             // Subtraction binds tighter than the shift, so all of startIndex - 1 - currentColumn is
             // shifted by 8.
-            achievementCount = 3428 + (startIndex - 1 - currentColumn << 8);
-            bandY = 13840;
+            cameraHeight = 3428 + (startIndex - 1 - currentColumn << 8);
+            cameraZ = 13840;
             raceStarted = true;
         }
         switch (racePhase) {
@@ -9030,20 +9030,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 return;
             case 4:
                 {
-                    // Once 5000 ms pass, speed drops to 1024000 a single time and crashDist
+                    // Once 5000 ms pass, speed drops to 1024000 a single time and firstTapTime
                     // records when.
-                    if (crashDist < 0 && distance > 5000) {
-                        bonusLimit = 1024000;
-                        crashDist = distance;
+                    if (firstTapTime < 0 && distance > 5000) {
+                        runSpeed = 1024000;
+                        firstTapTime = distance;
                     }
-                    int step = computeBudgetIncome(distance);
+                    int step = computeRunDistance(distance);
                     laneDistances[activeRow] += step;
-                    // checkpoints[i] is the first time the runner passes i*10 track units, 2560000
+                    // splitTimes[i] is the first time the runner passes i*10 track units, 2560000
                     // each. Index 0 fills on the first positive distance, index 10 in the
                     // finishing frame before the clamp below.
                     for (int i = 0; i < 11 && laneDistances[activeRow] > i * 2560000; i++) {
-                        if (checkpoints[i] < 0) {
-                            checkpoints[i] = distance;
+                        if (splitTimes[i] < 0) {
+                            splitTimes[i] = distance;
                         }
                     }
                     updateRunners();
@@ -9059,13 +9059,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     if (distance < 512) {
                         cameraDistance = 512 - (512 - distance) * (512 - distance) * 256 / 262144 + laneDistances[activeRow] / 1000;
-                    } else if (crashDist < 0) {
+                    } else if (firstTapTime < 0) {
                         cameraDistance = 512;
                     } else {
                         // The slowdown ease may not begin before the opening 512 ms ease ends.
                         // 2048 ms after start, 2048*2048/8192 is 512, so the camera lead reaches
                         // zero just as the branch above takes over.
-                        int start = crashDist > 512 ? crashDist : 512;
+                        int start = firstTapTime > 512 ? firstTapTime : 512;
                         if (distance > start + 2048) {
                             cameraDistance = laneDistances[activeRow] / 1000;
                         } else {
@@ -9083,24 +9083,24 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         laneDistances[activeRow] = 25600000;
                         distance = bgOffsetA;
                         cameraDistance = 25600;
-                        bonusIndex = bonusLimit;
+                        bonusIndex = runSpeed;
                         bgFlagB = 1500;
                         racePhase = 5;
                         // Seconds and hundredths for the result line: 10473 ms gives "10" and
                         // "47".
-                        message2 = replacePlaceholder(labels[53], new StringBuffer().append(bgOffsetA / 1000).toString(), 1);
-                        message2 = replacePlaceholder(message2, padNumber(bgOffsetA / 10 % 100, 2), 2);
+                        resultText = replacePlaceholder(labels[53], new StringBuffer().append(bgOffsetA / 1000).toString(), 1);
+                        resultText = replacePlaceholder(resultText, padNumber(bgOffsetA / 10 % 100, 2), 2);
                         int points;
-                        if ((points = calcFrequency(bgOffsetA)) < 0) {
+                        if ((points = sprintPoints(bgOffsetA)) < 0) {
                             points = 0;
                         }
                         queuePendingScore(-bgOffsetA, points);
-                        // bestDist holds the negated best time, so this compares whole
+                        // recordResult holds the negated best time, so this compares whole
                         // hundredths. 10473 against a stored -10480 gives 1047 < 1048, a new
                         // record; a time in the same hundredth is not one.
-                        if (gameMode != 3 && bgOffsetA / 10 < -bestDist / 10) {
+                        if (gameMode != 3 && bgOffsetA / 10 < -recordResult / 10) {
                             bonusPlayed = true;
-                            bestDist = -bgOffsetA;
+                            recordResult = -bgOffsetA;
                             showMessage(labels[87]);
                             playSound(5, 160, 1);
                         } else {
@@ -9108,7 +9108,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         }
                         alertTimer = distance + 200;
                         playSound(9, 128, 1);
-                        spawnEntry();
+                        recordPlayerLane();
                     }
                     return;
                 }
@@ -9164,11 +9164,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
                 int cpuLane = cpuFlag;
                 if (gameMode == 3) {
-                    updateCameraTransform(laneDistances[lane] / 1000, 0, 4224);
+                    projectPoint(laneDistances[lane] / 1000, 0, 4224);
                 } else {
                     // Lane depth: lane 0 sits at 5504 and lane 5 at 4224, which is the single
                     // depth mode 3 uses.
-                    updateCameraTransform(laneDistances[lane] / 1000, 0, (21 - lane << 8) + 128);
+                    projectPoint(laneDistances[lane] / 1000, 0, (21 - lane << 8) + 128);
                 }
                 if (lane == activeRow && screenY - 15 < hintY) {
                     hintY = screenY - 15;
@@ -9206,7 +9206,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
         }
         // The whole sum 14 + offset is shifted, since + binds tighter than <<.
-        updateCameraTransform(256, 0, 14 + (startIndex - 1 - currentColumn) << 8);
+        projectPoint(256, 0, 14 + (startIndex - 1 - currentColumn) << 8);
         int starter = 186;
         if (raceStarted && screenMode == 4) {
             if (racePhase == 2 && distance < 2000) {
@@ -9233,7 +9233,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             int smoke = 112;
             int smokeX = screenX - 25 + 36;
             int smokeY = 159;
-            if (busyFlag == 0 && shotTime < 250) {
+            if (lastMissTime == 0 && shotTime < 250) {
                 spawnStars(smokeX, 159);
             }
             if (shotTime > 140) {
@@ -9249,7 +9249,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         } else {
             updateParticles();
         }
-        if (screenMode == 4 && racePhase == 4 && (bgHeightB >= 0 || distance <= 5000 || !finished2)) {
+        if (screenMode == 4 && racePhase == 4 && (bgHeightB >= 0 || distance <= 5000 || !blinkOn)) {
             drawImpactFlashes(distance, hintY);
         }
         if (screenMode == 4) {
@@ -9297,7 +9297,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if ((left || right) && distance < 4000 + angularAccel) {
                         racePhase = 3;
                         distance = 0;
-                        bonusLimit = 1024000;
+                        runSpeed = 1024000;
                         playSound(22, 128, 1);
                         if (++angularVelocity == 1) {
                             showMessage(labels[0]);
@@ -9326,13 +9326,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     boolean right = keyMatches(key, 131098);
                     if (left || right) {
                         registerHit(distance, left, right);
-                        if (bgHeightB < 0 && bonusLimit > 1024000) {
+                        if (bgHeightB < 0 && runSpeed > 1024000) {
                             bgHeightB = distance;
                         }
                         // Sparks only at speed 3072000, three times the base 1024000, at the
                         // player's projected position.
-                        if (bonusLimit == 3072000) {
-                            updateCameraTransform(laneDistances[activeRow] / 1000, 0, gameMode == 3 ? 4224 : (21 - activeRow << 8) + 128);
+                        if (runSpeed == 3072000) {
+                            projectPoint(laneDistances[activeRow] / 1000, 0, gameMode == 3 ? 4224 : (21 - activeRow << 8) + 128);
                             int size = getFrameHeight(124);
                             spawnRain(screenX - 18, screenY - size + 3, 6);
                         }
@@ -9367,7 +9367,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         fillGradientRect(0, (activeTable[0] >> 16) + 1 - 208, 176, 208, skyTop, skyBottom, 20);
         int playerOffset = startIndex - 1 - currentColumn;
         int highlightFlag = 0;
-        if (screenMode == 3 && finished2) {
+        if (screenMode == 3 && blinkOn) {
             highlightFlag = 1;
         }
         int highlight = highlightFlag;
@@ -9408,9 +9408,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
         }
         paintSkyGradient();
-        updateCameraTransform(0, 0, 23552);
+        projectPoint(0, 0, 23552);
         if (screenY + 1 > 0) {
-            drawBackdrop(screenX, screenY + 1, dialogRow + 1, false);
+            drawBackdrop(screenX, screenY + 1, skillLevel + 1, false);
         }
         // Distance lines every 10 units, then closer ones near the finish
         for (int line = 0; line < 15; line++) {
@@ -9420,13 +9420,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else {
                 distance = 90 + (line - 10) * 2 << 8;
             }
-            updateCameraTransform(distance, 0, 5632);
+            projectPoint(distance, 0, 5632);
             int nearX = screenX;
             int nearY = screenY;
-            updateCameraTransform(distance, 0, 4480);
+            projectPoint(distance, 0, 4480);
             int midX = screenX;
             int midY = screenY;
-            updateCameraTransform(distance, 0, 4096);
+            projectPoint(distance, 0, 4096);
             int farX = screenX;
             int farY = screenY;
             if (nearX >= 0 && nearX < 176 || farX >= 0 && farX < 176) {
@@ -9450,19 +9450,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int count = 0;
         // Seven markers 17 units apart, from 7 to 109.
         while (count < 7) {
-            updateCameraTransform(markerDistance << 8, 0, 5856);
+            projectPoint(markerDistance << 8, 0, 5856);
             drawLabelPanel(screenX, screenY, false);
             count++;
             markerDistance += 17;
         }
         for (int lane = 0; lane < 6; lane++) {
             // Lane numbers at 99 units (25344) and at -2.75 (-704), just behind the start.
-            updateCameraTransform(25344, 0, (21 - lane << 8) + 128);
+            projectPoint(25344, 0, (21 - lane << 8) + 128);
             drawTile(115 + lane, screenX, screenY, 3, 0);
-            updateCameraTransform(-704, 0, (21 - lane << 8) + 128);
+            projectPoint(-704, 0, (21 - lane << 8) + 128);
             drawTile(115 + lane, screenX, screenY, 3, 0);
         }
-        updateCameraTransform(bgLevelB, 0, 5744);
+        projectPoint(bgLevelB, 0, 5744);
         graphics.setColor(13028054);
         graphics.drawLine(0, screenY - 3, 175, screenY - 3);
         graphics.setColor(6316128);
@@ -9472,7 +9472,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             drawTile(122, screenX, screenY - 5 - 2, 17, 0);
         }
         for (int lane = 0; lane < 6; lane++) {
-            updateCameraTransform(-1024, 0, (21 - lane << 8) + 128);
+            projectPoint(-1024, 0, (21 - lane << 8) + 128);
             drawTile(95, screenX, screenY + 4, 33, 0);
             if (gameMode != 3 && lane <= activeRow || gameMode == 3 && lane == 5) {
                 int athlete;
@@ -9487,7 +9487,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
         }
         for (int lane = 0; lane < 6; lane++) {
-            updateCameraTransform(0, 0, (21 - lane << 8) + 128);
+            projectPoint(0, 0, (21 - lane << 8) + 128);
             if ((doneMask & 1 << lane) == 0 && (gameMode != 3 && lane <= activeRow && laneDistances[lane] <= 0 || gameMode == 3 && lane == 5)) {
                 drawTile(189, screenX - 11, screenY + 3, 3, 0);
             }
@@ -9498,14 +9498,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static void advanceScroll() {
         if (checkValue2 != Integrity.values[2]) { return; }
-        achievementCount = 0x00000890;
+        cameraHeight = 0x00000890;
         int i = startIndex - 1;
-        bandY = 0x00000D64 + ((i - currentColumn) << 8);
-        bandW = 0x00003610;
+        cameraZ = 0x00000D64 + ((i - currentColumn) << 8);
+        cameraPitch = 0x00003610;
         if (distance >= 8500) {
             cameraX = 0x00000000;
-            achievementCount = 0x00000890;
-            bandW = 0x00003610;
+            cameraHeight = 0x00000890;
+            cameraPitch = 0x00003610;
         } else if (distance >= 500) {
             // From 500 to 8500, k runs 0 to 32768 and l runs -16384 to 16384 in Q14. i1 = 1.5 l -
             // 0.5 l^3 eases from -16384 to 16384. So cameraX falls smoothly from 0xD200 to 0,
@@ -9519,8 +9519,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             i1 = i1 - ((0x00002000 * k1) >> 14);
             cameraX = 0x00006900 - ((i1 * 0x00006900) >> 14);
             if (distance < 2500) {
-                achievementCount = 0x00000200;
-                bandW = 0x00000200;
+                cameraHeight = 0x00000200;
+                cameraPitch = 0x00000200;
             } else if (distance < 6500) {
                 // l1 runs 0 to 179, so sinTable is read from index 90 to 269. With a table peaking
                 // at 16384, i2 goes 0 to 512. Both sizes then grow from 0x200 to 0x890 and 0x3610,
@@ -9529,16 +9529,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 int i2 = sinTable[l1 + 90];
                 i2 >>= 6;
                 i2 = 256 - i2;
-                achievementCount = 512 - ((-1680 * i2) / 512);
-                bandW = 512 - ((-0x00003410 * i2) / 512);
+                cameraHeight = 512 - ((-1680 * i2) / 512);
+                cameraPitch = 512 - ((-0x00003410 * i2) / 512);
             } else {
-                achievementCount = 0x00000890;
-                bandW = 0x00003610;
+                cameraHeight = 0x00000890;
+                cameraPitch = 0x00003610;
             }
         } else {
             cameraX = 0x0000D200;
-            achievementCount = 0x00000200;
-            bandW = 0x00000200;
+            cameraHeight = 0x00000200;
+            cameraPitch = 0x00000200;
         }
         // Rescales the camera range: 0xD200 becomes 25600 and 0 becomes -256.
         cameraX = -256 + (cameraX * 101) / 210;
@@ -9555,7 +9555,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // Fires once, on the call where the sample first reaches the end value.
                 if ((j < 25600000) && (laneDistances[i] >= 25600000)) {
                     alertTimer = distance + 200;
-                    updateCameraTransform(laneDistances[i] / 1000, 0, ((21 - i) << 8) + 128);
+                    projectPoint(laneDistances[i] / 1000, 0, ((21 - i) << 8) + 128);
                     // The sound plays only when the 37-pixel-wide point falls inside the 176-pixel
                     // screen.
                     if ((screenX >= 0) && (screenX + 37 < 176)) {
@@ -9570,9 +9570,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     private static void populateLanes() {
         if (checkValue4 != Integrity.values[4]) { return; }
         for (int i = 0; i < active2; i++) {
-            // Once exit is requested, the existing lane data (for example from loadState) is kept,
+            // Once exit is requested, the existing lane data (for example from loadSprintLanes) is kept,
             // but scores are still queued.
-            if (!exitRequested) {
+            if (!resumingSavedGame) {
                 // Start offsets fall in 300 to 1199. The remainder of a non-negative value is
                 // never negative.
                 int j = 300 + randomNonNegative() % 900;
@@ -9581,7 +9581,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 int k = cars[5 - i].sortPosition;
                 int l = randomNonNegative() % 20;
                 k = k + l;
-                int i1 = randomFromFrequency(k);
+                int i1 = randomSprintTime(k);
                 bumperState[i * 2 + 1] = i1;
                 // Knots 0 and 4 are fixed. The three inner knots follow one of two spacings, each
                 // jittered by -256000 to 255999.
@@ -9598,7 +9598,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             }
             int j1;
-            if ((j1 = calcFrequency(bumperState[i * 2 + 1])) < 0) {
+            if ((j1 = sprintPoints(bumperState[i * 2 + 1])) < 0) {
                 j1 = 0;
             }
             // currentColumn is swapped to the lane's car only for the queue call, then restored.
@@ -9611,35 +9611,35 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         computeSplines(0, active2 + currentColumn);
     }
 
-    private static void spawnEntry() {
+    private static void recordPlayerLane() {
         if (checkValue1 != Integrity.values[1]) { return; }
         // The shift binds after the arithmetic, so the bit index is 6 - startIndex +
         // currentColumn.
         if ((doneMask & (1 << 6 - startIndex + currentColumn)) == 0) {
             // The spawned lane goes right after the lanes populateLanes fills.
             int i = active2 + currentColumn;
-            int j = checkpoints[0];
+            int j = splitTimes[0];
             bumperState[i * 2] = j;
-            int k = checkpoints[10];
+            int k = splitTimes[10];
             bumperState[i * 2 + 1] = k;
             curveKnots[i * 5] = 0;
             curveKnots[i * 5 + 4] = 25600000;
-            // checkpoints[10] is rescaled last, so every earlier entry is divided by its original
+            // splitTimes[10] is rescaled last, so every earlier entry is divided by its original
             // value. After the loop the entries run 0 to 10000.
             for (int l = 0; l < 11; l++) {
-                checkpoints[l] = scaleRatio(checkpoints[l], checkpoints[10]);
+                splitTimes[l] = scaleRatio(splitTimes[l], splitTimes[10]);
             }
 
-            // Knots 1 to 3 sit where the checkpoints cross 2500, 5000 and 7500. Each checkpoint
+            // Knots 1 to 3 sit where the split times cross 2500, 5000 and 7500. Each checkpoint
             // gap spans 2560000 knot units. If no gap brackets a crossing, that knot keeps its old
             // value.
             for (int i1 = 1; i1 < 4; i1++) {
                 int j1 = 2500 * i1;
                 for (int k1 = 0; k1 < 10; k1++) {
-                    if ((checkpoints[k1] > j1) || (checkpoints[k1 + 1] <= j1)) {
+                    if ((splitTimes[k1] > j1) || (splitTimes[k1 + 1] <= j1)) {
                         continue;
                     }
-                    curveKnots[i * 5 + i1] = 2560000 * k1 + (int) (2560000L * (j1 - checkpoints[k1]) / (checkpoints[k1 + 1] - checkpoints[k1]));
+                    curveKnots[i * 5 + i1] = 2560000 * k1 + (int) (2560000L * (j1 - splitTimes[k1]) / (splitTimes[k1 + 1] - splitTimes[k1]));
                     break;
                 }
 
@@ -9728,7 +9728,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         return value * 100 / (total / 100);
     }
 
-    private static void drawBands() {
+    private static void recolorTrack() {
         if (checkValue1 != Integrity.values[1]) { return; }
         // Each call swaps the first color for the second. 15352643 is the band color drawBackdrop
         // paints outside mode 1.
@@ -9738,9 +9738,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         replaceValue(activeTable, 7846656, 9750784);
     }
 
-    private static void saveState() {
+    private static void saveSprintLanes() {
         if (checkValue2 != Integrity.values[2]) { return; }
-        // Order and counts must match loadState: 30 knots (6 lanes of 5), then 12 bumper entries
+        // Order and counts must match loadSprintLanes: 30 knots (6 lanes of 5), then 12 bumper entries
         // (6 lanes of 2).
         try {
             for (int i = 0; i < 30; i++) {
@@ -9756,7 +9756,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void loadState() {
+    private static void loadSprintLanes() {
         if (checkValue1 != Integrity.values[1]) { return; }
         try {
             // Fresh arrays are made before reading, so a failed read leaves the remaining entries
@@ -9776,9 +9776,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static int calcFrequency(int value) {
+    private static int sprintPoints(int value) {
         if (checkValue1 != Integrity.values[1]) { return 0; }
-        // Maps 9770 to 250, 10500 to 200 and 14200 to 0. randomFromFrequency goes the other way:
+        // Maps 9770 to 250, 10500 to 200 and 14200 to 0. randomSprintTime goes the other way:
         // 250 gives 9770 to 9784 and 0 gives 14200 to 14218.
         if (value < 10500) {
             return 250 - ((value - 9770) * 50) / 730;
@@ -9786,7 +9786,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         return 200 - ((value - 10500) * 200) / 3700;
     }
 
-    private static int randomFromFrequency(int frequency) {
+    private static int randomSprintTime(int frequency) {
         if (checkValue5 != Integrity.values[5]) { return 0; }
         if (frequency >= 200) {
             return 9770 + ((250 - frequency) * 730 + (randomNonNegative() % 720)) / 50;
@@ -9810,10 +9810,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static void fillRangeRect(int x, int y, int z, int zA, int zB, int color) {
         if (checkValue0 != Integrity.values[0]) { return; }
-        updateCameraTransform(x, z, zA);
+        projectPoint(x, z, zA);
         int i = screenX;
         int j = screenY;
-        updateCameraTransform(x, z, zB);
+        projectPoint(x, z, zB);
         int k = screenX;
         int l = screenY;
         // Both depths project off the right edge (176) or both off the left, so nothing is drawn.
@@ -9841,19 +9841,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         graphics.fillRect(k1, j, l1 - k1, l - j);
     }
 
-    private static void randomizeShake() {
+    private static void randomizeLandingMarks() {
         if (checkValue2 != Integrity.values[2]) { return; }
-        // seedOffset is 2 to 19, or 7 to 24 when randomSeed is 8.
-        seedOffset = 2 + randomNonNegative() % 18;
+        // secondMarkOffsetX is 2 to 19, or 7 to 24 when secondMarkOffsetY is 8.
+        secondMarkOffsetX = 2 + randomNonNegative() % 18;
         if ((randomNonNegative() & 1) == 0) {
-            randomSeed = 8;
-            seedOffset += 5;
+            secondMarkOffsetY = 8;
+            secondMarkOffsetX += 5;
         } else {
-            randomSeed = -8;
+            secondMarkOffsetY = -8;
         }
     }
 
-    private static int computeBonus() {
+    private static int computeJumpHeight() {
         if (checkValue4 != Integrity.values[4]) { return 0; }
         int i = bumperState[2] * 1000;
         int j = bumperState[6] * 1000;
@@ -9870,11 +9870,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             bgHeightB = 9 + (bgFlagB - i) / 256000;
             bgHeightB = bgHeightB % 10;
         } else if ((bgFlagB >= j) && (bgFlagB < finishLine * 1000)) {
-            // k falls from 256 to 0 between bumperState[6] and finishLine. hitCount grows on every
+            // k falls from 256 to 0 between bumperState[6] and finishLine. finalDescentFrames grows on every
             // call in the second half.
             k = (finishLine * 1000 - bgFlagB) / (finishLine - bumperState[6]) << 8;
             k = k / 1000;
-            if (k < 128) { hitCount++; }
+            if (k < 128) { finalDescentFrames++; }
             actionPoints = k << 1;
             // k 0 gives 25, clamped below to keep the frame at 0 to 24.
             bgHeightB = (256 - k) * 25 >> 8;
@@ -9883,16 +9883,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return 0;
         }
         // The shift applies to the whole sum, since + binds tighter than >>.
-        return bonusScale * ((k * k) >> 8) + (bonusOffset * k) >> 6;
+        return jumpArcSquareFactor * ((k * k) >> 8) + (jumpArcLinearFactor * k) >> 6;
     }
 
     private static void drawMarker(int x, int y, int z, int id) {
         if (checkValue2 != Integrity.values[2]) { return; }
-        updateCameraTransform(x, y, z);
+        projectPoint(x, y, z);
         drawTile(id, screenX, screenY, 40, 0);
     }
 
-    private static void drawCursor(int x) {
+    private static void drawResultLine(int x) {
         if (checkValue7 != Integrity.values[7]) { return; }
         graphics.setColor(0x00FFFFFF);
         graphics.drawLine(x, 81, x + 52, 184);
@@ -9903,7 +9903,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static void drawBackdrop() {
         if (checkValue1 != Integrity.values[1]) { return; }
-        updateCameraTransform(0x00007000, 0x00000100, 0x00001C10);
+        projectPoint(0x00007000, 0x00000100, 0x00001C10);
         // Kept here because fillRangeRect below overwrites screenX and screenY.
         int i = screenX;
         int j = screenY;
@@ -9923,11 +9923,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             fillRangeRect(-1536, 3840, 0, 8176, 7176, 15351342);
         }
         if (i <= 176) {
-            updateCameraTransform(0x00008400, 0, 7184);
+            projectPoint(0x00008400, 0, 7184);
             int k = screenY;
             graphics.setColor(0x00FFFFFF);
             graphics.fillRect(i, j, screenX - i, k - j);
-            updateCameraTransform(0x00007000, 0, 7184);
+            projectPoint(0x00007000, 0, 7184);
             int l = screenX;
             graphics.setColor(0x00565656);
             int i1 = projectX(0x00007280, 7184) - l;
@@ -9945,11 +9945,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static int getLevel(int i) {
+    private static int bestDistanceSoFar(int i) {
         if (checkValue6 != Integrity.values[6]) { return 0; }
         int j = cars[i].topScore;
         // Columns before the current one are raised to at least their minimum height.
-        if ((i < currentColumn) && (j < minHeights[i])) { j = minHeights[i]; }
+        if ((i < currentColumn) && (j < pendingResults[i])) { j = pendingResults[i]; }
         return j;
     }
 
@@ -9962,12 +9962,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int targetX = (finishLine - 20513 << 1) / 5 * 100 >> 8;
         int scrollX = (targetX - 1300) * 107 / 100;
         int baseX = (targetX - cursor) * 107 / 100 + 52;
-        if (bonusLevel > 0) { columns = 6; }
+        if (attemptIndex > 0) { columns = 6; }
         // Shrinks by 1/8 per call while above 128.
         if (attackRange > 128) { attackRange = (attackRange * 7) >> 3; }
         paintSkyGradient();
         boolean playerReached = false;
-        if (getLevel(currentColumn) <= row) { playerReached = true; }
+        if (bestDistanceSoFar(currentColumn) <= row) { playerReached = true; }
         for (int i = 0; i < 8; i++) {
             int tickX = baseX - scrollX + i * 107;
             int label = i + 13;
@@ -9977,28 +9977,28 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             drawTile(184, tickX + 53, 75, 33, 0);
         }
         int markerX = baseX + 26;
-        // The sign of randomSeed decides which of the two tiles is painted on top.
-        if (randomSeed < 0) {
-            drawTile(4, markerX + seedOffset, 133 + randomSeed, 6, 0);
+        // The sign of secondMarkOffsetY decides which of the two tiles is painted on top.
+        if (secondMarkOffsetY < 0) {
+            drawTile(4, markerX + secondMarkOffsetX, 133 + secondMarkOffsetY, 6, 0);
             drawTile(4, markerX, 133, 6, 0);
         } else {
             drawTile(4, markerX, 133, 6, 0);
-            drawTile(4, markerX + seedOffset, 133 + randomSeed, 6, 0);
+            drawTile(4, markerX + secondMarkOffsetX, 133 + secondMarkOffsetY, 6, 0);
         }
         graphics.setColor(0x00FF0000);
-        graphics.drawLine((bestDist - cursor) * 107 / 100 + 52, 81, (bestDist - cursor) * 107 / 100 + 52 + 52, 184);
+        graphics.drawLine((recordResult - cursor) * 107 / 100 + 52, 81, (recordResult - cursor) * 107 / 100 + 52 + 52, 184);
         graphics.setColor(0x00D70B0B);
-        graphics.drawLine((bestDist - cursor) * 107 / 100 + 52, 81, (bestDist - cursor) * 107 / 100 + 52 + 3, 88);
-        graphics.drawLine((bestDist - cursor) * 107 / 100 + 52, 81, (bestDist - cursor) * 107 / 100 + 52 + 3, 87);
+        graphics.drawLine((recordResult - cursor) * 107 / 100 + 52, 81, (recordResult - cursor) * 107 / 100 + 52 + 3, 88);
+        graphics.drawLine((recordResult - cursor) * 107 / 100 + 52, 81, (recordResult - cursor) * 107 / 100 + 52 + 3, 87);
         graphics.setColor(0x00FFFFFF);
         // The player's cursor blinks every 16 steps of angleIdx and the flag every 64, both only
         // past 192.
         if ((angleIdx > 192) && (((angleIdx >> 4) & 1) == 1) && playerReached) {
-            drawCursor(baseX);
+            drawResultLine(baseX);
         }
         for (int i = 0; i < columns; i++) {
             if ((i != currentColumn) || !playerReached) {
-                drawCursor(baseX + (getLevel(i) - targetX) * 107 / 100);
+                drawResultLine(baseX + (bestDistanceSoFar(i) - targetX) * 107 / 100);
             }
         }
         graphics.setColor(0x007B797B);
@@ -10007,7 +10007,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             if ((i != currentColumn) || !playerReached) {
                 // Heights run from 10 for column 0 to 20 for column 5.
                 int height = (16 + i * 3 << 1) / 3;
-                int x = (getLevel(i) - targetX) * 107 / 100 + baseX + 52;
+                int x = (bestDistanceSoFar(i) - targetX) * 107 / 100 + baseX + 52;
                 graphics.drawLine(x, 184, x, 184 - height);
                 drawTile(19 + cars[i].avatarId, x, 184 - height, 36, 0);
             }
@@ -10022,10 +10022,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static void drawPlayfield() {
+    private static void drawJumper() {
         if (checkValue4 != Integrity.values[4]) { return; }
         int distance2 = bgFlagB / 1000;
-        updateCameraTransform(distance2, 0, 6272);
+        projectPoint(distance2, 0, 6272);
         drawTile(189, screenX, screenY, 10, 0);
         if (distance > 4) {
             if ((distance2 >= bumperState[6]) && (distance2 < finishLine)) {
@@ -10033,22 +10033,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else if (distance2 >= finishLine) {
                 // The frame cycles through 124 to 133, advancing every 160000 of bgFlagB.
                 if (bgOffsetA > 350) { drawMarker(distance2, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); } else {  drawMarker(distance2, centerY / 4, 6272, 9);}
-                updateCameraTransform(finishLine, 0, 6272);
-                markX = cameraX2;
-                markY = cameraY;
-                updateCameraTransform(distance2, 0, 6272);
+                projectPoint(finishLine, 0, 6272);
+                markX = projectedX;
+                markY = projectedY;
+                projectPoint(distance2, 0, 6272);
                 // Offsets by the camera move since the finish line was projected, in whole pixels
                 // (8 fraction bits dropped).
-                setOffset(-(cameraX2 - markX) >> 8, -(cameraY - markY) >> 8);
+                setOffset(-(projectedX - markX) >> 8, -(projectedY - markY) >> 8);
             } else { drawMarker(distance2, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); }
             for (int i2 = 0; i2 < 2; i2++) {
                 drawMarker(bumperState[(i2 << 2) + 2], 0, 5728, 173 + bumperState[(i2 << 2) + 3]);
                 drawTile(198, screenX, screenY + 20, 40, 0);
                 if ((distance2 < finishLine) && (bumperState[(i2 << 2) + 3] == 5)) {
-                    markX = cameraX2;
-                    markY = cameraY;
-                    updateCameraTransform(distance2, 0, 5728);
-                    setOffset(markX - cameraX2 + 7 >> 8, markY - cameraY >> 8);
+                    markX = projectedX;
+                    markY = projectedY;
+                    projectPoint(distance2, 0, 5728);
+                    setOffset(markX - projectedX + 7 >> 8, markY - projectedY >> 8);
                 }
 
             }
@@ -10063,13 +10063,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else {
                 drawTile(188, screenX - 9, screenY + 2, 40, 0);
             }
-            if ((screenMode == 4) && ((distance == 2) || (distance == 1)) && (distance2 < 17920) && ((crashDist >= 0) || (comboCount <= 5000) || !finished2))
+            if ((screenMode == 4) && ((distance == 2) || (distance == 1)) && (distance2 < 17920) && ((firstTapTime >= 0) || (phaseTime <= 5000) || !blinkOn))
                 drawImpactFlashes(bgOffsetA, 104);
         }
         updateParticles();
     }
 
-    private static void drawHud() {
+    private static void drawTakeoffCloseUp() {
         if (checkValue1 != Integrity.values[1]) { return; }
         int distance2 = bgFlagB / 1000;
         int j1 = (distance2 - 19968) * 132 >> 9;
@@ -10083,19 +10083,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         boolean flag13 = false;
         // Set whenever the tile's x passes 141.
         if (-8 + j1 + 7 > 141) { flag13 = true; }
-        altPath = flag13;
-        drawTrackSegment(1, -8 + j1 - -6 - 29, h2 - 15, j2, 0);
+        overstepped = flag13;
+        drawRotatedImage(1, -8 + j1 - -6 - 29, h2 - 15, j2, 0);
     }
 
     private static final int ST_INTRO = 0;
-    private static final int ST_RACE1 = 1;
-    private static final int ST_FINISH = 2;
-    private static final int S_MENU = 5;
-    private static final int S_LEADERBOARD = 13;
-    private static final int S_OPPONENT = 14;
-    private static final int LANDING_Y = 20481;
+    private static final int ST_READY = 1;
+    private static final int ST_RUN_UP = 2;
+    private static final int SCREEN_RESULT = 5;
+    private static final int SCREEN_ROUND_STANDINGS = 13;
+    private static final int SCREEN_COMPUTER_ATTEMPTS = 14;
+    private static final int TAKEOFF_BOARD_X = 20481;
 
-    private static void drawBoard() {
+    private static void drawTripleJumpBackground() {
         if (checkValue1 != Integrity.tokens[1]) {
             return;
         }
@@ -10112,7 +10112,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (activeTable[0] >> 16 > 0) {
             int jx = projectX(0, 23552);
             int jy = (activeTable[0] >> 16) + 1;
-            int frame = dialogRow + 1;
+            int frame = skillLevel + 1;
             boolean front = false;
             if (gameMode != 3 && distance == 5 && bumperCount == 2)
                 if (finishLine > 31488)
@@ -10127,11 +10127,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             firstN = bgFlagC - 2;
         int firstRings = firstN;
         for (int n = firstN; n < cloudLoops; n++) {
-            updateCameraTransform(n * 256 * 10, 0, 6816);
+            projectPoint(n * 256 * 10, 0, 6816);
             if (screenX > 176)
                 break;
             int edgeX = screenX, edgeY = screenY;
-            updateCameraTransform(n * 256 * 10, 0, 5984);
+            projectPoint(n * 256 * 10, 0, 5984);
             drawTile(201, screenX, screenY, 40, 0);
             drawTile(200, edgeX, edgeY, 40, 0);
             bgFlagC = n;
@@ -10140,12 +10140,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         for (int n = firstRings; n < 11; n++) {
             int wrapX = n * 10 << 8;
             int i = 0;
-            updateCameraTransform(wrapX, 0, 5576);
+            projectPoint(wrapX, 0, 5576);
             if (screenX > 176)
                 break;
             if (screenX >= 0) {
                 int mx = screenX, my = screenY;
-                updateCameraTransform(wrapX, 0, 5576 - 1096);
+                projectPoint(wrapX, 0, 5576 - 1096);
                 int nx = screenX, ny = screenY;
                 int offset = 0;
                 int width = 1;
@@ -10160,13 +10160,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             }
         }
-        updateCameraTransform(17920, 0, 6816 - 32);
+        projectPoint(17920, 0, 6816 - 32);
         int lx1 = screenX, ly1 = screenY;
-        updateCameraTransform(LANDING_Y, 0, 6816 - 32);
+        projectPoint(TAKEOFF_BOARD_X, 0, 6816 - 32);
         int lx2 = screenX, ly2 = screenY;
-        // Drawn only when the span from 17920 to LANDING_Y overlaps the 0 to 176 screen width.
+        // Drawn only when the span from 17920 to TAKEOFF_BOARD_X overlaps the 0 to 176 screen width.
         if (lx1 <= 176 && lx2 >= 0) {
-            updateCameraTransform(LANDING_Y, 0, 5976 + 40);
+            projectPoint(TAKEOFF_BOARD_X, 0, 5976 + 40);
             int lx3 = screenX, ly3 = screenY;
             graphics.setColor(0xFFFFFF);
             graphics.drawLine(lx3, ly3, lx2, ly2);
@@ -10176,13 +10176,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             for (int i = 8; i < 13; i++)
                 graphics.drawLine(lx3 + i, ly3, lx2 + i, ly2);
             graphics.drawLine(lx3 + 12, ly3, lx2 + 12, ly2);
-            updateCameraTransform(19968, 0, 5976 + 40);
+            projectPoint(19968, 0, 5976 + 40);
             int lx4 = screenX, ly4 = screenY;
-            updateCameraTransform(19968, 0, 6816 - 32);
+            projectPoint(19968, 0, 6816 - 32);
             int lx5 = screenX, ly5 = screenY;
             graphics.setColor(0xFFFFFF);
             graphics.drawLine(lx4, ly4, lx5, ly5);
-            updateCameraTransform(17920, 0, 5976 + 40);
+            projectPoint(17920, 0, 5976 + 40);
             int lx6 = screenX, ly6 = screenY;
             graphics.setColor(0xFFFFFF);
             graphics.drawLine(lx6, ly6, lx1, ly1);
@@ -10191,22 +10191,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         for (int q = 0; q < 7; q++)
             drawMarker(curveKnots[q], 0, 0x4000, 187);
         for (int n = 0; n < 4; n++) {
-            updateCameraTransform(n * 256 * 30 - 768, 0, 66 * 128);
+            projectPoint(n * 256 * 30 - 768, 0, 66 * 128);
             drawLabelPanel(screenX, screenY, false);
         }
-        if (distance == 4 && foulPending) drawMarker(LANDING_Y, 0, 256 * 30, 205);
-        else drawMarker(LANDING_Y, 0, 30 * 256, 204);
+        if (distance == 4 && foulPending) drawMarker(TAKEOFF_BOARD_X, 0, 256 * 30, 205);
+        else drawMarker(TAKEOFF_BOARD_X, 0, 30 * 256, 204);
         drawMarker(2 * 256, 0, 256 * 30, 203);
         drawMarker(4 * 768, 0, 256 * 30, 203);
         drawMarker(11520 * 2, 0, 256 * 30, 203);
         drawMarker(13440 * 2, 0, 256 * 30, 203);
     }
 
-    private static void updatePhase() {
+    private static void drawTripleJump() {
         if (checkValue4 != Integrity.tokens[4]) {
             return;
         }
-        if (screenMode == S_OPPONENT) {
+        if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
             if (!hasBow) {
                 hasBow = true;
             }
@@ -10217,10 +10217,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // For the first 2000 the bar shows the score less attackRange / 128, which is 78 with
             // the 10000 set on advancing, then the full score.
             if (bgOffsetA > 2000)
-                drawStatusBar(choiceOrder[currentColumn], 0, true);
+                drawStatusBar(presetResults[currentColumn], 0, true);
             else
-                drawStatusBar(choiceOrder[currentColumn] - attackRange / 128, 0, true);
-            // The next opponent is taken on the next updateTimers call.
+                drawStatusBar(presetResults[currentColumn] - attackRange / 128, 0, true);
+            // The next opponent is taken on the next updateTripleJump call.
             if (bgOffsetA > 3000) {
                 advancePending = true;
                 hasBow = false;
@@ -10229,25 +10229,25 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         // Timers advance only while screenMode is below 4.
         if (screenMode < 4)
-            updateTimers();
+            updateTripleJump();
         switch (distance) {
             case ST_INTRO:
-                // t runs from 0 to 16384 over the first 10000 of bgOffsetA. updateTimers leaves
+                // t runs from 0 to 16384 over the first 10000 of bgOffsetA. updateTripleJump leaves
                 // the intro past 10000, which keeps the shift far from overflow.
                 int t = (bgOffsetA << 14) / 10000;
                 cameraX = blendSin(31232, bgFlagB / 1000, t);
-                achievementCount = blendSin(1280, 2560, t);
-                bandY = 3200;
-                bandW = blendSin(3840, 7680, t);
+                cameraHeight = blendSin(1280, 2560, t);
+                cameraZ = 3200;
+                cameraPitch = blendSin(3840, 7680, t);
                 bgOffsetA += frameDelta;
                 break;
-            case ST_RACE1:
+            case ST_READY:
                 cameraX = bgFlagB / 1000;
-                achievementCount = 2560;
-                bandY = 3200;
-                bandW = 7680;
+                cameraHeight = 2560;
+                cameraZ = 3200;
+                cameraPitch = 7680;
                 break;
-            case ST_FINISH:
+            case ST_RUN_UP:
                 int lead;
                 if (bgFlagB < 17920000) {
                     lead = 0;
@@ -10259,18 +10259,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // cameraX = 20850346 / 1000 = 20850.
                 cameraX = (bgFlagB + lead + (19968000 - absoluteValue(bgFlagB - 19968000)) / 100) / 1000;
                 // The subtraction binds before >> 4. At position 19968 this gives 2560 - 1248 =
-                // 1312, and bandW below gives 7680 - 3993 = 3687.
-                achievementCount = 2560 - (19968 - absoluteValue(bgFlagB / 1000 - 19968) >> 4);
-                bandY = 3200;
-                bandW = 7680 - (19968 - absoluteValue(bgFlagB / 1000 - 19968)) / 5;
+                // 1312, and cameraPitch below gives 7680 - 3993 = 3687.
+                cameraHeight = 2560 - (19968 - absoluteValue(bgFlagB / 1000 - 19968) >> 4);
+                cameraZ = 3200;
+                cameraPitch = 7680 - (19968 - absoluteValue(bgFlagB / 1000 - 19968)) / 5;
                 break;
             case 4: {
                 if (!foulPending && bgOffsetA > 2000) {
                     foulPending = true;
                 }
-                if (!hasShield) {
+                if (!foulPhaseStarted) {
                     bgOffsetA = 0;
-                    hasShield = true;
+                    foulPhaseStarted = true;
                 }
                 // Full weight (16384) is reached at bgOffsetA 4000. bgOffsetA stops growing near
                 // 50000, which keeps the product in int range: 50000 * 16384 = 819200000.
@@ -10281,27 +10281,27 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 int targetScale = blendSin(2560, 1280, 13728);
                 int targetWidth = blendSin(256, 512, 13728);
                 cameraX = blendSin(20864, 21537, blend);
-                achievementCount = blendSin(1280, targetScale, blend);
-                bandY = blendSin(3200, 3072, blend);
-                bandW = blendSin(3712, targetWidth, blend);
+                cameraHeight = blendSin(1280, targetScale, blend);
+                cameraZ = blendSin(3200, 3072, blend);
+                cameraPitch = blendSin(3712, targetWidth, blend);
                 if (bgOffsetA < 50000) {
                     bgOffsetA += frameDelta;
-                    bgFlagB += computeBudgetIncome(bgOffsetA);
+                    bgFlagB += computeRunDistance(bgOffsetA);
                 }
                 break;
             }
             case 5:
-                if (hitCount == 1)
+                if (finalDescentFrames == 1)
                     bonusIndex = (bgFlagB - cameraX * 1000) / frameDelta;
-                if (hitCount > 0 && bonusIndex > 0) {
+                if (finalDescentFrames > 0 && bonusIndex > 0) {
                     // actionPoints is a factor in 1/256 units; the >> 8 applies to the whole
                     // product.
                     cameraX += bonusIndex * frameDelta / 1000 * actionPoints >> 8;
                 } else {
                     cameraX = (bgFlagB) / 1000;
-                    achievementCount = 1280;
-                    bandY = 3200;
-                    bandW = 3840;
+                    cameraHeight = 1280;
+                    cameraZ = 3200;
+                    cameraPitch = 3840;
                 }
                 break;
         }
@@ -10331,20 +10331,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // blinking prompt
             if (((bgOffsetA / 150) & 1) == 0)
                 drawTile(198, 88, 156, 33, 0);
-            drawHud();
+            drawTakeoffCloseUp();
         } else {
             if ((distance == 5 || distance == 4) && hasLamp) {
                 activeTable = laneDistances;
                 pointCount = activeTable.length / 2;
                 hasLamp = false;
             }
-            drawBoard();
-            drawPlayfield();
+            drawTripleJumpBackground();
+            drawJumper();
             if (foulPending)
                 drawButtonHighlight();
         }
         if (gameMode == 1 && distance != 3 && distance != 6) {
-            updateCameraTransform(19200, 80 * 64, 720 * 64);
+            projectPoint(19200, 80 * 64, 720 * 64);
             drawRadialMarks(screenX - 14, screenY - 14);
         }
         if (screenMode != 3 && distance != 6 && distance != 4) {
@@ -10389,8 +10389,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         coeffs = loadInts(0, 1418, 128, null);
         heights = loadInts(0, 1546, 112, null);
         curveKnots = new int[7];
-        totalPoints = pointCount;
-        // Large start value keeps the timeout test in updateTimers (bgOffsetA > angularAccel +
+        scanlineCount = pointCount;
+        // Large start value keeps the timeout test in updateTripleJump (bgOffsetA > angularAccel +
         // 200) from firing until launch stores the real time. 1000000000 + 200 still fits in an
         // int.
         angularAccel = 1000000000;
@@ -10412,7 +10412,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     /**
-     * Clears everything loadTables set; resetRound2 cannot run again until the tables are
+     * Clears everything loadTables set; resetTripleJumpAttempt cannot run again until the tables are
      * reloaded.
      */
     private static void unloadTables() {
@@ -10429,7 +10429,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         bumperState = null;
         unloadFrameGroup(1);
         unloadFrameGroup(6);
-        releaseBuffers();
+        releaseImpactTimes();
         releaseParticles();
     }
 
@@ -10437,7 +10437,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
      * Resets per-attempt state to the intro phase. loadTables must have run since the last
      * unloadTables, because arrivals and bumperState are read here.
      */
-    private static void resetRound2() {
+    private static void resetTripleJumpAttempt() {
         if (checkValue3 != Integrity.tokens[3]) {
             return;
         }
@@ -10450,19 +10450,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         bonusPlayed = false;
         advancePending2 = false;
 
-        bonusShown = false;
-        hasShield = false;
+        hasLanded = false;
+        foulPhaseStarted = false;
         foulPending = false;
         hasBow = false;
         // Same sentinel as in loadTables.
         angularAccel = 1000000000;
-        // 0x100 is 256, the neutral factor for the >> 8 blends in handleKey3.
+        // 0x100 is 256, the neutral factor for the >> 8 blends in handleTripleJumpKey.
         doneMask = 0x100;
         advancePending = true;
         attackRange = 1500;
         finishLine = 251 << 8;
         bgOffsetA = 0;
-        hitCount = 0;
+        finalDescentFrames = 0;
         bonusIndex = 0;
         bgHeightB = 0;
         activeRow = 0;
@@ -10471,13 +10471,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         bumperCount = 0;
         for (int i = 0; i < 8; i++)
             bumperState[i] = 0;
-        randomizeShake();
+        randomizeLandingMarks();
 
         resetImpactState();
         clearParticleLife();
     }
 
-    private static void advanceScore(int frameDelta) {
+    private static void advanceTakeoff(int frameDelta) {
         if (checkValue3 != Integrity.tokens[3]) {
             return;
         }
@@ -10488,35 +10488,35 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         angle += active2 * frameDelta / 1000;
     }
 
-    private static void updateTimers() {
+    private static void updateTripleJump() {
         if (checkValue7 != Integrity.tokens[7]) {
             return;
         }
         int pos = bgFlagB / 1000;
         bgOffsetA += frameDelta;
-        if (screenMode == S_OPPONENT) {
-            if (finished) {
+        if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
+            if (computerResultsPending) {
                 // Opponents from startIndex to 5 get a score from sortPosition plus 0 to 19 of
-                // jitter. cars and choiceOrder need six entries.
+                // jitter. cars and presetResults need six entries.
                 for (int i = startIndex; i < 6; i++) {
-                    int score = heightToPoints(cars[i].sortPosition + randomNonNegative() % 20);
+                    int score = randomTripleJumpDistance(cars[i].sortPosition + randomNonNegative() % 20);
                     currentColumn = i;
-                    choiceOrder[i] = score;
-                    message2 = formatDistance(score, false);
-                    queuePendingScore(score, pointsToHeight(score));
+                    presetResults[i] = score;
+                    resultText = formatDistance(score, false);
+                    queuePendingScore(score, tripleJumpPoints(score));
                 }
                 // One below startIndex, so the advance step below moves to startIndex in this same
                 // call.
                 currentColumn = startIndex - 1;
                 advancePending = true;
-                finished = false;
+                computerResultsPending = false;
                 activeTable = heights;
                 pointCount = activeTable.length / 2;
             }
             if (advancePending) {
                 currentColumn++;
                 if (currentColumn == 6) {
-                    changeScreen(S_LEADERBOARD);
+                    changeScreen(SCREEN_ROUND_STANDINGS);
                     return;
                 }
                 advancePending = false;
@@ -10525,10 +10525,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 bgOffsetA = 0;
                 // Inverse of the distance score. Example: 400 gives 400 * 5 / 2 = 1000 and 1000 *
                 // 256 / 100 = 2560, so finishLine is 23073, which scores 400 again.
-                finishLine = 20513 + ((choiceOrder[currentColumn] * 5) / 2 * 256) / 100;
-                randomizeShake();
+                finishLine = 20513 + ((presetResults[currentColumn] * 5) / 2 * 256) / 100;
+                randomizeLandingMarks();
                 blinkCounter = bonusLevel2;
-                bonusLevel2 = choiceOrder[currentColumn];
+                bonusLevel2 = presetResults[currentColumn];
             }
             return;
         }
@@ -10537,17 +10537,17 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 if (bgOffsetA > 10000 || screenMode == 4) {
                     bgFlagC = 0;
                     bgOffsetA = 0;
-                    distance = ST_RACE1;
+                    distance = ST_READY;
                 }
                 break;
-            case ST_RACE1:
+            case ST_READY:
                 break;
-            case ST_FINISH:
-                bgFlagB += computeBudgetIncome(bgOffsetA);
-                // activeRow latches bonusLimit on the first frame at position 17920. Zero means
+            case ST_RUN_UP:
+                bgFlagB += computeRunDistance(bgOffsetA);
+                // activeRow latches runSpeed on the first frame at position 17920. Zero means
                 // not yet latched.
                 if (pos >= 17920 && activeRow == 0) {
-                    activeRow = bonusLimit;
+                    activeRow = runSpeed;
                 }
                 if (pos >= 19968) {
                     distance = 3;
@@ -10571,11 +10571,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if (angle >= 0x10000) {
                         active2 = -active2;
                         angularVelocity = pos;
-                        // Example: bonusLimit 3072000 adds 1024, giving 2816.
-                        bonus = (7 * 256) + bonusLimit / 3000;
+                        // Example: runSpeed 3072000 adds 1024, giving 2816.
+                        bonus = (7 * 256) + runSpeed / 3000;
                         doneMask = ((210 + ((activeRow / 1000) - 256 * 4) / 24 - (20513 - angularVelocity) / 4) < 275 ? (210 + ((activeRow / 1000) - 256 * 4) / 24 - (20513 - angularVelocity) / 4) : 275);
                         doneMask = (doneMask < 220 ? 220 : (210 + (((activeRow / 1000) - 256 * 4) / 24 - (20513 - angularVelocity) / 4) < 275 ? (210 + ((activeRow / 1000) - 256 * 4) / 24 - (20513 - angularVelocity) / 4) : 275));
-                        bonusScale = -(bonusOffset = bonus);
+                        jumpArcSquareFactor = -(jumpArcLinearFactor = bonus);
                         bonus = bonus * 10 / 20 + bonus / 2;
                         raceStarted = true;
                         angularAccel = bgOffsetA;
@@ -10586,10 +10586,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         return;
                     } else {
                         int bonus = frameDelta;
-                        advanceScore(bonus);
+                        advanceTakeoff(bonus);
                     }
                 }
-                // boostUsed is shared with the key boost in handleKey3, so bgLevelB is multiplied
+                // boostUsed is shared with the key boost in handleTripleJumpKey, so bgLevelB is multiplied
                 // by 20 at most once per attempt.
                 if (!boostUsed && bgFlagB > 20513000) {
                     bgLevelB *= 20;
@@ -10597,7 +10597,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
                 if (bgOffsetA > angularAccel + 200) {
                     bgOffsetA = 0;
-                    if (altPath) {
+                    if (overstepped) {
                         distance = 4;
                         playSound(19, 128, 1);
                     } else {
@@ -10613,9 +10613,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 if (foulPending && !advancePending2) {
                     advancePending2 = true;
                     playSound(24, 120, 1);
-                    message2 = "Foul";
+                    resultText = "Foul";
                     queuePendingScore(0, 0);
-                    changeScreen(S_MENU);
+                    changeScreen(SCREEN_RESULT);
                 }
                 break;
             case 5:
@@ -10623,7 +10623,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     // pos grows by bonus * frameDelta / 1000. Beyond finishLine it moves at half
                     // rate, and only after 350 of bgOffsetA.
                     bgFlagB += bonus * frameDelta;
-                    centerY = computeBonus();
+                    centerY = computeJumpHeight();
                 } else {
                     if (bgOffsetA > 7 * 50)
                     {
@@ -10643,18 +10643,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         playSound(19, 120, 1);
                     }
                 }
-                if (!bonusShown) {
+                if (!hasLanded) {
                     // Runs once per attempt; bgOffsetA restarts so the switch to distance 6 waits
                     // 700.
                     if (bgFlagB > (finishLine) * 1000) {
-                        updateCameraTransform(bgFlagB / 1000 - 256, 0, 102 * 64);
+                        projectPoint(bgFlagB / 1000 - 256, 0, 102 * 64);
                         spawnDust(screenX, screenY, 240, 3);
-                        bonusShown = true;
+                        hasLanded = true;
                         bgOffsetA = 0;
                         playSound(20, 128, 1);
                     }
                 }
-                if (bonusShown && bgOffsetA > 700) {
+                if (hasLanded && bgOffsetA > 700) {
                     blinkCounter = bonusLevel2;
                     bonusLevel2 = ((((finishLine - 20513) << 1) / 5) * 100) >> 8;
                     distance = 6;
@@ -10668,26 +10668,26 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // bonusLevel2 and the status bar.
                 int sot = (((finishLine - 20513) * 2) / 5) * 100 / 256;
                 // A new best counts only outside gameMode 3 and once per attempt; it also updates
-                // bestDist.
-                if (!bonusPlayed && gameMode != 3 && sot > bestDist) {
+                // recordResult.
+                if (!bonusPlayed && gameMode != 3 && sot > recordResult) {
                     showMessage(labels[87]);
                     playSound(5, 160, 1);
                     bonusPlayed = true;
-                    bestDist = sot;
+                    recordResult = sot;
                 }
-                // Without a key press the result is submitted after 2000; the key in handleKey3
+                // Without a key press the result is submitted after 2000; the key in handleTripleJumpKey
                 // submits it early.
                 if (bgOffsetA > 2000) {
-                    message2 = formatDistance(sot, false);
-                    queuePendingScore(sot, pointsToHeight(sot));
-                    changeScreen(S_MENU);
+                    resultText = formatDistance(sot, false);
+                    queuePendingScore(sot, tripleJumpPoints(sot));
+                    changeScreen(SCREEN_RESULT);
                     attackRange = 10000;
                 }
                 break;
         }
     }
 
-    private static void handleKey3(int keyDown) {
+    private static void handleTripleJumpKey(int keyDown) {
         if (checkValue1 != Integrity.tokens[1]) {
             return;
         }
@@ -10699,20 +10699,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     distance = 2;
                     bgOffsetA = 0;
                     registerHit(bgOffsetA, left, right);
-                    message2 = "Foul";
+                    resultText = "Foul";
                 }
                 break;
             }
             case 2: {
                 boolean left = keyMatches(keyDown, 131096);
                 boolean right = keyMatches(keyDown, 131098);
-                // Hits count only below 17920000, the mark where the camera lead in updatePhase
+                // Hits count only below 17920000, the mark where the camera lead in drawTripleJump
                 // starts.
                 if (bgFlagB < 17920000 && (left || right)) {
                     registerHit(bgOffsetA, left, right);
-                    if (bonusLimit == 3072000)
+                    if (runSpeed == 3072000)
                     {
-                        updateCameraTransform(bgFlagB / 1000, 0, 92 << 6);
+                        projectPoint(bgFlagB / 1000, 0, 92 << 6);
                         spawnRain(screenX - 18, screenY - 54, 6);
                     }
                 }
@@ -10722,7 +10722,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // Allowed only before launch sets active, and only once per attempt.
                 if (!boostUsed && !raceStarted && keyMatches(keyDown, 196629)) {
                     bgLevelB *= 20;
-                    advanceScore(74);
+                    advanceTakeoff(74);
                     boostUsed = true;
                     clearKeys();
                 }
@@ -10730,10 +10730,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             case 4:
                 // In this phase the key ends the attempt with a zero score.
                 if (keyMatches(keyDown, 196629)) {
-                    message2 = "Foul";
+                    resultText = "Foul";
                     queuePendingScore(0, 0);
                     bgOffsetA = 0;
-                    changeScreen(S_MENU);
+                    changeScreen(SCREEN_RESULT);
                 }
                 break;
             case 5:
@@ -10773,14 +10773,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         // Blends from 1024 at lockPoint 256 to 3072 at lockPoint 0. 3072000 * 256
                         // still fits in an int.
                         int EFFECT_SPEED = (((3072000 * ((256) - lockPoint)) >> 8) + ((1024000 * (256 - ((256) - lockPoint))) >> 8)) / 1000;
-                        bonusScale = -(bonusOffset = EFFECT_SPEED);
+                        jumpArcSquareFactor = -(jumpArcLinearFactor = EFFECT_SPEED);
                         bumperState[(bumperCount << 2) + 1] = 1;
                         // Rating is 5 for lockPoint 0 to 59, 4 up to 119, 3 up to 179, 2 up to 239
                         // and 1 above. It is never below 1.
                         bumperState[(bumperCount << 2) + 3] = 5 - (lockPoint / 60) < 1 ? 1 : 5 - (lockPoint / 60);
                         if (bumperState[(bumperCount << 2) + 3] == 5) {
                             clearParticleLife();
-                            updateCameraTransform(bgFlagB / 1000, 0, 5728);
+                            projectPoint(bgFlagB / 1000, 0, 5728);
                             spawnRing(screenX - 7, screenY - 7, 15);
                         }
                         bumperCount++;
@@ -10794,9 +10794,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     int nom = (finishLine - (0x5021));
                     int nop = (nom * 100) / 256;
                     int nop2 = nop * 2 / 5;
-                    message2 = formatDistance(nop2, false);
-                    queuePendingScore(nop2, pointsToHeight(nop2));
-                    changeScreen(S_MENU);
+                    resultText = formatDistance(nop2, false);
+                    queuePendingScore(nop2, tripleJumpPoints(nop2));
+                    changeScreen(SCREEN_RESULT);
                     attackRange = 128;
                 }
                 break;
@@ -10804,10 +10804,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     /**
-     * Piecewise linear map with its knee at 1690, inverted by heightToPoints up to truncation.
+     * Piecewise linear map with its knee at 1690, inverted by randomTripleJumpDistance up to truncation.
      * Example: 1522 gives 172 * 58 / 100 = 99, and 1790 gives 100 * 36 / 100 + 200 = 236.
      */
-    private static int pointsToHeight(int sh) {
+    private static int tripleJumpPoints(int sh) {
         if (checkValue6 != Integrity.tokens[6]) {
             return 0;
         }
@@ -10819,11 +10819,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     /**
-     * Inverse of pointsToHeight with a random term that scatters the result within the band of
+     * Inverse of tripleJumpPoints with a random term that scatters the result within the band of
      * points mapping back near the same height. Example: 100 gives (10000 + r) / 58 + 1350, so
      * 1522 to 1524 for r below 100, which map back to 99 or 100.
      */
-    private static int heightToPoints(int ha) {
+    private static int randomTripleJumpDistance(int ha) {
         if (checkValue3 != Integrity.tokens[3]) {
             return 0;
         }
@@ -10842,24 +10842,24 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         firstRow = 0;
-        if (paused3) {
+        if (sessionRunning) {
             if (screenMode == 10) {
                 tableIndex = 0;
             } else {
                 tableIndex = difficulty;
             }
         }
-        if (!paused3 || screenMode == 8 || screenMode == 10) {
+        if (!sessionRunning || screenMode == 8 || screenMode == 10) {
             loadScores(tableIndex);
         }
         angle = 0;
         if (screenMode == 8 || screenMode == 10 || screenMode == 13 || screenMode == 7 || screenMode == 9 || screenMode == 11) {
             int startRow = 0;
             if (screenMode != 8 && screenMode != 10) {
-                // Scroll to the first player in instrumentIds who has not retired. If all six are
+                // Scroll to the first player in rankingOrder who has not retired. If all six are
                 // retired, this stays at row 0.
                 for (int k = 0; k < 6; k++) {
-                    if (!cars[instrumentIds[k]].isEmpty) {
+                    if (!cars[rankingOrder[k]].isEmpty) {
                         startRow = k;
                         break;
                     }
@@ -10881,12 +10881,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     }
 
     // Draws the scrollable score list with its header and footer.
-    private static void drawMenu2() {
+    private static void drawScoreList() {
         if (checkValue5 != Integrity.tokens[5]) {
             return;
         }
         int globalFlag = 0;
-        if (!paused3 || screenMode == 10 || screenMode == 8) {
+        if (!sessionRunning || screenMode == 10 || screenMode == 8) {
             globalFlag = 1;
         }
         int showGlobal = globalFlag;
@@ -10899,10 +10899,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 * ((getFontHeight(0) * 3 >> 1) * 2 + 3) - (207 - getFontHeight(1024) - 31
                 - (207 - getFontHeight(1024) - 31) / ((getFontHeight(0) * 3 >> 1) * 2 + 3) * ((getFontHeight(0) * 3 >> 1) * 2 + 3)) << 8;
         if (isKeyDown(131100)) {
-            angle -= speed << 5;
+            angle -= timeStep << 5;
         }
         if (isKeyDown(131102)) {
-            angle += speed << 5;
+            angle += timeStep << 5;
         }
         // The upper clamp runs before the lower one, so a negative limit from a short list ends at
         // 0.
@@ -10919,7 +10919,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         } else if (screenMode == 9) {
             title = labels[67];
         } else if (screenMode == 13) {
-            title = replacePlaceholder(labels[74], new StringBuffer().append(bonusLevel).toString(), 1);
+            title = replacePlaceholder(labels[74], new StringBuffer().append(attemptIndex).toString(), 1);
             titleIcon = 14 + tableIndex;
         } else if (screenMode == 7) {
             title = labels[75];
@@ -10944,10 +10944,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 continue;
             }
             int playerIndex = row;
-            // Session lists are ranked through instrumentIds. Global lists index enemyHealth
+            // Session lists are ranked through rankingOrder. Global lists index enemyHealth
             // directly.
-            if (paused3 && showGlobal == 0) {
-                playerIndex = instrumentIds[row];
+            if (sessionRunning && showGlobal == 0) {
+                playerIndex = rankingOrder[row];
             }
             // In the global table, enemyHealth holds the shown rank at row+10, an icon byte in the
             // top 8 bits of row+20, the value in its low 24 bits, and a timestamp at row+30.
@@ -10958,12 +10958,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             int value = -1;
             String valueText = null;
             int icon;
-            if (paused3 && screenMode != 8 && screenMode != 10) {
+            if (sessionRunning && screenMode != 8 && screenMode != 10) {
                 icon = 19 + cars[playerIndex].avatarId;
             } else {
                 icon = 19 + (enemyHealth[row + 20] >> 24 & 0xff);
             }
-            if (paused3 && screenMode != 8 && screenMode != 10) {
+            if (sessionRunning && screenMode != 8 && screenMode != 10) {
                 if (screenMode != 13 && screenMode != 7) {
                     if (screenMode == 9 || screenMode == 11) {
                         value = cars[playerIndex].totalScore;
@@ -11008,8 +11008,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
             if (screenMode == 8 || screenMode == 10) {
                 for (int k = 0; k < startIndex; k++) {
-                    // New entries flash on alternate finished2 phases.
-                    if (rankIndex[k] == row && finished2) {
+                    // New entries flash on alternate blinkOn phases.
+                    if (rankIndex[k] == row && blinkOn) {
                         color = 16754944;
                     }
                 }
@@ -11031,7 +11031,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             graphics.fillRect(0, rowY, 176, 207 - getFontHeight(1024) - rowY);
         }
         drawTitleBar(titleIcon, title, false);
-        if (!paused3 && finished2) {
+        if (!sessionRunning && blinkOn) {
             drawTile(35, 0, 104, 6, 4);
             drawTile(35, 176, 104, 10, 0);
         }
@@ -11079,14 +11079,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static String getSignature() {
+    private static String defaultBoardName() {
         if (checkValue5 != Integrity.tokens[5]) {
             return null;
         }
         return "Zed";
     }
 
-    private static int categoryBase(int type, int rank) {
+    private static int defaultBoardScore(int type, int rank) {
         if (checkValue1 != Integrity.tokens[1]) {
             return 0;
         }
@@ -11108,7 +11108,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    private static int encodedCategoryBase(int type, int rank) {
+    private static int defaultBoardPointsAndIcon(int type, int rank) {
         if (checkValue3 != Integrity.tokens[3]) {
             return 0;
         }
@@ -11117,16 +11117,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int value = 0;
         switch (type) {
             case 1:
-                value = calcFrequency(9770 + rank * 230);
+                value = sprintPoints(9770 + rank * 230);
                 break;
             case 2:
-                value = scaleDistance(8674 - rank * 213);
+                value = hammerDistanceToPoints(8674 - rank * 213);
                 break;
             case 3:
-                value = pointsToHeight(1829 - rank * 27);
+                value = tripleJumpPoints(1829 - rank * 27);
                 break;
             case 4:
-                value = toRating(9848 - rank * 247);
+                value = javelinDistanceToPoints(9848 - rank * 247);
                 break;
             default:
                 break;
@@ -11155,13 +11155,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             dataOut.writeInt(difficulty - 1);
             dataOut.writeInt(gameMode);
             dataOut.writeInt(currentColumn);
-            dataOut.writeInt(bonusLevel);
+            dataOut.writeInt(attemptIndex);
             dataOut.writeInt(screenMode);
-            dataOut.writeInt(dialogRow);
-            dataOut.writeInt(bestDist);
+            dataOut.writeInt(skillLevel);
+            dataOut.writeInt(recordResult);
             dataOut.writeBoolean(hasRanking);
             dataOut.writeInt(racePhase);
-            dataOut.writeBoolean(bossAlive);
+            dataOut.writeBoolean(sessionOver);
             // The field order here must match loadSession exactly. All six slots are written, and
             // rating is only written for slots at or past startIndex.
             for (int index = 0; index < 6; index++) {
@@ -11174,17 +11174,17 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 if (index >= startIndex) {
                     dataOut.writeInt(player.sortPosition);
                 }
-                dataOut.writeInt(pendingStreaks[index]);
-                dataOut.writeInt(minHeights[index]);
+                dataOut.writeInt(pendingPoints[index]);
+                dataOut.writeInt(pendingResults[index]);
             }
             // Which trailing block is written depends on the type, and the reader chooses the same
             // block.
             if (difficulty != 1) {
                 for (int index = 0; index < 6; index++) {
-                    dataOut.writeInt(choiceOrder[index]);
+                    dataOut.writeInt(presetResults[index]);
                 }
             } else {
-                saveState();
+                saveSprintLanes();
             }
             byte[] bytes = saveBuffer.toByteArray();
             saveBuffer = null;
@@ -11192,8 +11192,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             writeRecord("brokk", bytes);
             // These entries are only set after a complete write. Any exception skips both the
             // record and the entries.
-            setSpriteEntry(23, 3, 1);
-            setSpriteEntry(24, 3, 1);
+            setItemKind(23, 3, 1);
+            setItemKind(24, 3, 1);
             return;
         } catch (Exception e) {
             return;
@@ -11210,7 +11210,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         // This entry is cleared as soon as a record exists, even if reading it fails afterwards.
-        flagTable[411] = 0;
+        dataTable[411] = 0;
         try {
             bufferIn = new ByteArrayInputStream(bytes);
             dataIn = new DataInputStream(bufferIn);
@@ -11218,13 +11218,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             difficulty = dataIn.readInt();
             gameMode = dataIn.readInt();
             currentColumn = dataIn.readInt();
-            bonusLevel = dataIn.readInt();
+            attemptIndex = dataIn.readInt();
             screenMode = dataIn.readInt();
-            dialogRow = dataIn.readInt();
-            bestDist = dataIn.readInt();
+            skillLevel = dataIn.readInt();
+            recordResult = dataIn.readInt();
             hasRanking = dataIn.readBoolean();
             racePhase = dataIn.readInt();
-            bossAlive = dataIn.readBoolean();
+            sessionOver = dataIn.readBoolean();
             for (int index = 0; index < 6; index++) {
                 Column player;
                 (player = cars[index]).playerName = dataIn.readUTF();
@@ -11238,15 +11238,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     player.isEmpty = true;
                     player.sortPosition = dataIn.readInt();
                 }
-                pendingStreaks[index] = dataIn.readInt();
-                minHeights[index] = dataIn.readInt();
+                pendingPoints[index] = dataIn.readInt();
+                pendingResults[index] = dataIn.readInt();
             }
             if (difficulty + 1 != 1) {
                 for (int index = 0; index < 6; index++) {
-                    choiceOrder[index] = dataIn.readInt();
+                    presetResults[index] = dataIn.readInt();
                 }
             } else {
-                loadState();
+                loadSprintLanes();
             }
             bufferIn = null;
             dataIn = null;
@@ -11256,19 +11256,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (screenMode == 1) {
             hasRanking = false;
             loadScores(difficulty + 1);
-            bestDist = enemyHealth[0];
+            recordResult = enemyHealth[0];
         }
         // A save made during mode 4 restarts the current player's entry in mode 5 with an empty
         // input text and zeroed totals.
         if (screenMode == 4) {
-            message2 = "";
-            pendingStreaks[currentColumn] = 0;
-            minHeights[currentColumn] = 0;
+            resultText = "";
+            pendingPoints[currentColumn] = 0;
+            pendingResults[currentColumn] = 0;
             screenMode = 5;
         }
         // Mode 14 resumes with currentColumn one past the last player.
         if (screenMode == 14) {
-            finished = true;
+            computerResultsPending = true;
             currentColumn = startIndex;
         }
         if (screenMode == 13 || screenMode == 7) {
@@ -11295,7 +11295,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
    // The start, the frame loop, key input, resource and text loading and the menu actions.
 
-   /** Menu id of the pause menu that resetMenu opens. */
+   /** Menu id of the pause menu that openPauseMenu opens. */
    private static final int PAUSE_MENU = 15;
 
    /** Item waiting for a yes on the confirmation page (kind 3 items). */
@@ -11313,23 +11313,23 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       // One human player until the names page changes it.
       startIndex = 1;
       mainLoop = true;
-      // The loading dots stay up while the start-up groups load; updateFrame ticks the clock
+      // The loading dots stay up while the start-up groups load; refreshWhileBusy ticks the clock
       // while busy is set.
       busy = true;
-      confirmed3 = true;
-      waitForRepaint();
+      loadingShown = true;
+      repaintNow();
       loadFrameGroup(0);
       loadFrameGroup(2);
       loadSound(0);
       initGame();
-      setupLevel();
+      prepareMainMenu();
       busy = false;
-      confirmed3 = false;
-      // The sound question comes first (inTransition), then the intro (gameOver2), then menu 0.
-      gameOver2 = true;
-      inTransition = true;
+      loadingShown = false;
+      // The sound question comes first (promptActive), then the intro (introActive), then menu 0.
+      introActive = true;
+      promptActive = true;
       layoutText(0, labels[73], 166, 207 - getFontHeight(1024) - 4 - 6 - 37, false);
-      nameScroll = 0;
+      promptPage = 0;
       while (mainLoop) {
          // Menus run until an item starts or continues a game by setting gameActive.
          while (mainLoop && !gameActive) {
@@ -11349,24 +11349,24 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
          return;
       }
       busy = true;
-      confirmed3 = true;
-      waitForRepaint();
-      paused3 = true;
-      resetMenuState();
+      loadingShown = true;
+      repaintNow();
+      sessionRunning = true;
+      startSession();
       busy = false;
-      confirmed3 = false;
+      loadingShown = false;
       resetTiming();
       clearKeys();
-      // updateGameTick turns false once bossAlive is set: the game was quit or is over.
+      // updateGameTick turns false once sessionOver is set: the game was quit or is over.
       while (mainLoop && (!gameActive || updateGameTick())) {
          frame();
       }
       resetToTitle();
-      paused3 = false;
+      sessionRunning = false;
       gameActive = false;
-      setupLevel();
-      chartWidth = -1;
-      pushstate(0);
+      prepareMainMenu();
+      menuDepth = -1;
+      pushMenu(0);
    }
 
    /** Advances the clock, handles the queued keys and draws, about 25 times a second. */
@@ -11376,24 +11376,24 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       }
       long start = System.currentTimeMillis();
       updateTiming();
-      while (particlesY > 0) {
+      while (queuedKeyCount > 0) {
          int key;
          synchronized (lock) {
-            key = rankValue[0];
-            particlesY--;
-            System.arraycopy(rankValue, 1, rankValue, 0, particlesY);
+            key = keyQueue[0];
+            queuedKeyCount--;
+            System.arraycopy(keyQueue, 1, keyQueue, 0, queuedKeyCount);
          }
          dispatchKey(key);
          frameReady = false;
       }
-      if (!gameActive && !inTransition) {
+      if (!gameActive && !promptActive) {
          placeMenuCursor();
       }
-      // confirmed2 is set while the canvas is hidden. A game that a menu item has just started
-      // (gameActive) is drawn once playSession has set it up (paused3), and a game screen that a
+      // canvasHidden is set while the canvas is hidden. A game that a menu item has just started
+      // (gameActive) is drawn once playSession has set it up (sessionRunning), and a game screen that a
       // key has changed once its first update has run (frameReady, set by updateGameTick).
-      if (!confirmed2 && (paused3 && frameReady || !gameActive)) {
-         waitForRepaint();
+      if (!canvasHidden && (sessionRunning && frameReady || !gameActive)) {
+         repaintNow();
       }
       long rest = 40 - (System.currentTimeMillis() - start);
       try {
@@ -11403,11 +11403,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
    }
 
    /** Draws the screen now into the canvas buffer and shows it. */
-   private static void waitForRepaint() {
+   private static void repaintNow() {
       if (checkValue4 != Integrity.checkValues[4]) {
          return;
       }
-      drawLoading();
+      drawScreen();
       instance.flushGraphics();
    }
 
@@ -11421,8 +11421,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
    /**
     * Keys are only recorded here, since keyPressed also comes from paint (drawIntro) and from
-    * hideNotify; the game thread handles them in frame. flags holds the held state by code + 50,
-    * rankValue the queued presses and particlesY their count.
+    * hideNotify; the game thread handles them in frame. keysHeld holds the held state by code + 50,
+    * keyQueue the queued presses and queuedKeyCount their count.
     */
    private static void queueKey(int keyCode, boolean pressed) {
       if (checkValue5 != Integrity.checkValues[5]) {
@@ -11430,17 +11430,17 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       }
       synchronized (lock) {
          if (keyCode + 50 >= 0 && keyCode + 50 < 110) {
-            flags[keyCode + 50] = pressed;
+            keysHeld[keyCode + 50] = pressed;
          }
-         if (pressed && particlesY < 20) {
-            rankValue[particlesY++] = keyCode;
+         if (pressed && queuedKeyCount < 20) {
+            keyQueue[queuedKeyCount++] = keyCode;
          }
       }
    }
 
    /**
     * A spec below 65536 is one key as its code + 50 (43 the right soft key, 44 the left one);
-    * above, (count << 16) | first names the keys flagTable[first .. first + count - 1].
+    * above, (count << 16) | first names the keys dataTable[first .. first + count - 1].
     */
    private static boolean keyMatches(int key, int spec) {
       if (checkValue6 != Integrity.checkValues[6]) {
@@ -11450,7 +11450,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
          return key + 50 == spec;
       }
       for (int i = spec & 65535; i < (spec & 65535) + (spec >> 16); i++) {
-         if (key + 50 == flagTable[i]) {
+         if (key + 50 == dataTable[i]) {
             return true;
          }
       }
@@ -11463,10 +11463,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
          return false;
       }
       if (spec < 65536) {
-         return flags[spec];
+         return keysHeld[spec];
       }
       for (int i = spec & 65535; i < (spec & 65535) + (spec >> 16); i++) {
-         if (flags[flagTable[i]]) {
+         if (keysHeld[dataTable[i]]) {
             return true;
          }
       }
@@ -11479,9 +11479,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       }
       synchronized (lock) {
          for (int i = 0; i < 110; i++) {
-            flags[i] = false;
+            keysHeld[i] = false;
          }
-         particlesY = 0;
+         queuedKeyCount = 0;
       }
    }
 
@@ -11490,20 +11490,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       if (checkValue1 != Integrity.checkValues[1]) {
          return;
       }
-      if (confirmed3) {
+      if (loadingShown) {
          return;
       }
-      if (inTransition) {
+      if (promptActive) {
          handlePromptKey(key);
-      } else if (gameOver2) {
+      } else if (introActive) {
          // Any key, or the one drawIntro sends at its end, leaves the intro for the main menu.
-         gameOver2 = false;
-         chartWidth = -1;
-         pushstate(0);
+         introActive = false;
+         menuDepth = -1;
+         pushMenu(0);
       } else if (gameActive) {
-         handleKeyInput2(key);
+         handleGameKey(key);
       } else if (menuType == 2) {
-         handleSlotD(key, menuIds[chartWidth]);
+         handleCustomMenuKey(key, menuIds[menuDepth]);
       } else if (menuType == 3) {
          handleNamesKey(key);
       } else {
@@ -11512,24 +11512,24 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
    }
 
    /**
-    * The yes/no page: the sound question during the title (gameOver2), else the confirmation of
+    * The yes/no page: the sound question during the title (introActive), else the confirmation of
     * pendingItem. Up and down turn its pages.
     */
    private static void handlePromptKey(int key) {
       if (checkValue2 != Integrity.checkValues[2]) {
          return;
       }
-      if (keyMatches(key, 131100) && nameScroll > 0) {
-         nameScroll--;
-      } else if (keyMatches(key, 131102) && nameScroll < bestScore - 1) {
-         nameScroll++;
+      if (keyMatches(key, 131100) && promptPage > 0) {
+         promptPage--;
+      } else if (keyMatches(key, 131102) && promptPage < pageCount - 1) {
+         promptPage++;
       } else if (keyMatches(key, 327690) || keyMatches(key, 43)) {
          boolean yes = keyMatches(key, 327690);
-         inTransition = false;
-         if (gameOver2) {
-            // loadOptions parked the stored volume in difficulty2; yes brings it back (full
+         promptActive = false;
+         if (introActive) {
+            // loadOptions parked the stored volume in storedVolume; yes brings it back (full
             // volume when none was stored), no turns the sound off.
-            settings[1] = yes ? (difficulty2 > 0 ? difficulty2 : 64) : 0;
+            settings[1] = yes ? (storedVolume > 0 ? storedVolume : 64) : 0;
             settings[0] = (byte) (yes ? 1 : 0);
             saveOptions();
             resetIntro();
@@ -11545,9 +11545,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
          return;
       }
       if (keyMatches(key, 43)) {
-         if (chartWidth > 0) {
-            popScreen();
-         } else if (paused3) {
+         if (menuDepth > 0) {
+            popMenu();
+         } else if (sessionRunning) {
             // The pause menu's root: back to the game.
             gameActive = true;
             clearKeys();
@@ -11558,16 +11558,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
          if (keyMatches(key, 131100) && scrollOffset > 0) {
             scrollOffset--;
          }
-         if (keyMatches(key, 131102) && scrollOffset < entryLimit) {
+         if (keyMatches(key, 131102) && scrollOffset < maxTopLine) {
             scrollOffset++;
          }
       } else if (keyMatches(key, 131100) && cursor > 0) {
          cursor--;
-      } else if (keyMatches(key, 131102) && cursor < cursorRow - 1) {
+      } else if (keyMatches(key, 131102) && cursor < menuItemCount - 1) {
          cursor++;
-      } else if (cursorRow > 0 && flagTable[409 + itemIndices[cursor] * 4 + 2] == 0) {
+      } else if (menuItemCount > 0 && dataTable[409 + itemIndices[cursor] * 4 + 2] == 0) {
          int item = itemIndices[cursor];
-         int kind = flagTable[409 + item * 4];
+         int kind = dataTable[409 + item * 4];
          if (keyMatches(key, 327690)) {
             activateItem(item, 1);
          } else if ((kind == 4 || kind == 5) && keyMatches(key, 131096)) {
@@ -11581,20 +11581,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
    /**
     * The names page: rows -2 (its title item), -1 (the number of human players, changed with
     * left and right) and the names of the human players, typed by multi-tap on the digit keys
-    * while ballX is 2. letterChars holds the letters of all keys, leftImage where each key's
+    * while nameEntryMode is 2. letterChars holds the letters of all keys, keyLetterStarts where each key's
     * letters start.
     */
    private static void handleNamesKey(int key) {
       if (checkValue5 != Integrity.checkValues[5]) {
          return;
       }
-      if (ballX == 2) {
-         String name = playerNames[dialogIndex];
+      if (nameEntryMode == 2) {
+         String name = playerNames[namesPageRow];
          if (key >= 48 && key <= 57) {
-            int first = leftImage[key - 48];
-            int count = leftImage[key - 47] - first;
+            int first = keyLetterStarts[key - 48];
+            int count = keyLetterStarts[key - 47] - first;
             // The same key again within a second moves the last letter on through its set.
-            if (key == ballY && worldTime - boardH < 1000 && name.length() > 0) {
+            if (key == letterTapKey && worldTime - letterTapTime < 1000 && name.length() > 0) {
                int at = 0;
                while (at < count && letterChars[first + at] != name.charAt(name.length() - 1)) {
                   at++;
@@ -11603,32 +11603,32 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else if (name.length() < 10) {
                name = name + (char) letterChars[first];
             }
-            ballY = key;
-            boardH = worldTime;
+            letterTapKey = key;
+            letterTapTime = worldTime;
          } else if (keyMatches(key, 43)) {
             if (name.length() > 0) {
                name = name.substring(0, name.length() - 1);
             }
-            ballY = -1;
+            letterTapKey = -1;
          } else if (keyMatches(key, 327690) && name.length() > 0) {
             // An empty name is not taken: the row stays in editing.
-            ballX = 1;
+            nameEntryMode = 1;
          }
-         playerNames[dialogIndex] = name;
+         playerNames[namesPageRow] = name;
       } else if (keyMatches(key, 43)) {
-         popScreen();
-      } else if (keyMatches(key, 131100) && dialogIndex > -2) {
-         dialogIndex--;
-      } else if (keyMatches(key, 131102) && dialogIndex < startIndex - 1) {
-         dialogIndex++;
-      } else if (dialogIndex == -1 && keyMatches(key, 131096) && startIndex > 1) {
+         popMenu();
+      } else if (keyMatches(key, 131100) && namesPageRow > -2) {
+         namesPageRow--;
+      } else if (keyMatches(key, 131102) && namesPageRow < startIndex - 1) {
+         namesPageRow++;
+      } else if (namesPageRow == -1 && keyMatches(key, 131096) && startIndex > 1) {
          startIndex--;
-      } else if (dialogIndex == -1 && keyMatches(key, 131098) && startIndex < maxPlayers) {
+      } else if (namesPageRow == -1 && keyMatches(key, 131098) && startIndex < maxPlayers) {
          startIndex++;
-      } else if (dialogIndex >= 0 && keyMatches(key, 327690)) {
-         ballX = 2;
-         ballY = -1;
-      } else if (dialogIndex == -2 && keyMatches(key, 327690)) {
+      } else if (namesPageRow >= 0 && keyMatches(key, 327690)) {
+         nameEntryMode = 2;
+         letterTapKey = -1;
+      } else if (namesPageRow == -2 && keyMatches(key, 327690)) {
          // The names are kept for the next game, then the title item leads on.
          try {
             saveBuffer = new ByteArrayOutputStream();
@@ -11647,35 +11647,35 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
    }
 
    /**
-    * Keeps the cursor row in the shown window (armor and gold rows in a list, editOffset and
-    * editRows on the names page) and places the highlight bar at targetX.
+    * Keeps the cursor row in the shown window (firstVisibleRow and visibleRowCount rows in a list, editOffset and
+    * editRows on the names page) and places the highlight bar at highlightY.
     */
    private static void placeMenuCursor() {
       if (checkValue4 != Integrity.checkValues[4]) {
          return;
       }
       if (menuType == 3) {
-         if (dialogIndex < editOffset) {
-            editOffset = dialogIndex;
+         if (namesPageRow < editOffset) {
+            editOffset = namesPageRow;
          }
-         if (dialogIndex >= editOffset + editRows) {
-            editOffset = dialogIndex - editRows + 1;
+         if (namesPageRow >= editOffset + editRows) {
+            editOffset = namesPageRow - editRows + 1;
          }
-         targetX = 37 + (dialogIndex - editOffset) * getFontHeight(0);
+         highlightY = 37 + (namesPageRow - editOffset) * getFontHeight(0);
          return;
       }
-      gold = (207 - getFontHeight(1024) - 4 - 6 - 37) / getFontHeight(0);
-      if (cursor < armor) {
-         armor = cursor;
+      visibleRowCount = (207 - getFontHeight(1024) - 4 - 6 - 37) / getFontHeight(0);
+      if (cursor < firstVisibleRow) {
+         firstVisibleRow = cursor;
       }
-      if (cursor >= armor + gold) {
-         armor = cursor - gold + 1;
+      if (cursor >= firstVisibleRow + visibleRowCount) {
+         firstVisibleRow = cursor - visibleRowCount + 1;
       }
-      targetX = 37 + (cursor - armor) * getFontHeight(0);
+      highlightY = 37 + (cursor - firstVisibleRow) * getFontHeight(0);
    }
 
    /**
-    * Carries out a menu item by its kind (flagTable[409 + item * 4]): 1 opens menu flagA, 2 goes
+    * Carries out a menu item by its kind (dataTable[409 + item * 4]): 1 opens menu flagA, 2 goes
     * back, 3 asks labelFor(item) first, 4 switches settings[flagA] on or off, 5 moves the level of
     * flagA by dir, and any other kind is an action for handleAction.
     */
@@ -11683,22 +11683,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       if (checkValue5 != Integrity.checkValues[5]) {
          return;
       }
-      int kind = flagTable[409 + item * 4];
-      int flagA = flagTable[409 + item * 4 + 1];
+      int kind = dataTable[409 + item * 4];
+      int flagA = dataTable[409 + item * 4 + 1];
       if (kind == 1) {
-         pushstate(flagA);
+         pushMenu(flagA);
       } else if (kind == 2) {
-         if (chartWidth > 0) {
-            popScreen();
-         } else if (paused3) {
+         if (menuDepth > 0) {
+            popMenu();
+         } else if (sessionRunning) {
             gameActive = true;
             clearKeys();
          }
       } else if (kind == 3) {
          pendingItem = item;
-         inTransition = true;
+         promptActive = true;
          layoutText(0, labelFor(item), 166, 207 - getFontHeight(1024) - 4 - 6 - 37, false);
-         nameScroll = 0;
+         promptPage = 0;
       } else if (kind == 4) {
          if (flagA == 0) {
             adjustVolume(0, 100);
@@ -11715,22 +11715,22 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
    }
 
    /** Sets the kind of item to kind when on is 1, or back to a plain action when it is 0. */
-   private static void setSpriteEntry(int item, int kind, int on) {
+   private static void setItemKind(int item, int kind, int on) {
       if (checkValue6 != Integrity.checkValues[6]) {
          return;
       }
-      flagTable[409 + item * 4] = (short) (on != 0 ? kind : 0);
+      dataTable[409 + item * 4] = (short) (on != 0 ? kind : 0);
    }
 
    /** Opens the pause menu over a running game. */
-   private static void resetMenu() {
+   private static void openPauseMenu() {
       if (checkValue7 != Integrity.checkValues[7]) {
          return;
       }
       stopAllSounds();
       gameActive = false;
-      chartWidth = -1;
-      pushstate(PAUSE_MENU);
+      menuDepth = -1;
+      pushMenu(PAUSE_MENU);
       clearKeys();
    }
 

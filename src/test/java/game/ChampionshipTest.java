@@ -12,7 +12,7 @@ public class ChampionshipTest {
       Phone.toMainMenu();
       Events.championship();
       boolean[] played = new boolean[5];
-      while (GameScreen.paused3) {
+      while (GameScreen.sessionRunning) {
          int event = GameScreen.difficulty;
          if (GameScreen.screenMode == 4) {
             played[event] = true;
@@ -29,14 +29,14 @@ public class ChampionshipTest {
          } else if (GameScreen.screenMode == 9) {
             // The standings after each event are in the order of the points.
             for (int rank = 1; rank < 6; rank++) {
-               int above = GameScreen.cars[GameScreen.instrumentIds[rank - 1]].totalScore;
-               assertTrue(above >= GameScreen.cars[GameScreen.instrumentIds[rank]].totalScore);
+               int above = GameScreen.cars[GameScreen.rankingOrder[rank - 1]].totalScore;
+               assertTrue(above >= GameScreen.cars[GameScreen.rankingOrder[rank]].totalScore);
             }
             assertTrue("the computer's players score", GameScreen.cars[5].totalScore > 0);
             Phone.press(Phone.FIRE);
          } else {
             if (GameScreen.screenMode == 12) {
-               assertEquals("the winner on the podium", 0, GameScreen.instrumentIds[0]);
+               assertEquals("the winner on the podium", 0, GameScreen.rankingOrder[0]);
                played[0] = true;
             }
             Phone.press(Phone.FIRE);
@@ -45,9 +45,9 @@ public class ChampionshipTest {
       }
       assertTrue(played[1] && played[2] && played[3] && played[4]);
       assertTrue("the medal ceremony", played[0]);
-      assertEquals("the next level is open", 0, GameScreen.flagTable[535]);
+      assertEquals("the next level is open", 0, GameScreen.dataTable[535]);
       Phone.waitFor("the main menu", () -> Phone.menu() == 0);
       assertFalse("a finished championship is not kept", Phone.record("bbrokk") != null);
-      assertEquals(2, GameScreen.flagTable[411]);
+      assertEquals(2, GameScreen.dataTable[411]);
    }
 }

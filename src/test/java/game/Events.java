@@ -14,7 +14,7 @@ final class Events {
       Phone.choose("Play");
       Phone.choose("Training");
       Phone.choose(event);
-      Phone.waitFor("the game", () -> GameScreen.paused3 && !GameScreen.busy);
+      Phone.waitFor("the game", () -> GameScreen.sessionRunning && !GameScreen.busy);
    }
 
    /** From the main menu: a championship at level 1 with the names and colours as they are. */
@@ -23,7 +23,7 @@ final class Events {
       Phone.choose("Championship");
       Phone.choose("Level 1");
       Phone.press(FIRE, FIRE);
-      Phone.waitFor("the first event", () -> GameScreen.paused3 && !GameScreen.busy && GameScreen.screenMode == 1);
+      Phone.waitFor("the first event", () -> GameScreen.sessionRunning && !GameScreen.busy && GameScreen.screenMode == 1);
    }
 
    /** From the main menu: a single event at level 1 with the names and colours as they are. */
@@ -33,7 +33,7 @@ final class Events {
       Phone.choose("Level 1");
       Phone.choose(event);
       Phone.press(FIRE, FIRE);
-      Phone.waitFor("the game", () -> GameScreen.paused3 && !GameScreen.busy);
+      Phone.waitFor("the game", () -> GameScreen.sessionRunning && !GameScreen.busy);
    }
 
    interface Play {
@@ -50,15 +50,15 @@ final class Events {
       toAttempt();
       play.attempt(true);
       result();
-      Object[] out = {GameScreen.minHeights[0], GameScreen.pendingStreaks[0], GameScreen.message2, 0, 0};
+      Object[] out = {GameScreen.pendingResults[0], GameScreen.pendingPoints[0], GameScreen.resultText, 0, 0};
       Phone.press(FIRE);
       Phone.press(Phone.LEFT_SOFT);
       Phone.waitFor("the retry", () -> GameScreen.screenMode == 3);
       toAttempt();
       play.attempt(false);
       result();
-      out[3] = GameScreen.minHeights[0];
-      out[4] = GameScreen.pendingStreaks[0];
+      out[3] = GameScreen.pendingResults[0];
+      out[4] = GameScreen.pendingPoints[0];
       return out;
    }
 
@@ -70,9 +70,9 @@ final class Events {
       }
    }
 
-   /** The left or right tap that the run-ups ask for next (offsetX), or always left. */
+   /** The left or right tap that the run-ups ask for next (nextTapSide), or always left. */
    static int tap(boolean good) {
-      return !good || GameScreen.offsetX == 0 ? LEFT : RIGHT;
+      return !good || GameScreen.nextTapSide == 0 ? LEFT : RIGHT;
    }
 
    static void sprint(boolean good) throws Exception {
@@ -83,8 +83,8 @@ final class Events {
    }
 
    static void hammer(boolean good) throws Exception {
-      Phone.waitFor("the turns", () -> GameScreen.gameState == 2);
-      while (GameScreen.gameState == 2) {
+      Phone.waitFor("the turns", () -> GameScreen.hammerPhase == 2);
+      while (GameScreen.hammerPhase == 2) {
          int segment = GameScreen.bgFlagB;
          int miss = GameScreen.alertTimer - (GameScreen.bonusIndex >> 2);
          if (segment < 5 && GameScreen.coeffs[segment] == -1 && (!good || miss < 25)) {

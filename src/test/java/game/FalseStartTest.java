@@ -14,14 +14,14 @@ public class FalseStartTest {
       Phone.waitFor("the set position", () -> GameScreen.racePhase == 2);
       Phone.press(Phone.RIGHT);
       assertEquals(3, GameScreen.racePhase);
-      assertTrue(GameScreen.itemNames[0].startsWith(GameScreen.labels[0]));
+      assertTrue(GameScreen.lineTexts[0].startsWith(GameScreen.labels[0]));
       Phone.press(Phone.FIRE);
       assertEquals("a new start", 2, GameScreen.racePhase);
       Phone.press(Phone.LEFT);
-      assertTrue(GameScreen.itemNames[0].startsWith("Second false start"));
+      assertTrue(GameScreen.lineTexts[0].startsWith("Second false start"));
       Phone.press(Phone.FIRE);
       Events.result();
-      assertEquals(0, GameScreen.minHeights[0]);
-      assertEquals(0, GameScreen.pendingStreaks[0]);
+      assertEquals(0, GameScreen.pendingResults[0]);
+      assertEquals(0, GameScreen.pendingPoints[0]);
    }
 }

@@ -16,16 +16,16 @@ public class FoulTest {
       Phone.toMainMenu();
       Events.singleEvent("Hammer throw");
       List<Integer> screens = new ArrayList<>();
-      while (GameScreen.paused3 && GameScreen.thread.isAlive()) {
+      while (GameScreen.sessionRunning && GameScreen.thread.isAlive()) {
          if (screens.isEmpty() || screens.get(screens.size() - 1) != GameScreen.screenMode) {
             screens.add(GameScreen.screenMode);
          }
          if (GameScreen.screenMode == 4) {
-            Phone.waitFor("the turns", () -> GameScreen.gameState == 2);
-            Phone.waitFor("the foul", () -> GameScreen.gameState == 4);
+            Phone.waitFor("the turns", () -> GameScreen.hammerPhase == 2);
+            Phone.waitFor("the foul", () -> GameScreen.hammerPhase == 4);
             Events.result();
-            assertEquals(0, GameScreen.minHeights[0]);
-            assertEquals(0, GameScreen.pendingStreaks[0]);
+            assertEquals(0, GameScreen.pendingResults[0]);
+            assertEquals(0, GameScreen.pendingPoints[0]);
          } else {
             Phone.press(Phone.FIRE);
             Thread.sleep(100);

@@ -13,8 +13,8 @@ public class HelpTest {
       String[] events = {"100 m", "Hammer throw", "Triple jump", "Javelin"};
       for (int event = 0; event < 4; event++) {
          Phone.choose(events[event]);
-         assertEquals(events[event], GameScreen.labels[GameScreen.health]);
-         assertEquals("the rules of the event", GameScreen.labels[48 + event].substring(0, 10), GameScreen.itemNames[0].substring(0, 10));
+         assertEquals(events[event], GameScreen.labels[GameScreen.menuTitleLabel]);
+         assertEquals("the rules of the event", GameScreen.labels[48 + event].substring(0, 10), GameScreen.lineTexts[0].substring(0, 10));
          Phone.press(Phone.RIGHT_SOFT);
       }
       Phone.press(Phone.RIGHT_SOFT);

@@ -32,14 +32,14 @@ public class HighScoresTest {
       Events.championship();
       Phone.press(Phone.RIGHT_SOFT);
       Phone.choose("Quit to main menu");
-      Phone.waitFor("the main menu", () -> !GameScreen.paused3 && Phone.menu() == 0);
+      Phone.waitFor("the main menu", () -> !GameScreen.sessionRunning && Phone.menu() == 0);
       assertNotNull(Phone.record("bbrokk"));
       GameScreen.settings[3] = 1;
-      GameScreen.flagTable[535] = 0;
+      GameScreen.dataTable[535] = 0;
 
       Phone.choose("Options");
       Phone.choose("Reset high scores");
-      assertTrue("asks first", GameScreen.inTransition);
+      assertTrue("asks first", GameScreen.promptActive);
       Phone.press(Phone.RIGHT_SOFT);
       assertNotNull("no keeps everything", Phone.record("bbrokk"));
       Phone.choose("Reset high scores");
@@ -49,8 +49,8 @@ public class HighScoresTest {
       // names, as stored.
       assertEquals(1, GameScreen.adState);
       assertEquals(new DataInputStream(new ByteArrayInputStream(Phone.record("b4201"))).readInt(), GameScreen.enemyHealth[0]);
-      assertEquals("Continue is hidden again", 2, GameScreen.flagTable[411]);
-      assertEquals("level 2 is locked again", 1, GameScreen.flagTable[535]);
+      assertEquals("Continue is hidden again", 2, GameScreen.dataTable[411]);
+      assertEquals("level 2 is locked again", 1, GameScreen.dataTable[535]);
       assertEquals(0, Phone.record("bropt")[3]);
    }
 }

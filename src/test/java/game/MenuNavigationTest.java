@@ -14,7 +14,7 @@ public class MenuNavigationTest {
       assertEquals(2, Phone.menu());
       Phone.choose("Controls");
       assertEquals("a text page", 1, GameScreen.menuType);
-      assertTrue(String.join(" ", GameScreen.itemNames[0], GameScreen.itemNames[1], GameScreen.itemNames[2]).contains("FIRE"));
+      assertTrue(String.join(" ", GameScreen.lineTexts[0], GameScreen.lineTexts[1], GameScreen.lineTexts[2]).contains("FIRE"));
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(2, Phone.menu());
       Phone.press(Phone.FIRE);

@@ -16,7 +16,7 @@ public class NameEntryTest {
          Phone.press(Phone.RIGHT_SOFT);
       }
       Phone.press(Phone.FIRE);
-      assertEquals("still editing", 2, GameScreen.ballX);
+      assertEquals("still editing", 2, GameScreen.nameEntryMode);
       assertEquals("", GameScreen.playerNames[0]);
    }
 }

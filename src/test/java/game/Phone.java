@@ -24,7 +24,7 @@ final class Phone {
    static void start() throws Exception {
       System.setProperty("user.home", Files.createTempDirectory("phone").toString());
       Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "game.GameMidlet"});
-      waitFor("the sound question", () -> GameScreen.inTransition && GameScreen.gameOver2);
+      waitFor("the sound question", () -> GameScreen.promptActive && GameScreen.introActive);
    }
 
    /** Answers the sound question with no and skips the intro: the main menu is shown. */
@@ -32,7 +32,7 @@ final class Phone {
       start();
       press(RIGHT_SOFT);
       press(FIRE);
-      waitFor("the main menu", () -> !GameScreen.gameOver2 && menu() == 0);
+      waitFor("the main menu", () -> !GameScreen.introActive && menu() == 0);
    }
 
    /** Presses and releases keys, each handled by the game thread before the next. */
@@ -40,7 +40,7 @@ final class Phone {
       for (int key : keys) {
          GameScreen.instance.keyPressed(key);
          GameScreen.instance.keyReleased(key);
-         waitFor("key " + key, () -> GameScreen.particlesY == 0);
+         waitFor("key " + key, () -> GameScreen.queuedKeyCount == 0);
          Thread.sleep(60);
       }
    }
@@ -54,12 +54,12 @@ final class Phone {
    }
 
    static int menu() {
-      return GameScreen.chartWidth < 0 ? -1 : GameScreen.menuIds[GameScreen.chartWidth];
+      return GameScreen.menuDepth < 0 ? -1 : GameScreen.menuIds[GameScreen.menuDepth];
    }
 
    /** The label of the item under the cursor of the current item list. */
    static String selectedItem() {
-      return GameScreen.labels[GameScreen.flagTable[409 + GameScreen.itemIndices[GameScreen.cursor] * 4 + 3]];
+      return GameScreen.labels[GameScreen.dataTable[409 + GameScreen.itemIndices[GameScreen.cursor] * 4 + 3]];
    }
 
    /** Moves the cursor of the current list to the item with that label and selects it. */
@@ -96,7 +96,7 @@ final class Phone {
       waitFor("the new start", () -> MIDletBridge.getCurrentMIDlet() != null
             && MIDletBridge.getCurrentMIDlet().getClass() != GameMidlet.class);
       Copy copy = new Copy(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("game.GameScreen"));
-      waitFor("the sound question", () -> copy.flag("inTransition") && copy.flag("gameOver2"));
+      waitFor("the sound question", () -> copy.flag("promptActive") && copy.flag("introActive"));
       return copy;
    }
 
@@ -125,7 +125,7 @@ final class Phone {
          pressed.setAccessible(true);
          for (int key : keys) {
             pressed.invoke(get("instance"), key);
-            waitFor("key " + key, () -> number("particlesY") == 0);
+            waitFor("key " + key, () -> number("queuedKeyCount") == 0);
             Thread.sleep(60);
          }
       }

@@ -21,7 +21,7 @@ public class PlayersTest {
       Phone.press(Phone.DOWN, Phone.RIGHT);
       assertEquals("two human players", 2, GameScreen.startIndex);
       Phone.press(Phone.DOWN, Phone.FIRE);
-      assertEquals("editing the first name", 2, GameScreen.ballX);
+      assertEquals("editing the first name", 2, GameScreen.nameEntryMode);
       for (int i = 0; i < 8; i++) {
          Phone.press(Phone.RIGHT_SOFT);
       }

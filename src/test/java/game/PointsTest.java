@@ -18,13 +18,13 @@ public class PointsTest {
    public void eachEventGives250PointsForItsRecordAndMoreForABetterResult() throws Exception {
       Phone.start();
       // The records of the default tables: 9.77 s, 86.74 m, 18.29 m and 98.48 m.
-      String[] rules = {"calcFrequency", "scaleDistance", "pointsToHeight", "toRating"};
+      String[] rules = {"sprintPoints", "hammerDistanceToPoints", "tripleJumpPoints", "javelinDistanceToPoints"};
       int[] records = {9770, 8674, 1829, 9848};
       int[] worse = {10500, 7000, 1500, 8000};
       for (int event = 0; event < 4; event++) {
          assertEquals(rules[event], 250, points(rules[event], records[event]));
          assertTrue(rules[event], points(rules[event], worse[event]) < 250);
       }
-      assertEquals("a slow sprint gives no points", 0, points("calcFrequency", 14200));
+      assertEquals("a slow sprint gives no points", 0, points("sprintPoints", 14200));
    }
 }

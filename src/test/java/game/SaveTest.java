@@ -28,21 +28,21 @@ public class SaveTest {
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals("the pause menu", 15, Phone.menu());
       Phone.choose("Quit to main menu");
-      Phone.waitFor("the main menu", () -> !GameScreen.paused3 && Phone.menu() == 0);
+      Phone.waitFor("the main menu", () -> !GameScreen.sessionRunning && Phone.menu() == 0);
       assertNotNull(Phone.record("bbrokk"));
       assertEquals("Continue", Phone.selectedItem());
       Phone.choose("Play");
       Phone.choose("Championship");
-      assertTrue("a new game asks first", GameScreen.inTransition && GameScreen.itemNames[0].startsWith("This will delete"));
+      assertTrue("a new game asks first", GameScreen.promptActive && GameScreen.lineTexts[0].startsWith("This will delete"));
       Phone.press(Phone.RIGHT_SOFT);
 
       Phone.Copy again = Phone.restart();
       again.press(Phone.RIGHT_SOFT, Phone.FIRE);
       again.press(Phone.FIRE);
-      Phone.waitFor("the continued game", () -> again.flag("paused3") && !again.flag("busy"));
+      Phone.waitFor("the continued game", () -> again.flag("sessionRunning") && !again.flag("busy"));
       assertEquals(1, again.number("screenMode"));
       assertEquals("the second event", 2, again.number("difficulty"));
-      assertEquals("round", 0, again.number("bonusLevel"));
+      assertEquals("round", 0, again.number("attemptIndex"));
       assertEquals("players", 1, again.number("startIndex"));
       Object[] cars = (Object[]) again.get("cars");
       int[] continued = new int[6];

@@ -18,7 +18,7 @@ public class SingleEventTest {
       Events.singleEvent("Javelin");
       assertEquals(4, GameScreen.difficulty);
       List<Integer> screens = new ArrayList<>();
-      while (GameScreen.paused3) {
+      while (GameScreen.sessionRunning) {
          if (screens.isEmpty() || screens.get(screens.size() - 1) != GameScreen.screenMode) {
             screens.add(GameScreen.screenMode);
          }

@@ -15,7 +15,7 @@ public class SprintTest {
          if (good) {
             Events.result();
             System.arraycopy(GameScreen.curveKnots, 0, knots, 0, 5);
-            System.arraycopy(GameScreen.checkpoints, 0, marks, 0, 11);
+            System.arraycopy(GameScreen.splitTimes, 0, marks, 0, 11);
          }
       });
       // Times are queued negated, in ms.

@@ -11,7 +11,7 @@ public class StartTest {
       Phone.press(Phone.LEFT_SOFT);
       assertEquals("yes turns the sound on", 1, GameScreen.settings[0]);
       Phone.press(Phone.FIRE);
-      Phone.waitFor("the main menu", () -> !GameScreen.gameOver2 && Phone.menu() == 0);
+      Phone.waitFor("the main menu", () -> !GameScreen.introActive && Phone.menu() == 0);
       assertEquals("Play", Phone.selectedItem());
       Phone.press(Phone.DOWN, Phone.DOWN);
       assertEquals("Options", Phone.selectedItem());
