@@ -3441,7 +3441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         changeScreen(1);
     } else {
         nextRound();
-        if(screenMode == 5)
+        if(screenMode == SCREEN_RESULT)
             advanceToNextPlayer();
         else
             enterScreen();
@@ -3460,7 +3460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(checkValue4 != Integrity.checks[4])
           return;
       if (gameMode != 3) {
-          if ((difficulty == 4) && (screenMode >= 7) && (screenMode != 13) && (screenMode != 14)) {
+          if ((difficulty == 4) && (screenMode >= 7) && (screenMode != SCREEN_ROUND_STANDINGS) && (screenMode != SCREEN_COMPUTER_ATTEMPTS)) {
               endSession();
               dataTable[411] = 2;
               setItemKind(23, 3, 0);
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean pressed = keyMatches(key, 327690);
     boolean pressed2 = keyMatches(key, 43);
     boolean pressed3 = keyMatches(key, 327690);
-    if(gameMode == 3 && screenMode >= 3 && screenMode != 5) {
+    if(gameMode == 3 && screenMode >= 3 && screenMode != SCREEN_RESULT) {
       // && binds tighter than ||, so key 44 triggers this on every screen in this branch, while
       // key 262148 triggers it only on screen 6.
       if(screenMode == 6 && keyMatches(key, 262148) || keyMatches(key, 44)) {
@@ -3532,7 +3532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showMessage(labels[83]);
       break;
 
-    case 5:
+    case SCREEN_RESULT:
       if(gameMode == 3)
         changeScreen(6);
       else
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 8:
     case 9:
     case 10:
-    case 13:
+    case SCREEN_ROUND_STANDINGS:
       if(pressed3)
         handleBackOrSelect();
       return;
@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         changeScreen(11);
       return;
 
-    case 14:
+    case SCREEN_COMPUTER_ATTEMPTS:
       if(pressed3)
         handleBackOrSelect();
       return;
@@ -3607,7 +3607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           frameDelta = 175;
       elapsedTime += frameDelta;
       phaseTime += frameDelta;
-    if(screenMode == 4 || screenMode == 14)
+    if(screenMode == 4 || screenMode == SCREEN_COMPUTER_ATTEMPTS)
         updateEvent(difficulty);
     frameReady = true;
     return true;
@@ -3637,24 +3637,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftSoftKeyLabel = 55;
         rightSoftKeyLabel = 58;
       }
-      if((screenMode >= 3 && screenMode <= 6) || screenMode == 14) {
+      if((screenMode >= 3 && screenMode <= 6) || screenMode == SCREEN_COMPUTER_ATTEMPTS) {
         drawEvent(difficulty);
         if(screenMode == 3)
           renderOverlay();
-        if(screenMode == 5)
+        if(screenMode == SCREEN_RESULT)
           drawPlayerResult();
         if(gameMode == 3 && screenMode != 4)
           leftSoftKeyLabel = 70;
-        if(screenMode == 5 || screenMode == 12)
+        if(screenMode == SCREEN_RESULT || screenMode == 12)
           leftSoftKeyLabel = 55;
         if(screenMode == 6) {
           leftSoftKeyLabel = 64;
           rightSoftKeyLabel = 61;
         }
-        if(screenMode == 14)
+        if(screenMode == SCREEN_COMPUTER_ATTEMPTS)
           leftSoftKeyLabel = 72;
       }
-      if(screenMode == 13) {
+      if(screenMode == SCREEN_ROUND_STANDINGS) {
         renderMenuScreen();
         leftSoftKeyLabel = 55;
         rightSoftKeyLabel = 58;
@@ -3683,7 +3683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             down = true;
           drawScrollArrows(up, down);
       }
-      if((screenMode >= 3 && screenMode < 6) || screenMode == 14)
+      if((screenMode >= 3 && screenMode < 6) || screenMode == SCREEN_COMPUTER_ATTEMPTS)
         drawTile(207, 173, 208, 40, 0);
       drawSoftKeys(leftSoftKeyLabel, rightSoftKeyLabel);
   }
@@ -3874,12 +3874,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         endSession();
         return;
 
-        case 13:
+        case SCREEN_ROUND_STANDINGS:
         changeScreen(3);
         return;
 
-        case 14:
-        changeScreen(13);
+        case SCREEN_COMPUTER_ATTEMPTS:
+        changeScreen(SCREEN_ROUND_STANDINGS);
         return;
 
         default:
@@ -5445,8 +5445,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
 
         if (!sessionRunning || !gameActive && sessionRunning) {
-            if (!promptActive && !introActive && (menuType == 0 || menuType == 3)) {
-                if (menuType == 3 && nameEntryMode == 2) {
+            if (!promptActive && !introActive && (menuType == MNU_NORMAL || menuType == MNU_NAMES)) {
+                if (menuType == MNU_NAMES && nameEntryMode == 2) {
                     graphics.setColor(16754944);
                 } else {
                     graphics.setColor(14813718);
@@ -5656,7 +5656,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (checkValue1 != Integrity.checks[1]) {
 			return;
 		}
-		if (screenMode == 13 || screenMode == 7 || screenMode == 8 || screenMode == 9 || screenMode == 10 || screenMode == 11) {
+		if (screenMode == SCREEN_ROUND_STANDINGS || screenMode == 7 || screenMode == 8 || screenMode == 9 || screenMode == 10 || screenMode == 11) {
 			resetScoreView();
 		}
 		if (screenMode == 15) {
@@ -5725,7 +5725,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (screenMode == 4) {
 			cosCamera = worldTime;
 		}
-		if (screenMode == 5) {
+		if (screenMode == SCREEN_RESULT) {
 			// Restores the volume if the fade in state 4 was left before it finished.
 			if (!fadeDone) {
 				setVolume((byte) savedVolume);
@@ -5733,7 +5733,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 			playSound(2, 128, 1);
 		}
-		if (screenMode == 13 && !resumingSavedGame) {
+		if (screenMode == SCREEN_ROUND_STANDINGS && !resumingSavedGame) {
 			// round counts 0 to 2; after the third round the tournament moves to state 7.
 			if (++attemptIndex == 3) {
 				changeScreen(7);
@@ -6701,7 +6701,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (advancePending2) {
             // Counts from when advancePending2 was set (500 past the midpoint); the angle turns
             // from 225 to 360 degrees and the shake fades over 1000.
-            int t = flightPhaseTime - (screenMode == 14 ? 1500 : 3000) - 500;
+            int t = flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000) - 500;
             int angle = 225 + t * 135 / 1000;
             int shakeX = interpolate(hashInt(worldTime >> 6) % 4000 - 2000, 0, t, 1000);
             int shakeY = interpolate(hashInt((worldTime + 1000 >> 7) + 1000) % 4000 - 2000, 0, t, 1000);
@@ -6741,7 +6741,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         {
             // Phase 1 lasts 6000, or 3000 when screenMode is 14; the 1500/3000 checks below mark
             // its midpoint.
-            if (flightPhaseTime > (screenMode == 14 ? 3000 : 6000)) {
+            if (flightPhaseTime > (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 3000 : 6000)) {
                 flightPhase = 2;
                 if (throwDistance > recordResult && gameMode != 3) {
                     recordResult = throwDistance;
@@ -6757,7 +6757,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             switch (difficulty)
             {
                 case 2:
-                    if (flightPhaseTime - (screenMode == 14 ? 1500 : 3000) < 500)
+                    if (flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000) < 500)
                     {
                         blinkCounter = 0;
                     }
@@ -6774,7 +6774,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     return;
                 case 4:
-                    if (flightPhaseTime - (screenMode == 14 ? 1500 : 3000) < 750)
+                    if (flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000) < 750)
                     {
                         blinkCounter = 0;
                         return;
@@ -6837,11 +6837,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 break;
             case 1: {
                 int finishT = flightPhaseTime;
-                if (finishT > (screenMode == 14 ? 1500 : 3000)) finishT = (screenMode == 14 ? 1500 : 3000);
+                if (finishT > (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000)) finishT = (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000);
 
-                shownDistance = interpolateValue(scaleStartDistance, throwDistance, finishT, (screenMode == 14 ? 1500 : 3000));
+                shownDistance = interpolateValue(scaleStartDistance, throwDistance, finishT, (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000));
 
-                int fadeFinishTimeT = flightPhaseTime - (screenMode == 14 ? 1500 : 3000);
+                int fadeFinishTimeT = flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000);
                 if (fadeFinishTimeT < 0)
                     fadeFinishTimeT = 0;
 
@@ -6877,26 +6877,26 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         break;
                     }
                     case 4:
-                        if (flightPhaseTime >= (screenMode == 14 ? 1500 : 3000)) {
+                        if (flightPhaseTime >= (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000)) {
                             int xPivot = 132 - dirX;
                             int yPivot = 156 - dirY;
 
                             // The indicator slides in from 208 px back along the direction over
                             // 750, then its wave amplitude shrinks from 680 to 0 over the next
                             // 600.
-                            if ((flightPhaseTime - (screenMode == 14 ? 1500 : 3000)) < 750) {
-                                int right = 208 - (flightPhaseTime - (screenMode == 14 ? 1500 : 3000)) * 208 / 750;
+                            if ((flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000)) < 750) {
+                                int right = 208 - (flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000)) * 208 / 750;
                                 xPivot = -(right * sinTable[((bgLevelB >> 8) + 90) % 360] >> 12) + 132 - dirX;
                                 yPivot = -(right * -sinTable[((bgLevelB >> 8) + 180) % 360] >> 12) + 156 - dirY;
                             }
                             drawJavelinShadow(xPivot, dirX);
 
-                            if ((flightPhaseTime - (screenMode == 14 ? 1500 : 3000)) < 750) {
+                            if ((flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000)) < 750) {
                                 drawLandedJavelin(xPivot, yPivot, (bgLevelB >> 8), 0);
                                 break;
                             }
 
-                            int indicatorRadius = 680 - (flightPhaseTime - (screenMode == 14 ? 1500 : 3000) - 750) * 680 / 600;
+                            int indicatorRadius = 680 - (flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000) - 750) * 680 / 600;
                             if (indicatorRadius < 0) indicatorRadius = 0;
                             drawLandedJavelin(xPivot, yPivot, (bgLevelB >> 8), indicatorRadius);
 
@@ -6912,7 +6912,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
                 // The extra 500 or 750 matches the delay after which updateFlight sets
                 // advancePending2.
-                int fadeTime = (screenMode == 14 ? 1500 : 3000);
+                int fadeTime = (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000);
                 if (difficulty == 2)
                     fadeTime += 500;
                 if (difficulty == 4)
@@ -7012,7 +7012,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (flightPhase == 0)
             flightPhaseTime = flightDuration(throwMeters);
         if (flightPhase == 1) {
-            flightPhaseTime = (screenMode == 14 ? 3000 : 6000);
+            flightPhaseTime = (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 3000 : 6000);
             shownDistance = throwDistance;
             // Starting at 1 makes the ++ in updateFlight land on 2, so the one-off sparks and
             // sound are not fired for a skipped phase.
@@ -7479,7 +7479,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 
-		if (screenMode == 14) {
+		if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
 			if (computerResultsPending) {
 				int count = 0;
 
@@ -7505,7 +7505,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				queuePendingScore(bumperCount, hammerDistanceToPoints(bumperCount));
 				// After the column with index 5 the screen changes to 13.
 				if (++currentColumn == 6) {
-					changeScreen(13);
+					changeScreen(SCREEN_ROUND_STANDINGS);
 					return;
 				}
 
@@ -7568,7 +7568,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				break;
 			case 4:
 				if (screenMode == 4 && phaseTime > bgFlagC + 2000) {
-					changeScreen(5);
+					changeScreen(SCREEN_RESULT);
 				}
 				break;
 			case 5:
@@ -7577,7 +7577,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 					bumperCount = throwDistance;
 					resultText = formatDistance(bumperCount, false);
 					queuePendingScore(bumperCount, hammerDistanceToPoints(bumperCount));
-					changeScreen(5);
+					changeScreen(SCREEN_RESULT);
 				}
 		}
 
@@ -7593,7 +7593,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 
-		if (screenMode == 14) {
+		if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
 			drawFlight();
 			graphics.setColor(16777215);
 			drawText(1024, cars[currentColumn].playerName, 88, 104, 33);
@@ -8206,7 +8206,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         bonusIndex += frameDelta;
-        if (screenMode == 14) {
+        if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
             if (computerResultsPending) {
                 for (int i = startIndex; i < 6; i++) {
                     currentColumn = i;
@@ -8227,7 +8227,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 resultText = formatDistance(presetResults[currentColumn], false);
                 // After the sixth column the screen changes instead of starting another round.
                 if (++currentColumn == 6) {
-                    changeScreen(13);
+                    changeScreen(SCREEN_ROUND_STANDINGS);
                     return;
                 }
                 startLanding(presetResults[currentColumn]);
@@ -8259,7 +8259,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     updateFlight();
                     if (throwResultDone) {
                         showFinalScore();
-                        changeScreen(5);
+                        changeScreen(SCREEN_RESULT);
                     }
                     updateJavelinCamera();
                     return;
@@ -8270,7 +8270,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             updatePhysics();
             // Screen mode 4 leaves 2000 after the end line.
             if (distance == 8 && screenMode == 4 && bonusIndex >= finishLine + 2000) {
-                changeScreen(5);
+                changeScreen(SCREEN_RESULT);
             }
         }
         updateJavelinCamera();
@@ -8578,7 +8578,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             updateJavelinThrow();
             drawJavelinScene();
             drawJavelinAthlete();
-        } else if (screenMode == 14) {
+        } else if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
             drawFlight();
             graphics.setColor(0xFFFFFF);
             drawText(1024, cars[currentColumn].playerName, 88, 104, 33);
@@ -8587,7 +8587,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 drawFlight();
                 return;
             }
-            if (screenMode == 5 && distance == 8) {
+            if (screenMode == SCREEN_RESULT && distance == 8) {
                 updateJavelinThrow();
             }
             drawJavelinScene();
@@ -9024,7 +9024,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         distance = 0;
                     } else {
                         queuePendingScore(0, 0);
-                        changeScreen(5);
+                        changeScreen(SCREEN_RESULT);
                     }
                 }
                 return;
@@ -9134,7 +9134,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         return;
                     }
                     if (distance >= angle) {
-                        changeScreen(5);
+                        changeScreen(SCREEN_RESULT);
                     }
                     break;
                 }
@@ -9193,7 +9193,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     int offsetY = 4;
                     // Each runner rises into the set pose its own 100..499 ms after the second
                     // signal, taken from iconTable.
-                    if (screenMode == 5 || screenMode == 4 && raceStarted && (racePhase == 4 || racePhase == 3 || racePhase == 2 && distance >= 2000 + iconTable[lane])) {
+                    if (screenMode == SCREEN_RESULT || screenMode == 4 && raceStarted && (racePhase == 4 || racePhase == 3 || racePhase == 2 && distance >= 2000 + iconTable[lane])) {
                         frame = 107;
                         if (cpuLane != 0) {
                             frame = 109;
@@ -9316,7 +9316,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         distance = 0;
                     } else {
                         queuePendingScore(0, 0);
-                        changeScreen(5);
+                        changeScreen(SCREEN_RESULT);
                     }
                 }
                 return;
@@ -9341,7 +9341,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             case 5:
                 if (keyMatches(key, 327690)) {
-                    changeScreen(5);
+                    changeScreen(SCREEN_RESULT);
                 }
                 break;
             default:
@@ -10058,12 +10058,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
 
         } else {
-            if ((distance != 1) && (distance != 0)) {
+            if ((distance != ST_READY) && (distance != ST_INTRO)) {
                 drawTile(124 + (bgFlagB / 160000) % 10, screenX, screenY, 40, 0);
             } else {
                 drawTile(188, screenX - 9, screenY + 2, 40, 0);
             }
-            if ((screenMode == 4) && ((distance == 2) || (distance == 1)) && (distance2 < 17920) && ((firstTapTime >= 0) || (phaseTime <= 5000) || !blinkOn))
+            if ((screenMode == 4) && ((distance == ST_RUN_UP) || (distance == ST_READY)) && (distance2 < 17920) && ((firstTapTime >= 0) || (phaseTime <= 5000) || !blinkOn))
                 drawImpactFlashes(bgOffsetA, 104);
         }
         updateParticles();
@@ -10348,7 +10348,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             drawRadialMarks(screenX - 14, screenY - 14);
         }
         if (screenMode != 3 && distance != 6 && distance != 4) {
-            if (distance == 1) {
+            if (distance == ST_READY) {
                 int sim = bgOffsetA;
                 if (sim > 1000)
                     sim = 1000;
@@ -10441,7 +10441,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue3 != Integrity.tokens[3]) {
             return;
         }
-        distance = 0;
+        distance = ST_INTRO;
         activeTable = laneDistances;
         pointCount = activeTable.length / 2;
         hasLamp = false;
@@ -10692,18 +10692,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         switch (distance) {
-            case 1: {
+            case ST_READY: {
                 boolean left = keyMatches(keyDown, 131096);
                 boolean right = keyMatches(keyDown, 131098);
                 if ((left || right)) {
-                    distance = 2;
+                    distance = ST_RUN_UP;
                     bgOffsetA = 0;
                     registerHit(bgOffsetA, left, right);
                     resultText = "Foul";
                 }
                 break;
             }
-            case 2: {
+            case ST_RUN_UP: {
                 boolean left = keyMatches(keyDown, 131096);
                 boolean right = keyMatches(keyDown, 131098);
                 // Hits count only below 17920000, the mark where the camera lead in drawTripleJump
@@ -10853,7 +10853,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             loadScores(tableIndex);
         }
         angle = 0;
-        if (screenMode == 8 || screenMode == 10 || screenMode == 13 || screenMode == 7 || screenMode == 9 || screenMode == 11) {
+        if (screenMode == 8 || screenMode == 10 || screenMode == SCREEN_ROUND_STANDINGS || screenMode == 7 || screenMode == 9 || screenMode == 11) {
             int startRow = 0;
             if (screenMode != 8 && screenMode != 10) {
                 // Scroll to the first player in rankingOrder who has not retired. If all six are
@@ -10918,7 +10918,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             title = labels[68];
         } else if (screenMode == 9) {
             title = labels[67];
-        } else if (screenMode == 13) {
+        } else if (screenMode == SCREEN_ROUND_STANDINGS) {
             title = replacePlaceholder(labels[74], new StringBuffer().append(attemptIndex).toString(), 1);
             titleIcon = 14 + tableIndex;
         } else if (screenMode == 7) {
@@ -10964,7 +10964,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 icon = 19 + (enemyHealth[row + 20] >> 24 & 0xff);
             }
             if (sessionRunning && screenMode != 8 && screenMode != 10) {
-                if (screenMode != 13 && screenMode != 7) {
+                if (screenMode != SCREEN_ROUND_STANDINGS && screenMode != 7) {
                     if (screenMode == 9 || screenMode == 11) {
                         value = cars[playerIndex].totalScore;
                     }
@@ -11003,7 +11003,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
             int color = 8355711;
             // Slots at or past startIndex are drawn in the lighter colour.
-            if ((screenMode == 13 || screenMode == 7 || screenMode == 9 || screenMode == 11) && playerIndex >= startIndex) {
+            if ((screenMode == SCREEN_ROUND_STANDINGS || screenMode == 7 || screenMode == 9 || screenMode == 11) && playerIndex >= startIndex) {
                 color = 12566463;
             }
             if (screenMode == 8 || screenMode == 10) {
@@ -11264,14 +11264,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             resultText = "";
             pendingPoints[currentColumn] = 0;
             pendingResults[currentColumn] = 0;
-            screenMode = 5;
+            screenMode = SCREEN_RESULT;
         }
         // Mode 14 resumes with currentColumn one past the last player.
-        if (screenMode == 14) {
+        if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
             computerResultsPending = true;
             currentColumn = startIndex;
         }
-        if (screenMode == 13 || screenMode == 7) {
+        if (screenMode == SCREEN_ROUND_STANDINGS || screenMode == 7) {
             sortSlots(1);
         }
         if (screenMode == 9 || screenMode == 11 || screenMode == 12) {
@@ -11502,9 +11502,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
          pushMenu(0);
       } else if (gameActive) {
          handleGameKey(key);
-      } else if (menuType == 2) {
+      } else if (menuType == MNU_SCORES) {
          handleCustomMenuKey(key, menuIds[menuDepth]);
-      } else if (menuType == 3) {
+      } else if (menuType == MNU_NAMES) {
          handleNamesKey(key);
       } else {
          handleMenuKey(key);
@@ -11554,7 +11554,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
          } else {
             mainLoop = false;
          }
-      } else if (menuType == 1) {
+      } else if (menuType == MNU_TEXT) {
          if (keyMatches(key, 131100) && scrollOffset > 0) {
             scrollOffset--;
          }
@@ -11654,7 +11654,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
       if (checkValue4 != Integrity.checkValues[4]) {
          return;
       }
-      if (menuType == 3) {
+      if (menuType == MNU_NAMES) {
          if (namesPageRow < editOffset) {
             editOffset = namesPageRow;
          }
