@@ -416,26 +416,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          crcTable = new int[256];
 
-         for(int var2 = 0; var2 < 256; ++var2) {
-            int var1 = var2;
+         for(int value = 0; value < 256; ++value) {
+            int crc = value;
 
-            for(int var3 = 0; var3 < 8; ++var3) {
-               if((var1 & 1) != 0) {
+            for(int bit = 0; bit < 8; ++bit) {
+               if((crc & 1) != 0) {
                   // Reflected CRC-32 polynomial, the one PNG uses; each entry is the CRC of one
                   // byte value.
-                  var1 = 0xedb88320 ^ var1 >>> 1;
+                  crc = 0xedb88320 ^ crc >>> 1;
                } else {
-                  var1 >>>= 1;
+                  crc >>>= 1;
                }
             }
 
-            crcTable[var2] = var1;
+            crcTable[value] = crc;
          }
 
       }
    }
 
-   private static void updateCrc(byte[] imageData, int var1) {
+   private static void updateCrc(byte[] bytes, int length) {
       if (checkValue7 != Integrity.checkValues[7]) {
          return;
       } else {
@@ -444,10 +444,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initCrcTable();
          }
 
-         for(int var2 = 0; var2 < var1; ++var2) {
+         for(int i = 0; i < length; ++i) {
             // Table-driven update, one byte at a time; crcValue must be set to -1 before each new
             // chunk.
-            crcValue = crcTable[(crcValue ^ imageData[var2]) & 255] ^ crcValue >>> 8;
+            crcValue = crcTable[(crcValue ^ bytes[i]) & 255] ^ crcValue >>> 8;
          }
 
       }
@@ -536,16 +536,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          writeChunk(chunkTypeIHDR, 13);
          if (colorMode != 255) {
             // Expand RGB565 palette entries to RGB888.
-            for(int var13 = 1; var13 < colorPalettes[colorMode].length; ++var13) {
-               short val = colorPalettes[colorMode][var13];
+            for(int i = 1; i < colorPalettes[colorMode].length; ++i) {
+               short val = colorPalettes[colorMode][i];
                // 5- and 6-bit channels are widened by repeating their top bits: red 31 becomes 248
                // + 7 = 255, red 16 becomes 128 + 4 = 132, green 63 becomes 252 + 3 = 255.
                int red = val >> 11 & 31;
-               chunkBuffer[var13 * 3] = (byte)((red << 3) + (red >> 2));
+               chunkBuffer[i * 3] = (byte)((red << 3) + (red >> 2));
                int green = val >> 5 & 63;
-               chunkBuffer[var13 * 3 + 1] = (byte)((green << 2) + (green >> 4));
+               chunkBuffer[i * 3 + 1] = (byte)((green << 2) + (green >> 4));
                int blue = val & 31;
-               chunkBuffer[var13 * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+               chunkBuffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
 
             // Palette entry 0 is never filled, here or when loading, so its three bytes keep what
@@ -737,8 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Set only after a full read; on failure it stays false and the next call tries
                // again.
                palettesLoaded = true;
-            } catch (Exception var6) {
-               ;
+            } catch (Exception ex) {
             }
          }
 
@@ -874,8 +873,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          // Copies any bytes before the pixels (none when reached from readFrame, where pixelOffset
          // is 0), then transforms from the saved original before re-encoding.
-         for(int var2 = 0; var2 < pixelOffset; ++var2) {
-            imageBuffer[var2 + regionStart] = originalPixels[var2];
+         for(int i = 0; i < pixelOffset; ++i) {
+            imageBuffer[i + regionStart] = originalPixels[i];
          }
 
          // Types 1, 3, 6 and 7 transpose and 2, 4 and 5 only flip; any other value leaves the
@@ -974,8 +973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                closeStream();
-            } catch (Exception var3) {
-               ;
+            } catch (Exception ex) {
             }
 
          }
@@ -1043,8 +1041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Ends this frame's chain; it is written only when at least one transform exists.
                frameTransforms[startFrame] = 15;
             }
-         } catch (Exception var5) {
-            ;
+         } catch (Exception ex) {
          }
 
          // Returns the next free image index, so consecutive calls fill images in order. After an
@@ -4496,7 +4493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// 处理一次按键：按对一侧时提高 iy，否则降低并进入冷却。
-    private static void registerHit(int time, boolean flag, boolean flag12) {
+    private static void registerHit(int time, boolean left, boolean right) {
       			if (Integrity.checks[3] != checkValue3) return;
             	if (time < lastMissTime + 500)
             	   return;
@@ -4504,7 +4501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             	if (firstTapTime < 0)
             	   firstTapTime = time;
 
-				if ((flag && nextTapSide == 0) || (flag12 && nextTapSide == 1)) {
+				if ((left && nextTapSide == 0) || (right && nextTapSide == 1)) {
 						int ca = nextTapSide == 0 ? 0 : 4;
 						// Shifts this side's four timestamps down one slot, dropping the oldest,
 						// so slot ca holds the newest.
@@ -10080,10 +10077,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int h2 = i2 / 3 + ((((angle - 32768) >> 7) * i2) >> 7) / 3;
         int j2 = (340 * l1 >> 8) + (380 * (256 - l1) >> 8);
         drawTile(2, -8 + j1 + 7, i2, 24, 0);
-        boolean flag13 = false;
+        boolean overstep = false;
         // Set whenever the tile's x passes 141.
-        if (-8 + j1 + 7 > 141) { flag13 = true; }
-        overstepped = flag13;
+        if (-8 + j1 + 7 > 141) { overstep = true; }
+        overstepped = overstep;
         drawRotatedImage(1, -8 + j1 - -6 - 29, h2 - 15, j2, 0);
     }
 
