@@ -9572,14 +9572,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             if (!resumingSavedGame) {
                 // Start offsets fall in 300 to 1199. The remainder of a non-negative value is
                 // never negative.
-                int j = 300 + randomNonNegative() % 900;
-                bumperState[i * 2] = j;
+                bumperState[i * 2] = 300 + randomNonNegative() % 900;
                 // Lane i is filled from car 5 - i.
-                int k = cars[5 - i].sortPosition;
-                int l = randomNonNegative() % 20;
-                k = k + l;
-                int i1 = randomSprintTime(k);
-                bumperState[i * 2 + 1] = i1;
+                int k = cars[5 - i].sortPosition + randomNonNegative() % 20;
+                bumperState[i * 2 + 1] = randomSprintTime(k);
                 // Knots 0 and 4 are fixed. The three inner knots follow one of two spacings, each
                 // jittered by -256000 to 255999.
                 curveKnots[i * 5] = 0;
@@ -9615,10 +9611,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if ((doneMask & (1 << 6 - startIndex + currentColumn)) == 0) {
             // The spawned lane goes right after the lanes populateLanes fills.
             int i = active2 + currentColumn;
-            int j = splitTimes[0];
-            bumperState[i * 2] = j;
-            int k = splitTimes[10];
-            bumperState[i * 2 + 1] = k;
+            bumperState[i * 2] = splitTimes[0];
+            bumperState[i * 2 + 1] = splitTimes[10];
             curveKnots[i * 5] = 0;
             curveKnots[i * 5 + 4] = 25600000;
             // splitTimes[10] is rescaled last, so every earlier entry is divided by its original
@@ -9699,8 +9693,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int j2 = curveSlopes[l1];
         int k2 = 3 * (curveKnots[l1 + 1] - curveKnots[l1]) - 2 * curveSlopes[l1] - curveSlopes[l1 + 1];
         int l2 = 2 * (curveKnots[l1] - curveKnots[l1 + 1]) + curveSlopes[l1] + curveSlopes[l1 + 1];
-        int i3 = ((i2 + ((j2 / 2500) * j1) + ((k2 / 2500) * sq)) + (l2 / 2500) * k1);
-        return i3;
+        return ((i2 + ((j2 / 2500) * j1) + ((k2 / 2500) * sq)) + (l2 / 2500) * k1);
     }
 
     private static int clampedRamp(int value, int slope, int limit, int knee) {
@@ -10077,10 +10070,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         int h2 = i2 / 3 + ((((angle - 32768) >> 7) * i2) >> 7) / 3;
         int j2 = (340 * l1 >> 8) + (380 * (256 - l1) >> 8);
         drawTile(2, -8 + j1 + 7, i2, 24, 0);
-        boolean overstep = false;
         // Set whenever the tile's x passes 141.
-        if (-8 + j1 + 7 > 141) { overstep = true; }
-        overstepped = overstep;
+        overstepped = -8 + j1 + 7 > 141;
         drawRotatedImage(1, -8 + j1 - -6 - 29, h2 - 15, j2, 0);
     }
 
