@@ -210,7 +210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int screenMode;
    public static int gameMode;
    public static int skillLevel;
-   public static Column[] cars;
+   public static Column[] athletes;
    public static byte[] rankingOrder;
    public static int[] presetResults;
    public static int[] pendingResults;
@@ -3344,9 +3344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pendingResults = new int[6];
     pendingPoints = new int[6];
     rankIndex = new int[6];
-    cars = new Column[6];
+    athletes = new Column[6];
     for(int i = 0; i < 6; i++)
-      cars[i] = new Column();
+      athletes[i] = new Column();
     loadedEvent = -1;
     buildSinTable();
     rightSoftKeyLabel = -1;
@@ -3400,19 +3400,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int range = startY - i;
             for(int i3 = 0; i3 < 6; i3++) {
-                cars[i3].playerName = playerNames[i3];
-                cars[i3].totalScore = 0;
-                cars[i3].score = 0;
-                cars[i3].topScore = 0;
-                cars[i3].isEmpty = false;
+                athletes[i3].playerName = playerNames[i3];
+                athletes[i3].totalScore = 0;
+                athletes[i3].score = 0;
+                athletes[i3].topScore = 0;
+                athletes[i3].isEmpty = false;
                 presetResults[i3] = 0;
                 pendingResults[i3] = 0;
                 pendingPoints[i3] = 0;
                 if(i3 >= startIndex) {
-                    cars[i3].isEmpty = true;
+                    athletes[i3].isEmpty = true;
                     // Positions rise with the slot index, plus jitter below range / 6 + 1. For row
                     // 0, slot 3 gets 85 + 22 + 0..7.
-                    cars[i3].sortPosition = i + (i3 * range) / 6 + randomNonNegative() % (range / 6 + 1);
+                    athletes[i3].sortPosition = i + (i3 * range) / 6 + randomNonNegative() % (range / 6 + 1);
                 }
             }
 
@@ -3422,17 +3422,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // with at least two computer slots.
                 for(int i3 = 5; i3 > startIndex; i3--) {
                     int i4 = startIndex + randomNonNegative() % (i3 - startIndex);
-                    int sortPos = cars[i4].sortPosition;
-                    cars[i4].sortPosition = cars[i3].sortPosition;
-                    cars[i3].sortPosition = sortPos;
+                    int sortPos = athletes[i4].sortPosition;
+                    athletes[i4].sortPosition = athletes[i3].sortPosition;
+                    athletes[i3].sortPosition = sortPos;
                 }
             }
 
         } else {
             // In gameMode 3 only slot 0 plays, with a fixed name and avatar.
             startIndex = 1;
-            cars[0].playerName = "Playman";
-            cars[0].avatarId = 15;
+            athletes[0].playerName = "Playman";
+            athletes[0].avatarId = 15;
         }
         nextRound();
         changeScreen(1);
@@ -3702,8 +3702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for(int i = 0; i < 6; i++) {
                   // Folds each round score into the total and clears it, so this must happen once
                   // per round.
-                  cars[i].totalScore += cars[i].score;
-                  cars[i].score = 0;
+                  athletes[i].totalScore += athletes[i].score;
+                  athletes[i].score = 0;
                 }
 
               }
@@ -3718,13 +3718,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // positions: when a later entry lands at or above an earlier one, the earlier shifts
           // down by one, so ranks 2 then 1 end as 3 and 1.
           for(int i1 = 0; i1 < startIndex; i1++)
-              if(cars[i1].topScore != 0) {
+              if(athletes[i1].topScore != 0) {
                   rankIndex[i1] = -1;
                   // Avatar goes in the top byte and score in the low 24 bits, so the score has to
                   // stay below 1 << 24.
-                  int packed = (cars[i1].avatarId << 24) + cars[i1].score;
+                  int packed = (athletes[i1].avatarId << 24) + athletes[i1].score;
                   int rank;
-                  if((rank = addScore(difficulty, cars[i1].playerName, cars[i1].topScore, packed, 0, null)) != -1) {
+                  if((rank = addScore(difficulty, athletes[i1].playerName, athletes[i1].topScore, packed, 0, null)) != -1) {
                     hasRanking = true;
                     rankIndex[count] = rank;
                     for(int i3 = 0; i3 < count; i3++)
@@ -3747,7 +3747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The reward applies when the top sorted slot is a human one and the row matches
         // settings[3] or is row 3. settings[3] stops at 3, and each level clears one more
         // dataTable entry.
-        if(startIndex < 6 && !cars[rankingOrder[0]].isEmpty)
+        if(startIndex < 6 && !athletes[rankingOrder[0]].isEmpty)
           if(skillLevel == settings[3] || skillLevel == 3) {
             if(settings[3] < 3)
               settings[3]++;
@@ -3830,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for(next = 0; next < startIndex; next++) {
             rankIndex[next] = -1;
             int rank;
-            if((rank = addScore(0, cars[next].playerName, cars[next].totalScore, cars[next].avatarId << 24, 0, null)) != -1) {
+            if((rank = addScore(0, athletes[next].playerName, athletes[next].totalScore, athletes[next].avatarId << 24, 0, null)) != -1) {
               rankIndex[count] = rank;
               for(int i2 = 0; i2 < count; i2++)
                 if(rankIndex[i2] >= rank)
@@ -3846,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           sortSlots(2);
           next = 11;
           for(int i2 = 0; i2 < 3; i2++)
-              if(!cars[rankingOrder[i2]].isEmpty)
+              if(!athletes[rankingOrder[i2]].isEmpty)
                   next = 12;
           changeScreen(next);
           return;
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sortSlots(2);
         count = 11;
         for(int next = 0; next < 3; next++)
-            if(!cars[rankingOrder[next]].isEmpty)
+            if(!athletes[rankingOrder[next]].isEmpty)
                 count = 12;
         changeScreen(count);
         return;
@@ -3895,9 +3895,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if(gameMode == 3)
         return;
     for(int i = 0; i < 6; i++) {
-      if(!lowerIsBetter && pendingResults[i] > cars[i].topScore || lowerIsBetter && pendingResults[i] < cars[i].topScore && pendingResults[i] != 0) {
-        cars[i].topScore = pendingResults[i];
-        cars[i].score = pendingPoints[i];
+      if(!lowerIsBetter && pendingResults[i] > athletes[i].topScore || lowerIsBetter && pendingResults[i] < athletes[i].topScore && pendingResults[i] != 0) {
+        athletes[i].topScore = pendingResults[i];
+        athletes[i].score = pendingPoints[i];
       }
       pendingResults[i] = 0;
       pendingPoints[i] = 0;
@@ -3946,8 +3946,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentColumn = 0;
         attemptIndex = 0;
         for(int i = 0; i < 6; i++) {
-          cars[i].score = 0;
-          cars[i].topScore = 0;
+          athletes[i].score = 0;
+          athletes[i].topScore = 0;
           presetResults[i] = 0;
           pendingResults[i] = 0;
           pendingPoints[i] = 0;
@@ -4143,12 +4143,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 6; i++) {
               rankingOrder[i] = (byte)i;
               int j = i;
-              // cars[i] is the entry being inserted and moves down while the condition holds. cars
+              // athletes[i] is the entry being inserted and moves down while the condition holds. athletes
               // must hold at least 6 entries.
               while (j > 0
-                    && (((order != 1) || ((cars[rankingOrder[j - 1]].topScore <= cars[i].topScore)
-                    && (cars[i].topScore != 0)) || (cars[rankingOrder[j - 1]].topScore == 0))
-                    && ((order != 2) || (cars[rankingOrder[j - 1]].totalScore <= cars[i].totalScore))) ) {
+                    && (((order != 1) || ((athletes[rankingOrder[j - 1]].topScore <= athletes[i].topScore)
+                    && (athletes[i].topScore != 0)) || (athletes[rankingOrder[j - 1]].topScore == 0))
+                    && ((order != 2) || (athletes[rankingOrder[j - 1]].totalScore <= athletes[i].totalScore))) ) {
                            byte tmp = rankingOrder[j - 1];
                            rankingOrder[j - 1] = rankingOrder[j];
                            rankingOrder[j] = tmp;
@@ -4662,7 +4662,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                graphics.setColor(0xFF0000);
                graphics.fillRect(0, 14, 176, 3);
             }
-            drawTile(19 + cars[currentColumn].avatarId, 5 - llng, 15, 36, 0);
+            drawTile(19 + athletes[currentColumn].avatarId, 5 - llng, 15, 36, 0);
             String iconText = formatDistance(dist, !meter);
 						drawText(iconText, 176 - 5 + llng, 15, 40);
 	}
@@ -5486,13 +5486,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		// the page size when scrolling. Rows of 15 px and a 20 px soft-key area give (207 - 20 -
 		// 37) / 15 = 10.
 		colorMenuRowCount = (207 - getFontHeight(1024) - 37) / getFontHeight(0);
-		// There are seven rows: row 0 is the confirm item, and rows 1 to 6 edit cars 0 to 5.
+		// There are seven rows: row 0 is the confirm item, and rows 1 to 6 edit athletes 0 to 5.
 		for (int i = 0; i < 6; i++) {
 			// settings[4] marks that the player colours were saved before
 			if (settings[4] == 1) {
-				cars[i].avatarId = settings[5 + i];
+				athletes[i].avatarId = settings[5 + i];
 			} else {
-				cars[i].avatarId = i % 16;
+				athletes[i].avatarId = i % 16;
 				settings[5 + i] = (byte) (i % 16);
 			}
 		}
@@ -5522,12 +5522,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			if (row == 0) {
 				drawText(0, labels[12], 88, y, 17);
 			} else {
-				// Rows for cars beyond startIndex are greyed unless selected.
+				// Rows for athletes beyond startIndex are greyed unless selected.
 				if (row > startIndex && row != fadeTimer) {
 					graphics.setColor(12566463);
 				}
 				drawText(0, playerNames[row - 1], 5, y, 20);
-				drawTile(19 + cars[row - 1].avatarId, 161, y + (rowHeight >> 1), 10, 0);
+				drawTile(19 + athletes[row - 1].avatarId, 161, y + (rowHeight >> 1), 10, 0);
 				if (row == fadeTimer) {
 					graphics.setColor(16777215);
 				} else {
@@ -5559,7 +5559,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 		if (keyMatches(keyCode, 131102)) {
 			fadeTimer++;
-			// Past the last car row the cursor wraps to the confirm row and the list scrolls back
+			// Past the last athlete row the cursor wraps to the confirm row and the list scrolls back
 			// to the top.
 			if (fadeTimer == 7) {
 				fadeTimer = 0;
@@ -5596,7 +5596,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 		}
 		if (fadeTimer > 0 && fadeTimer < 7) {
-			int counter3 = cars[fadeTimer - 1].avatarId;
+			int counter3 = athletes[fadeTimer - 1].avatarId;
 			// Colours wrap within 0 to 15 in both directions, matching the i % 16 defaults.
 			if (keyMatches(keyCode, 131096) && --counter3 < 0) {
 				counter3+= 16;
@@ -5604,7 +5604,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			if (keyMatches(keyCode, 131098) && ++counter3 == 16) {
 				counter3-= 16;
 			}
-			cars[fadeTimer - 1].avatarId = counter3;
+			athletes[fadeTimer - 1].avatarId = counter3;
 			// The settings copy is kept in step so saveOptions stores the current choice.
 			settings[5 + fadeTimer - 1] = (byte)counter3;
 		}
@@ -5709,10 +5709,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			}
 			String message;
 			if (difficulty == 1) {
-				message = replacePlaceholder(labels[85], cars[currentColumn].playerName, 1);
+				message = replacePlaceholder(labels[85], athletes[currentColumn].playerName, 1);
 			} else {
 				// round is shown 1-based.
-				message = replacePlaceholder(replacePlaceholder(labels[84], cars[currentColumn].playerName, 1), new StringBuffer().append(attemptIndex + 1).toString(), 2);
+				message = replacePlaceholder(replacePlaceholder(labels[84], athletes[currentColumn].playerName, 1), new StringBuffer().append(attemptIndex + 1).toString(), 2);
 			}
 			showMessage(message);
 		}
@@ -5814,7 +5814,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 		drawDivider(0, true);
-		drawResultRow(cars[currentColumn].playerName, cars[currentColumn].isEmpty ? 12566463 : 8355711, 19 + cars[currentColumn].avatarId, presetResults[currentColumn], resultText, 2);
+		drawResultRow(athletes[currentColumn].playerName, athletes[currentColumn].isEmpty ? 12566463 : 8355711, 19 + athletes[currentColumn].avatarId, presetResults[currentColumn], resultText, 2);
 		// The second box sits below two rows of 1.5 line heights plus 3; 14 px lines give 2 + 21 *
 		// 2 + 3 = 47.
 		drawDivider(2 + ((getFontHeight(0) * 3 >> 1) * 2 + 3), false);
@@ -6059,7 +6059,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			iconTable[i] = activeTable[i << 1];
 		}
 		distance = 0;
-		// ranking holds car indices, and its first three entries are the podium.
+		// ranking holds athlete indices, and its first three entries are the podium.
 		centerY = rankingOrder[0];
 		actionPoints = rankingOrder[1];
 		bonus = rankingOrder[2];
@@ -6254,23 +6254,23 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (distance >= 1000 && distance >= 3000 && distance >= 5000) {
 			if (distance < 8000) {
 				if (distance - 5000 < 2600) {
-					String[] args = {"3", cars[bonus].playerName};
-					drawResultRow(fillPlaceholders(labels[54], args), 8355711, 19 + cars[bonus].avatarId, cars[bonus].totalScore, null, 0);
+					String[] args = {"3", athletes[bonus].playerName};
+					drawResultRow(fillPlaceholders(labels[54], args), 8355711, 19 + athletes[bonus].avatarId, athletes[bonus].totalScore, null, 0);
 					drawDivider((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
 				}
 				return;
 			}
 			if (distance < 11000) {
 				if (distance - 8000 < 2600) {
-					String[] args = {"2", cars[actionPoints].playerName};
-					drawResultRow(fillPlaceholders(labels[54], args), 8355711, 19 + cars[actionPoints].avatarId, cars[actionPoints].totalScore, null, 0);
+					String[] args = {"2", athletes[actionPoints].playerName};
+					drawResultRow(fillPlaceholders(labels[54], args), 8355711, 19 + athletes[actionPoints].avatarId, athletes[actionPoints].totalScore, null, 0);
 					drawDivider((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
 				}
 				return;
 			}
 			if (distance < 14000 && distance - 11000 < 2600) {
-				String[] args = {"1", cars[centerY].playerName};
-				drawResultRow(fillPlaceholders(labels[54], args), 8355711, 19 + cars[centerY].avatarId, cars[centerY].totalScore, null, 0);
+				String[] args = {"1", athletes[centerY].playerName};
+				drawResultRow(fillPlaceholders(labels[54], args), 8355711, 19 + athletes[centerY].avatarId, athletes[centerY].totalScore, null, 0);
 				drawDivider((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
 			}
 		}
@@ -6376,7 +6376,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     /**
      * Podium of 7-px blocks in columns 36 px apart around bumperCount: first place in the middle
      * with three blocks, second left with two, third right with one, each capped by sprite 213 9
-     * px higher. The place fields must index cars.
+     * px higher. The place fields must index athletes.
      */
     private static void drawPodium() {
 
@@ -6389,7 +6389,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         drawTile(212, bumperCount - 36 - 18, finishLine - 4 - 7, 20, 0);
         drawTile(212, bumperCount - 36 - 18, finishLine - 4 - 14, 20, 0);
         drawTile(213, bumperCount - 36 - 18, finishLine - 4 - 14 - 9, 20, 0);
-        drawTile(19 + cars[actionPoints].avatarId, bumperCount - 36, finishLine - 4 - 14 + 1, 17, 0);
+        drawTile(19 + athletes[actionPoints].avatarId, bumperCount - 36, finishLine - 4 - 14 + 1, 17, 0);
 
         // First place: middle, three blocks high
         drawTile(211, bumperCount - 18, finishLine - 4, 20, 0);
@@ -6397,13 +6397,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         drawTile(212, bumperCount - 18, finishLine - 4 - 14, 20, 0);
         drawTile(212, bumperCount - 18, finishLine - 4 - 21, 20, 0);
         drawTile(213, bumperCount - 18, finishLine - 4 - 21 - 9, 20, 0);
-        drawTile(19 + cars[centerY].avatarId, bumperCount, finishLine - 4 - 21 + 1, 17, 0);
+        drawTile(19 + athletes[centerY].avatarId, bumperCount, finishLine - 4 - 21 + 1, 17, 0);
 
         // Third place: right, one block high
         drawTile(211, bumperCount - 18 + 36, finishLine - 4, 20, 0);
         drawTile(212, bumperCount - 18 + 36, finishLine - 4 - 7, 20, 0);
         drawTile(213, bumperCount - 18 + 36, finishLine - 4 - 7 - 9, 20, 0);
-        drawTile(19 + cars[bonus].avatarId, bumperCount + 36, finishLine - 4 - 7 + 1, 17, 0);
+        drawTile(19 + athletes[bonus].avatarId, bumperCount + 36, finishLine - 4 - 7 + 1, 17, 0);
     }
 
     private static int curveOffset(int t, int peak, int end) {
@@ -7287,7 +7287,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 
 		for (int col = 0; col < shown; col++) {
-			int top = cars[col].topScore;
+			int top = athletes[col].topScore;
 			// Finished columns are drawn at least at their pendingResults entry.
 			if ((col <= currentColumn && currentColumn < startIndex
 					|| (col < currentColumn || col == currentColumn && advancePending2)
@@ -7302,7 +7302,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				// Stem height grows by 3 per column so neighbouring flags do not cover each one
 				// another.
 				graphics.drawLine(sx, 78, sx, 78 - (16 + col * 3));
-				drawTile(19 + cars[col].avatarId, sx + 1, 78 - (16 + col * 3), 20, 0);
+				drawTile(19 + athletes[col].avatarId, sx + 1, 78 - (16 + col * 3), 20, 0);
 				drawMarkerLine(sx, 8901888, 12839552);
 			}
 		}
@@ -7484,7 +7484,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 				// 19; currentColumn is then rewound so the rounds replay in order.
 				for (int idx = startIndex; idx < 6; idx++) {
 					int pos = hammerPointsToDistance(
-							cars[idx].sortPosition + randomNonNegative() % 20);
+							athletes[idx].sortPosition + randomNonNegative() % 20);
 					currentColumn = idx;
 					presetResults[idx] = pos;
 					queuePendingScore(pos, hammerDistanceToPoints(pos));
@@ -7593,7 +7593,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
 			drawFlight();
 			graphics.setColor(16777215);
-			drawText(1024, cars[currentColumn].playerName, 88, 104, 33);
+			drawText(1024, athletes[currentColumn].playerName, 88, 104, 33);
 			return;
 		}
 
@@ -8207,7 +8207,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             if (computerResultsPending) {
                 for (int i = startIndex; i < 6; i++) {
                     currentColumn = i;
-                    int nextScore = javelinPointsToDistance(cars[currentColumn].sortPosition + randomNonNegative() % 20);
+                    int nextScore = javelinPointsToDistance(athletes[currentColumn].sortPosition + randomNonNegative() % 20);
                     presetResults[i] = nextScore;
                     queuePendingScore(nextScore, javelinDistanceToPoints(nextScore));
                 }
@@ -8578,7 +8578,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         } else if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
             drawFlight();
             graphics.setColor(0xFFFFFF);
-            drawText(1024, cars[currentColumn].playerName, 88, 104, 33);
+            drawText(1024, athletes[currentColumn].playerName, 88, 104, 33);
         } else if (screenMode >= 4 && screenMode <= 6) {
             if (distance == 10) {
                 drawFlight();
@@ -9480,7 +9480,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 } else {
                     athlete = lane - active2;
                 }
-                drawTile(19 + cars[athlete].avatarId, screenX - 1, screenY + 2, 33, 0);
+                drawTile(19 + athletes[athlete].avatarId, screenX - 1, screenY + 2, 33, 0);
             }
         }
         for (int lane = 0; lane < 6; lane++) {
@@ -9573,8 +9573,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // Start offsets fall in 300 to 1199. The remainder of a non-negative value is
                 // never negative.
                 bumperState[i * 2] = 300 + randomNonNegative() % 900;
-                // Lane i is filled from car 5 - i.
-                int k = cars[5 - i].sortPosition + randomNonNegative() % 20;
+                // Lane i is filled from athlete 5 - i.
+                int k = athletes[5 - i].sortPosition + randomNonNegative() % 20;
                 bumperState[i * 2 + 1] = randomSprintTime(k);
                 // Knots 0 and 4 are fixed. The three inner knots follow one of two spacings, each
                 // jittered by -256000 to 255999.
@@ -9594,7 +9594,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             if ((j1 = sprintPoints(bumperState[i * 2 + 1])) < 0) {
                 j1 = 0;
             }
-            // currentColumn is swapped to the lane's car only for the queue call, then restored.
+            // currentColumn is swapped to the lane's athlete only for the queue call, then restored.
             int k1 = currentColumn;
             currentColumn = 5 - i;
             queuePendingScore(-bumperState[i * 2 + 1], j1);
@@ -9937,7 +9937,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static int bestDistanceSoFar(int i) {
         if (checkValue6 != Integrity.values[6]) { return 0; }
-        int j = cars[i].topScore;
+        int j = athletes[i].topScore;
         // Columns before the current one are raised to at least their minimum height.
         if ((i < currentColumn) && (j < pendingResults[i])) { j = pendingResults[i]; }
         return j;
@@ -9999,7 +9999,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 int height = (16 + i * 3 << 1) / 3;
                 int x = (bestDistanceSoFar(i) - targetX) * 107 / 100 + baseX + 52;
                 graphics.drawLine(x, 184, x, 184 - height);
-                drawTile(19 + cars[i].avatarId, x, 184 - height, 36, 0);
+                drawTile(19 + athletes[i].avatarId, x, 184 - height, 36, 0);
             }
         }
         // The player's flag is sized by the column count the loop above ended on.
@@ -10008,7 +10008,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             graphics.setColor(0x007B797B);
             int x = baseX + 52;
             graphics.drawLine(x, 184, x, 184 - height);
-            drawTile(19 + cars[currentColumn].avatarId, x, 184 - height, 36, 0);
+            drawTile(19 + athletes[currentColumn].avatarId, x, 184 - height, 36, 0);
         }
     }
 
@@ -10201,7 +10201,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // Fade from 0 to 255 over the first 2000 of bgOffsetA; for example, 1000 gives 128.
             drawRuler(blinkCounter, bonusLevel2, (bgOffsetA << 8) / 2000 < 255 ? (bgOffsetA << 8) / 2000 : 255);
             graphics.setColor(0xffffff);
-            drawText(1024, cars[currentColumn].playerName, 88, 121, 33);
+            drawText(1024, athletes[currentColumn].playerName, 88, 121, 33);
             // For the first 2000 the bar shows the score less attackRange / 128, which is 78 with
             // the 10000 set on advancing, then the full score.
             if (bgOffsetA > 2000)
@@ -10485,9 +10485,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
             if (computerResultsPending) {
                 // Opponents from startIndex to 5 get a score from sortPosition plus 0 to 19 of
-                // jitter. cars and presetResults need six entries.
+                // jitter. athletes and presetResults need six entries.
                 for (int i = startIndex; i < 6; i++) {
-                    int score = randomTripleJumpDistance(cars[i].sortPosition + randomNonNegative() % 20);
+                    int score = randomTripleJumpDistance(athletes[i].sortPosition + randomNonNegative() % 20);
                     currentColumn = i;
                     presetResults[i] = score;
                     resultText = formatDistance(score, false);
@@ -10621,7 +10621,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
                 // bumperState holds four entries per bumper: position, passed flag, place, rating
                 if (bumperCount < 2 && bumperState[(bumperCount << 2) + 1] == 0) {
-                    // An unpressed bumper is marked passed with rating 1 once the car is 384
+                    // An unpressed bumper is marked passed with rating 1 once the athlete is 384
                     // position units past its place; bgFlagB carries positions times 1000.
                     if (bgFlagB > bumperState[(bumperCount << 2) + 2] * 1000 + 384000)
                     {
@@ -10847,7 +10847,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // Scroll to the first player in rankingOrder who has not retired. If all six are
                 // retired, this stays at row 0.
                 for (int k = 0; k < 6; k++) {
-                    if (!cars[rankingOrder[k]].isEmpty) {
+                    if (!athletes[rankingOrder[k]].isEmpty) {
                         startRow = k;
                         break;
                     }
@@ -10940,30 +10940,30 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // In the global table, enemyHealth holds the shown rank at row+10, an icon byte in the
             // top 8 bits of row+20, the value in its low 24 bits, and a timestamp at row+30.
             String rankText = new StringBuffer().append(showGlobal != 0 ? enemyHealth[row + 10] : row + 1).toString();
-            String nameText = showGlobal != 0 ? hints[row] : cars[playerIndex].playerName;
+            String nameText = showGlobal != 0 ? hints[row] : athletes[playerIndex].playerName;
             String[] args = {rankText, nameText};
             String line = fillPlaceholders(labels[54], args);
             int value = -1;
             String valueText = null;
             int icon;
             if (sessionRunning && screenMode != 8 && screenMode != 10) {
-                icon = 19 + cars[playerIndex].avatarId;
+                icon = 19 + athletes[playerIndex].avatarId;
             } else {
                 icon = 19 + (enemyHealth[row + 20] >> 24 & 0xff);
             }
             if (sessionRunning && screenMode != 8 && screenMode != 10) {
                 if (screenMode != SCREEN_ROUND_STANDINGS && screenMode != 7) {
                     if (screenMode == 9 || screenMode == 11) {
-                        value = cars[playerIndex].totalScore;
+                        value = athletes[playerIndex].totalScore;
                     }
                 } else {
-                    value = cars[playerIndex].score;
+                    value = athletes[playerIndex].score;
                     if (difficulty == 1) {
                         // For difficulty 1 the time is negated before formatting with the flag set,
                         // as in table 1 of the global list.
-                        valueText = formatDistance(-cars[playerIndex].topScore, true);
+                        valueText = formatDistance(-athletes[playerIndex].topScore, true);
                     } else {
-                        valueText = formatDistance(cars[playerIndex].topScore, false);
+                        valueText = formatDistance(athletes[playerIndex].topScore, false);
                     }
                 }
             } else {
@@ -11153,7 +11153,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // The field order here must match loadSession exactly. All six slots are written, and
             // rating is only written for slots at or past startIndex.
             for (int index = 0; index < 6; index++) {
-                Column player = cars[index];
+                Column player = athletes[index];
                 dataOut.writeUTF(player.playerName);
                 dataOut.writeInt(player.totalScore);
                 dataOut.writeInt(player.score);
@@ -11215,7 +11215,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             sessionOver = dataIn.readBoolean();
             for (int index = 0; index < 6; index++) {
                 Column player;
-                (player = cars[index]).playerName = dataIn.readUTF();
+                (player = athletes[index]).playerName = dataIn.readUTF();
                 player.totalScore = dataIn.readInt();
                 player.score = dataIn.readInt();
                 player.topScore = dataIn.readInt();

@@ -29,10 +29,10 @@ public class ChampionshipTest {
          } else if (GameScreen.screenMode == 9) {
             // The standings after each event are in the order of the points.
             for (int rank = 1; rank < 6; rank++) {
-               int above = GameScreen.cars[GameScreen.rankingOrder[rank - 1]].totalScore;
-               assertTrue(above >= GameScreen.cars[GameScreen.rankingOrder[rank]].totalScore);
+               int above = GameScreen.athletes[GameScreen.rankingOrder[rank - 1]].totalScore;
+               assertTrue(above >= GameScreen.athletes[GameScreen.rankingOrder[rank]].totalScore);
             }
-            assertTrue("the computer's players score", GameScreen.cars[5].totalScore > 0);
+            assertTrue("the computer's players score", GameScreen.athletes[5].totalScore > 0);
             Phone.press(Phone.FIRE);
          } else {
             if (GameScreen.screenMode == 12) {

@@ -34,9 +34,9 @@ public class PlayersTest {
       DataInputStream names = new DataInputStream(new ByteArrayInputStream(Phone.record("bmrgdefnames")));
       assertEquals(6, names.readByte());
       assertEquals("BD", names.readUTF());
-      int colour = GameScreen.cars[0].avatarId;
+      int colour = GameScreen.athletes[0].avatarId;
       Phone.press(Phone.DOWN, Phone.RIGHT);
-      assertEquals((colour + 1) % 16, GameScreen.cars[0].avatarId);
+      assertEquals((colour + 1) % 16, GameScreen.athletes[0].avatarId);
       assertEquals((colour + 1) % 16, GameScreen.settings[5]);
       Phone.press(Phone.FIRE);
       assertTrue("fire on a colour row does not start", !GameScreen.gameActive);

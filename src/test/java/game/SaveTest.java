@@ -21,7 +21,7 @@ public class SaveTest {
       Phone.waitFor("the second event", () -> GameScreen.screenMode == 1);
       int[] totals = new int[6];
       for (int i = 0; i < 6; i++) {
-         totals[i] = GameScreen.cars[i].totalScore;
+         totals[i] = GameScreen.athletes[i].totalScore;
       }
       assertTrue(totals[0] + totals[5] > 0);
 
@@ -44,12 +44,12 @@ public class SaveTest {
       assertEquals("the second event", 2, again.number("difficulty"));
       assertEquals("round", 0, again.number("attemptIndex"));
       assertEquals("players", 1, again.number("startIndex"));
-      Object[] cars = (Object[]) again.get("cars");
+      Object[] athletes = (Object[]) again.get("athletes");
       int[] continued = new int[6];
       for (int i = 0; i < 6; i++) {
-         java.lang.reflect.Field total = cars[i].getClass().getField("totalScore");
+         java.lang.reflect.Field total = athletes[i].getClass().getField("totalScore");
          total.setAccessible(true);
-         continued[i] = total.getInt(cars[i]);
+         continued[i] = total.getInt(athletes[i]);
       }
       assertArrayEquals("the points so far", totals, continued);
    }
