@@ -9567,7 +9567,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     private static void populateLanes() {
         if (checkValue4 != Integrity.values[4]) { return; }
         for (int i = 0; i < active2; i++) {
-            // Once exit is requested, the existing lane data (for example from loadSprintLanes) is kept,
+            // While a saved game is resumed, the existing lane data (for example from loadSprintLanes) is kept,
             // but scores are still queued.
             if (!resumingSavedGame) {
                 // Start offsets fall in 300 to 1199. The remainder of a non-negative value is
