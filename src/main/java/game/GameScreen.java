@@ -3962,9 +3962,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int tableIndex;
 
-    // 重置选择状态，并根据存档和设置修改数据表。
+    // Resets the selection state and changes the data table according to the saved game and the settings.
     private static void prepareMainMenu() {
-        // 防篡改检查
+        // Integrity check
         if (Integrity.checks[0] != checkValue0) return;
         clearSelection();
         lastChosenEvent = 0;
@@ -3985,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuPrepared = true;
 	}
 
-	// 按菜单模式设置光标位置。
+	// Sets the cursor position by menu mode.
     private static void initMenuCursor(int mode) {
 			if (Integrity.checks[4] != checkValue4) return;
             // Difficulty 1 to 3 maps to cursor rows 0 to 2.
@@ -3999,7 +3999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataTable[439] = 0;
 	}
 
-	// 处理菜单选项的确认操作。
+	// Carries out the confirmation of a menu item.
     private static void handleAction(int key) {
 			if (Integrity.checks[6] != checkValue6) return;
             if (key == 7) {
@@ -4053,7 +4053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 	}
 
-	// 按菜单状态分派初始化。
+	// Dispatches the initialisation by menu state.
        private static void initCustomMenu(int key) {
            if (Integrity.checks[3] != checkValue3) return;
                     if (key == 12) {
@@ -4070,7 +4070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 	}
 
-	// 按菜单状态分派绘制。
+	// Dispatches the drawing by menu state.
        private static void drawCustomMenu(int key) {
            if (Integrity.checks[2] != checkValue2) return;
 				if (key == 12) {
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	// 按菜单状态分派按键处理。
+	// Dispatches the key handling by menu state.
        private static void handleCustomMenuKey(int option, int opt2) {
            if (Integrity.checks[3] != checkValue3) return;
 
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 	}
 
-	// 返回选项对应的提示文本。
+	// Returns the hint text of an option.
     private static String labelFor(int key) {
            if (Integrity.checks[3] != checkValue3) return null;
               switch (key) {
@@ -4118,7 +4118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return null;
 	}
 
-	// 把数值格式化为带两位小数的文本；meter 为 true 时先除以 10，否则末尾追加 'm'。
+	// Formats the value as text with two decimals; when meter is true it is first divided by 10, otherwise 'm' is appended.
 	private static String formatDistance(int dist, boolean meter) {
 			if (Integrity.checks[7] != checkValue7) return null;
             if (meter) dist /= 10;
@@ -4137,7 +4137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return disp;
 	}
 
-	// 按 order 对 6 个条目的显示顺序做插入排序。
+	// Insertion sort of the display order of the 6 entries by order.
     private static void sortSlots(int order) {
 			if (Integrity.checks[4] != checkValue4) return;
             for (int i = 0; i < 6; i++) {
@@ -4334,7 +4334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.fillRect(0, bandStart, 176, len - bandStart);
 	}
 
-	// 用牛顿迭代求 8.8 定点数的平方根。
+	// Square root of an 8.8 fixed-point number by Newton's iteration.
     private static int sqrtFixed(int in) {
       			if (Integrity.checks[1] != checkValue1) return 0;
   						int r = in, FP_SHIFT = 8;
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   						}
   				}
 
-	// 在数字前补 0 到指定长度。
+	// Pads the number with leading zeros to the given length.
 	private static String padNumber(int value, int len) {
 		if (Integrity.checks[3] != checkValue3) return null;
 		String s = new StringBuffer().append(value).toString();
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return s;
 	}
 
-	// 绘制横向滚动的背景和墙面图块。
+	// Draws the horizontally scrolling background and the wall tiles.
     private static void drawBackdrop(int h, int startColumn, int startRow, boolean circle) {
 				if (Integrity.checks[0] != checkValue0) return;
 					for (int ti = 0; ti < 20; ti++) {
@@ -4416,7 +4416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 	}
 
-	// 以屏幕中心为基准，沿指向 (frac, value) 的方向绘制一排标记。
+	// Draws a row of marks from the screen centre in the direction of (frac, value).
     private static void drawRadialMarks(int frac, int value) {
 				if (Integrity.checks[3] != checkValue3) return;
             if (value > 0 && value < 208 && frac > 0 && frac < 176) {
@@ -4445,7 +4445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 	}
 
-	// 绘制左右两侧按记录时间播放的动画图块。
+	// Draws the animated tiles on the left and right sides, played by the recorded times.
     private static void drawImpactFlashes(int time, int phase) {
 							if (Integrity.checks[1] != checkValue1) return;
 
@@ -4492,7 +4492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	// 处理一次按键：按对一侧时提高 iy，否则降低并进入冷却。
+	// Handles one key press: a press on the right side raises runSpeed, otherwise it lowers it and starts a cooldown.
     private static void registerHit(int time, boolean left, boolean right) {
       			if (Integrity.checks[3] != checkValue3) return;
             	if (time < lastMissTime + 500)
@@ -4510,7 +4510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						tapTimes[ca] = time;
 
-            		// iy stays within 1600 * 640 to 1600 * 1920. Every correct press raises it by
+            		// runSpeed stays within 1600 * 640 to 1600 * 1920. Every correct press raises it by
             		// 1600 * 480.
             		runSpeed += 1600 * 480;
             		if (runSpeed > (1600 * 1920)) runSpeed = 1600 * 1920;
@@ -4519,7 +4519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						holdTimer = 336;
 						releaseTime = -1;
 
-            // After a press, iy is at least 1600 * 1120, so the sound id runs from 10 at that
+            // After a press, runSpeed is at least 1600 * 1120, so the sound id runs from 10 at that
             // value to 15 at the cap.
             playSound(10 + (5 * (runSpeed - (1600 * 1120)) / (1600 * 800)), 128, 1);
 						// Picks side 0 or 1.
@@ -4527,7 +4527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 				}
 
-            	// A wrong press lowers iy and sets lastMissTime, which makes the guard above ignore
+            	// A wrong press lowers runSpeed and sets lastMissTime, which makes the guard above ignore
             	// input for 500 ms.
             	runSpeed -= 1600 * 800;
             	if (runSpeed < 1600 * 640) runSpeed = 1600 * 640;
@@ -4535,7 +4535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playSound(16, 120, 1);
 	}
 
-	// 按帧时间衰减 iy，并返回本帧的增量。
+	// Decays runSpeed by the frame time and returns this frame's increment.
     private static int computeRunDistance(int time) {
 			if (Integrity.checks[1] != checkValue1) return 0;
      						int dp = 0;
@@ -4549,13 +4549,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          releaseTime = time - ((-holdTimer * frameDelta) / timeStep);
                    }
                    if (holdTimer <= 0 && time > releaseTime) {
-                      // After release, iy falls by 1600 per second. Only the part of the frame
+                      // After release, runSpeed falls by 1600 per second. Only the part of the frame
                       // after releaseTime counts.
                       if (time - frameDelta >= releaseTime) dp = (1600 * frameDelta) / 1000;
                       else dp = (1600 * (time - releaseTime)) / 1000;
                    }
                    if (runSpeed - dp < (1600 * 640)) dp = runSpeed - (1600 * 640);
-                   // Uses the mean of iy across the frame. Since iy can reach 1600 * 1920, a
+                   // Uses the mean of runSpeed across the frame. Since runSpeed can reach 1600 * 1920, a
                    // frameDelta above about 699 overflows the product.
                    cp = (runSpeed - (dp >> 1)) * frameDelta / 1000;
                    runSpeed -= dp;
@@ -4563,19 +4563,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return cp;
 	}
 
-	// 分配记录时间的数组。
+	// Allocates the array of recorded times.
     private static void allocImpactTimes() {
 				if (Integrity.checks[5] != checkValue5) return;
             tapTimes = new int[8];
 	}
 
-	// 释放记录时间的数组。
+	// Releases the array of recorded times.
     private static void releaseImpactTimes() {
 				if (Integrity.checks[7] != checkValue7) return;
             tapTimes = null;
 	}
 
-	// 恢复按键记录和相关计时的初始状态。
+	// Restores the key records and the related timers to their initial state.
     private static void resetImpactState() {
 				if (Integrity.checks[5] != checkValue5) return;
           for (int h = 0; h < 8; h++) {
@@ -4593,7 +4593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           lastMissTime = -500;
 	}
 
-	// 绘制带动画边角图块的面板。
+	// Draws a panel with animated corner tiles.
     private static void drawLabelPanel(int y, int h, boolean flag) {
 				if (Integrity.checks[5] != checkValue5) return;
 				if (flag) graphics.setColor(0xCCCCCC); else graphics.setColor(0xFFFFFF);
@@ -4620,14 +4620,14 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
 	}
 
-	// 在屏幕底部的文本框中显示消息。
+	// Shows a message in the text box at the bottom of the screen.
     private static void showMessage(String message) {
 				if (Integrity.checks[4] != checkValue4) return;
             // Places the box so that its lower edge sits about 6 pixels above the screen bottom.
             layoutText(0, message, 11, 13, 154, 207 - getFontHeight(1024) - 6, 2, 0x03,  8, true);
 	}
 
-	// 绘制带边框的白色方框及其内容。
+	// Draws a framed white box and its contents.
     private static void drawButtonHighlight() {
 		if (Integrity.checks[2] != checkValue2) return;
             graphics.setColor(0xFFFFFF);
@@ -4642,7 +4642,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             graphics.setColor(0x7F7F7F);
             drawTextLines(textBoxFont, textX, textY, textBoxTopLine);
 	}
-   // 绘制顶部进度条、头像和数值文本。
+   // Draws the top progress bar, the avatar and the value text.
     private static void drawStatusBar(int dist, int current, boolean meter) {
 			if (Integrity.checks[6] != checkValue6) return;
 
@@ -4667,7 +4667,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 						drawText(iconText, 176 - 5 + llng, 15, 40);
 	}
 
-	// 绘制两条不同颜色的水平线。
+	// Draws two horizontal lines of different colours.
   private static void drawDivider(int arg0, boolean arg1) {
 			if (Integrity.checks[0] != checkValue0) return;
       graphics.setColor(0xffffff);
@@ -4676,7 +4676,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
    		drawHLine(0, arg1 ? arg0+1 : arg0, 176);
 	}
 
-	// 绘制两行的条目：名称一行，图标、价格和附加文本一行。
+	// Draws a two-line entry: the name on one line, the icon, price and extra text on the other.
    private static void drawResultRow(String category, int colorPair, int itemId, int cost, String ownedText, int y) {
 		if (Integrity.checks[2] != checkValue2) return;
 			String price;
