@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * dir 2 moves textBoxTopLine forward and dir 4 moves it back. It stays within 0..entryLimit and
+   * dir 2 moves textBoxTopLine forward and dir 4 moves it back. It stays within 0..maxTopLine and
    * returns false when a move would leave that range; any other dir returns true without moving.
    */
   private static boolean scrollTextBox(int dir) {
