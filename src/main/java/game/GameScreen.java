@@ -935,40 +935,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int getFrameHeight(int i) {
+   private static int getFrameHeight(int frameId) {
       if (checkValue5 != Integrity.checkValues[5]) {
          return 0;
       } else {
-         int j = findFrameIndex(i, 0);
+         int imageIndex = findFrameIndex(frameId, 0);
          // Reads the base image, so its frame group must already be loaded or the null entry
          // throws.
-         return images[j].getHeight();
+         return images[imageIndex].getHeight();
       }
    }
 
-   private static int getFrameWidth(int i) {
+   private static int getFrameWidth(int frameId) {
       if (checkValue3 != Integrity.checkValues[3]) {
          return 0;
       } else {
-         int j = findFrameIndex(i, 0);
-         return images[j].getWidth();
+         int imageIndex = findFrameIndex(frameId, 0);
+         return images[imageIndex].getWidth();
       }
    }
 
-   private static void loadFrameGroup(int i) {
+   private static void loadFrameGroup(int groupIndex) {
       if (checkValue5 != Integrity.checkValues[5]) {
          return;
       } else {
          // dataTable from index 38 holds each group's first image index, and the next group's
-         // start ends the range, so an entry for i + 1 must exist.
-         int frameCount = dataTable[38 + i];
+         // start ends the range, so an entry for groupIndex + 1 must exist.
+         int frameCount = dataTable[38 + groupIndex];
          loadPalettes();
          // Only the group's first slot is tested to decide whether the group is already loaded.
          if (images[frameCount] == null) {
             try {
-               openResource(new StringBuffer("g").append(i).toString(), 0L);
+               openResource(new StringBuffer("g").append(groupIndex).toString(), 0L);
 
-               for (; frameCount < dataTable[38 + (i + 1)]; frameCount = readFrame(frameCount)) {
+               for (; frameCount < dataTable[38 + (groupIndex + 1)]; frameCount = readFrame(frameCount)) {
                   refreshWhileBusy(2, frameCount);
                }
 
@@ -980,11 +980,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void unloadFrameGroup(int i) {
+   private static void unloadFrameGroup(int groupIndex) {
       if (checkValue6 != Integrity.checkValues[6]) {
          return;
       } else {
-         for(int j = dataTable[38 + i]; j < dataTable[38 + (i + 1)]; ++j) {
+         for(int j = dataTable[38 + groupIndex]; j < dataTable[38 + (groupIndex + 1)]; ++j) {
             // Dropping the references lets the images be garbage-collected; loadFrameGroup reloads
             // the group once its first slot is null.
             images[j] = null;
@@ -1817,20 +1817,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadingDotCounter++;
                 // The width is measured with "..." plus a quarter extra, so the box does not
                 // resize as the dots change.
-                int tw = textWidth(0, new StringBuffer().append(labels[40]).append("...").toString());
-                int tw2 = tw + (tw >> 2);
+                int labelWidth = textWidth(0, new StringBuffer().append(labels[40]).append("...").toString());
+                int boxWidth = labelWidth + (labelWidth >> 2);
                 int h = fontSmall.getHeight();
                 int x, y;
                 // The box is centred on (88, 104), the middle of the 176×208 screen, with a black
                 // shadow offset by (-1, +2).
                 y = 104 - (h >> 1) - h;
-                x = 88 - (tw2 >> 1);
+                x = 88 - (boxWidth >> 1);
                 graphics.setColor(0);
-                graphics.fillRect(x - 1, y + 2, tw2, h << 1);
+                graphics.fillRect(x - 1, y + 2, boxWidth, h << 1);
                 graphics.setColor(16777215);
-                graphics.fillRect(x, y, tw2, h << 1);
+                graphics.fillRect(x, y, boxWidth, h << 1);
                 graphics.setColor(8355711);
-                graphics.drawRect(x, y, tw2, h << 1);
+                graphics.drawRect(x, y, boxWidth, h << 1);
                 graphics.setColor(8355711);
                 drawText(0, msg, 88 - (textWidth(0, new StringBuffer().append(labels[40]).append("...").toString()) >> 1), 104, 36);
                 // The box is drawn once for each startLoading call. Later frames show only the
@@ -1846,7 +1846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void refreshWhileBusy(int i0, int i1) {
+    private static void refreshWhileBusy(int loadStage, int loadIndex) {
         if (checkValue2 != Integrity.expected[2]) {
             return;
         }
@@ -3378,53 +3378,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         skipSaving = false;
         if(gameMode != 3) {
             startIndex = startIndex;
-            int i = 0;
+            int minPosition = 0;
             // skillLevel picks the band for computer slot positions: row 0 gives 85 to 130, row 1
             // 125 to 190, row 2 185 to 221, and row 3 the fixed 230 (range 0, so the random term
             // is always 0).
-            int startY = 255;
+            int maxPosition = 255;
             if(skillLevel == 0) {
-                i = 85;
-                startY = 130;
+                minPosition = 85;
+                maxPosition = 130;
             }
             if(skillLevel == 1) {
-                i = 125;
-                startY = 190;
+                minPosition = 125;
+                maxPosition = 190;
             }
             if(skillLevel == 2) {
-                i = 185;
-                startY = 221;
+                minPosition = 185;
+                maxPosition = 221;
             }
             if(skillLevel == 3) {
-                i = startY = 230;
+                minPosition = maxPosition = 230;
             }
-            int range = startY - i;
-            for(int i3 = 0; i3 < 6; i3++) {
-                athletes[i3].playerName = playerNames[i3];
-                athletes[i3].totalScore = 0;
-                athletes[i3].score = 0;
-                athletes[i3].topScore = 0;
-                athletes[i3].isEmpty = false;
-                presetResults[i3] = 0;
-                pendingResults[i3] = 0;
-                pendingPoints[i3] = 0;
-                if(i3 >= startIndex) {
-                    athletes[i3].isEmpty = true;
+            int range = maxPosition - minPosition;
+            for(int slotIndex = 0; slotIndex < 6; slotIndex++) {
+                athletes[slotIndex].playerName = playerNames[slotIndex];
+                athletes[slotIndex].totalScore = 0;
+                athletes[slotIndex].score = 0;
+                athletes[slotIndex].topScore = 0;
+                athletes[slotIndex].isEmpty = false;
+                presetResults[slotIndex] = 0;
+                pendingResults[slotIndex] = 0;
+                pendingPoints[slotIndex] = 0;
+                if(slotIndex >= startIndex) {
+                    athletes[slotIndex].isEmpty = true;
                     // Positions rise with the slot index, plus jitter below range / 6 + 1. For row
                     // 0, slot 3 gets 85 + 22 + 0..7.
-                    athletes[i3].sortPosition = i + (i3 * range) / 6 + randomNonNegative() % (range / 6 + 1);
+                    athletes[slotIndex].sortPosition = minPosition + (slotIndex * range) / 6 + randomNonNegative() % (range / 6 + 1);
                 }
             }
 
             // shuffle the values of the computer-controlled slots
             if(startIndex < 5) {
-                // i4 is always below i3, so each step swaps two different slots; this runs only
+                // otherSlot is always below slotIndex, so each step swaps two different slots; this runs only
                 // with at least two computer slots.
-                for(int i3 = 5; i3 > startIndex; i3--) {
-                    int i4 = startIndex + randomNonNegative() % (i3 - startIndex);
-                    int sortPos = athletes[i4].sortPosition;
-                    athletes[i4].sortPosition = athletes[i3].sortPosition;
-                    athletes[i3].sortPosition = sortPos;
+                for(int slotIndex = 5; slotIndex > startIndex; slotIndex--) {
+                    int otherSlot = startIndex + randomNonNegative() % (slotIndex - startIndex);
+                    int sortPos = athletes[otherSlot].sortPosition;
+                    athletes[otherSlot].sortPosition = athletes[slotIndex].sortPosition;
+                    athletes[slotIndex].sortPosition = sortPos;
                 }
             }
 
@@ -3717,19 +3717,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Only slots with a topScore are submitted. rankIndex holds this batch's table
           // positions: when a later entry lands at or above an earlier one, the earlier shifts
           // down by one, so ranks 2 then 1 end as 3 and 1.
-          for(int i1 = 0; i1 < startIndex; i1++)
-              if(athletes[i1].topScore != 0) {
-                  rankIndex[i1] = -1;
+          for(int slotIndex = 0; slotIndex < startIndex; slotIndex++)
+              if(athletes[slotIndex].topScore != 0) {
+                  rankIndex[slotIndex] = -1;
                   // Avatar goes in the top byte and score in the low 24 bits, so the score has to
                   // stay below 1 << 24.
-                  int packed = (athletes[i1].avatarId << 24) + athletes[i1].score;
+                  int packed = (athletes[slotIndex].avatarId << 24) + athletes[slotIndex].score;
                   int rank;
-                  if((rank = addScore(difficulty, athletes[i1].playerName, athletes[i1].topScore, packed, 0, null)) != -1) {
+                  if((rank = addScore(difficulty, athletes[slotIndex].playerName, athletes[slotIndex].topScore, packed, 0, null)) != -1) {
                     hasRanking = true;
                     rankIndex[count] = rank;
-                    for(int i3 = 0; i3 < count; i3++)
-                      if(rankIndex[i3] >= rank)
-                          rankIndex[i3]++;
+                    for(int prevEntry = 0; prevEntry < count; prevEntry++)
+                      if(rankIndex[prevEntry] >= rank)
+                          rankIndex[prevEntry]++;
                     count++;
                   }
               }
@@ -3832,9 +3832,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rank;
             if((rank = addScore(0, athletes[next].playerName, athletes[next].totalScore, athletes[next].avatarId << 24, 0, null)) != -1) {
               rankIndex[count] = rank;
-              for(int i2 = 0; i2 < count; i2++)
-                if(rankIndex[i2] >= rank)
-                    rankIndex[i2]++;
+              for(int prevEntry = 0; prevEntry < count; prevEntry++)
+                if(rankIndex[prevEntry] >= rank)
+                    rankIndex[prevEntry]++;
               count++;
             }
           }
@@ -3845,8 +3845,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           sortSlots(2);
           next = 11;
-          for(int i2 = 0; i2 < 3; i2++)
-              if(!athletes[rankingOrder[i2]].isEmpty)
+          for(int place = 0; place < 3; place++)
+              if(!athletes[rankingOrder[place]].isEmpty)
                   next = 12;
           changeScreen(next);
           return;
@@ -4262,76 +4262,76 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Row index, in whole pixels; it starts at the first stop's row, so rows above the first
         // stop are never painted.
-        int len = activeTable[0] >> 16;	// ROW
-        int pvh = len << 16;              // Position of the current stop
-        int cr = 0, cg = 0, cb = 0;       // Accumulators for blended color
-        int pvh0 = len << 16;             // Top of the current row, 16.16
-        int rf = -1;                      // Color of the pending band
-        int bandStart = len;              // First row of the pending band
+        int currentRow = activeTable[0] >> 16;	// ROW
+        int stopPos = currentRow << 16;              // Position of the current stop
+        int redSum = 0, greenSum = 0, blueSum = 0;       // Accumulators for blended color
+        int rowTop = currentRow << 16;             // Top of the current row, 16.16
+        int bandColor = -1;                      // Color of the pending band
+        int bandStart = currentRow;              // First row of the pending band
 
-        int npb;		    // Position of the previous stop
+        int prevStopPos;		    // Position of the previous stop
         // Even index = stop position, odd index = color
         int i = 0;
         outer:
         while (i < pointCount) {
             // Stops must come in ascending position order; each pass weighs the segment between
             // the previous stop and this one against the current row.
-            npb = pvh;
-            pvh = activeTable[i + i];
-            int ncol = activeTable[i + i + 1];
-            int ncr = (ncol >> 16) & 0xFF;
-            int ncg = (ncol >> 8)  & 0xFF;
-            int ncb =  ncol        & 0xFF;
+            prevStopPos = stopPos;
+            stopPos = activeTable[i + i];
+            int stopColor = activeTable[i + i + 1];
+            int stopRed = (stopColor >> 16) & 0xFF;
+            int stopGreen = (stopColor >> 8)  & 0xFF;
+            int stopBlue =  stopColor        & 0xFF;
 
             boolean isCur;
-            int wf;
+            int coverage;
             for (isCur = true; isCur; ) {
-                // Current row spans from pvh0 to pvh0 + 65536
-                wf = 65536;
-                // wf is the share of the current row, out of 65536, covered by this segment. For
+                // Current row spans from rowTop to rowTop + 65536
+                coverage = 65536;
+                // coverage is the share of the current row, out of 65536, covered by this segment. For
                 // example, a segment starting halfway down the row gives 32768.
-                if (npb > pvh0)
-                    wf -= npb - pvh0;
-                if (pvh < 65536 + pvh0)
-                    wf -= 65536 + pvh0 - pvh;
-                if (wf != 65536) {
-                    cr += ncr * wf;
-                    cg += ncg * wf;
-                    cb += ncb * wf;
+                if (prevStopPos > rowTop)
+                    coverage -= prevStopPos - rowTop;
+                if (stopPos < 65536 + rowTop)
+                    coverage -= 65536 + rowTop - stopPos;
+                if (coverage != 65536) {
+                    redSum += stopRed * coverage;
+                    greenSum += stopGreen * coverage;
+                    blueSum += stopBlue * coverage;
                 }
                 // The row is finished only once a stop reaches its lower edge. Otherwise the next
                 // stop adds its share to the same row.
-                if (pvh >= 65536 + pvh0) {
+                if (stopPos >= 65536 + rowTop) {
                     int color;
-                    if (wf == 65536)
-                        color = ncol;
+                    if (coverage == 65536)
+                        color = stopColor;
                     else
-                        color = (cb >> 16) + (cg >> 8 & 0xFF00) + (cr & 0xFF0000);
+                        color = (blueSum >> 16) + (greenSum >> 8 & 0xFF00) + (redSum & 0xFF0000);
                     // Rows of equal color are merged, and a band is filled only when the color
                     // changes, which keeps fillRect calls down.
-                    if (color != rf) {
-                        if (rf != -1) {
-                            graphics.setColor(rf);
-                            graphics.fillRect(0, bandStart, 176, len - bandStart);
+                    if (color != bandColor) {
+                        if (bandColor != -1) {
+                            graphics.setColor(bandColor);
+                            graphics.fillRect(0, bandStart, 176, currentRow - bandStart);
                         }
-                        bandStart = len;
-                        rf = color;
+                        bandStart = currentRow;
+                        bandColor = color;
                     }
-                    if (len >= 208)
+                    if (currentRow >= 208)
                         break outer;
-                    len++;
-                    pvh0 += 65536;
-                    cb = 0;
-                    cg = 0;
-                    cr = 0;
+                    currentRow++;
+                    rowTop += 65536;
+                    blueSum = 0;
+                    greenSum = 0;
+                    redSum = 0;
                 } else
                     isCur = false;
             }
             i++;
         }
 				// Flushes the band still pending when the stops run out or row 208 is reached.
-				graphics.setColor(rf);
-				graphics.fillRect(0, bandStart, 176, len - bandStart);
+				graphics.setColor(bandColor);
+				graphics.fillRect(0, bandStart, 176, currentRow - bandStart);
 	}
 
 	// Square root of an 8.8 fixed-point number by Newton's iteration.
@@ -4363,84 +4363,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Draws the horizontally scrolling background and the wall tiles.
-    private static void drawBackdrop(int h, int startColumn, int startRow, boolean circle) {
+    private static void drawBackdrop(int scrollX, int startColumn, int startRow, boolean circle) {
 				if (Integrity.checks[0] != checkValue0) return;
 					for (int ti = 0; ti < 20; ti++) {
 							int value = hashInt(ti + 2349) + (elapsedTime * (32 + ti * 10) >> 15);
 							int heightHash = hashInt((ti << 2) + 5890 + value / 704 * 20);
-							drawTile(141, 704 + h - (value % 704) - 28, startColumn - heightHash % 104 - 18, 40, 0);
+							drawTile(141, 704 + scrollX - (value % 704) - 28, startColumn - heightHash % 104 - 18, 40, 0);
 					}
-				int j2 = -h / 32;
-				int j3 = h / 32;
+				int columnIndex = -scrollX / 32;
+				int j3 = scrollX / 32;
 				startColumn -= 5;
-				int j5 = -(h  / 32) + 1;
-				int j7;
-				// Columns are 32 pixels wide and start at h % 32 - 32, so the wall scrolls with h.
-				for (j7 = (h % 32) - 32; j7 < 176;) {
+				int j5 = -(scrollX  / 32) + 1;
+				int columnX;
+				// Columns are 32 pixels wide and start at scrollX % 32 - 32, so the wall scrolls with scrollX.
+				for (columnX = (scrollX % 32) - 32; columnX < 176;) {
 						j5++;
 						for (int ri = 0; ri < startRow; ri++) {
 								int tileId = 142;
 								if (gameMode == 3) tileId++;
-								drawTile(tileId, j7, startColumn - ri * 18, 36, 0);
+								drawTile(tileId, columnX, startColumn - ri * 18, 36, 0);
 						}
 
 						if ((j3++ & 0x1) == 0) {
-								drawTile(155, j7 + 16, startColumn - startRow * 18, 33, 0);
+								drawTile(155, columnX + 16, startColumn - startRow * 18, 33, 0);
 								if (difficulty == 4 && gameMode == 1) {
-									for (int ri = -1; ri < 2; ri++)	drawTile(145, j7 + 16 + ri * 5, startColumn - startRow * 18 - 18 + 3, 3, 0);
+									for (int ri = -1; ri < 2; ri++)	drawTile(145, columnX + 16 + ri * 5, startColumn - startRow * 18 - 18 + 3, 3, 0);
 								}
 						}
 
 						if (gameMode == 3 && j5 == 7) {
-								drawTile(206, j7 + 16, startColumn - 9, 33, 0);
+								drawTile(206, columnX + 16, startColumn - 9, 33, 0);
 						}
 
-						int k2;
-						int variant = hashInt((elapsedTime >> 6) + j2) % 5;
+						int wallTopTile;
+						int variant = hashInt((elapsedTime >> 6) + columnIndex) % 5;
 						// Hash values above 2 fold into variant 2.
 						if (variant > 2) variant = 2;
-						// absoluteValue is needed because j2 is negative on the left, and % then
+						// absoluteValue is needed because columnIndex is negative on the left, and % then
 						// gives a negative remainder.
-						k2 = 146 + (absoluteValue(j2 % 3) * 3 + variant);
-						drawTile(k2, j7, startColumn - startRow * 18, 36, 0);
-						j2++;
-						drawTile(144, j7, startColumn, 20, 0);
-						j7 += 32;
+						wallTopTile = 146 + (absoluteValue(columnIndex % 3) * 3 + variant);
+						drawTile(wallTopTile, columnX, startColumn - startRow * 18, 36, 0);
+						columnIndex++;
+						drawTile(144, columnX, startColumn, 20, 0);
+						columnX += 32;
 					}
 
             	// Sparks are redrawn at most once every 100 units of worldTime.
             	if (circle && worldTime - lastSparkTime >= 100) {
-               for (int l6 = 0; l6 < 2; l6++)
-                  drawTile(145, (j7 + (hashInt(((elapsedTime >> 6) + l6 * 19)) % 176)) - 176 - 32, startColumn - ((hashInt((elapsedTime >> 6) + l6 * 19)) % (startRow * 18)), 3, 0);
+               for (int spark = 0; spark < 2; spark++)
+                  drawTile(145, (columnX + (hashInt(((elapsedTime >> 6) + spark * 19)) % 176)) - 176 - 32, startColumn - ((hashInt((elapsedTime >> 6) + spark * 19)) % (startRow * 18)), 3, 0);
                lastSparkTime = worldTime;
             }
 	}
 
-	// Draws a row of marks from the screen centre in the direction of (frac, value).
-    private static void drawRadialMarks(int frac, int value) {
+	// Draws a row of marks from the screen centre in the direction of (pointX, pointY).
+    private static void drawRadialMarks(int pointX, int pointY) {
 				if (Integrity.checks[3] != checkValue3) return;
-            if (value > 0 && value < 208 && frac > 0 && frac < 176) {
+            if (pointY > 0 && pointY < 208 && pointX > 0 && pointX < 176) {
             	for (int i = 0; i < 5; i++) {
-                int k;
+                int tileOffset;
                 // Tile offsets are 0, 0, 1, 2, 0 for i = 0 to 4.
-                if ((k = i - 1) < 0) k = 0;
-            		if (k > 2) {
-                	k = 0;
+                if ((tileOffset = i - 1) < 0) tileOffset = 0;
+            		if (tileOffset > 2) {
+                	tileOffset = 0;
 								}
-                int l;
-								l = i * 2 - 5;
-								l = l << 4;
-            		if (i > 0 && i < 3) l >>= 1;
-            		if (i == 0) l <<= 1;
-            		if (i == 1) l <<= 1;
-                // Offsets are multiples, in 1/64, of the vector from (frac, value) to the screen
-                // centre (88, 104). The offsets l are -160, -48, -8, 16 and 80, so the marks run
+                int factor;
+								factor = i * 2 - 5;
+								factor = factor << 4;
+            		if (i > 0 && i < 3) factor >>= 1;
+            		if (i == 0) factor <<= 1;
+            		if (i == 1) factor <<= 1;
+                // Offsets are multiples, in 1/64, of the vector from (pointX, pointY) to the screen
+                // centre (88, 104). The offsets factor are -160, -48, -8, 16 and 80, so the marks run
                 // from beyond that point to the opposite side.
-                int val = l * (88 - frac);
-                int val2 = val >> 6;
-                val = l * (104 - value);
-                int val3 = val >> 6;
-									drawTile(11 + k, 88 + val2, 104 + val3, 3, 0);
+                int val = factor * (88 - pointX);
+                int offsetX = val >> 6;
+                val = factor * (104 - pointY);
+                int offsetY = val >> 6;
+									drawTile(11 + tileOffset, 88 + offsetX, 104 + offsetY, 3, 0);
             	}
             }
 	}
@@ -4668,12 +4668,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 	}
 
 	// Draws two horizontal lines of different colours.
-  private static void drawDivider(int arg0, boolean arg1) {
+  private static void drawDivider(int y, boolean whiteOnTop) {
 			if (Integrity.checks[0] != checkValue0) return;
       graphics.setColor(0xffffff);
-   		drawHLine(0, arg1 ? arg0 : arg0+1, 176);
+   		drawHLine(0, whiteOnTop ? y : y+1, 176);
    		graphics.setColor(0xe20a16);
-   		drawHLine(0, arg1 ? arg0+1 : arg0, 176);
+   		drawHLine(0, whiteOnTop ? y+1 : y, 176);
 	}
 
 	// Draws a two-line entry: the name on one line, the icon, price and extra text on the other.
@@ -4809,15 +4809,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         cameraPitch = savedCamY;
     }
 
-    private static int interpolate(int v1, int v2, int p, int range) {
+    private static int interpolate(int startValue, int endValue, int position, int range) {
         if (checkValue0 != Integrity.checks[0]) {
             return 0;
         }
 
-        // Linear blend from v1 at p = 0 to v2 at p = range. Integer division truncates, and range
-        // must not be zero. For example, (47, 153, 625, 1250) gives 100. A p outside 0..range
+        // Linear blend from startValue at position = 0 to endValue at position = range. Integer division truncates, and range
+        // must not be zero. For example, (47, 153, 625, 1250) gives 100. A position outside 0..range
         // extrapolates.
-        return (v1 * (range - p) + v2 * p) / range;
+        return (startValue * (range - position) + endValue * position) / range;
     }
 
     private static void replaceValue(int[] sprite, int o, int n) {
@@ -5043,13 +5043,13 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             particles[particleCursor + 6] = (1 << 8);
             particles[particleCursor + 7] = (y << 8) + (randomNonNegative() % 6) * (1 << 8);
 
-            // vy lies in (-3072 * scale >> 8, -1024 * scale >> 8], so pc1 falls in 0..255 and the
+            // vy lies in (-3072 * scale >> 8, -1024 * scale >> 8], so speedShade falls in 0..255 and the
             // green channel in 66..193. scale must be at least 1, or the divisor (2048 * scale) >>
             // 8 is zero.
-            int pc1 = -((particles[particleCursor + 3] + (1024 * scale >> 8)) << 8) / ((2048 * scale) >> 8);
-            int red = ((randomNonNegative() & 1) == 0) ? (50) : (pc1 >> 1);
+            int speedShade = -((particles[particleCursor + 3] + (1024 * scale >> 8)) << 8) / ((2048 * scale) >> 8);
+            int red = ((randomNonNegative() & 1) == 0) ? (50) : (speedShade >> 1);
 
-            particles[particleCursor + 8] = red << 16 | (66 + (pc1 >> 1)) << 8;
+            particles[particleCursor + 8] = red << 16 | (66 + (speedShade >> 1)) << 8;
             particles[particleCursor + 9] = type;
 
             // particleCursor is a ring cursor counted in ints. It always moves by 10 and wraps at 2000,
@@ -9504,30 +9504,30 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             cameraHeight = 0x00000890;
             cameraPitch = 0x00003610;
         } else if (distance >= 500) {
-            // From 500 to 8500, k runs 0 to 32768 and l runs -16384 to 16384 in Q14. i1 = 1.5 l -
-            // 0.5 l^3 eases from -16384 to 16384. So cameraX falls smoothly from 0xD200 to 0,
+            // From 500 to 8500, progress runs 0 to 32768 and centered runs -16384 to 16384 in Q14. eased = 1.5 centered -
+            // 0.5 centered^3 eases from -16384 to 16384. So cameraX falls smoothly from 0xD200 to 0,
             // matching the branches on either side.
-            int j = (distance - 500) << 14;
-            int k = j / 4000;
-            int l = k - 16384;
-            int i1 = (0x00006000 * l) >> 14;
-            int j1 = (l * l) >> 14;
-            int k1 = (j1 * l) >> 14;
-            i1 = i1 - ((0x00002000 * k1) >> 14);
-            cameraX = 0x00006900 - ((i1 * 0x00006900) >> 14);
+            int scaledOffset = (distance - 500) << 14;
+            int progress = scaledOffset / 4000;
+            int centered = progress - 16384;
+            int eased = (0x00006000 * centered) >> 14;
+            int squared = (centered * centered) >> 14;
+            int cubed = (squared * centered) >> 14;
+            eased = eased - ((0x00002000 * cubed) >> 14);
+            cameraX = 0x00006900 - ((eased * 0x00006900) >> 14);
             if (distance < 2500) {
                 cameraHeight = 0x00000200;
                 cameraPitch = 0x00000200;
             } else if (distance < 6500) {
-                // l1 runs 0 to 179, so sinTable is read from index 90 to 269. With a table peaking
-                // at 16384, i2 goes 0 to 512. Both sizes then grow from 0x200 to 0x890 and 0x3610,
+                // degrees runs 0 to 179, so sinTable is read from index 90 to 269. With a table peaking
+                // at 16384, blend goes 0 to 512. Both sizes then grow from 0x200 to 0x890 and 0x3610,
                 // meeting the neighbouring branches.
-                int l1 = 180 * (distance - 500 - 2000) / 4000;
-                int i2 = sinTable[l1 + 90];
-                i2 >>= 6;
-                i2 = 256 - i2;
-                cameraHeight = 512 - ((-1680 * i2) / 512);
-                cameraPitch = 512 - ((-0x00003410 * i2) / 512);
+                int degrees = 180 * (distance - 500 - 2000) / 4000;
+                int blend = sinTable[degrees + 90];
+                blend >>= 6;
+                blend = 256 - blend;
+                cameraHeight = 512 - ((-1680 * blend) / 512);
+                cameraPitch = 512 - ((-0x00003410 * blend) / 512);
             } else {
                 cameraHeight = 0x00000890;
                 cameraPitch = 0x00003610;
@@ -9574,8 +9574,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // never negative.
                 bumperState[i * 2] = 300 + randomNonNegative() % 900;
                 // Lane i is filled from athlete 5 - i.
-                int k = athletes[5 - i].sortPosition + randomNonNegative() % 20;
-                bumperState[i * 2 + 1] = randomSprintTime(k);
+                int targetPoints = athletes[5 - i].sortPosition + randomNonNegative() % 20;
+                bumperState[i * 2 + 1] = randomSprintTime(targetPoints);
                 // Knots 0 and 4 are fixed. The three inner knots follow one of two spacings, each
                 // jittered by -256000 to 255999.
                 curveKnots[i * 5] = 0;
@@ -9590,15 +9590,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     curveKnots[i * 5 + 3] = 20992000 + randomNonNegative() % 512000 - 256000;
                 }
             }
-            int j1;
-            if ((j1 = sprintPoints(bumperState[i * 2 + 1])) < 0) {
-                j1 = 0;
+            int points;
+            if ((points = sprintPoints(bumperState[i * 2 + 1])) < 0) {
+                points = 0;
             }
             // currentColumn is swapped to the lane's athlete only for the queue call, then restored.
-            int k1 = currentColumn;
+            int savedColumn = currentColumn;
             currentColumn = 5 - i;
-            queuePendingScore(-bumperState[i * 2 + 1], j1);
-            currentColumn = k1;
+            queuePendingScore(-bumperState[i * 2 + 1], points);
+            currentColumn = savedColumn;
         }
 
         computeSplines(0, active2 + currentColumn);
@@ -9610,11 +9610,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // currentColumn.
         if ((doneMask & (1 << 6 - startIndex + currentColumn)) == 0) {
             // The spawned lane goes right after the lanes populateLanes fills.
-            int i = active2 + currentColumn;
-            bumperState[i * 2] = splitTimes[0];
-            bumperState[i * 2 + 1] = splitTimes[10];
-            curveKnots[i * 5] = 0;
-            curveKnots[i * 5 + 4] = 25600000;
+            int laneIndex = active2 + currentColumn;
+            bumperState[laneIndex * 2] = splitTimes[0];
+            bumperState[laneIndex * 2 + 1] = splitTimes[10];
+            curveKnots[laneIndex * 5] = 0;
+            curveKnots[laneIndex * 5 + 4] = 25600000;
             // splitTimes[10] is rescaled last, so every earlier entry is divided by its original
             // value. After the loop the entries run 0 to 10000.
             for (int l = 0; l < 11; l++) {
@@ -9624,19 +9624,19 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // Knots 1 to 3 sit where the split times cross 2500, 5000 and 7500. Each checkpoint
             // gap spans 2560000 knot units. If no gap brackets a crossing, that knot keeps its old
             // value.
-            for (int i1 = 1; i1 < 4; i1++) {
-                int j1 = 2500 * i1;
-                for (int k1 = 0; k1 < 10; k1++) {
-                    if ((splitTimes[k1] > j1) || (splitTimes[k1 + 1] <= j1)) {
+            for (int knotIndex = 1; knotIndex < 4; knotIndex++) {
+                int threshold = 2500 * knotIndex;
+                for (int gapIndex = 0; gapIndex < 10; gapIndex++) {
+                    if ((splitTimes[gapIndex] > threshold) || (splitTimes[gapIndex + 1] <= threshold)) {
                         continue;
                     }
-                    curveKnots[i * 5 + i1] = 2560000 * k1 + (int) (2560000L * (j1 - splitTimes[k1]) / (splitTimes[k1 + 1] - splitTimes[k1]));
+                    curveKnots[laneIndex * 5 + knotIndex] = 2560000 * gapIndex + (int) (2560000L * (threshold - splitTimes[gapIndex]) / (splitTimes[gapIndex + 1] - splitTimes[gapIndex]));
                     break;
                 }
 
             }
 
-            computeSplines(i, 1);
+            computeSplines(laneIndex, 1);
             return;
         }
     }
@@ -9667,45 +9667,45 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     private static int sampleCurve(int lane, int pos) {
         if (checkValue6 != Integrity.values[6]) { return 0; }
         if (pos < bumperState[lane * 2]) { return 0; }
-        int i = pos - bumperState[lane * 2];
-        int j = bumperState[lane * 2 + 1] - bumperState[lane * 2];
-        i = scaleRatio(i, j);
+        int laneProgress = pos - bumperState[lane * 2];
+        int span = bumperState[lane * 2 + 1] - bumperState[lane * 2];
+        laneProgress = scaleRatio(laneProgress, span);
         // Progress runs 0 to 10000, split into four quarters of 2500 units, one per spline
         // segment.
-        int k = i / 2500;
+        int segmentIndex = laneProgress / 2500;
         // Past the last knot the value keeps rising from 25600000 along a ramp. It starts at the
         // last segment's slope, in thousandths per progress unit (a knot gap times 10 / 25), and
         // reaches 1024000 after 2048 units.
-        if (k >= 4) {
-            int l = lane * 5;
-            int i1 = curveKnots[l + 4] - curveKnots[l + 3];
-            i1 = i1 * 10 / 25;
-            return 25600000 + clampedRamp(i - 10000, i1, 1024000, 2048);
+        if (segmentIndex >= 4) {
+            int base = lane * 5;
+            int tailSlope = curveKnots[base + 4] - curveKnots[base + 3];
+            tailSlope = tailSlope * 10 / 25;
+            return 25600000 + clampedRamp(laneProgress - 10000, tailSlope, 1024000, 2048);
         }
-        // Hermite cubic within one quarter, with t = j1 / 2500: sq and k1 are t squared and t
+        // Hermite cubic within one quarter, with t = segmentPos / 2500: sq and cube are t squared and t
         // cubed scaled to 2500. Coefficients are divided by 2500 before multiplying so the
         // products stay inside an int.
-        int j1 = i % 2500;
-        int sq = j1 * j1 / 2500;
-        int k1 = sq * j1 / 2500;
-        int l1 = k + lane * 5;
-        int i2 = curveKnots[l1];
-        int j2 = curveSlopes[l1];
-        int k2 = 3 * (curveKnots[l1 + 1] - curveKnots[l1]) - 2 * curveSlopes[l1] - curveSlopes[l1 + 1];
-        int l2 = 2 * (curveKnots[l1] - curveKnots[l1 + 1]) + curveSlopes[l1] + curveSlopes[l1 + 1];
-        return ((i2 + ((j2 / 2500) * j1) + ((k2 / 2500) * sq)) + (l2 / 2500) * k1);
+        int segmentPos = laneProgress % 2500;
+        int sq = segmentPos * segmentPos / 2500;
+        int cube = sq * segmentPos / 2500;
+        int knotIndex = segmentIndex + lane * 5;
+        int startValue = curveKnots[knotIndex];
+        int startSlope = curveSlopes[knotIndex];
+        int quadCoeff = 3 * (curveKnots[knotIndex + 1] - curveKnots[knotIndex]) - 2 * curveSlopes[knotIndex] - curveSlopes[knotIndex + 1];
+        int cubicCoeff = 2 * (curveKnots[knotIndex] - curveKnots[knotIndex + 1]) + curveSlopes[knotIndex] + curveSlopes[knotIndex + 1];
+        return ((startValue + ((startSlope / 2500) * segmentPos) + ((quadCoeff / 2500) * sq)) + (cubicCoeff / 2500) * cube);
     }
 
     private static int clampedRamp(int value, int slope, int limit, int knee) {
         if (checkValue1 != Integrity.values[1]) { return 0; }
-        int i = value < knee ? value : knee;
-        int j = (limit - slope) / 1000;
+        int clampedValue = value < knee ? value : knee;
+        int slopeDelta = (limit - slope) / 1000;
         // Up to the knee this is value * (limit + slope) / 2000; beyond it each extra unit adds
         // limit / 1000. With limit 1024000, slope 0 and knee 2048, value 2048 gives 1048576 and
         // value 3048 gives 2072576.
-        int k = j * i / 2 + (slope / 1000) * i;
-        if (value > knee) { k += (limit / 1000) * (value - knee); }
-        return k;
+        int result = slopeDelta * clampedValue / 2 + (slope / 1000) * clampedValue;
+        if (value > knee) { result += (limit / 1000) * (value - knee); }
+        return result;
     }
 
     private static int scaleRatio(int value, int total) {
@@ -9801,34 +9801,34 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
     private static void fillRangeRect(int x, int y, int z, int zA, int zB, int color) {
         if (checkValue0 != Integrity.values[0]) { return; }
         projectPoint(x, z, zA);
-        int i = screenX;
-        int j = screenY;
+        int leftA = screenX;
+        int yA = screenY;
         projectPoint(x, z, zB);
-        int k = screenX;
-        int l = screenY;
+        int leftB = screenX;
+        int yB = screenY;
         // Both depths project off the right edge (176) or both off the left, so nothing is drawn.
-        if ((i < k ? i : k) > 176) { return; }
-        int i1 = projectX(y, zA);
-        int j1 = projectX(y, zB);
-        if ((i1 < j1 ? j1 : i1) < 0) { return; }
+        if ((leftA < leftB ? leftA : leftB) > 176) { return; }
+        int rightA = projectX(y, zA);
+        int rightB = projectX(y, zB);
+        if ((rightA < rightB ? rightB : rightA) < 0) { return; }
         graphics.setColor(color);
-        int k1;
-        if (i > k) {
-            k1 = i;
-            drawLine(i, l, k, j);
+        int fillLeft;
+        if (leftA > leftB) {
+            fillLeft = leftA;
+            drawLine(leftA, yB, leftB, yA);
         } else {
-            k1 = k;
-            drawLine(k, j, i, l);
+            fillLeft = leftB;
+            drawLine(leftB, yA, leftA, yB);
         }
-        int l1;
-        if (i1 < j1) {
-            l1 = i1;
-            drawLine(i1, l, j1, j);
+        int fillRight;
+        if (rightA < rightB) {
+            fillRight = rightA;
+            drawLine(rightA, yB, rightB, yA);
         } else {
-            l1 = j1;
-            drawLine(j1, j, i1, l);
+            fillRight = rightB;
+            drawLine(rightB, yA, rightA, yB);
         }
-        graphics.fillRect(k1, j, l1 - k1, l - j);
+        graphics.fillRect(fillLeft, yA, fillRight - fillLeft, yB - yA);
     }
 
     private static void randomizeLandingMarks() {
@@ -9845,35 +9845,35 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static int computeJumpHeight() {
         if (checkValue4 != Integrity.values[4]) { return 0; }
-        int i = bumperState[2] * 1000;
-        int j = bumperState[6] * 1000;
-        int k;
-        if ((bgFlagB >= angularVelocity * 1000) && (bgFlagB < i)) {
-            k = (i - bgFlagB) / (bumperState[2] - angularVelocity);
-            k = k * 256 / 1000;
+        int firstMarkPos = bumperState[2] * 1000;
+        int secondMarkPos = bumperState[6] * 1000;
+        int hopPhase;
+        if ((bgFlagB >= angularVelocity * 1000) && (bgFlagB < firstMarkPos)) {
+            hopPhase = (firstMarkPos - bgFlagB) / (bumperState[2] - angularVelocity);
+            hopPhase = hopPhase * 256 / 1000;
             // The frame counts 9, 0, 1 and so on, advancing every 256000 of bgFlagB (256 units).
             bgHeightB = 9 + (bgFlagB - angularVelocity * 1000) / 256000;
             bgHeightB = bgHeightB % 10;
-        } else if ((bgFlagB >= i) && (bgFlagB < j)) {
-            k = (j - bgFlagB) / (bumperState[6] - bumperState[2]) << 8;
-            k = k / 1000;
-            bgHeightB = 9 + (bgFlagB - i) / 256000;
+        } else if ((bgFlagB >= firstMarkPos) && (bgFlagB < secondMarkPos)) {
+            hopPhase = (secondMarkPos - bgFlagB) / (bumperState[6] - bumperState[2]) << 8;
+            hopPhase = hopPhase / 1000;
+            bgHeightB = 9 + (bgFlagB - firstMarkPos) / 256000;
             bgHeightB = bgHeightB % 10;
-        } else if ((bgFlagB >= j) && (bgFlagB < finishLine * 1000)) {
-            // k falls from 256 to 0 between bumperState[6] and finishLine. finalDescentFrames grows on every
+        } else if ((bgFlagB >= secondMarkPos) && (bgFlagB < finishLine * 1000)) {
+            // hopPhase falls from 256 to 0 between bumperState[6] and finishLine. finalDescentFrames grows on every
             // call in the second half.
-            k = (finishLine * 1000 - bgFlagB) / (finishLine - bumperState[6]) << 8;
-            k = k / 1000;
-            if (k < 128) { finalDescentFrames++; }
-            actionPoints = k << 1;
-            // k 0 gives 25, clamped below to keep the frame at 0 to 24.
-            bgHeightB = (256 - k) * 25 >> 8;
+            hopPhase = (finishLine * 1000 - bgFlagB) / (finishLine - bumperState[6]) << 8;
+            hopPhase = hopPhase / 1000;
+            if (hopPhase < 128) { finalDescentFrames++; }
+            actionPoints = hopPhase << 1;
+            // hopPhase 0 gives 25, clamped below to keep the frame at 0 to 24.
+            bgHeightB = (256 - hopPhase) * 25 >> 8;
             bgHeightB = 0 > (24 > bgHeightB ? bgHeightB : 24) ? 0 : 24 > bgHeightB ? bgHeightB : 24;
         } else {
             return 0;
         }
         // The shift applies to the whole sum, since + binds tighter than >>.
-        return jumpArcSquareFactor * ((k * k) >> 8) + (jumpArcLinearFactor * k) >> 6;
+        return jumpArcSquareFactor * ((hopPhase * hopPhase) >> 8) + (jumpArcLinearFactor * hopPhase) >> 6;
     }
 
     private static void drawMarker(int x, int y, int z, int id) {
@@ -9895,8 +9895,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (checkValue1 != Integrity.values[1]) { return; }
         projectPoint(0x00007000, 0x00000100, 0x00001C10);
         // Kept here because fillRangeRect below overwrites screenX and screenY.
-        int i = screenX;
-        int j = screenY;
+        int cornerX = screenX;
+        int cornerY = screenY;
         if (gameMode != 1) {
             if (screenX <= 176) {
                 fillRangeRect(0x00007000, 0x00008400, 0, 6896, 5648, 0x00DFAF65);
@@ -9912,35 +9912,35 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             fillRangeRect(0x00004600, 0x00007000, 0, 8176, 7176, 0x00EA3E2E);
             fillRangeRect(-1536, 3840, 0, 8176, 7176, 15351342);
         }
-        if (i <= 176) {
+        if (cornerX <= 176) {
             projectPoint(0x00008400, 0, 7184);
-            int k = screenY;
+            int edgeY = screenY;
             graphics.setColor(0x00FFFFFF);
-            graphics.fillRect(i, j, screenX - i, k - j);
+            graphics.fillRect(cornerX, cornerY, screenX - cornerX, edgeY - cornerY);
             projectPoint(0x00007000, 0, 7184);
-            int l = screenX;
+            int tickStartX = screenX;
             graphics.setColor(0x00565656);
-            int i1 = projectX(0x00007280, 7184) - l;
-            int j1 = k + (j - k >> 1);
+            int tickSpacing = projectX(0x00007280, 7184) - tickStartX;
+            int darkTickEndY = edgeY + (cornerY - edgeY >> 1);
             // Seven dark ticks reach half the band height. The lighter ones below sit halfway
             // between them and reach a quarter.
-            for (int k1 = 0; k1 < 7; k1++) {
-                drawVLine((k1 * i1) + l, k, j1);
+            for (int darkTick = 0; darkTick < 7; darkTick++) {
+                drawVLine((darkTick * tickSpacing) + tickStartX, edgeY, darkTickEndY);
             }
             graphics.setColor(0x008C8C8C);
-            int l1 = k + (j - k >> 2);
-            for (int i2 = 0; i2 < 7; i2++) {
-                drawVLine(i2 * i1 + l + (i1 >> 1), k, l1);
+            int lightTickEndY = edgeY + (cornerY - edgeY >> 2);
+            for (int lightTick = 0; lightTick < 7; lightTick++) {
+                drawVLine(lightTick * tickSpacing + tickStartX + (tickSpacing >> 1), edgeY, lightTickEndY);
             }
         }
     }
 
-    private static int bestDistanceSoFar(int i) {
+    private static int bestDistanceSoFar(int athleteIndex) {
         if (checkValue6 != Integrity.values[6]) { return 0; }
-        int j = athletes[i].topScore;
+        int best = athletes[athleteIndex].topScore;
         // Columns before the current one are raised to at least their minimum height.
-        if ((i < currentColumn) && (j < pendingResults[i])) { j = pendingResults[i]; }
-        return j;
+        if ((athleteIndex < currentColumn) && (best < pendingResults[athleteIndex])) { best = pendingResults[athleteIndex]; }
+        return best;
     }
 
     private static void drawRuler(int col, int row, int angleIdx) {
@@ -10014,37 +10014,37 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static void drawJumper() {
         if (checkValue4 != Integrity.values[4]) { return; }
-        int distance2 = bgFlagB / 1000;
-        projectPoint(distance2, 0, 6272);
+        int pos = bgFlagB / 1000;
+        projectPoint(pos, 0, 6272);
         drawTile(189, screenX, screenY, 10, 0);
         if (distance > 4) {
-            if ((distance2 >= bumperState[6]) && (distance2 < finishLine)) {
-                drawMarker(distance2, centerY / 4, 6272, curveSlopes[bgHeightB]);
-            } else if (distance2 >= finishLine) {
+            if ((pos >= bumperState[6]) && (pos < finishLine)) {
+                drawMarker(pos, centerY / 4, 6272, curveSlopes[bgHeightB]);
+            } else if (pos >= finishLine) {
                 // The frame cycles through 124 to 133, advancing every 160000 of bgFlagB.
-                if (bgOffsetA > 350) { drawMarker(distance2, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); } else {  drawMarker(distance2, centerY / 4, 6272, 9);}
+                if (bgOffsetA > 350) { drawMarker(pos, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); } else {  drawMarker(pos, centerY / 4, 6272, 9);}
                 projectPoint(finishLine, 0, 6272);
                 markX = projectedX;
                 markY = projectedY;
-                projectPoint(distance2, 0, 6272);
+                projectPoint(pos, 0, 6272);
                 // Offsets by the camera move since the finish line was projected, in whole pixels
                 // (8 fraction bits dropped).
                 setOffset(-(projectedX - markX) >> 8, -(projectedY - markY) >> 8);
-            } else { drawMarker(distance2, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); }
-            for (int i2 = 0; i2 < 2; i2++) {
-                drawMarker(bumperState[(i2 << 2) + 2], 0, 5728, 173 + bumperState[(i2 << 2) + 3]);
+            } else { drawMarker(pos, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); }
+            for (int bumper = 0; bumper < 2; bumper++) {
+                drawMarker(bumperState[(bumper << 2) + 2], 0, 5728, 173 + bumperState[(bumper << 2) + 3]);
                 drawTile(198, screenX, screenY + 20, 40, 0);
-                if ((distance2 < finishLine) && (bumperState[(i2 << 2) + 3] == 5)) {
+                if ((pos < finishLine) && (bumperState[(bumper << 2) + 3] == 5)) {
                     markX = projectedX;
                     markY = projectedY;
-                    projectPoint(distance2, 0, 5728);
+                    projectPoint(pos, 0, 5728);
                     setOffset(markX - projectedX + 7 >> 8, markY - projectedY >> 8);
                 }
 
             }
 
-            if ((bumperCount < 2) || (distance2 < bumperState[6] + 384)) {
-                drawMarker(distance2, 0, 5576, 172);
+            if ((bumperCount < 2) || (pos < bumperState[6] + 384)) {
+                drawMarker(pos, 0, 5576, 172);
             }
 
         } else {
@@ -10053,7 +10053,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else {
                 drawTile(188, screenX - 9, screenY + 2, 40, 0);
             }
-            if ((screenMode == 4) && ((distance == ST_RUN_UP) || (distance == ST_READY)) && (distance2 < 17920) && ((firstTapTime >= 0) || (phaseTime <= 5000) || !blinkOn))
+            if ((screenMode == 4) && ((distance == ST_RUN_UP) || (distance == ST_READY)) && (pos < 17920) && ((firstTapTime >= 0) || (phaseTime <= 5000) || !blinkOn))
                 drawImpactFlashes(bgOffsetA, 104);
         }
         updateParticles();
@@ -10061,18 +10061,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static void drawTakeoffCloseUp() {
         if (checkValue1 != Integrity.values[1]) { return; }
-        int distance2 = bgFlagB / 1000;
-        int j1 = (distance2 - 19968) * 132 >> 9;
+        int pos = bgFlagB / 1000;
+        int offsetX = (pos - 19968) * 132 >> 9;
         if (angle > 65536) { angle = 65536; }
-        // With angle clamped to 65536, l1 is at most 512.
-        int l1 = 65536 - angle >> 7;
-        int i2 = (coeffs[16] + coeffs[14]) >> 17;
-        int h2 = i2 / 3 + ((((angle - 32768) >> 7) * i2) >> 7) / 3;
-        int j2 = (340 * l1 >> 8) + (380 * (256 - l1) >> 8);
-        drawTile(2, -8 + j1 + 7, i2, 24, 0);
+        // With angle clamped to 65536, angleRemaining is at most 512.
+        int angleRemaining = 65536 - angle >> 7;
+        int tileY = (coeffs[16] + coeffs[14]) >> 17;
+        int rotatedY = tileY / 3 + ((((angle - 32768) >> 7) * tileY) >> 7) / 3;
+        int tiltAngle = (340 * angleRemaining >> 8) + (380 * (256 - angleRemaining) >> 8);
+        drawTile(2, -8 + offsetX + 7, tileY, 24, 0);
         // Set whenever the tile's x passes 141.
-        overstepped = -8 + j1 + 7 > 141;
-        drawRotatedImage(1, -8 + j1 - -6 - 29, h2 - 15, j2, 0);
+        overstepped = -8 + offsetX + 7 > 141;
+        drawRotatedImage(1, -8 + offsetX - -6 - 29, rotatedY - 15, tiltAngle, 0);
     }
 
     private static final int ST_INTRO = 0;
@@ -10573,8 +10573,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         angle = 0x10000;
                         return;
                     } else {
-                        int bonus = frameDelta;
-                        advanceTakeoff(bonus);
+                        advanceTakeoff(frameDelta);
                     }
                 }
                 // boostUsed is shared with the key boost in handleTripleJumpKey, so bgLevelB is multiplied
@@ -10654,20 +10653,20 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 // Distance score: ((finishLine - 20513) * 2 / 5) * 100 / 256. Example: finishLine
                 // 23073 gives 2560 * 2 / 5 = 1024, then 102400 / 256 = 400. The same formula feeds
                 // bonusLevel2 and the status bar.
-                int sot = (((finishLine - 20513) * 2) / 5) * 100 / 256;
+                int jumpScore = (((finishLine - 20513) * 2) / 5) * 100 / 256;
                 // A new best counts only outside gameMode 3 and once per attempt; it also updates
                 // recordResult.
-                if (!bonusPlayed && gameMode != 3 && sot > recordResult) {
+                if (!bonusPlayed && gameMode != 3 && jumpScore > recordResult) {
                     showMessage(labels[87]);
                     playSound(5, 160, 1);
                     bonusPlayed = true;
-                    recordResult = sot;
+                    recordResult = jumpScore;
                 }
                 // Without a key press the result is submitted after 2000; the key in handleTripleJumpKey
                 // submits it early.
                 if (bgOffsetA > 2000) {
-                    resultText = formatDistance(sot, false);
-                    queuePendingScore(sot, tripleJumpPoints(sot));
+                    resultText = formatDistance(jumpScore, false);
+                    queuePendingScore(jumpScore, tripleJumpPoints(jumpScore));
                     changeScreen(SCREEN_RESULT);
                     attackRange = 10000;
                 }
@@ -10779,11 +10778,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             case 6:
                 if (keyMatches(keyDown, 196629)) {
                     // 0x5021 is 20513, the same origin as the other distance formulas.
-                    int nom = (finishLine - (0x5021));
-                    int nop = (nom * 100) / 256;
-                    int nop2 = nop * 2 / 5;
-                    resultText = formatDistance(nop2, false);
-                    queuePendingScore(nop2, tripleJumpPoints(nop2));
+                    int jumpLength = (finishLine - (0x5021));
+                    int scaledLength = (jumpLength * 100) / 256;
+                    int jumpScore = scaledLength * 2 / 5;
+                    resultText = formatDistance(jumpScore, false);
+                    queuePendingScore(jumpScore, tripleJumpPoints(jumpScore));
                     changeScreen(SCREEN_RESULT);
                     attackRange = 128;
                 }
