@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static GameScreen instance;
    public static int chartX;
    public static Object lock;
-   public static boolean exitRequested2;
+   public static boolean menuListShown;
    public static boolean introActive;
    public static boolean promptActive;
    public static boolean mainLoop;
@@ -240,9 +240,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int[] activeTable;
    public static int pointCount;
    public static boolean bonusPlayed;
-   public static boolean raceStarted;
+   public static boolean oneTimeStepDone;
    public static boolean boostUsed;
-   public static boolean hasBow;
+   public static boolean rulerShown;
    public static boolean foulPhaseStarted;
    public static boolean advancePending;
    public static boolean hasLamp;
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int scaleStartDistance;
    public static int markX;
    public static int markY;
-   public static boolean advancePending2;
+   public static boolean resultShown;
    public static boolean throwResultDone;
    public static int blinkCounter;
    public static boolean bonusPromptShown;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(93, -1);
             return;
         }
-        exitRequested2 = true;
+        menuListShown = true;
 
         drawMenu();
         int y = 37;
@@ -5411,7 +5411,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         graphics.fillRect(0, 0, 176, 208);
 
         if (menuIds[menuDepth] == 18) {
-            exitRequested2 = false;
+            menuListShown = false;
         }
 
         // While a transition runs without menuPrepared, only the cleared background is drawn.
@@ -6048,7 +6048,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 		initParticles();
 		bonusPlayed = false;
-		raceStarted = false;
+		oneTimeStepDone = false;
 		loadFrameGroup(9);
 		activeTable = loadInts(0, 1758, 344, (int[]) null);
 		// activeTable holds two ints per point. iconTable keeps the first of each pair as the
@@ -6126,15 +6126,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			return;
 		}
 		if (distance < 5000) {
-			// Markers are placed once per ceremony; raceStarted is cleared in loadCeremony.
-			if (!raceStarted) {
+			// Markers are placed once per ceremony; oneTimeStepDone is cleared in loadCeremony.
+			if (!oneTimeStepDone) {
 				projectPoint(0, 0, 6864);
 				// The subtraction binds before the shift, giving (screenX - 54) / 2. The
 				// second marker mirrors it across the 176 px width.
 				int markerOffset = screenX - 36 - 18 >> 1;
 				placeMarker(markerOffset, screenY - 20, 0, 0);
 				placeMarker(176 - markerOffset, screenY - 20, 0, 0);
-				raceStarted = true;
+				oneTimeStepDone = true;
 			}
 			return;
 		}
@@ -6608,7 +6608,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         flightPhaseTime = 0;
         shownDistance = 0;
         throwResultDone = false;
-        advancePending2 = false;
+        resultShown = false;
         bonusLevel2 = -1;
         bonusPlayed = false;
         bonusPromptShown = false;
@@ -6695,8 +6695,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
         graphics.setColor(0);
         drawShadow(x, y);
-        if (advancePending2) {
-            // Counts from when advancePending2 was set (500 past the midpoint); the angle turns
+        if (resultShown) {
+            // Counts from when resultShown was set (500 past the midpoint); the angle turns
             // from 225 to 360 degrees and the shake fades over 1000.
             int t = flightPhaseTime - (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000) - 500;
             int angle = 225 + t * 135 / 1000;
@@ -6767,7 +6767,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                             spawnSparks(88, 156, 4 << 6, 3);
                             playSound(20, 64, 1);
                         }
-                        advancePending2 = true;
+                        resultShown = true;
                     }
                     return;
                 case 4:
@@ -6781,9 +6781,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     {
                         spawnSparks(132, 156, 2 << 6, 1);
                         playSound(20, 64, 1);
-                        // On difficulty 4 advancePending2 is set only on that first tick;
+                        // On difficulty 4 resultShown is set only on that first tick;
                         // difficulty 2 sets it on every tick.
-                        advancePending2 = true;
+                        resultShown = true;
                     }
                     break;
                 default:
@@ -6908,7 +6908,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
 
                 // The extra 500 or 750 matches the delay after which updateFlight sets
-                // advancePending2.
+                // resultShown.
                 int fadeTime = (screenMode == SCREEN_COMPUTER_ATTEMPTS ? 1500 : 3000);
                 if (difficulty == 2)
                     fadeTime += 500;
@@ -7019,7 +7019,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
                 int dirX = 148 * sinTable[((bgLevelB >> 8) + 90) % 360] >> 15;
 
-                advancePending2 = true;
+                resultShown = true;
                 // Same difficulty-4 correction as drawFlight, so a skipped phase ends on the
                 // value it would have eased to.
                 shownDistance = throwDistance - (44 - (dirX >> 3)) * 500 / 264;
@@ -7282,7 +7282,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		int shown = currentColumn;
 		if (attemptIndex > 0) {
 			shown = 6;
-		} else if (advancePending2) {
+		} else if (resultShown) {
 			shown = currentColumn + 1;
 		}
 
@@ -7290,7 +7290,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 			int top = athletes[col].topScore;
 			// Finished columns are drawn at least at their pendingResults entry.
 			if ((col <= currentColumn && currentColumn < startIndex
-					|| (col < currentColumn || col == currentColumn && advancePending2)
+					|| (col < currentColumn || col == currentColumn && resultShown)
 							&& currentColumn >= startIndex)
 					&& top < pendingResults[col]) {
 				top = pendingResults[col];
@@ -8727,7 +8727,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         }
     }
 
-    public static int cameraDistance;
+    public static int cameraTrackPosition;
 
     private static void drawJavelinAthlete() {
         // Each method here returns early, drawing or changing nothing or returning 0, when its
@@ -8885,7 +8885,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         clearStrings(0);
         activeTable = null;
         coeffs = null;
-        raceStarted = false;
+        oneTimeStepDone = false;
         laneDistances = null;
         iconTable = null;
         curveKnots = null;
@@ -8937,7 +8937,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             iconTable[i] = 100 + randomNonNegative() % 400;
         }
         angularAccel = randomNonNegative() % 1000;
-        raceStarted = false;
+        oneTimeStepDone = false;
         // The lead line starts at 512, two track units.
         bgLevelB = 512;
         alertTimer = 0;
@@ -8958,18 +8958,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         distance += frameDelta;
-        if (!raceStarted) {
+        if (!oneTimeStepDone) {
             distance = 0;
             cameraX = 2192;
             // Subtraction binds tighter than the shift, so all of startIndex - 1 - currentColumn is
             // shifted by 8.
             cameraHeight = 3428 + (startIndex - 1 - currentColumn << 8);
             cameraZ = 13840;
-            raceStarted = true;
+            oneTimeStepDone = true;
         }
         switch (racePhase) {
             case 2:
-                cameraDistance = 0;
+                cameraTrackPosition = 0;
                 // The gun fires 4000 to 4999 ms after the start, since angularAccel is 0..999; a key
                 // before that is a false start in handleSprintKey.
                 if (distance > 4000 + angularAccel) {
@@ -8978,7 +8978,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     distance = 150;
                     racePhase = 4;
                     playSound(8, 128, 1);
-                    cameraDistance = 256;
+                    cameraTrackPosition = 256;
                 } else if (distance < 2000) {
                     if (bgFlagC == 0) {
                         playSound(7, 128, 1);
@@ -8987,9 +8987,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     if (distance < 512) {
                         // Quadratic ease: 262144 is 512 squared, so this runs from -256 at
                         // distance 0 to 0 at 512.
-                        cameraDistance = -((512 - distance) * (512 - distance) * 256 / 262144);
+                        cameraTrackPosition = -((512 - distance) * (512 - distance) * 256 / 262144);
                     } else {
-                        cameraDistance = 0;
+                        cameraTrackPosition = 0;
                     }
                 } else {
                     if (bgFlagC == 1) {
@@ -8998,16 +8998,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     }
                     if (distance < 2512) {
                         // The same curve mirrored: 0 at 2000 rising to 256 at 2512.
-                        cameraDistance = 512 - (distance - 2000);
-                        cameraDistance = 256 - cameraDistance * cameraDistance * 256 / 262144;
+                        cameraTrackPosition = 512 - (distance - 2000);
+                        cameraTrackPosition = 256 - cameraTrackPosition * cameraTrackPosition * 256 / 262144;
                     } else {
-                        cameraDistance = 256;
+                        cameraTrackPosition = 256;
                     }
                 }
                 return;
             case 3:
-                if (distance > 1000 && (cameraDistance -= frameDelta) < -256) {
-                    cameraDistance = -256;
+                if (distance > 1000 && (cameraTrackPosition -= frameDelta) < -256) {
+                    cameraTrackPosition = -256;
                 }
                 // During a false start the player's runner moves forward 2048 per ms, so it
                 // visibly leaves the blocks until the start is replayed.
@@ -9055,18 +9055,18 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         bgLevelB = 25600;
                     }
                     if (distance < 512) {
-                        cameraDistance = 512 - (512 - distance) * (512 - distance) * 256 / 262144 + laneDistances[activeRow] / 1000;
+                        cameraTrackPosition = 512 - (512 - distance) * (512 - distance) * 256 / 262144 + laneDistances[activeRow] / 1000;
                     } else if (firstTapTime < 0) {
-                        cameraDistance = 512;
+                        cameraTrackPosition = 512;
                     } else {
                         // The slowdown ease may not begin before the opening 512 ms ease ends.
                         // 2048 ms after start, 2048*2048/8192 is 512, so the camera lead reaches
                         // zero just as the branch above takes over.
                         int start = firstTapTime > 512 ? firstTapTime : 512;
                         if (distance > start + 2048) {
-                            cameraDistance = laneDistances[activeRow] / 1000;
+                            cameraTrackPosition = laneDistances[activeRow] / 1000;
                         } else {
-                            cameraDistance = laneDistances[activeRow] / 1000 + 512 - (distance - start) * (distance - start) / 8192;
+                            cameraTrackPosition = laneDistances[activeRow] / 1000 + 512 - (distance - start) * (distance - start) / 8192;
                         }
                     }
                     // 25600000 is the finish line
@@ -9079,7 +9079,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         bgOffsetA = distance - frameDelta * (laneDistances[activeRow] - 25600000) / step;
                         laneDistances[activeRow] = 25600000;
                         distance = bgOffsetA;
-                        cameraDistance = 25600;
+                        cameraTrackPosition = 25600;
                         bonusIndex = runSpeed;
                         bgFlagB = 1500;
                         racePhase = 5;
@@ -9113,7 +9113,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 {
                     int offset = clampedRamp(distance - bgOffsetA, bonusIndex, 1024000, 512);
                     laneDistances[activeRow] = 25600000 + offset;
-                    cameraDistance = (25600000 + clampedRamp(distance - bgOffsetA, bonusIndex, 0, 512)) / 1000;
+                    cameraTrackPosition = (25600000 + clampedRamp(distance - bgOffsetA, bonusIndex, 0, 512)) / 1000;
                     updateRunners();
                     // angle stays -1 until every non-idle lane up to activeRow has finished;
                     // the results screen follows 2000 ms later.
@@ -9190,7 +9190,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     int offsetY = 4;
                     // Each runner rises into the set pose its own 100..499 ms after the second
                     // signal, taken from iconTable.
-                    if (screenMode == SCREEN_RESULT || screenMode == 4 && raceStarted && (racePhase == 4 || racePhase == 3 || racePhase == 2 && distance >= 2000 + iconTable[lane])) {
+                    if (screenMode == SCREEN_RESULT || screenMode == 4 && oneTimeStepDone && (racePhase == 4 || racePhase == 3 || racePhase == 2 && distance >= 2000 + iconTable[lane])) {
                         frame = 107;
                         if (cpuLane != 0) {
                             frame = 109;
@@ -9205,7 +9205,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         // The whole sum 14 + offset is shifted, since + binds tighter than <<.
         projectPoint(256, 0, 14 + (startIndex - 1 - currentColumn) << 8);
         int starter = 186;
-        if (raceStarted && screenMode == 4) {
+        if (oneTimeStepDone && screenMode == 4) {
             if (racePhase == 2 && distance < 2000) {
                 starter = 110;
             } else {
@@ -10195,8 +10195,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             return;
         }
         if (screenMode == SCREEN_COMPUTER_ATTEMPTS) {
-            if (!hasBow) {
-                hasBow = true;
+            if (!rulerShown) {
+                rulerShown = true;
             }
             // Fade from 0 to 255 over the first 2000 of bgOffsetA; for example, 1000 gives 128.
             drawRuler(blinkCounter, bonusLevel2, (bgOffsetA << 8) / 2000 < 255 ? (bgOffsetA << 8) / 2000 : 255);
@@ -10211,7 +10211,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             // The next opponent is taken on the next updateTripleJump call.
             if (bgOffsetA > 3000) {
                 advancePending = true;
-                hasBow = false;
+                rulerShown = false;
             }
             return;
         }
@@ -10294,12 +10294,12 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 break;
         }
         if (distance == 6) {
-            if (!hasBow) {
+            if (!rulerShown) {
                 activeTable = heights;
                 pointCount = activeTable.length / 2;
-                // hasBow and hasLamp latch, so activeTable switches only on the first frame of
+                // rulerShown and hasLamp latch, so activeTable switches only on the first frame of
                 // each phase.
-                hasBow = true;
+                rulerShown = true;
             }
             if (screenMode != 4)
                 bgOffsetA += frameDelta;
@@ -10433,15 +10433,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         activeTable = laneDistances;
         pointCount = activeTable.length / 2;
         hasLamp = false;
-        raceStarted = false;
+        oneTimeStepDone = false;
         boostUsed = false;
         bonusPlayed = false;
-        advancePending2 = false;
+        resultShown = false;
 
         hasLanded = false;
         foulPhaseStarted = false;
         foulPending = false;
-        hasBow = false;
+        rulerShown = false;
         // Same sentinel as in loadTables.
         angularAccel = 1000000000;
         // 0x100 is 256, the neutral factor for the >> 8 blends in handleTripleJumpKey.
@@ -10508,7 +10508,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                     return;
                 }
                 advancePending = false;
-                hasBow = false;
+                rulerShown = false;
                 attackRange = 10000;
                 bgOffsetA = 0;
                 // Inverse of the distance score. Example: 400 gives 400 * 5 / 2 = 1000 and 1000 *
@@ -10553,7 +10553,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
                 break;
             case 3:
-                if (!raceStarted) {
+                if (!oneTimeStepDone) {
                     // angle is set to 0x8000 on entering this phase, so launch fires after it
                     // advances by another 0x8000.
                     if (angle >= 0x10000) {
@@ -10565,7 +10565,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                         doneMask = (doneMask < 220 ? 220 : (210 + (((activeRow / 1000) - 256 * 4) / 24 - (20513 - angularVelocity) / 4) < 275 ? (210 + ((activeRow / 1000) - 256 * 4) / 24 - (20513 - angularVelocity) / 4) : 275));
                         jumpArcSquareFactor = -(jumpArcLinearFactor = bonus);
                         bonus = bonus * 10 / 20 + bonus / 2;
-                        raceStarted = true;
+                        oneTimeStepDone = true;
                         angularAccel = bgOffsetA;
                         bumperState[2] = 0x5E00 - (20513 - angularVelocity) - (bonus / 72);
                         bumperState[6] = bumperState[2] + 2176;
@@ -10595,10 +10595,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
                 break;
             case 4:
-                // advancePending2 latches so the foul score is queued once, not on every frame while
+                // resultShown latches so the foul score is queued once, not on every frame while
                 // distance stays 4.
-                if (foulPending && !advancePending2) {
-                    advancePending2 = true;
+                if (foulPending && !resultShown) {
+                    resultShown = true;
                     playSound(24, 120, 1);
                     resultText = "Foul";
                     queuePendingScore(0, 0);
@@ -10707,7 +10707,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             }
             case 3:
                 // Allowed only before launch sets active, and only once per attempt.
-                if (!boostUsed && !raceStarted && keyMatches(keyDown, 196629)) {
+                if (!boostUsed && !oneTimeStepDone && keyMatches(keyDown, 196629)) {
                     bgLevelB *= 20;
                     advanceTakeoff(74);
                     boostUsed = true;
