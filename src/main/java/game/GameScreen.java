@@ -161,11 +161,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static byte[] letterChars;
    public static int promptPage;
    /** Scoreboard currently loaded. */
-   public static int adState;
+   public static int loadedBoard;
    /** Scoreboard numbers: score, rank, level, time, owner id (10 each). */
-   public static int[] enemyHealth;
+   public static int[] boardValues;
    /** Scoreboard strings: names and extra texts (10 each). */
-   public static String[] hints;
+   public static String[] boardTexts;
    /** Number of text lines per page. */
    public static int linesPerPage;
    /** Number of laid out text lines. */
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean rulerShown;
    public static boolean foulPhaseStarted;
    public static boolean advancePending;
-   public static boolean hasLamp;
+   public static boolean closeUpShown;
    public static boolean hasLanded;
    public static boolean foulPending;
    public static boolean overstepped;
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
 
-        if (adState != tableId || enemyHealth == null) {
+        if (loadedBoard != tableId || boardValues == null) {
             loadScores(tableId);
         }
         int result = -1;
@@ -2599,7 +2599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The entry goes in the first row with a strictly lower score, so it ranks below equal
         // scores. If no row is lower, result stays -1 and nothing is stored.
         for (; row < 10; row++) {
-            if (score <= enemyHealth[row]) {
+            if (score <= boardValues[row]) {
                 continue;
             }
 
@@ -2608,10 +2608,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // text columns move together.
                 for (int k = 10 - 2; k >= row; k--) {
                     for (col = 0; col < 5; col++) {
-                        enemyHealth[k + 1 + (col * 10)] = enemyHealth[k + (col * 10)];
+                        boardValues[k + 1 + (col * 10)] = boardValues[k + (col * 10)];
                     }
                     for (col = 0; col < 2; col++) {
-                        hints[k + 1 + (col * 10)] = hints[k + (col * 10)];
+                        boardTexts[k + 1 + (col * 10)] = boardTexts[k + (col * 10)];
                     }
                 }
             } else {
@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Keeps the last row holding this owner id. Default rows have owner 0 and never
                 // match a non-zero id.
                 for (k = -1, col = 0; col < 10; col++) {
-                    if (enemyHealth[col + 40] == age) {
+                    if (boardValues[col + 40] == age) {
                         k = col;
                     }
                 }
@@ -2630,10 +2630,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (k == -1) {
                     for (k = 10 - 2; k >= row; k--) {
                         for (col = 0; col < 5; col++) {
-                            enemyHealth[k + 1 + (col * 10)] = enemyHealth[k + (col * 10)];
+                            boardValues[k + 1 + (col * 10)] = boardValues[k + (col * 10)];
                         }
                         for (col = 0; col < 2; col++) {
-                            hints[k + 1 + (col * 10)] = hints[k + (col * 10)];
+                            boardTexts[k + 1 + (col * 10)] = boardTexts[k + (col * 10)];
                         }
                     }
                 } else if (k < row) {
@@ -2645,24 +2645,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Rows row..k-1 move down one, overwriting the owner's old entry at k;
                         // rows below k stay put.
                         for (col = 0; col < 5; col++) {
-                            enemyHealth[k + 1 + (col * 10)] = enemyHealth[k + (col * 10)];
+                            boardValues[k + 1 + (col * 10)] = boardValues[k + (col * 10)];
                         }
                         for (col = 0; col < 2; col++) {
-                            hints[k + 1 + (col * 10)] = hints[k + (col * 10)];
+                            boardTexts[k + 1 + (col * 10)] = boardTexts[k + (col * 10)];
                         }
                     }
                 }
             }
-            enemyHealth[row] = score;
+            boardValues[row] = score;
             // Temporary rank; the loop below rewrites every rank.
-            enemyHealth[row + 10] = row;
-            enemyHealth[row + 20] = level;
-            enemyHealth[row + 30] = (int) (System.currentTimeMillis() / 1000L);
-            enemyHealth[row + 40] = age;
-            hints[row] = name;
+            boardValues[row + 10] = row;
+            boardValues[row + 20] = level;
+            boardValues[row + 30] = (int) (System.currentTimeMillis() / 1000L);
+            boardValues[row + 40] = age;
+            boardTexts[row] = name;
             // Extra text is stored as "" rather than null because writeUTF cannot write null; a
             // null name makes saveScores fail and return false.
-            hints[row + 10] = recordSource == null ? "" : recordSource;
+            boardTexts[row + 10] = recordSource == null ? "" : recordSource;
             result = row;
             break;
         }
@@ -2677,12 +2677,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Equal consecutive scores share a rank only when the later entry has a non-zero
             // owner. Scores 500, 500, 400 with an owner on the second give ranks 1, 1, 3; without
             // one they give 1, 2, 3.
-            if (enemyHealth[col] == prevScore && enemyHealth[col + 40] != 0) {
-                enemyHealth[col + 10] = row;
+            if (boardValues[col] == prevScore && boardValues[col + 40] != 0) {
+                boardValues[col + 10] = row;
             } else {
-                enemyHealth[col + 10] = col + 1;
+                boardValues[col + 10] = col + 1;
                 row = col + 1;
-                prevScore = enemyHealth[col];
+                prevScore = boardValues[col];
             }
         }
 
@@ -2705,24 +2705,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] data;
         // Allocated once, 5 number columns and 2 text columns of 10 rows, and shared by all
         // boards.
-        if (enemyHealth == null) {
-            enemyHealth = new int[5 * 10];
-            hints = new String[2 * 10];
+        if (boardValues == null) {
+            boardValues = new int[5 * 10];
+            boardTexts = new String[2 * 10];
         }
-        adState = state;
+        loadedBoard = state;
         // Record name is "420" followed by the board id, the same name saveScores writes.
-        if ((data = readRecord(new StringBuffer("420").append(adState).toString())) != null) {
+        if ((data = readRecord(new StringBuffer("420").append(loadedBoard).toString())) != null) {
 
             try {
                 bufferIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(bufferIn);
                 // Reads 50 ints then 20 UTF strings, the order saveScores writes them; both must
                 // change together.
-                for (int k = 0; k < enemyHealth.length; k++) {
-                    enemyHealth[k] = dataIn.readInt();
+                for (int k = 0; k < boardValues.length; k++) {
+                    boardValues[k] = dataIn.readInt();
                 }
-                for (int k = 0; k < hints.length; k++) {
-                    hints[k] = dataIn.readUTF();
+                for (int k = 0; k < boardTexts.length; k++) {
+                    boardTexts[k] = dataIn.readUTF();
                 }
                 bufferIn = null;
                 dataIn = null;
@@ -2749,8 +2749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
 
-        // adState below 0 means no board is loaded, so nothing is written.
-        if (adState < 0) {
+        // loadedBoard below 0 means no board is loaded, so nothing is written.
+        if (loadedBoard < 0) {
             return false;
         }
         boolean saved = false;
@@ -2758,16 +2758,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             saveBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(saveBuffer);
-            for (int k = 0; k < enemyHealth.length; k++) {
-                dataOut.writeInt(enemyHealth[k]);
+            for (int k = 0; k < boardValues.length; k++) {
+                dataOut.writeInt(boardValues[k]);
             }
-            for (int k = 0; k < hints.length; k++) {
-                dataOut.writeUTF(hints[k]);
+            for (int k = 0; k < boardTexts.length; k++) {
+                dataOut.writeUTF(boardTexts[k]);
             }
             data = saveBuffer.toByteArray();
             saveBuffer = null;
             dataOut = null;
-            saved = writeRecord(new StringBuffer("420").append(adState).toString(), data);
+            saved = writeRecord(new StringBuffer("420").append(loadedBoard).toString(), data);
         } catch (Exception ignored) {
         }
         return saved;
@@ -2781,15 +2781,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Each reset switches adState to its board, so the caller's board is loaded again
+        // Each reset switches loadedBoard to its board, so the caller's board is loaded again
         // afterwards.
-        int savedState = adState;
+        int savedState = loadedBoard;
 
         for (int k = 0; k < 5; k++) {
             resetScores(k);
         }
 
-        adState = savedState;
+        loadedBoard = savedState;
         if (savedState >= 0) {
             loadScores(savedState);
         }
@@ -2803,22 +2803,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (enemyHealth == null) {
-            enemyHealth = new int[5 * 10];
-            hints = new String[2 * 10];
+        if (boardValues == null) {
+            boardValues = new int[5 * 10];
+            boardTexts = new String[2 * 10];
         }
-        adState = state;
+        loadedBoard = state;
 
         // Default rows take score from defaultBoardScore, level from defaultBoardPointsAndIcon and name from
         // defaultBoardName. They have ranks 1 to 10, owner 0 and empty extra text.
         for (int k = 0; k < 10; k++) {
-            enemyHealth[k + 10] = k + 1;
-            enemyHealth[k] = defaultBoardScore(state, k);
-            enemyHealth[k + 20] = defaultBoardPointsAndIcon(state, k);
-            hints[k] = defaultBoardName();
-            enemyHealth[k + 30] = (int) (System.currentTimeMillis() / 1000L);
-            enemyHealth[k + 40] = 0;
-            hints[k + 10] = "";
+            boardValues[k + 10] = k + 1;
+            boardValues[k] = defaultBoardScore(state, k);
+            boardValues[k + 20] = defaultBoardPointsAndIcon(state, k);
+            boardTexts[k] = defaultBoardName();
+            boardValues[k + 30] = (int) (System.currentTimeMillis() / 1000L);
+            boardValues[k + 40] = 0;
+            boardTexts[k + 10] = "";
         }
         saveScores();
     }
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return null;
         }
 
-        if (adState != state) {
+        if (loadedBoard != state) {
             loadScores(state);
         }
         StringBuffer ts = new StringBuffer();
@@ -2839,11 +2839,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each row starts with 0x14 to select style 20 and has 0x15 between "rank name" and
             // score. layoutText then shows them as the left and right parts of one line.
             ts.append('\u0014');
-            ts.append(enemyHealth[k + 10])
+            ts.append(boardValues[k + 10])
                     .append(' ')
-                    .append(hints[k])
+                    .append(boardTexts[k])
                     .append('\u0015')
-                    .append(enemyHealth[k]);
+                    .append(boardValues[k]);
         }
         return ts.toString();
 
@@ -3372,7 +3372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     elapsedTime = 0;
     if(!resumingSavedGame) {
         loadScores(0);
-        racePhase = enemyHealth[0];
+        racePhase = boardValues[0];
         if(gameMode != 3)
             endSession();
         skipSaving = false;
@@ -3737,7 +3737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(screen == 1) {
         hasRanking = false;
         loadScores(difficulty);
-        recordResult = enemyHealth[0];
+        recordResult = boardValues[0];
       }
       if(screen >= 7 && screen <= 10)
         resetScoreView();
@@ -5668,16 +5668,16 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 		}
 		if (screenMode == 1) {
 			String title = labels[78 + difficulty];
-			String holder = hints[0];
+			String holder = boardTexts[0];
 			String score;
 			if (difficulty == 1) {
 				// Records of game type 1 are stored negated, so they are negated back before
 				// formatting.
-				score = formatDistance(-enemyHealth[0], true);
+				score = formatDistance(-boardValues[0], true);
 			} else {
-				score = formatDistance(enemyHealth[0], false);
+				score = formatDistance(boardValues[0], false);
 			}
-			int recordTime = enemyHealth[30];
+			int recordTime = boardValues[30];
 			splitTime(recordTime);
 			// local time zone offset in seconds, computed once
 			if (timeZoneOffset == -1) {
@@ -10297,7 +10297,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             if (!rulerShown) {
                 activeTable = heights;
                 pointCount = activeTable.length / 2;
-                // rulerShown and hasLamp latch, so activeTable switches only on the first frame of
+                // rulerShown and closeUpShown latch, so activeTable switches only on the first frame of
                 // each phase.
                 rulerShown = true;
             }
@@ -10307,10 +10307,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             if (bonusPlayed)
                 drawButtonHighlight();
         } else if (distance == 3) {
-            if (!hasLamp) {
+            if (!closeUpShown) {
                 activeTable = coeffs;
                 pointCount = activeTable.length / 2;
-                hasLamp = true;
+                closeUpShown = true;
             }
             paintSkyGradient();
             // >> 17 halves the sum and drops the 16 fraction bits these tables use, giving a row.
@@ -10321,10 +10321,10 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 drawTile(198, 88, 156, 33, 0);
             drawTakeoffCloseUp();
         } else {
-            if ((distance == 5 || distance == 4) && hasLamp) {
+            if ((distance == 5 || distance == 4) && closeUpShown) {
                 activeTable = laneDistances;
                 pointCount = activeTable.length / 2;
-                hasLamp = false;
+                closeUpShown = false;
             }
             drawTripleJumpBackground();
             drawJumper();
@@ -10432,7 +10432,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         distance = ST_INTRO;
         activeTable = laneDistances;
         pointCount = activeTable.length / 2;
-        hasLamp = false;
+        closeUpShown = false;
         oneTimeStepDone = false;
         boostUsed = false;
         bonusPlayed = false;
@@ -10931,15 +10931,15 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 continue;
             }
             int playerIndex = row;
-            // Session lists are ranked through rankingOrder. Global lists index enemyHealth
+            // Session lists are ranked through rankingOrder. Global lists index boardValues
             // directly.
             if (sessionRunning && showGlobal == 0) {
                 playerIndex = rankingOrder[row];
             }
-            // In the global table, enemyHealth holds the shown rank at row+10, an icon byte in the
+            // In the global table, boardValues holds the shown rank at row+10, an icon byte in the
             // top 8 bits of row+20, the value in its low 24 bits, and a timestamp at row+30.
-            String rankText = new StringBuffer().append(showGlobal != 0 ? enemyHealth[row + 10] : row + 1).toString();
-            String nameText = showGlobal != 0 ? hints[row] : athletes[playerIndex].playerName;
+            String rankText = new StringBuffer().append(showGlobal != 0 ? boardValues[row + 10] : row + 1).toString();
+            String nameText = showGlobal != 0 ? boardTexts[row] : athletes[playerIndex].playerName;
             String[] args = {rankText, nameText};
             String line = fillPlaceholders(labels[54], args);
             int value = -1;
@@ -10948,7 +10948,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             if (sessionRunning && screenMode != 8 && screenMode != 10) {
                 icon = 19 + athletes[playerIndex].avatarId;
             } else {
-                icon = 19 + (enemyHealth[row + 20] >> 24 & 0xff);
+                icon = 19 + (boardValues[row + 20] >> 24 & 0xff);
             }
             if (sessionRunning && screenMode != 8 && screenMode != 10) {
                 if (screenMode != SCREEN_ROUND_STANDINGS && screenMode != 7) {
@@ -10967,11 +10967,11 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 }
             } else {
                 // This branch only runs with showGlobal set, so playerIndex equals row here.
-                value = enemyHealth[row + 20] & 0xffffff;
+                value = boardValues[row + 20] & 0xffffff;
                 if (tableIndex == 0) {
-                    value = enemyHealth[row];
+                    value = boardValues[row];
                     int timestamp;
-                    splitTime(timestamp = enemyHealth[playerIndex + 30]);
+                    splitTime(timestamp = boardValues[playerIndex + 30]);
                     // The zone offset is computed once, using the date of the first timestamp
                     // shown, and cached in seconds; -1 means it is not yet known. The second split
                     // then yields local date fields for formatDate.
@@ -10983,9 +10983,9 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
                 } else if (tableIndex == 1) {
                     // This table stores negated values, so it is negated back before formatting
                     // with the flag set.
-                    valueText = formatDistance(-enemyHealth[row], true);
+                    valueText = formatDistance(-boardValues[row], true);
                 } else {
-                    valueText = formatDistance(enemyHealth[row], false);
+                    valueText = formatDistance(boardValues[row], false);
                 }
             }
             int color = 8355711;
@@ -11243,7 +11243,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
         if (screenMode == 1) {
             hasRanking = false;
             loadScores(difficulty + 1);
-            recordResult = enemyHealth[0];
+            recordResult = boardValues[0];
         }
         // A save made during mode 4 restarts the current player's entry in mode 5 with an empty
         // input text and zeroed totals.

@@ -47,8 +47,8 @@ public class HighScoresTest {
       assertNull(Phone.record("bbrokk"));
       // The board left loaded (the first event's, from the championship) is the one its id
       // names, as stored.
-      assertEquals(1, GameScreen.adState);
-      assertEquals(new DataInputStream(new ByteArrayInputStream(Phone.record("b4201"))).readInt(), GameScreen.enemyHealth[0]);
+      assertEquals(1, GameScreen.loadedBoard);
+      assertEquals(new DataInputStream(new ByteArrayInputStream(Phone.record("b4201"))).readInt(), GameScreen.boardValues[0]);
       assertEquals("Continue is hidden again", 2, GameScreen.dataTable[411]);
       assertEquals("level 2 is locked again", 1, GameScreen.dataTable[535]);
       assertEquals(0, Phone.record("bropt")[3]);
