@@ -10014,37 +10014,37 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static void drawJumper() {
         if (checkValue4 != Integrity.values[4]) { return; }
-        int pos = bgFlagB / 1000;
-        projectPoint(pos, 0, 6272);
+        int trackPosition = bgFlagB / 1000;
+        projectPoint(trackPosition, 0, 6272);
         drawTile(189, screenX, screenY, 10, 0);
         if (distance > 4) {
-            if ((pos >= bumperState[6]) && (pos < finishLine)) {
-                drawMarker(pos, centerY / 4, 6272, curveSlopes[bgHeightB]);
-            } else if (pos >= finishLine) {
+            if ((trackPosition >= bumperState[6]) && (trackPosition < finishLine)) {
+                drawMarker(trackPosition, centerY / 4, 6272, curveSlopes[bgHeightB]);
+            } else if (trackPosition >= finishLine) {
                 // The frame cycles through 124 to 133, advancing every 160000 of bgFlagB.
-                if (bgOffsetA > 350) { drawMarker(pos, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); } else {  drawMarker(pos, centerY / 4, 6272, 9);}
+                if (bgOffsetA > 350) { drawMarker(trackPosition, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); } else {  drawMarker(trackPosition, centerY / 4, 6272, 9);}
                 projectPoint(finishLine, 0, 6272);
                 markX = projectedX;
                 markY = projectedY;
-                projectPoint(pos, 0, 6272);
+                projectPoint(trackPosition, 0, 6272);
                 // Offsets by the camera move since the finish line was projected, in whole pixels
                 // (8 fraction bits dropped).
                 setOffset(-(projectedX - markX) >> 8, -(projectedY - markY) >> 8);
-            } else { drawMarker(pos, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); }
+            } else { drawMarker(trackPosition, centerY / 4, 6272, 124 + bgFlagB / 160000 % 10); }
             for (int bumper = 0; bumper < 2; bumper++) {
                 drawMarker(bumperState[(bumper << 2) + 2], 0, 5728, 173 + bumperState[(bumper << 2) + 3]);
                 drawTile(198, screenX, screenY + 20, 40, 0);
-                if ((pos < finishLine) && (bumperState[(bumper << 2) + 3] == 5)) {
+                if ((trackPosition < finishLine) && (bumperState[(bumper << 2) + 3] == 5)) {
                     markX = projectedX;
                     markY = projectedY;
-                    projectPoint(pos, 0, 5728);
+                    projectPoint(trackPosition, 0, 5728);
                     setOffset(markX - projectedX + 7 >> 8, markY - projectedY >> 8);
                 }
 
             }
 
-            if ((bumperCount < 2) || (pos < bumperState[6] + 384)) {
-                drawMarker(pos, 0, 5576, 172);
+            if ((bumperCount < 2) || (trackPosition < bumperState[6] + 384)) {
+                drawMarker(trackPosition, 0, 5576, 172);
             }
 
         } else {
@@ -10053,7 +10053,7 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
             } else {
                 drawTile(188, screenX - 9, screenY + 2, 40, 0);
             }
-            if ((screenMode == 4) && ((distance == ST_RUN_UP) || (distance == ST_READY)) && (pos < 17920) && ((firstTapTime >= 0) || (phaseTime <= 5000) || !blinkOn))
+            if ((screenMode == 4) && ((distance == ST_RUN_UP) || (distance == ST_READY)) && (trackPosition < 17920) && ((firstTapTime >= 0) || (phaseTime <= 5000) || !blinkOn))
                 drawImpactFlashes(bgOffsetA, 104);
         }
         updateParticles();
@@ -10061,8 +10061,8 @@ drawClipped(195 + (part) % 3,  y + 68 - 1, h - 2 - 20 + offset, 24, 63, ba, 0, o
 
     private static void drawTakeoffCloseUp() {
         if (checkValue1 != Integrity.values[1]) { return; }
-        int pos = bgFlagB / 1000;
-        int offsetX = (pos - 19968) * 132 >> 9;
+        int trackPosition = bgFlagB / 1000;
+        int offsetX = (trackPosition - 19968) * 132 >> 9;
         if (angle > 65536) { angle = 65536; }
         // With angle clamped to 65536, angleRemaining is at most 512.
         int angleRemaining = 65536 - angle >> 7;
